@@ -1,0 +1,7753 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor {
+    // positions and frame offsets use 8 fractional bits
+    public int   posX, posY, velX, velY;
+    public int   layer;
+    public int   type;
+    public int   flags;
+    public int   param;
+    public int   collision;
+    public int   id;
+    public int   state, subState;
+    public int   hp;
+    public Sprite anim;
+    public int   animId, frame, frameTimer;
+    public int[] bounds;
+    public int[] data;
+    public Actor target;
+    public static Actor camera, player, leftTarget, rightTarget;
+    public static boolean isPaused = false, pendingFlag = false, fireFlag = false;
+    public static int[]   keyBuf = new int[4];
+    public static int keyIndex;
+    public static boolean keyChanged;
+    public static int   mask = 1, hitStreakA, hitStreakB;
+    public static int   hitTimer, cooldown, lastTime;
+    // sine values for 0..180 degrees
+    public static short[] sinTable = null;
+
+    public Actor() {
+    }
+
+    public static final Sprite getAnim(int i) {
+    	if (i < 0) {
+    		return null;
+    	}
+    	return Game.sprites[i];
+    }
+
+    public Actor(int type, int spriteId, int x, int y, int[] is) {
+        int i;
+
+        // Positions are stored in fixed point with 8 fractional bits, so a pixel coordinate of 10
+        // becomes 2560. One tile is 4096 units, which is 16 pixels.
+        this.posX   = x << 8;
+        this.posY   = y << 8;
+        this.layer  = Game.layerMode == 0 ? 1 : 2;
+        this.type   = type;
+        anim        = getAnim(spriteId);
+        this.bounds = new int[4];
+
+        // The type selects how the parameter array is read. Each case expects its own minimum
+        // length for it, and only type 12 accepts a null array.
+        switch (this.type) {
+        case 5:
+            this.param = is[0];
+            // The first entry goes to param and the rest are copied into data. data[4] must exist,
+            // so the array needs at least six entries.
+            this.data  = new int[is.length - 1];
+
+            for (i = 1; i < is.length; i++) {
+                this.data[i - 1] = is[i];
+            }
+
+            this.frameTimer = -1;
+
+            // A negative data[4] stores its magnitude in subState as an event id and starts the
+            // actor in state 1, to be fired later through activate().
+            if (this.data[4] < 0) {
+                this.subState = -this.data[4];
+                this.data[4]   = 0;
+                this.state     = 1;
+                this.flags    |= -1073741824;
+            } else {
+                this.state = 0;
+            }
+
+            break;
+
+        case 6:
+        case 131079:
+        case 131080:
+            this.initWalker(is);
+
+            break;
+
+        case 9:
+            this.data        = new int[4];
+            this.data[0]   = is[0];
+            this.data[1]   = is[1];
+            this.data[2]   = is[2];
+            this.state         = 0;
+            this.subState      = -1;
+            this.animId    = -1;
+            // The module index holds two frames per entry, selected by data[1] and the on/off
+            // state. For example, data[1] = 3 with state 0 gives frame 6.
+            this.frame      = (this.data[1] << 1) + this.state;
+            this.frameTimer       = -1;
+            this.layer      = 1;
+
+            break;
+
+        case 10:
+            this.data        = new int[6];
+            this.data[0]   = is[0];
+            this.data[1]   = 7;
+            this.data[2]   = 0;
+            // data[3] is the starting rope angle in degrees, shifted into 8.8 fixed point. data[1]
+            // counts the links drawn in the swinging part.
+            this.data[3]   = is[1] << 8;
+            // Bit 0 of the third parameter marks a rope that hangs straight. getBounds, drawRope
+            // and the mount logic all test it through flag 0x400000.
+            if ((is[2] & 1) != 0) {
+                this.flags |= 4194304;
+            }
+
+            this.state    = 0;
+            this.subState = 1;
+            this.frameTimer  = -1;
+
+            break;
+
+        case 11:
+        	boolean z2 = false;
+            this.anim = getAnim(is[0]);
+
+            // When both module parameters are negative, the actor plays an animation from a start
+            // frame. Otherwise it draws a single frame or module with frameTimer = -1, which keeps
+            // advanceFrame from touching it.
+            if (is[1] < 0 && is[2] < 0) {
+                this.setAnim(is[3]);
+
+                this.frame = is[4];
+
+                if ((is[5] & 1) == 0) {
+                    this.flags |= 536870912;
+                    z2      = true;
+                }
+            } else {
+                this.animId    = is[1];
+                this.frame      = is[2];
+                this.frameTimer       = -1;
+                z2           = true;
+            }
+
+            if ((is[5] & 2) != 0) {
+                this.flags |= 1;
+            }
+
+            if ((is[5] & 4) != 0) {
+                this.flags |= 2;
+            }
+
+            // Static decorations go to layer -1 in layer mode 0. Everything else goes to a back
+            // layer that depends on the mode.
+            if (z2 && Game.layerMode == 0) {
+                this.layer = -1;
+            } else {
+                if (Game.layerMode == 0) {
+                    this.layer = 0;
+                } else {
+                    this.layer = 3;
+                }
+            }
+
+            this.flags |= 32;
+
+            break;
+
+        case 12:
+            this.state    = 0;
+            this.subState = 0;
+
+            if (is != null) {
+                this.setAnim(is[0]);
+
+                this.flags |= is[1];
+                this.layer  = is[2];
+            }
+
+            break;
+
+        case 15:
+            this.data        = new int[2];
+            this.data[0]   = is[1];
+            this.data[1]   = is[2];
+            this.subState    = is[0];
+
+            // Values 0..2 are pickups that wait for contact. Values of 3 and above are breakable
+            // containers that must be hit first, and the stored subState drops by 3 to name the
+            // item they release.
+            if (this.subState < 3) {
+                this.state      = 0;
+
+                this.setAnim(this.subState);
+            } else {
+                this.state      = 2;
+                this.subState  -= 3;
+
+                this.setAnim(3);
+            }
+
+            this.layer = 1;
+
+            break;
+
+        case 19:
+            this.param      = is[0];
+            this.frameTimer       = -1;
+            this.animId    = -1;
+            this.frame      = is[1];
+
+            if (is[2] == 0) {
+                this.flags = 545259520;
+            }
+
+            this.layer = 1;
+
+            break;
+
+        case 196621:
+        	layer   = 1;
+            hp      = 2;
+            flags   = 1073741824;
+
+            if (is[0] == 1) {
+                flags |= 1;
+            }
+
+            data       = new int[5];
+            data[3]   = posY;
+            data[1]   = is[1] << 8;
+            data[2]   = is[2] << 8;
+            state         = 0;
+
+            break;
+
+        case 196622:
+            layer   = 1;
+
+            if (is[0] != 0) {
+                this.flags = 1;
+            }
+
+            this.flags |= 1073741824;
+
+            break;
+
+        case 262145:
+        	data = new int[15];
+            this.layer = 2;
+            this.flags = -1040187392;
+
+            break;
+
+        case 458754:
+            this.layer   = 1;
+            this.data   = new int[18];
+            this.data[3]   = is[0] << 8;
+            this.data[4]   = is[1] << 8;
+            this.data[5]   = is[2];
+            this.data[6]   = is[3];
+            // Bit 0 of is[4] is the facing. The remaining bits, shifted right by one, say whether
+            // the enemy starts on the ground (0) or hanging from a rope.
+            this.data[7]   = is[4] >> 1;
+            // The enemy kind is 1..10 and comes from the units digit. Any value above 10 also
+            // shortens the sight range below.
+            this.data[8]   = 1 + is[5] % 10;
+            this.data[12]  = is[6];
+            this.data[13]  = is[7];
+            // The two-digit groups of is[8] become the chance weights used by updateFightAI. For
+            // example, 1530 gives data[16] = 30 and data[17] = 15.
+            this.data[16]  = is[8] % 100;
+            this.data[17]  = is[8] / 100;
+
+            if (is[5] > 10) {
+                this.data[15] = 12800;
+            } else {
+                this.data[15] = 38400;
+            }
+
+            // maxHp reads data[8], so it must be called only after data[8] has been set.
+            this.hp = this.maxHp();
+
+            // The patrol limits are sorted so that data[3] is always the left end and data[4] the
+            // right end.
+            if (this.data[3] > this.data[4]) {
+            	i = this.data[3];
+            	this.data[3] = this.data[4];
+            	this.data[4] = i;
+            }
+
+            this.flags = 33554432;
+
+            if ((is[4] & 1) != 0) {
+                this.flags |= 1;
+            }
+
+            if (this.data[7] == 0) {
+                this.findGround();
+
+                this.setAnim(0);
+
+                this.state     = 1;
+                this.subState    = 4;
+            } else {
+            	Actor lc;
+            	int i2;
+                for (i = 0; i < Game.ropeCount; i++) {
+                    // The enemy hangs on the first free rope within two tiles horizontally and
+                    // less than 12.5 tiles below it. findMount gives the link index it holds.
+                    if ((lc = Game.ropes[i]).state == 0 && Math.abs(this.posX - lc.posX) < 8192 && this.posY - lc.posY < 51200 && (i2 = lc.findMount(this)) >= 0) {
+                        lc.state    = 1;
+                        lc.target   = this;
+                        this.target = lc;
+                        lc.data[1]  = i2;
+
+                        this.state    = 11;
+                        this.subState = 0;
+
+                        this.setAnim(56);
+
+                        this.target.clearTarget();
+                    }
+                }
+            }
+
+            // data[11] remembers the spawn height. Patrol case 4 compares against it to tell
+            // whether the enemy has since left its starting floor.
+            this.data[11] = this.posY;
+
+            break;
+
+        case 524304:
+        	this.data = new int[5];
+            // Trigger zones store their far corner in absolute 8.8 coordinates. That corner
+            // becomes bounds[2..3] in getBounds, with posX/posY as the near corner.
+            this.data[0] = this.posX + (is[0] << 8);
+            this.data[1] = this.posY + (is[1] << 8);
+            this.subState  = 0;
+            this.data[2] = is[2];
+            this.data[3] = is[3];
+            this.data[4] = is[4];
+
+            // The value 2 is recorded as a persistent flag (0x100000) plus a remove-after-trigger
+            // flag of 1. This lets updateType524304 skip the zone outside tutorial mode.
+            if (this.data[4] == 2) {
+                this.data[4] = 1;
+
+                this.flags |= 1048576;
+            }
+
+            break;
+
+        case 524305:
+            this.data        = new int[6];
+            this.data[0]   = this.posX + (is[0] << 8);
+            this.data[1]   = this.posY + (is[1] << 8);
+            this.subState    = 0;
+            this.data[2]   = is[2];
+            this.data[3]   = is[3];
+            this.data[5]   = is[4];
+            this.data[4]   = is[5];
+
+            break;
+
+        case 524306:
+            this.data      = new int[5];
+            // data[2..3] keep the spawn point, where the hint picture is drawn. The zone itself is
+            // then moved by the first offset.
+            this.data[2] = this.posX;
+            this.data[3] = this.posY;
+            this.posX   += is[0] << 8;
+            this.posY   += is[1] << 8;
+            this.data[0] = this.posX + (is[2] << 8);
+            this.data[1] = this.posY + (is[3] << 8);
+            this.subState  = 0;
+
+            if (is[4] < 0) {
+                this.anim = null;
+            } else {
+                this.flags |= 32;
+
+                this.setAnim(is[4]);
+            }
+
+            this.data[4] = is[5];
+
+            break;
+
+        default:
+            break;
+        }
+
+        Game.addActor(this);
+    }
+
+    private void initWalker(int[] is) {
+        this.data        = new int[9];
+        this.param     = is[0];
+        this.data[4]   = is[1];
+        this.state     = is[2];
+        this.data[0]   = is[3];
+        this.data[2]   = is[4];
+        this.data[5]   = is[5];
+        this.data[6]   = is[6];
+        this.data[7]   = is[7] << 8;
+        // Phases 1 and 3 are the moving animations. Their frame counts become the durations used
+        // by walkTimed and signal.
+        this.data[1]   = this.anim.frameCount(4 * this.data[4] + 1);
+        this.data[3]   = this.anim.frameCount(4 * this.data[4] + 3);
+
+        switch (this.state) {
+        case 0:
+            this.subState = this.data[0];
+
+            break;
+
+        case 1:
+            this.subState = 0;
+
+            break;
+
+        case 2:
+            this.subState = this.data[2];
+
+            break;
+
+        case 3:
+            this.subState = 0;
+
+            break;
+
+        default:
+            break;
+        }
+
+        // Flags are overwritten here, so any bit set earlier for this actor is dropped.
+        this.flags = 32;
+
+        this.setAnim(4 * this.data[4] + this.state);
+    }
+
+    public Actor(int kind, int spriteId, int x, int y, int layer) {
+        this.posX   = x << 8;
+        this.posY   = y << 8;
+        this.layer  = layer;
+        this.type   = 20;
+        this.anim   = getAnim(spriteId);
+        this.animId = 0;
+        this.frame  = 0;
+        this.frameTimer = 0;
+        this.flags  = 32;
+    } // constructor
+
+    public final void setAnim(int i) {
+        if (i < 0) {
+            return;
+        }
+
+        // An animation index outside the sprite's range is ignored, and the current animation
+        // stays as it is.
+        if (this.anim.anims == null) {
+            return;
+        }
+
+        if (i >= this.anim.anims.length) {
+            return;
+        }
+
+        // Restarting the same animation does not rewind it. Only a change resets the frame, the
+        // timer and the applied frame offset.
+        if (i != this.animId) {
+            this.animId   = i;
+            this.frame   = 0;
+            this.frameTimer   = 0;
+
+            this.velX  = 0;
+            this.velY  = 0;
+        }
+
+        // Actors with flag 0x2000000 move by the per-frame offsets stored in the sprite, so the
+        // new frame's offset has to be applied at once.
+        if ((this.flags & 0x2000000) != 0) {
+            this.applyFrameOffset();
+        }
+    } // setAnim()
+
+    public final void applyFrameOffset() {
+        int i;
+
+        // The offset applied for the previous frame is undone first, so the offsets never add up
+        // across frames. velX/velY hold the offset currently applied, not a speed.
+        this.posX -= this.velX;
+        this.posY  -= this.velY;
+
+        // Frames are stored as five ints each, and entries 2 and 3 are the x and y offsets in
+        // pixels. Flip flags 1 and 2 mirror them.
+        i            = (this.anim.animStart[this.animId] + this.frame) * 5;
+        this.velX   = this.anim.frames[i + 2] << 8;
+
+        if ((this.flags & 0x1) != 0) {
+            this.velX = -this.velX;
+        }
+
+        this.velY   = this.anim.frames[i + 3] << 8;
+
+        if ((this.flags & 0x2) != 0) {
+            this.velY = -this.velY;
+        }
+
+        this.posX += this.velX;
+        this.posY  += this.velY;
+    }
+
+    public final boolean isFrameDone() {
+        // This is true only on the last frame, and only when its final tick is running or its
+        // duration is 0. A zero duration means the frame holds, so it counts as done straight
+        // away.
+        if (this.frame != this.anim.frameCount(this.animId) - 1) {
+            return false;
+        }
+
+        int i;
+
+        if ((i = this.anim.frameDuration(this.animId, this.frame)) == 0) {
+            return true;
+        }
+
+        if (this.frameTimer != i - 1) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private void drawSelf(Graphics graphics) {
+        if (this.anim == null) {
+            return;
+        }
+
+        // The camera position is added because it stores the negated scroll. The 14 pixels leave
+        // room for the top status area.
+        int i  = 0 + (this.posX >> 8) + (camera.posX >> 8);
+        int i2 = 14 + (this.posY >> 8) + (camera.posY >> 8);
+
+        if (this.frameTimer >= 0) {
+            this.anim.drawFrame(graphics, this.animId, this.frame, i, i2, this.flags, 0, 0);
+        } else if (this.animId >= 0) {
+            this.anim.drawAnim(graphics, this.animId, i, i2, this.flags);
+        } else if (this.frame >= 0) {
+            this.anim.drawModule(graphics, this.frame, i, i2, this.flags, 0, 0);
+        }
+
+        // A health bar is drawn only for tougher enemy kinds, or for every enemy in challenge
+        // mode. Dying and grabbed animations are skipped.
+        if (this.type == 458754 && ((this.data[8] >= 4 && this.data[8] != 6) || Game.challengeMode)) {
+            if (this.animId != 98 && this.animId != 97 && this.animId != 88 && this.animId != 89) {
+	            int[] is = this.getBounds();
+
+	            // health bar above the enemy
+	            int barX = i - (this.posX >> 8) + ((is[0] + is[2]) >> 9) - 16;
+	            int barY = i2 - (this.posY >> 8) + (is[1] >> 8) - 16;
+
+	            graphics.setColor(-16777216);
+	            graphics.drawRect(barX - 1, barY - 1, 33, 4);
+
+	            // The colour marks thirds of max hp: red below one third, green above two thirds,
+	            // yellow in between.
+	            if (this.hp < this.maxHp() / 3) {
+	                graphics.setColor(-65536);
+	            } else if (this.hp > (2 * this.maxHp()) / 3) {
+	                graphics.setColor(-16711936);
+	            } else {
+	                graphics.setColor(-256);
+	            }
+
+	            // The fill width is scaled to 32 pixels. For example, hp 35 of 70 gives 16.
+	            graphics.fillRect(barX, barY, (this.hp * 32) / this.maxHp(), 3);
+
+	            // While one of the wind-up animations 92..94 plays, an exclamation mark is drawn
+	            // as a warning.
+	            if (this.animId == 92 || this.animId == 93 || this.animId == 94) {
+	                int markY = i2 - 90;
+
+	                graphics.setColor(-16777216);
+	                graphics.drawRect(i, markY, 4, 12);
+	                graphics.drawRect(i, markY + 16, 4, 4);
+
+	                graphics.setColor(-65536);
+	                graphics.fillRect(i + 1, markY + 1, 3, 11);
+	                graphics.fillRect(i + 1, markY + 17, 3, 3);
+	            } // end if
+            } // end if !=
+        } // end if ==
+    } // drawSelf()
+
+    public final void advanceFrame() {
+        int i;
+
+        if (this.anim == null) {
+            return;
+        }
+
+        if (this.frameTimer < 0) {
+            return;
+        }
+
+        // Flag 0x20000000 freezes the animation on its current frame.
+        if ((this.flags & 0x20000000) != 0) {
+            return;
+        }
+
+        // A zero duration holds the frame, so the animation never moves on from it.
+        if ((i = this.anim.frameDuration(this.animId, this.frame)) == 0) {
+            return;
+        }
+
+        ++this.frameTimer;
+
+        // The frame advances once frameTimer reaches the duration. For a duration of 3, that is
+        // every third call.
+        if (i > this.frameTimer) {
+            return;
+        }
+
+        this.frameTimer = 0;
+
+        ++this.frame;
+
+        // When the animation wraps to frame 0, the applied offset is cleared so the movement
+        // offsets restart from the base position.
+        if (this.frame >= this.anim.frameCount(this.animId)) {
+            this.frame = 0;
+
+            this.velX  = 0;
+            this.velY  = 0;
+        }
+
+        if ((this.flags & 0x2000000) != 0) {
+            this.applyFrameOffset();
+        }
+    } // advanceFrame()
+
+    public final int[] getBounds() {
+        if (this.bounds == null) {
+            this.bounds = new int[4];
+        }
+
+        int v;
+
+        // Ropes span from the anchor down data[0] links of 8 pixels. A swinging rope is as wide as
+        // it is long, with one unit of margin on each side, while a straight rope is 16 pixels
+        // wide and 8 pixels longer.
+        if (this.type == 10) {
+            v             = this.data[0] * 2048;
+            this.bounds[1] = this.posY;
+            this.bounds[3] = this.posY + v;
+
+            if ((this.flags & 4194304) == 0) {
+                this.bounds[0] = this.posX - v / 2 - 1;
+                this.bounds[2] = this.posX + v / 2 + 1;
+            } else {
+                this.bounds[0] = this.posX - 2048;
+                this.bounds[2] = this.posX + 2048;
+
+                this.bounds[3]  += 2048;
+            }
+
+            return this.bounds;
+        }
+
+        // Trigger zone types carry bit 0x80000, and their rectangle is posX/posY up to
+        // data[0]/data[1].
+        if ((this.type & 0x80000) != 0) {
+            this.bounds[0] = this.posX;
+            this.bounds[1] = this.posY;
+            this.bounds[2] = this.data[0];
+            this.bounds[3] = this.data[1];
+        } else if (this.anim != null) {
+            if (this.frameTimer >= 0) {
+                this.anim.frameBounds(this.bounds, this.animId, this.frame, this.posX, this.posY, this.flags, 0, 0);
+            } else if (this.animId >= 0) {
+                this.anim.animBounds(this.bounds, this.animId, this.posX, this.posY, this.flags);
+            } else if (this.frame >= 0) {
+                this.anim.moduleBounds(this.bounds, this.frame, this.posX, this.posY, this.flags, 0, 0);
+            }
+
+            // The player and enemies are drawn 8 pixels lower than their position, so the hit box
+            // is shifted to match.
+            if (this.type == 262145 || this.type == 458754) {
+                this.bounds[1] += 2048;
+                this.bounds[3]  += 2048;
+            }
+        }
+
+        return this.bounds;
+    } // getBounds()
+
+    public static final boolean rectsOverlap(int[] r1, int[] r2) {
+        if (r1[0] > r2[2]) {
+            return false;
+        }
+
+        if (r1[2] < r2[0]) {
+            return false;
+        }
+
+        if (r1[1] > r2[3]) {
+            return false;
+        }
+
+        if (r1[3] < r2[1]) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final static boolean pointInRect(int x, int y, int[] r) {
+        if (x < r[0]) {
+            return false;
+        }
+
+        if (x > r[2]) {
+            return false;
+        }
+
+        if (y < r[1]) {
+            return false;
+        }
+
+        if (y > r[3]) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final void computeCollision() {
+        int[] is = this.getBounds();
+
+        // Row actors repeat the same sprite data[6] times, spaced by data[7]. The box is stretched
+        // to cover the whole row in whichever direction the spacing runs.
+        if (this.type == 131079 || this.type == 6 || this.type == 131080) {
+            if (this.data[7] > 0) {
+                is[2] += (this.data[6] - 1) * this.data[7];
+            } else {
+                is[0] += (this.data[6] - 1) * this.data[7];
+            }
+        }
+
+        is[0] += camera.posX - 45056;
+        is[1] += camera.posY - 45312;
+
+        is[2] += camera.posX;
+        is[3] += camera.posY;
+
+        this.collision = 0;
+
+        if (is[0] < 0 && is[2] >= 0 && is[1] < 0 && is[3] >= 0) {
+            // The value 15 sets every visibility bit, including 4, which the rest of the code
+            // reads as on screen.
+            this.collision = 15;
+
+            return;
+        }
+
+        // Bit 1 marks an actor that is off screen but within 176 pixels horizontally and 88 pixels
+        // vertically of the player, which keeps it active for targeting.
+        if (Math.abs(player.posX - this.posX) < 45056 && Math.abs(player.posY - this.posY) < 22528) {
+            this.collision |= 1;
+        }
+    } // computeCollision()
+
+    public final boolean hasFlag(int i) {
+        if ((this.collision & i) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void reset(int x, int y, boolean z) {
+        this.hp                = 100;
+        // data[5] is the power meter, in the range 0..100.
+        this.data[5]      = 100;
+
+        Actor.pendingFlag  = false;
+        Actor.isPaused     = false;
+
+        this.state         = 1;
+        this.subState      = 0;
+        // Flags are replaced so that the player gets frame-offset movement and loses the rope,
+        // fight and crouch bits.
+        this.flags         = 0x2000000;
+
+        if (z) {
+            this.flags |= 1;
+        }
+
+        this.setAnim(0);
+
+        this.target        = null;
+        this.posX         = x;
+        // The player starts half a tile higher so that findGround settles it onto the floor below.
+        this.posY         = y - 2048;
+        this.data[0]   = 0;
+
+        this.findGround();
+
+        this.data[1]  = this.posX;
+        this.data[2]  = this.posY;
+        // data[1]/data[2] are the last valid position and data[3] the height where a fall is
+        // measured from. All of them start at the spawn point.
+        this.data[3]  = this.posY;
+    }
+
+    public final boolean applyDamage(int i) {
+        switch (this.type) {
+        case 262145:
+            this.takeDamage(i);
+
+            break;
+
+        case 458754:
+            this.applyHit(i, false);
+
+            break;
+
+        default:
+            break;
+        }
+
+        return true;
+    }
+
+    private boolean takeDamage(int i) {
+        // The player takes no damage while dead (state 9) or during the finisher animations 76, 79
+        // and 81.
+        if (this.state == 9) {
+            return true;
+        }
+
+        if (this.animId == 79 || this.animId == 76 || this.animId == 81) {
+            return true;
+        }
+
+        this.hp -= i;
+
+        Game.playSound(-2);
+
+        if (this.hp <= 0) {
+            this.state = 9;
+        } else {
+            // The hurt animation depends on rope flag 0x40000 and fight flag 0x80000.
+            if ((this.flags & 262144) == 0) {
+                if ((this.flags & 524288) == 0) {
+                    this.setAnim(62);
+                } else {
+                    this.setAnim(88);
+                }
+            } else if ((this.flags & 524288) == 0) {
+                this.setAnim(60);
+            } else {
+                this.setAnim(61);
+            }
+        }
+
+        return true;
+    }
+
+    public final void attackTarget(Actor lc) {
+        if (lc.state == 4 || lc.animId == 68 || lc.animId == 90 || lc.animId == 97) {
+            return;
+        }
+
+        this.subState  = 87;
+        // The enemy is countered: the player goes back to its fight stance while the enemy plays
+        // the stagger animation.
+        this.state     = this.data[8];
+
+        this.setAnim(this.subState);
+
+        this.data[6] = -1;
+
+        lc.setAnim(86);
+
+        Game.playSound(-1);
+        Game.playSound(-2);
+    }
+
+    public final void applyHit(int i, boolean z) {
+        int i3;
+
+        if (this.hp <= 0) {
+            return;
+        }
+
+        Game.playSound(-2);
+
+        // Kind 8 ignores normal damage. Only 900 (crushed) kills it, and 1000 (a strong push)
+        // either defeats it or makes it jump to the other side of the player.
+        if (this.data[8] == 8) {
+            if (i == 900) {
+                this.hp    = 0;
+                this.state = 5;
+
+                return;
+            }
+
+            if (i == 1000) {
+                if (this.state == 14 || this.state == 4 || this.state == 12) {
+                    this.state = 5;
+                } else {
+                    // jump over to the other side of the player
+                    i3          = this.posX;
+                    // The enemy is mirrored across the player. If the landing spot is blocked, it
+                    // stops at the player's x instead.
+                    this.posX = 2 * player.posX - this.posX;
+
+                    if (!this.canStand(true)) {
+                        this.posX = player.posX;
+
+                        return;
+                    }
+
+                    this.flags ^= 1;
+
+                    Game.playSound(-2);
+
+                    int[] is = new int[3];
+                    is[0]  = 3;
+                    is[1]  = 1073741824;
+                    is[2]  = 1;
+
+                    // Two puffs of smoke mark the start and the landing of the jump.
+                    new Actor(12, 14, i3 >> 8, (this.posY >> 8) + 8, is);
+
+                    is[0] = 2;
+
+                    new Actor(12, 14, this.posX >> 8, (this.posY >> 8) + 8, is);
+                }
+            }
+
+            return;
+        }
+
+        this.hp -= i;
+
+        // While isPaused is set, any hit knocks the enemy out at once.
+        if (isPaused) {
+            this.setAnim(88);
+
+            this.state = 6;
+            this.hp    = 0;
+
+            return;
+        }
+
+        if (this.state != 6) {
+            if (this.hp <= 0) {
+                // An enemy that dies while on a rope lets go of it and falls. data[0] stores the
+                // height where the fall starts, which case 7 of updateAI uses to judge landing
+                // damage.
+                if (this.target != null && this.target.type == 10) {
+                    this.target.target = null;
+                    this.target.state  = 0;
+                    this.target        = null;
+                    this.state         = 7;
+
+                    this.data[0] = this.posY;
+                    // The top two flag bits mark the actor as busy. updateFlagsAndGravity uses bit
+                    // 0x40000000 to keep it as a target even when it is off the near range.
+                    this.flags    |= -1073741824;
+
+                    return;
+                }
+
+                this.state  = 5;
+                this.flags |= -1073741824;
+
+                return;
+            }
+
+            if (this.state == 11) {
+                this.setAnim(61);
+
+                return;
+            }
+
+            if (player.animId == 81) {
+                this.setAnim(82);
+            } else {
+                // The knockback variant is used only when there is floor behind the enemy.
+                // Otherwise the plain hurt animation plays.
+                if (!this.canAttackFrom(3, false)) {
+                    z = false;
+                }
+
+                this.setAnim(z ? 89 : 88);
+            }
+
+            this.frame  = 0;
+            this.frameTimer = 0;
+        }
+    }
+
+    private void snapToGround() {
+        // No correction is made while the player stands still, falls or hangs on a rope. Those
+        // states handle position themselves.
+        if (this.state == 0) {
+            return;
+        }
+
+        if (this.state == 7) {
+            return;
+        }
+
+        if ((this.flags & 0x40000) != 0) {
+            return;
+        }
+
+        // inside a wall: go back to the last position
+        int aWall = (this.posX + 2048) >> 12;
+        int bY    = this.posY >> 12;
+
+        if (isSolid(tileAt(aWall, bY)) || isSolid(tileAt(aWall - 1, bY))) {
+            this.posX = this.data[1];
+            this.posY  = this.data[2];
+        }
+    } // snapToGround()
+
+    public final void update() {
+    	switch (type) {
+		case 5:
+			updateType5();
+			return;
+		case 6:
+		case 131079:
+		case 131080:
+			updateWalker();
+			return;
+		case 9:
+			updateType9();
+			return;
+		case 10:
+			updateType10();
+			return;
+		case 12:
+			updateIdle();
+			return;
+		case 15:
+			updateType15();
+			break;
+		case 196621:
+			updateType196621();
+			return;
+		case 196622:
+			updateType196622();
+			return;
+		case 262145:
+          // Wall correction runs both before and after the update, so a move made during the
+          // update never leaves the player inside a wall. The position that is left becomes the
+          // restore point for the next tick.
+          this.snapToGround();
+          this.updateActive();
+          this.snapToGround();
+
+          this.data[1] = this.posX;
+          this.data[2] = this.posY;
+			return;
+		case 458754:
+          this.updateAI();
+          this.updateStanding();
+
+          // This stores the last valid position, which updateStanding falls back to when the enemy
+          // ends up blocked.
+          this.data[1] = this.posX;
+          this.data[2] = this.posY;
+			return;
+		case 524304:
+			updateType524304();
+			return;
+		case 524305:
+			updateType524305();
+			return;
+		case 524306:
+			updateType524306();
+			return;
+		default:
+			break;
+		}
+    }
+
+    private void updateIdle() {
+        switch (this.state) {
+        case 0:
+            // Effect actors play once, are removed on the tick after they finish, and never loop.
+            if (this.isFrameDone()) {
+                this.state = 1;
+            }
+
+            break;
+
+        case 1:
+            Game.removeActor(this);
+
+            return;
+
+        case 2:
+            this.state = 0;
+
+            break;
+
+        default:
+            break;
+        }
+    } // updateIdle()
+
+    private void toggleGuard() {
+        // Guard mode can always be turned off. Turning it on needs pendingFlag, which a pickup
+        // sets.
+        if (isPaused || this.data[5] >= 0 && pendingFlag) {
+            Game.playSound(-2);
+
+            if (!isPaused) {
+                this.data[5] -= 0;
+                pendingFlag = false;
+            }
+
+            // flip pause state
+            isPaused = !isPaused;
+        }
+    }
+
+    private void updateActive() {
+    	if (Game.arenaLocked) {
+	        // While the arena is locked, the player is held within a 112 by 113 pixel window of
+	        // the screen, 32 pixels in from the edges.
+	        if (this.posX < 8192 - Game.scrollX) {
+	            this.posX = 8192 - Game.scrollX;
+	        }
+
+	        if (this.posX > 36864 - Game.scrollX) {
+	            this.posX = 36864 - Game.scrollX;
+	        }
+
+	        if (this.posY < 8192 - Game.scrollY) {
+	            this.posY = 8192 - Game.scrollY;
+	        }
+
+	        if (this.posY > 37120 - Game.scrollY) {
+	            this.posY = 37120 - Game.scrollY;
+	        }
+    	}
+
+        if (cooldown > 0) {
+            cooldown--;
+        }
+
+        // Targets are picked first, so every branch below sees the current left and right enemies.
+        updateFlagsAndGravity();
+
+        Game.playerUpdated = true;
+
+        this.flags |= -1073741824;
+
+        // Guard drains power by 2 per tick and ends by itself at 0. Otherwise power refills by 1
+        // every other tick, up to 100.
+        if (isPaused) {
+            if (this.data[5] >= 2) {
+                this.data[5] -= 2;
+            } else {
+                this.data[5] = 0;
+            }
+
+            if (this.data[5] <= 0) {
+                this.toggleGuard();
+            }
+        } else if (Game.tick % 2 == 0) {
+            this.data[5]++;
+
+            if (this.data[5] > 100) {
+                this.data[5] = 100;
+            }
+        }
+
+        // Animation 80 is the player being thrown. When it ends, the player's facing flips, and
+        // the player dies if hp is gone.
+        if (this.animId == 80) {
+            if (!this.isFrameDone()) {
+                this.fallBack();
+
+                if (this.animId != 80) {
+                	this.findGround();
+                }
+
+                return;
+            }
+
+            player.flags ^= 1;
+
+            if (this.hp <= 0) {
+                this.state = 9;
+
+                this.setAnim(36);
+                this.frame = 5;
+            }
+        }
+
+        // Hurt animations cannot be interrupted.
+        if (this.animId == 62 || this.animId == 88 || this.animId == 60 || this.animId == 61) {
+            if (!this.isFrameDone()) {
+                return;
+            }
+        }
+
+        if (this.state != 9 && this.state != 7) {
+            // Falling more than three rows below the map kills the player.
+            if (this.hp > 0 && (this.posY >> 12) - 3 < Game.mapHeight) {
+                if (this.animId != 79 && this.animId != 76 && this.animId != 81 && (Game.keysPressed & 0x80000) != 0 && (mask & 32) != 0) {
+                    this.toggleGuard();
+                }
+            } else {
+                this.hp = 0;
+
+                this.setAnim(36);
+
+                this.state = 9;
+            }
+        }
+
+        // In fight mode (0x80000), all input goes through updateMovement instead of the walk state
+        // machine below.
+        if (this.state != 9 && (this.flags & 0x80000) != 0) {
+            boolean z = true;
+
+            if (this.state == 40 || (this.flags & 0x20000) != 0) {
+                z = false;
+            }
+
+            if (!this.canStand(z)) {
+                this.posX = this.data[1];
+                this.posY  = this.data[2];
+            }
+
+            this.updateMovement();
+
+            if (this.animId == 107) {
+                // After a fight turn, x is snapped to the nearest tile boundary.
+                this.posX = (this.posX + 2048) >> 12 << 12;
+            }
+
+            return;
+        }
+
+        switch (this.state) {
+        case 0:
+            if (this.isFrameDone()) {
+                this.state = this.subState;
+            }
+
+            break;
+
+        case 1:
+            this.updateStand();
+
+            break;
+
+        case 2:
+            this.updateSlide2();
+
+            break;
+
+        case 3:
+            this.updateSlide3();
+
+            break;
+
+        case 4:
+            this.updateHop();
+
+            break;
+
+        case 5:
+            this.updateType5State();
+
+            break;
+
+        case 6:
+            this.updateStateSix();
+
+            break;
+
+        case 7:
+            this.updateStateSeven();
+
+            break;
+
+        case 8:
+            this.updateStateNine2();
+
+            break;
+
+        case 9:
+            this.updateStateNine();
+
+            break;
+
+        case 10:
+            this.updateStateTen();
+
+            break;
+
+        case 11:
+            this.updateStateEleven();
+
+            break;
+
+        default:
+            break;
+        }
+    } // updateActive()
+
+    private void setStateAndSub(int anim, int st) {
+        this.setAnim(anim);
+        this.state    = 0;
+        this.subState = st;
+    }
+
+    private void snapRight() {
+        // On a rope or while pushed (0x100000), there is no floor check.
+        if ((this.flags & 262144) != 0) {
+            return;
+        }
+
+        if ((this.flags & 1048576) != 0) {
+            return;
+        }
+
+        int aWall = (this.posX + 2048) >> 12;
+        int bY    = this.posY >> 12;
+
+        // The player has to have floor under both foot columns. Otherwise it goes back to the last
+        // valid position.
+        if (!isGround(tileAt(aWall, bY + 1)) || !isGround(tileAt(aWall - 1, bY + 1))) {
+            this.posX = this.data[1];
+            this.posY  = this.data[2];
+        }
+    }
+
+    private void findGround() {
+        // A nonzero data[0] means the actor stands on a platform at that height, and the tile
+        // floor is ignored.
+        if (this.data[0] != 0) {
+            return;
+        }
+
+        int aWall = (this.posX + 2048) >> 12;
+        int bY    = this.posY >> 12;
+
+        int a;
+        int b;
+
+        // move down to the first ground tile
+        while (true) {
+        	a = tileAt(aWall - 1, bY);
+        	b = tileAt(aWall, bY);
+
+            if (isGround(a) || isGround(b)) {
+                break;
+            }
+
+            ++bY;
+
+            if (bY >= Game.mapHeight - 1) {
+                break;
+            }
+        }
+
+        // then up to the top of it
+        do {
+            a = tileAt(aWall - 1, bY);
+            b = tileAt(aWall, bY);
+
+            if (!isGround(a) && !isGround(b)) {
+                break;
+            }
+
+            --bY;
+
+            if (bY <= 0) {
+            	break;
+            }
+        } while (true);
+
+        // 3840 places the feet one pixel above the bottom of the free tile, 15 of its 16 pixels
+        // down.
+        this.posY = (bY << 12) + 3840;
+    }
+
+    private void fallBack() {
+        // Rooms with low ceilings get the relaxed check outside state 40.
+        if (this.canStand(this.state != 40)) {
+            return;
+        }
+
+        this.posX = this.data[1];
+        this.posY  = this.data[2];
+
+        if (this.state == 40) {
+            this.subState  = 18;
+
+            this.setAnim(this.subState);
+        } else if ((this.flags & 262144) == 0) {
+            this.subState  = 107;
+        } else {
+            this.subState  = 56;
+        }
+
+        this.setAnim(this.subState);
+
+        // A blocked move returns the player to the last valid position and to the neutral fight
+        // stance. Any queued attack is dropped.
+        this.state    = 27;
+        this.data[6]  = -1;
+        this.data[7]  = -1;
+    }
+
+    private boolean tryAttack() {
+        int attack   = -1;
+
+        if ((this.flags & 0x40000) != 0) {
+            return false;
+        }
+
+        if (this.state == 45) {
+            return false;
+        }
+
+        if (this.animId == 103) {
+            return false;
+        } else if (this.animId == 79) {
+            return false;
+        } else if (this.animId == 77) {
+            return false;
+        }
+
+        if (moveKeyA()) {
+            // The back move is allowed only when no live enemy is within reach behind the player.
+            if (leftTarget == null || leftTarget.state == 4 || leftTarget.state == 5 || this.data[13] != 1) {
+                if (this.animId == 8) {
+                    attack = 10;
+                } else if (this.data[14] == 1 && this.canAttackFrom(5, false)) {
+                    attack = 68;
+                } else if (this.data[0] == this.posY || this.canAttackFrom(3, false)) {
+                    attack = 67;
+                }
+            }
+        } else if (moveKeyB()) {
+            if (rightTarget == null || rightTarget.state == 4 || rightTarget.state == 5 || this.data[14] != 1) {
+               if (this.animId != 66 && this.animId != 8) {
+                  attack = 66;
+               } else {
+                  attack = 8;
+               }
+            }
+        } else if (this.animId == 8) {
+            attack = 10;
+
+            this.setAnim(107);
+        }
+
+        int posXTile;
+
+        // A forward dash (animation 8) ends when the tile ahead has no floor. x is snapped so the
+        // player does not walk off the edge.
+        if (this.animId == 8 && this.data[0] != this.posY && !isGround(tileAt((posXTile = (this.posX + 2048) >> 12) + ((this.flags & 1) == 0 ? 1 : -2), (this.posY >> 12) + 1))) {
+            attack = 10;
+
+            this.setAnim(107);
+
+            this.posX = posXTile << 12;
+        }
+
+        if (attack == -1) {
+            if (this.isFrameDone() && (this.animId == 66 || this.animId == 67 || this.animId == 68 || this.animId == 8)) {
+                this.findGround();
+
+                this.subState = 107;
+
+                this.setAnim(this.subState);
+            }
+
+            return false;
+        }
+
+        this.fallBack();
+
+        if (this.animId == 107 || this.isFrameDone()) {
+            Actor lc;
+
+            if (attack == 67) {
+                for (int i = 0; i < Game.objectCount; i++) {
+                    // A flying hazard close in front is hit with the special back attack instead
+                    // of a plain turn.
+                    if ((lc = Game.objects[i]).type == 196621 && lc.hasFlag(4) && !this.isBehind(lc) && Math.abs(this.posX - lc.posX) < 16384 && Math.abs(this.posY - lc.posY) < 12288) {
+                        this.startAttack(27, 74, 0, 4);
+
+                        return true;
+                    }
+                }
+            }
+
+            // Holding back a second time turns the player around and starts a forward dash.
+            if (attack == 67 && (this.animId == attack || this.state == 27)) {
+                attack = 66;
+
+                this.flags ^= 1;
+            }
+
+            if (this.data[0] != this.posY) {
+                this.findGround();
+            }
+
+            this.subState = attack;
+
+            this.setAnim(this.subState);
+        }
+
+        // Any movement clears the combo key buffer.
+        keyIndex = -1;
+        keyChanged = false;
+
+        this.data[6] = -1;
+        this.data[7] = -1;
+
+        return true;
+    }
+
+    // damage dealt to the left (data[9]) and right (data[10]) target by a move
+    private void setFightParamsFromKey(int a) {
+        this.data[9]  = 0;
+        this.data[10] = 0;
+
+        switch (a) {
+        case 69:
+            this.data[10] = 10;
+
+            break;
+
+        case 70:
+            this.data[10] = 14;
+
+            break;
+
+        case 71:
+            this.data[10] = 14;
+
+            break;
+
+        case 72:
+            this.data[10] = 28;
+
+            break;
+
+        case 73:
+            this.data[9] = 10;
+
+            break;
+
+        case 74:
+            this.data[9] = -4;
+
+            break;
+
+        case 75:
+            this.data[10] = -6;
+
+            break;
+
+        case 76:
+            this.data[10] = 1000;
+
+            break;
+
+        case 78:
+            this.data[9]  = -10;
+            this.data[10] = -10;
+
+            break;
+
+        case 81:
+            this.data[10] = 1;
+
+            break;
+
+        case 102:
+            this.data[10] = 1;
+
+            break;
+
+        case 104:
+            this.data[10] = -14;
+
+            break;
+
+        default:
+            break;
+        }
+
+        // Damage is applied only when the target on that side is in reach (data[13]/data[14] ==
+        // 1).
+        if (this.data[13] != 1) {
+            this.data[9] = 0;
+        }
+
+        if (this.data[14] != 1) {
+            this.data[10] = 0;
+        }
+    } // setFightParamsFromKey()
+
+    private boolean canFight(int a) {
+        // While a combo is being entered (keyIndex >= 1), no enemy counter may interrupt.
+        if (keyIndex >= 1) {
+        	return false;
+        }
+
+        // These animations are the heavy, long or throwing moves, and they cannot be countered.
+        if (a != 77 && a != 73 && a != 78 && a != 79 && a != 102 && a != 75 && a != 81 && a != 104) {
+        	return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isBehind(Actor lc) {
+        if ((this.flags & 1) != 0) {
+            if (lc.posX < this.posX) {
+                return true;
+            }
+        } else {
+            if (lc.posX > this.posX) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void flip(Actor lc) {
+        if (!this.isBehind(lc)) {
+            this.flags ^= 1;
+        }
+    }
+
+    private void tryBlock(Actor lc) {
+        if (lc.animId == 92 || lc.animId == 93 || lc.animId == 94) {
+        	return;
+        }
+
+        int ok  = 0;
+
+        // data[12] of the enemy is its counter chance in percent.
+        if (canFight(this.animId) && chance(lc.data[12])) {
+            ok = 1;
+        }
+
+        // Five or more repeats of the same key type let every enemy counter, when that assist
+        // option is on.
+        if ((hitStreakA >= 5 || hitStreakB >= 5) && Game.comboAssist != 0) {
+            ok = 1;
+        }
+
+        if (ok != 0 && lc.isBehind(this)) {
+            this.attackTarget(lc);
+        }
+    }
+
+    private void updateBlock() {
+        if (isPaused) {
+            return;
+        }
+
+        this.setFightParamsFromKey(this.animId);
+
+        if (this.data[9] != 0) {
+            this.tryBlock(leftTarget);
+        }
+
+        if (this.data[10] != 0) {
+            this.tryBlock(rightTarget);
+        }
+    }
+
+    private void strike(Actor lc, int key, int v, boolean z) {
+        if (v == 0) {
+            return;
+        }
+
+        if (lc == null) {
+            return;
+        }
+
+        if (lc.state == 5) {
+            return;
+        }
+
+        if (lc.state == 10) {
+            return;
+        }
+
+        if (lc.state == 6) {
+            return;
+        }
+
+        if (lc.state == 14 && this.animId == 70) {
+            return;
+        }
+
+        if (key != 1) {
+            return;
+        }
+
+        // Moves 81 and 102 stun the right target for 70 ticks instead of damaging it. The target
+        // keeps at least 1 hp so that the stun ends normally.
+        if (lc == rightTarget && (this.animId == 81 || this.animId == 102)) {
+            lc.state = 14;
+
+            if (lc.hp <= 0) {
+                lc.hp = 1;
+            }
+
+            lc.data[10] = 70;
+
+            return;
+        }
+
+        // A negative value means a knockdown hit. On a rope enemy it becomes plain damage without
+        // the knockback.
+        if (lc.state == 11 && v < 0) {
+        	v = -v;
+        	z = false;
+        }
+
+        if (v == 1000) {
+            // A push of 1000 refills power by half of the target's remaining hp before it lands.
+            this.data[5] += lc.hp >> 1;
+
+            if (this.data[5] > 100) {
+                this.data[5] = 100;
+            }
+
+            lc.applyHit(v, z);
+        } else if (lc.state != 4 && lc.animId != 68 && lc.animId != 90 && lc.animId != 97) {
+            // A knockdown leaves the enemy on the floor: 21 ticks for the back attacks and rope
+            // hits, 70 otherwise, and 35 for animation 59.
+            if (v < 0) {
+            	v = -v;
+
+                lc.state  = 6;
+                this.flags |= -1073741824;
+
+                if (this.animId == 74 || this.animId == 75 || (this.flags & 262144) != 0) {
+                    lc.setTimer(21);
+                } else {
+                    lc.setTimer(70);
+                }
+
+                if (this.animId == 59) {
+                    lc.setTimer(35);
+                }
+
+                if (this.animId == 75 || this.animId == 74) {
+                    lc.flip(this);
+                }
+            }
+
+            // Damage is capped at the target's hp, so power gain never exceeds what was actually
+            // taken off. The gain is half the damage.
+            if (v > lc.hp) {
+            	v = lc.hp;
+            }
+
+            this.data[5] += v >> 1;
+
+            if (this.data[5] > 100) {
+                this.data[5] = 100;
+            }
+
+            // Kind 5 is immune to normal hits unless it is stunned or the throw (79) is used.
+            if (lc.data[8] == 5 && lc.state != 14 && this.animId != 79) {
+            	v = 0;
+            }
+
+            lc.applyHit(v, z);
+        }
+
+        if (this.animId == 72) {
+            lc.setTimer(21);
+        }
+    }//strike()
+
+    private void chooseAttack() {
+        this.data[9]  = 0;
+        this.data[10] = 0;
+
+        boolean z = false;
+
+        this.setFightParamsFromKey(this.animId);
+
+        if (this.animId == 71 || this.animId == 104) {
+            z = true;
+        }
+
+        this.strike(leftTarget, this.data[13], this.data[9], z);
+        this.strike(rightTarget, this.data[14], this.data[10], z);
+
+        if (this.data[13] == 1 && this.data[9] != 0 || this.data[14] == 1 && this.data[10] != 0) {
+            switch (this.animId) {
+            case 78:
+                Game.showSpecial(98);
+
+                break;
+
+            case 81:
+                Game.showSpecial(97);
+
+                break;
+
+            case 102:
+                Game.showSpecial(100);
+
+                break;
+
+            case 104:
+                Game.showSpecial(104);
+
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    private void startAttack(int st, int a, int keyIdx, int cd) {
+        // In guard mode only the basic attacks may start.
+        if (isPaused && a != 69 && a != 72 && a != 74 && a != 75 && a != 66 && a != 67 && a != 68 && a != 71) {
+            return;
+        }
+
+        this.data[6] = st;
+        this.data[7] = a;
+        hitTimer          = 0;
+
+        if (keyIdx == -1) {
+            keyIndex = -1;
+            keyChanged = false;
+        } else {
+            // keyBuf holds the key type pressed at each combo step, with a 0 after it as the end
+            // marker. keyChanged records whether the move changes stance.
+            keyIndex = keyIdx + 1;
+            keyBuf[keyIdx]       = cd;
+            keyBuf[keyIndex]     = 0;
+            keyChanged = st != this.data[8];
+        }
+
+        // Streaks count repeats of the attack key (5) and the forward key (6) and are used by the
+        // counter assist.
+        if (cd == 5) {
+            ++hitStreakA;
+        } else {
+            hitStreakA = 0;
+        }
+
+        if (cd == 6) {
+            ++hitStreakB;
+        } else {
+            hitStreakB = 0;
+        }
+    }
+
+    private boolean moveKeyA() {
+        // Back is relative to facing. Flag bit 0 means facing left, so holding right (0x2040) is
+        // back.
+        if ((this.flags & 1) == 0) {
+            if ((Game.keysHeld & 0x1010) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            if ((Game.keysHeld & 0x2040) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private boolean moveKeyB() {
+        if ((this.flags & 1) != 0) {
+            if ((Game.keysHeld & 0x1010) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            if ((Game.keysHeld & 0x2040) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private boolean moveKeyC() {
+        if ((this.flags & 1) == 0) {
+            if ((Game.keysPressed & 0x1010) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            if ((Game.keysPressed & 0x2040) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private boolean moveKeyD() {
+        if ((this.flags & 1) != 0) {
+            if ((Game.keysPressed & 0x1010) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            if ((Game.keysPressed & 0x2040) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private boolean attackKey() {
+        if ((Game.keysPressed & 0x4020) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean guardKeyA() {
+        if ((this.flags & 1) != 0) {
+            if ((Game.keysPressed & 2) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            if ((Game.keysPressed & 8) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private boolean guardKeyB() {
+        if ((this.flags & 1) != 0) {
+            if ((Game.keysPressed & 8) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            if ((Game.keysPressed & 2) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private boolean canTakeInput() {
+        if (this.animId == 77) {
+            return false;
+        } else if (this.animId == 104) {
+            // Animation 104 may be chained within 10 ticks of a counter.
+            if (Game.tick - lastTime < 10) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (this.data[6] == 66) {
+            return true;
+        } else if (this.data[6] != -1) {
+            return false;
+        }
+
+        if (this.animId == 107 || this.animId == 65) {
+            return true;
+        }
+        else if (this.frame + 5 >= this.anim.frameCount(this.animId)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void updateStance27() {
+        switch (this.state) {
+        case 27:
+            if (this.attackKey()) {
+                this.startAttack(28, 69, 0, 5);
+            }
+
+            break;
+
+        case 28:
+            if (this.attackKey()) {
+                this.startAttack(29, 71, 1, 5);
+            }
+
+            break;
+
+        default:
+            break;
+        }
+
+        // With no target on either side, a direction press leaves fight mode by stepping.
+        if (this.guardKeyA() && this.data[14] == 3) {
+            this.clearKeys();
+            this.tryStep();
+
+            return;
+        } else if (this.guardKeyB() && this.data[13] == 3) {
+            this.flags ^= 1;
+
+            this.clearKeys();
+            this.tryStep();
+        }
+    } // updateStance27()
+
+    private boolean tryDash() {
+        updateTargets();
+
+        // Kind 8 cannot be finished with the dash.
+        if (rightTarget != null && rightTarget.data[8] != 8) {
+            if (rightTarget.state == 4 && rightTarget.animId != 90 && this.data[14] != 3 && this.attackKey()) {
+                this.subState = 76;
+                this.state    = 45;
+
+                rightTarget.data[10] = 30;
+                this.data[6]  = -1;
+                this.data[7]  = -1;
+
+                return true;
+            }
+        }
+
+        if (leftTarget != null && leftTarget.data[8] != 8 && this.data[14] != 1) {
+            // Finishing an enemy behind the player swaps the sides, so the finisher always works
+            // on rightTarget.
+            if (leftTarget.state == 4 && leftTarget.animId != 90 && this.data[13] != 3 && this.attackKey()) {
+                this.data[13] = this.data[14];
+                this.data[14] = 1;
+
+                Actor swap = leftTarget;
+                leftTarget = rightTarget;
+                rightTarget = swap;
+
+                rightTarget.data[10] = 30;
+                this.flags    ^= 1;
+
+                this.subState   = 76;
+                this.state      = 45;
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // returns i when the move given by bit i3 is unlocked, else i2
+    private int unlockedOr(int i, int i2, int i3) {
+        if ((mask & i3) == 0) {
+            return i2;
+        }
+
+        return i;
+    }
+
+    private void updateStance31() {
+        // A stunned enemy in reach can be grabbed (when unlocked) or pushed.
+        if (rightTarget != null && this.data[14] == 1 && rightTarget.state == 14) {
+            if ((mask & 16) != 0 && this.attackKey()) {
+                this.startAttack(31, 103, 0, 5);
+                Game.showSpecial(101);
+
+                return;
+            } else if (this.moveKeyB()) {
+                this.startAttack(31, 75, 0, 6);
+
+                return;
+            }
+        }
+
+        if (rightTarget != null && rightTarget.animId == 74) {
+            return;
+        }
+
+        // Within the combo window after a kick (keyBuf[0] 9 or 10), the same inputs start stronger
+        // variants.
+        if (hitTimer > 0 && (keyBuf[0] == 10 || keyBuf[0] == 9)) {
+            if ((mask & 256) != 0 && this.attackKey()) {
+                this.startAttack(31, 103, 1, 5);
+                Game.showSpecial(105);
+
+                return;
+            } else if (this.moveKeyB()) {
+                this.startAttack(31, 75, 1, 6);
+
+                return;
+            }
+        }
+
+        if (this.attackKey() || this.moveKeyB()) {
+            // This assumes rightTarget is not null whenever the fight stance is 31.
+            if (!rightTarget.isBehind(this)) {
+                this.startAttack(31, 75, 0, 5);
+
+                return;
+            }
+        }
+
+        if (leftTarget != null && this.data[13] == 1) {
+            if (this.moveKeyC()) {
+                this.startAttack(31, 74, 0, 4);
+
+                return;
+            } else if (this.guardKeyB()) {
+                this.startAttack(32, 277, 0, 9);
+            }
+        }
+
+        // Combo chains are skipped while the enemy winds up an attack or a counter state is
+        // active.
+        if (rightTarget.animId != 92 && rightTarget.animId != 93 && rightTarget.animId != 94 && this.state != 38 && this.state != 39) {
+            switch (this.state) {
+            case 32:
+                if (this.attackKey()) {
+                    this.startAttack(this.unlockedOr(33, 31, 4), 72, 1, 5);
+
+                    return;
+                } else if (this.moveKeyD()) {
+                    this.startAttack(31, 71, 1, 6);
+
+                    return;
+                }
+
+                break;
+
+            case 33:
+                if (this.attackKey()) {
+                    this.startAttack(31, 79, 2, 5);
+
+                    return;
+                }
+
+                break;
+
+            case 34:
+                if (this.attackKey()) {
+                    this.startAttack(this.unlockedOr(37, 31, 8), 72, 1, 5);
+
+                    return;
+                } else if (this.moveKeyD()) {
+                    this.startAttack(31, 70, 1, 6);
+
+                    return;
+                }
+
+                break;
+
+            case 37:
+                if (this.moveKeyD()) {
+                    this.startAttack(31, 102, 2, 6);
+
+                    return;
+                }
+
+                break;
+
+            default:
+                break;
+            } // end of switch (this.state)
+
+            if (this.attackKey()) {
+                this.startAttack(32, 69, 0, 5);
+
+                return;
+            } else if (this.moveKeyB()) {
+                this.startAttack(34, 71, 0, 6);
+
+                return;
+            } else if (this.guardKeyA()) {
+                this.startAttack(32, 77, 0, 10);
+            }
+
+            return;
+        }
+
+        switch (this.state) {
+        case 31:
+            if (this.attackKey()) {
+                this.startAttack(38, 70, 0, 5);
+
+                return;
+            } else if (this.moveKeyD()) {
+                this.startAttack(39, 71, 0, 6);
+            }
+
+            break;
+
+        case 38:
+            if (this.moveKeyD()) {
+                this.startAttack(31, 75, 1, 6);
+            }
+
+            break;
+
+        case 39:
+            if (this.attackKey()) {
+                this.startAttack(31, 81, 1, 5);
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void updateStance41() {
+        if (this.attackKey()) {
+            if (this.data[14] == 3) {
+                this.startAttack(31, 73, 0, 5);
+            } else {
+                this.startAttack(41, 69, 0, 5);
+            }
+
+            return;
+        } else if (this.moveKeyC()) {
+            this.startAttack(41, 74, 0, 4);
+
+            return;
+        } else if (this.moveKeyB()) {
+            this.startAttack(41, 66, 0, 6);
+
+            return;
+        } else if (this.guardKeyB()) {
+            this.startAttack(31, 277, 0, 9);
+        }
+    }
+
+    // data[13] / data[14]: 1 = in reach, 2 = near, 3 = none (left / right target)
+    private void updateTargets() {
+        this.data[13]  = 3;
+        this.data[14] = 3;
+
+        if (leftTarget != null) {
+        	// A target counts only when every tile between it and the player is floor, so a gap
+        	// breaks the fight link.
+        	int a = leftTarget.posX >> 12;
+        	int b = this.posX >> 12;
+        	int c = this.posY >> 12;
+
+        	if (a > b) {
+        		int t = a;
+        		a = b;
+        		b = t;
+        	}
+
+            for (int i = a; i < b; i++) {
+                if (tileAt(i, c + 1) != 8) {
+                    leftTarget = null;
+                }
+            }
+        }
+
+        if (leftTarget != null) {
+        	int n;
+
+            // Reach is measured in pixels: under 50 is in reach, under 90 is near.
+            if ((n = Math.abs(leftTarget.posX - player.posX) >> 8) < 50) {
+                this.data[13] = 1;
+            } else if (n < 90) {
+                this.data[13] = 2;
+            }
+        }
+
+        if (rightTarget != null) {
+        	int a = rightTarget.posX >> 12;
+        	int b = this.posX >> 12;
+        	int c = this.posY >> 12;
+
+        	if (a > b) {
+        		int t = a;
+            	a = b;
+            	b = t;
+            }
+
+            for (int i = a; i < b; i++) {
+                if (tileAt(i, c + 1) != 8) {
+                    rightTarget = null;
+                }
+            }
+        }
+
+        if (rightTarget != null) {
+        	int n = Math.abs(rightTarget.posX - player.posX) >> 8;
+
+            if (n < 50) {
+                this.data[14] = 1;
+
+                return;
+            } else if (n < 90) {
+                this.data[14] = 2;
+            }
+        }
+    }
+
+    private void updateStances() {
+        if (leftTarget != null && leftTarget.state == 4) {
+            this.data[13] = 3;
+        }
+
+        if (rightTarget != null && rightTarget.state == 4) {
+            this.data[14] = 3;
+        }
+
+        // When either side's reach changes, any queued move is dropped so it does not fire at a
+        // different enemy.
+        if (this.data[11] != this.data[13] || this.data[12] != this.data[14]) {
+            this.data[6]  = -1;
+            this.data[7]  = -1;
+        }
+
+        this.data[11] = this.data[13];
+        this.data[12] = this.data[14];
+
+        // Stance 31 is chosen whenever the right side is in reach, 41 when only the left is, and
+        // 27 otherwise.
+        switch (this.data[13]) {
+        case 3:
+            switch (this.data[14]) {
+            case 1:
+                this.data[8] = 31;
+
+                break;
+
+            case 2:
+
+            case 3:
+                this.data[8] = 27;
+
+                break;
+
+            default:
+                break;
+            }
+
+            break;
+
+        case 1:
+            switch (this.data[14]) {
+            case 1:
+                this.data[8] = 31;
+
+                break;
+
+            case 2:
+
+            case 3:
+                this.data[8] = 41;
+
+                break;
+
+            default:
+                break;
+            }
+
+            break;
+
+        case 2:
+            switch (this.data[14]) {
+            case 1:
+                this.data[8] = 31;
+
+                break;
+
+            case 2:
+
+            case 3:
+                this.data[8] = 27;
+
+                break;
+
+            default:
+                break;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    } // updateStances()
+
+    private boolean isIdleReady() {
+        if (this.animId == 107) {
+            return true;
+        } else if (this.isFrameDone()) {
+            this.findGround();
+
+            // These animations loop back into idle. Anything else goes back to the fight idle 65
+            // when it ends.
+            if (this.animId == 65 || this.animId == 67 || this.animId == 66 || this.animId == 77) {
+                return true;
+            }
+
+            this.setAnim(65);
+        }
+
+        return false;
+    }
+
+    private void updateCombat() {
+        int i2;
+        int i3;
+
+        // State 46 plays the counter taken from an enemy and then returns to the basic stance.
+        if (this.state == 46) {
+            this.subState = 86;
+
+            this.setAnim(this.subState);
+
+            this.data[6]  = -1;
+            this.data[7]  = -1;
+
+            if (this.isFrameDone()) {
+                this.state = 27;
+
+                this.setAnim(85);
+
+                lastTime = Game.tick;
+            }
+
+            return;
+        } else if (this.state != 45 && this.animId != 103 && this.animId != 79 && this.animId != 77) {
+            this.tryDash();
+        }
+
+        if ((i2 = this.animId) == 77 || i2 == 70 || i2 == 71 || i2 == 69 || i2 == 87 || i2 == 86 || i2 == 74 || i2 == 79 || i2 == 67 || i2 == 66 || i2 == 104) {
+            this.fallBack();
+        }
+
+        // The dash finisher closes distance: a far enemy is approached, a close one is backed away
+        // from, and then the enemy is finished.
+        if (this.state == 45 && rightTarget != null && rightTarget.state == 4) {
+            if (Math.abs(this.posX - rightTarget.posX) > 12800) {
+                this.setAnim(66);
+
+                return;
+            } else if (Math.abs(this.posX - rightTarget.posX) < 4096) {
+                this.setAnim(67);
+
+                return;
+            }
+
+            this.setAnim(76);
+
+            if (this.isFrameDone()) {
+                this.subState  = 107;
+                this.state     = 31;
+
+                this.data[6] = -1;
+
+                this.setAnim(this.subState);
+
+                // Finishing gives 10 power, capped at 100.
+                this.data[5] += 10;
+                if (this.data[5] > 100) {
+                    this.data[5] = 100;
+                }
+
+                rightTarget.state = 10;
+            }
+
+            return;
+        } else if (this.animId == 85 && (Game.keysHeld & 0x404) != 0) {
+            this.data[6] = -1;
+
+            this.subState = 85;
+
+            this.setAnim(this.subState);
+
+            hitStreakA = 0;
+            hitStreakB = 0;
+
+            return;
+        } else if (this.isIdleReady() && (Game.keysPressed & 0x404) != 0) {
+            this.data[6] = -1;
+
+            this.subState = 85;
+
+            this.setAnim(this.subState);
+
+            hitStreakA = 0;
+            hitStreakB = 0;
+
+            return;
+        }
+
+        if (this.subState == 67 && this.data[13] != 3 && this.data[14] != 1) {
+            this.flags ^= 1;
+
+            this.data[6] = -1;
+
+            this.subState = 107;
+
+            this.setAnim(this.subState);
+
+            return;
+        }
+
+        this.updateStances();
+
+        // hits land on a fixed frame of each attack
+        if (this.frameTimer == 0) {
+            if (this.animId == 76) {
+                if (this.frame == 0) {
+                    this.chooseAttack();
+                }
+            } else if (this.animId == 78) {
+                if (this.frame == 4) {
+                    if (leftTarget != null) {
+                        leftTarget.flip(this);
+                    }
+
+                    if (rightTarget != null) {
+                        rightTarget.flip(this);
+                    }
+
+                    this.updateBlock();
+
+                    this.chooseAttack();
+                }
+            } else if (this.animId == 81) {
+                if (this.frame == 5) {
+                    this.updateBlock();
+
+                    this.chooseAttack();
+                }
+            } else if (this.animId == 104) {
+                if (this.frame == 4) {
+                    this.updateBlock();
+
+                    this.chooseAttack();
+                }
+            } else if (this.animId == 102) {
+                if (this.frame == 6) {
+                    this.updateBlock();
+
+                    this.chooseAttack();
+                }
+            } else if (this.frame == 2) {
+                this.updateBlock();
+
+                this.chooseAttack();
+            }
+        }
+
+        if (this.isIdleReady()) {
+            if (this.data[6] == -1) {
+                this.subState = 107;
+
+                // After an attack, hitTimer holds the combo window open for 5 ticks before control
+                // goes back to the stance.
+                if (hitTimer <= 0) {
+                    this.state = this.data[8];
+
+                    if (this.data[13] != 1 && this.data[14] != 1) {
+                        keyIndex = -1;
+                        keyChanged = false;
+                    } else {
+                        keyIndex = 0;
+                        keyChanged = true;
+                    }
+
+                    hitTimer = 5;
+                } else {
+                    --hitTimer;
+                }
+            } else {
+                this.state    = this.data[6];
+                this.subState   = this.data[7];
+                hitTimer        = 5;
+
+                if (this.subState == 103) {
+                    // The grab on kind 8 turns into a counter instead, because that boss cannot be
+                    // held.
+                    if (rightTarget.data[8] == 8) {
+                        rightTarget.state       = 2;
+                        rightTarget.subState       = 0;
+                        rightTarget.data[10]  = 1;
+                        rightTarget.flags      &= 0x3fffffff;
+
+                        this.attackTarget(rightTarget);
+                    } else {
+                        Game.grabState     = 2;
+                        Game.grabbedEnemy = rightTarget;
+
+                        if (Game.grabView != 2) {
+                            Game.grabView = 1;
+                        }
+
+                        rightTarget.state       = 16;
+                        rightTarget.data[10]  = 3;
+
+                        i3 = rightTarget.posX;
+
+                        // The grabbed enemy is placed 2 tiles in front of the player. If it does
+                        // not fit there, the player moves instead.
+                        if ((this.flags & 1) != 0) {
+                            this.posX = rightTarget.posX + 8192;
+
+                            rightTarget.flags &= -2;
+                        } else {
+                            this.posX = rightTarget.posX - 8192;
+                            rightTarget.flags |= 1;
+                        }
+
+                        if (!rightTarget.canStand(true)) {
+                            if (this.posX < rightTarget.posX) {
+                                this.posX = i3 + 8192;
+                            } else {
+                                this.posX = i3 - 8192;
+                            }
+
+                            rightTarget.posX = i3;
+                        }
+                    }
+                }
+
+                if (this.subState == 79) {
+                    Game.grabState = 2;
+                    Game.grabbedEnemy = rightTarget;
+
+                    if (Game.grabView != 2) {
+                        Game.grabView = 1;
+                    }
+
+                    rightTarget.state = 12;
+
+                    if (rightTarget.data[8] != 8) {
+                        rightTarget.hp = 0;
+                    }
+
+                    i3 = rightTarget.posX;
+
+                    if ((this.flags & 1) != 0) {
+                        // The throw places the enemy 3.5 tiles behind the player.
+                        rightTarget.posX = this.posX - 14336;
+
+                        rightTarget.flags |= 1;
+                    } else {
+                        rightTarget.posX = this.posX + 14336;
+
+                        rightTarget.flags &= -2;
+                    }
+
+                    if (!rightTarget.canStand(true)) {
+                        if (this.posX < rightTarget.posX) {
+                            this.posX = i3 - 14336;
+                        } else {
+                            this.posX = i3 + 14336;
+                        }
+
+                        rightTarget.posX = i3;
+                    }
+                }
+
+                this.data[6] = -1;
+                this.data[7] = -1;
+            }
+
+            if (this.animId == 77) {
+                this.flags ^= 1;
+
+                this.subState = 107;
+
+                this.updateTargets();
+                this.updateStances();
+
+                hitTimer = 5;
+
+                if (leftTarget != null) {
+                    if (!leftTarget.isBehind(this)) {
+                        if (leftTarget.state != 14) {
+                            if (leftTarget.data[8] != 1 && leftTarget.data[8] != 2 && leftTarget.data[8] != 6) {
+                                hitTimer           = 0;
+
+                                keyIndex = -1;
+                                keyChanged = false;
+
+                                leftTarget.state = 3;
+                                leftTarget.subState = 12;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The queued animations 73 and 277 turn the player around and then play 69 and 77.
+            if (this.subState == 73) {
+                this.flags ^= 1;
+                this.subState = 69;
+            }
+
+            if (this.subState == 277) {
+                this.flags ^= 1;
+                this.subState = 77;
+            }
+
+            this.setAnim(this.subState);
+
+            if (this.subState == 79) {
+                Game.showSpecial(99);
+            }
+        }
+
+        if (!this.canTakeInput()) {
+            return;
+        }
+
+        if (keyChanged) {
+            if (keyIndex >= 0) {
+                keyBuf[keyIndex] = 1;
+            }
+        }
+
+        // Pressing attack within 10 ticks of a counter triggers the chain move 104 when unlocked,
+        // bit 128.
+        if (Game.tick - lastTime < 10 && this.attackKey() && (mask & 128) != 0) {
+            this.startAttack(this.state, 104, 0, 5);
+
+            lastTime = 0;
+
+            return;
+        }
+
+        switch (this.data[8]) {
+        case 27:
+            this.updateStance27();
+
+            return;
+
+        case 31:
+            this.updateStance31();
+
+            return;
+
+        case 41:
+            this.updateStance41();
+
+            break;
+
+        default:
+            break;
+        }
+    } // updateCombat()
+
+    private void updateGuard() {
+        int i2;
+
+        if (this.isFrameDone() && ((i2 = this.animId) == 59 || i2 == 55 || i2 == 61)) {
+            this.setAnim(56);
+        }
+
+        if (this.attackKey()) {
+            this.setAnim(59);
+        }
+    }
+
+    private void startCounter() {
+        if (!this.canStand(true)) {
+            return;
+        }
+
+        this.updateTargets();
+
+        // Entering fight mode clears crouch (0x20000) and sets the fight flag.
+        this.flags &= -131073;
+        this.flags |= 524288;
+        keyIndex = -1;
+
+        this.state = 27;
+
+        if (this.data[14] != 1 || rightTarget.isBehind(this)) {
+            this.subState = 69;
+        } else {
+            this.subState = 63;
+        }
+
+        this.data[7]  = this.subState;
+        this.data[6]  = -1;
+        this.data[11] = -1;
+        this.data[12] = -1;
+
+        this.setAnim(this.subState);
+    }
+
+    public final void clearKeys() {
+    	this.flags    &= -524289;
+        keyIndex = -1;
+        keyChanged = false;
+
+        keyBuf[0]      = 0;
+        keyBuf[1]      = 0;
+        keyBuf[2]      = 0;
+    }
+
+    private void updateMovement() {
+        int agressive;
+        int aWall;
+        int bY;
+
+        if (fireFlag && this.isFrameDone()) {
+            fireFlag = false;
+
+            exitCombat();
+
+            if ((this.flags & 0x80000) == 0) {
+                return;
+            }
+        }
+
+        if ((this.flags & 0x40000) != 0 && (Game.keysPressed & 1) != 0) {
+            this.clearKeys();
+            this.setStateAndSub(47, 1);
+
+            return;
+        }
+
+        if (this.animId == 18) {
+            if ((Game.keysPressed & 0x900) != 0 && this.tryLedge()) {
+                this.clearKeys();
+
+                return;
+            } else if ((Game.keysPressed & 1) != 0) {
+                this.clearKeys();
+
+                this.flags |= 131072;
+                this.state    = 1;
+
+                this.setAnim(17);
+
+                return;
+            }
+        }
+
+        if (this.animId == 107 && (Game.keysPressed & 1) != 0) {
+            this.clearKeys();
+            this.setStateAndSub(63, 1);
+
+            return;
+        }
+
+        aWall     = (this.posX + 2048) >> 12;
+        bY        = this.posY >> 12;
+
+        if (this.state == 47) {
+            this.setAnim(66);
+
+            if (!this.isFrameDone()) {
+                return;
+            }
+
+            this.state    = 27;
+            this.subState = 107;
+        }
+
+        agressive = 0;
+
+        if (this.animId == 71 || this.animId == 102 || this.animId == 77) {
+            agressive = 1;
+        }
+
+        // A falling check is needed whenever the player stands on less than two floor tiles and is
+        // not in a hit that holds position.
+        if (agressive == 0 && (this.animId != 77 || this.isFrameDone()) && (!isGround(tileAt(aWall, bY + 1)) || !isGround(tileAt(aWall - 1, bY + 1)))) {
+            if ((this.flags & 262144) == 0) {
+                if (this.data[0] != this.posY) {
+                    if (this.checkFall(true) && this.state == 2) {
+                        this.state       = 47;
+                        keyIndex = -1;
+
+                        return;
+                    }
+
+                   this.state = 1;
+                   this.clearKeys();
+
+                   return;
+                }
+            }
+        }
+
+        if (this.animId == 73 && this.isFrameDone()) {
+            this.flags ^= 1;
+        }
+
+        this.updateTargets();
+
+        if (this.animId == 107) {
+            if ((Game.keysPressed & 0x900) != 0 && this.state != 40) {
+                if ((this.flags & 0x40000) == 0) {
+                    this.setAnim(107);
+
+                    this.startAttack(40, 14, 0, 8);
+                }
+            }
+        }
+
+        if (this.state == 40) {
+            if (hitTimer <= 0) {
+                keyIndex = -1;
+                keyChanged = false;
+            } else {
+                --hitTimer;
+            }
+
+            if (this.isFrameDone()) {
+                switch (this.subState) {
+                case 14:
+                    this.subState = 18;
+
+                    break;
+
+                case 16:
+                    this.state = this.data[8];
+
+                    this.subState = 16;
+                    this.data[6] = -1;
+                    this.data[7] = -1;
+
+                    break;
+
+                default:
+                    this.subState = 18;
+                }
+
+                if (this.moveKeyA()) {
+                    this.subState = 20;
+                    this.flags ^= 1;
+                } else if (this.moveKeyB()) {
+                    this.subState = 22;
+                } else if ((Game.keysPressed & 0x404) != 0) {
+                    if (this.canStand(true)) {
+                        this.subState = 16;
+                    }
+                } else if (this.attackKey() && this.canStand(true)) {
+                    this.state = this.data[8];
+
+                    if (hitTimer > 0 && keyBuf[0] == 8 && (mask & 2) != 0) {
+                        this.startAttack(-1, -1, 1, 5);
+
+                        this.subState = 78;
+                    } else {
+                        this.subState = 16;
+                    }
+
+                    this.data[6]  = -1;
+                    this.data[7]  = -1;
+                }
+            }
+
+            if (this.moveKeyB() && this.animId == 22 && this.frame >= 1) {
+                this.subState = 23;
+            }
+
+            this.setAnim(this.subState);
+        }
+
+        if (this.state != 40 && !this.tryAttack()) {
+            if ((this.flags & 0x40000) != 0) {
+                this.updateGuard();
+            } else {
+                this.updateCombat();
+            }
+        }
+
+        this.fallBack();
+
+        if (agressive != 0) {
+            this.snapRight();
+        }
+    }
+
+    private void updateStand() {
+    	int i;
+    	int z;
+    	int z2;
+    	int z3;
+    	int z4;
+    	boolean z5;
+    	boolean z6;
+
+    	if ((this.flags & 0x40000) != 0) {
+            return;
+        }
+
+        // Standing always snaps x to a tile boundary, so tile checks stay exact.
+        this.posX = ((posX + 2048) >> 12) << 12;
+
+        if (checkFall(true)) {
+            return;
+        }
+
+        i          = (Game.keysPressed & 0x4021) != 0 ? 1 : 0;
+        z          = (Game.keysPressed & 0x0404) != 0 ? 1 : 0;
+        z2         = (Game.keysPressed & 0x0900) != 0 ? 1 : 0;
+        z3         = (Game.keysHeld & 0x1010) != 0 ? 1 : 0;
+        z4         = (Game.keysHeld & 0x2040) != 0 ? 1 : 0;
+        z5         = wantsMove(Game.keysPressed, this.flags);
+        z6         = wantsMove(Game.keysPressed, this.flags ^ 1);
+        this.target   = null;
+
+        // A low ceiling forces crouch.
+        if ((this.flags & 131072) == 0 && !this.canStand(true)) {
+            this.flags |= 131072;
+        }
+
+        if ((this.flags & 131072) == 0) {
+            if (leftTarget != null && leftTarget.hasFlag(4) || rightTarget != null && rightTarget.hasFlag(4)) {
+                this.setAnim(2);
+            } else {
+                this.setAnim(0);
+            }
+
+            if (i != 0) {
+                this.startCounter();
+
+                return;
+            } else if (z5) {
+                this.tryStep();
+
+                return;
+            } else if (z6) {
+                this.flags ^= 1;
+
+                this.tryStep();
+
+                return;
+            } else if (z2 != 0) {
+                this.flags |= 131072;
+
+                this.setStateAndSub(13, 1);
+
+                return;
+            } else if (z4 != 0) {
+                if ((this.flags & 1) != 0) {
+                    this.flags &= -2;
+
+                    this.setStateAndSub(3, 1);
+                } else {
+                    this.state    = 2;
+                    this.subState = 0;
+                }
+            } else if (z3 != 0) {
+                if ((this.flags & 1) == 0) {
+                    this.flags |= 1;
+
+                    this.setStateAndSub(3, 1);
+                } else {
+                    this.state    = 2;
+                    this.subState = 0;
+                }
+            }
+        } else {
+        	this.setAnim(17);
+
+            if (i != 0) {
+            	this.startCounter();
+
+                return;
+            } else if (z != 0) {
+                if (this.canStand(true)) {
+                	this.flags    &= -131073;
+                    this.setStateAndSub(15, 1);
+                }
+            } else if (z5) {
+                if (this.canStand(true)) {
+                	this.flags    &= -131073;
+                	this.tryStep();
+                }
+            } else if (z6) {
+                if (this.canStand(true)) {
+                	this.flags  ^= 1;
+                	this.flags &= -131073;
+
+                	this.tryStep();
+                }
+            } else if (z2 != 0) {
+            	this.tryLedge();
+            } else if (z4 != 0) {
+                if ((this.flags & 1) != 0) {
+                	this.flags &= -2;
+
+                	this.setStateAndSub(19, 1);
+                } else {
+                	this.state = 4;
+                }
+            } else if (z3 != 0) {
+                if ((this.flags & 1) == 0) {
+                	this.flags |= 1;
+
+                	this.setStateAndSub(19, 1);
+                } else {
+                	this.state = 4;
+                }
+            }
+        }
+    }
+
+    private boolean tryLedge() {
+        if (this.data[0] != 0) {
+            return false;
+        }
+
+        int aWall = (this.posX + 2048) >> 12;
+        int bY    = this.posY >> 12;
+
+        if (this.checkLedge(aWall, aWall + ((this.flags & 1) != 0 ? 0 : -1), aWall + ((this.flags & 1) != 0 ? 1 : -2), bY)) {
+            return true;
+        }
+
+        if (this.checkLedge(aWall, aWall + ((this.flags & 1) != 0 ? -1 : 0), aWall + ((this.flags & 1) != 0 ? -2 : 1), bY)) {
+            this.flags ^= 1;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean checkLedge(int aWall, int b, int c, int bY) {
+        if (!isSolid(tileAt(b, bY + 1))) {
+        	return false;
+        }
+
+        // A ledge needs a solid tile ahead at foot level and a clear column above it, from 1 row
+        // below the feet to 4 rows above.
+        for (int i = -1; i <= 4; i++) {
+            if (isSolid(tileAt(c, bY + i)))  {
+                return false;
+            }
+        }
+
+        this.posX	= aWall << 12;
+
+        this.setStateAndSub(45, 10);
+        this.flags   &= -131073;
+
+        return true;
+    }
+
+    // step up by i tiles (1..3)
+    private int attackLow(int i) {
+    	// Steps of 1..3 tiles map to animations 37..39.
+    	this.setStateAndSub(37 + i - 1, 1);
+
+        return i;
+    }
+
+    // climb up by i tiles (4..5)
+    private int attackHigh(int i) {
+    	// Climbs of 4..5 tiles map to animations 40..41.
+    	this.setStateAndSub(40 + i - 4, 10);
+
+    	this.flags   &= -131073;
+
+        return i;
+    }
+
+    private int tryClimb() {
+        int aWall = (this.posX + 2048) >> 12;
+        int c     = aWall + ((this.flags & 1) == 0 ? 1 : -2);
+        int bY    = this.posY >> 12;
+
+        int check = 0;
+
+        for (int i = 0; i < 3; i++) {
+            if (isSolid(tileAt(c, bY - i))) {
+                check |= 1 << i;
+            }
+        }
+
+        if (check == 0) {
+            return 0;
+        }
+
+        this.posX = aWall << 12;
+
+        // Hitting a wall only stops the player when it is on a platform. Otherwise the player
+        // stops in animation 11.
+        if (this.posY != this.data[3]) {
+            this.state   = 1;
+         } else {
+             this.setStateAndSub(11, 1);
+         }
+
+        return 6;
+    }
+
+    private void updateSlide2() {
+        if ((Game.keysPressed & 0x4021) != 0) {
+            this.startCounter();
+
+            return;
+        }
+
+        this.setAnim(5);
+
+        if (this.tryClimb() != 0) {
+            return;
+        }
+
+        if (this.checkFall(this.isFrameDone())) {
+            return;
+        }
+
+        if (this.moveKeyB()) {
+            // Running starts after frame 2 of the step, which keeps short taps as single steps.
+            if (this.frame >= 2) {
+                this.state    = 3;
+                this.subState = 0;
+
+                this.updateSlide3();
+
+                return;
+            }
+        } else if (this.isFrameDone()) {
+            this.state = 1;
+        }
+    }
+
+    private void updateSlide3() {
+        int aWall;
+        int bY;
+
+        if ((Game.keysPressed & 0x4021) != 0) {
+            this.startCounter();
+
+            return;
+        }
+
+        this.setAnim(7);
+
+        if (this.tryClimb() != 0) {
+            return;
+        }
+
+        if (this.checkFall(this.isFrameDone())) {
+            return;
+        }
+
+        // The jump takes priority over running unless flag 0x100000 was set by an enemy push.
+        if (wantsMove(Game.keysPressed, this.flags) && (this.flags & 1048576) == 0) {
+            this.state    = 8;
+            this.subState = 0;
+
+            return;
+        }
+
+        aWall = (this.posX + 2048) >> 12;
+        bY    = this.posY >> 12;
+
+        if (this.data[0] == 0 && !isGround(tileAt(aWall + ((this.flags & 1) == 0 ? 1 : -2), bY + 1))) {
+            this.posX = aWall << 12;
+
+            this.setStateAndSub(9, 1);
+
+            return;
+        }
+
+        if (!this.moveKeyB()) {
+            this.posX = aWall << 12;
+
+            this.setStateAndSub(9, 1);
+        }
+    }
+
+    private boolean tryHop() {
+        final int aWall = (this.posX + 2048) >> 12;
+        final int bY    = this.posY >> 12;
+
+        if (isSolid(tileAt(aWall + ((this.flags & 1) == 0 ? 1 : -2), bY)) || isSolid(tileAt(aWall + ((this.flags & 1) == 0 ? 1 : -2), bY - 1))) {
+            this.posX = aWall << 12;
+
+            this.setStateAndSub(24, 1);
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void updateHop() {
+        this.setAnim(21);
+
+        if (this.tryHop()) {
+            return;
+        }
+
+        if (this.checkFall(this.isFrameDone())) {
+            return;
+        }
+
+        if (this.moveKeyB()) {
+            if (this.frame >= 1) {
+                this.state = 5;
+            }
+        } else if (this.isFrameDone()) {
+            this.state = 1;
+        }
+    }
+
+    private void updateType5State() {
+        this.setAnim(23);
+
+        if (this.tryHop()) {
+            return;
+        }
+
+        if (this.checkFall(this.isFrameDone())) {
+            return;
+        }
+
+        if (this.isFrameDone()) {
+            this.state = 1;
+        }
+    }
+
+    private boolean checkFall(boolean z) {
+        this.data[3] = this.posY;
+
+        if (this.data[0] != 0) {
+            return false;
+        }
+
+        int aWall = (this.posX + 2048) >> 12;
+        int bY = this.posY >> 12;
+
+        // Below the map there is nothing to stand on, so falling state is left to the caller.
+        if (bY - 3 >= Game.mapHeight) {
+            return false;
+        }
+
+        boolean b = isGround(tileAt(aWall, bY + 1));
+        boolean c = isGround(tileAt(aWall - 1, bY + 1));
+
+        if (b && c) {
+            this.posY = (bY << 12) + 3840;
+
+            return false;
+        } else if (!b && !c) {
+            this.data[4] = 0;
+            this.state  = 7;
+
+            this.flags &= -131073;
+
+            this.updateStateSeven();
+
+            return true;
+        } else if (!z) {
+            return false;
+        } else if (c == ((this.flags & 1) != 0)) {
+            this.posX = aWall << 12;
+            this.posY  = (bY << 12) + 3840;
+            this.state     = 2;
+            this.subState    = 0;
+        } else {
+            this.posX = aWall << 12;
+            this.posY  = (bY << 12) + 3840;
+
+            this.state    = 6;
+            this.subState   = 0;
+
+            this.updateStateSix();
+        }
+
+        return true;
+    }
+
+    private void updateStateSix() {
+        this.setAnim(30);
+
+        if (this.isFrameDone()) {
+            this.data[3]  = this.posY;
+            this.data[4]  = 0;
+            this.state    = 7;
+
+            this.flags &= -131073;
+        }
+    }
+
+    // landing: fall height in tiles decides the damage
+    private void updateStateSix2() {
+        // v is the fall height in tiles: over 10 kills, over 5 hurts for 16 hp per extra tile,
+        // over 1 plays the hard landing.
+        int v = (this.posY - this.data[3]) >> 12;
+
+        if (v > 5) {
+        	Game.playSound(-1);
+        }
+
+        if (v > 10 || this.hp == 0) {
+            spawnEffect(0, (this.posX >> 8) - 12, (this.posX >> 8) + 12, (this.posY >> 8) + 8 + 2);
+
+            this.hp = 0;
+
+            this.setAnim(36);
+
+            this.state = 9;
+
+            return;
+        }
+
+        if (v > 5) {
+            // Example: a 7-tile fall deals 32 damage.
+            if (this.applyDamage((v - 5) * 16)) {
+            	spawnEffect(0, (this.posX >> 8) - 8, (this.posX >> 8) + 8, (this.posY >> 8) + 8 + 2);
+
+                this.setStateAndSub(35, 1);
+            }
+        } else if (v > 1) {
+        	spawnEffect(1, (this.posX >> 8) - 8, (this.posX >> 8) + 8, (this.posY >> 8) + 8 + 2);
+
+            this.setStateAndSub(35, 1);
+
+            Game.playSound(-2);
+        } else if (!this.canStand(true)) {
+            this.flags |= 131072;
+            this.state    = 1;
+        } else {
+            this.setStateAndSub(34, 1);
+        }
+    }
+
+    private static void spawnEffect(int i, int i2, int i3, int i4) {
+        int[] is = new int[3];
+        is[0] = i;
+        is[1] = 1073741824;
+        is[2] = 2;
+
+        new Actor(12, 14, i2, i4, is);
+
+        is[1] |= 1;
+
+        new Actor(12, 14, i3, i4, is);
+    }
+
+    private void updateStateSeven() {
+        if (this.data[0] != 0) {
+        	updateStateSix2();
+            return;
+        }
+
+        if (this.animId != 36) {
+        	this.setAnim(32);
+        }
+
+        int i  = this.data[4];
+
+        // Fall speed grows by 2 pixels per tick, capped at 12 pixels, plus a base of 1 pixel.
+        this.posY += i + 256;
+        int i2 = i + 512;
+
+        if (i2 > 3072) {
+            i2 = 3072;
+        }
+
+        this.data[4] = i2;
+
+        int aWall = (this.posX + 2048) >> 12;
+        int bY    = this.posY >> 12;
+
+        if (bY - 3 >= Game.mapHeight) {
+        	this.hp = 0;
+        	this.setAnim(36);
+
+        	this.state = 9;
+
+        	return;
+        }
+
+        boolean b = isGround(tileAt(aWall - 1, bY));
+        boolean c = isGround(tileAt(aWall, bY));
+
+        if (b && c) {
+        	findGround();
+        	updateStateSix2();
+
+        	return;
+        }
+
+        if (this.hp <= 0 && (b || c)) {
+        	this.state = 9;
+
+        	return;
+        }
+
+        // Landing on the edge of a block pushes the player sideways off it.
+        if (b){
+            ++aWall;
+
+            this.posX = aWall << 12;
+        }
+
+        if (c) {
+            --aWall;
+
+            this.posX = aWall << 12;
+        }
+
+        // A ledge can be grabbed only within the first 6 tiles of a fall.
+        if (this.posY - this.data[3] > 24576) {
+            return;
+        }
+
+        // grab a ledge while falling
+        int i14 = 999;
+
+        if ((this.flags & 1) != 0) {
+           if (ledgeCheck(aWall - 1, aWall - 0, bY - 2, bY - 3)) {
+                i14 = 1;
+            } else if (ledgeCheck(aWall - 2, aWall - 1, bY - 2, bY - 3)) {
+                i14 = 0;
+            } else if (ledgeCheck(aWall - 3, aWall - 2, bY - 2, bY - 3)) {
+                i14 = -1;
+            }
+        } else if (ledgeCheck(aWall + 0, aWall - 1, bY - 2, bY - 3)) {
+            i14 = -1;
+        } else if (ledgeCheck(aWall + 1, aWall + 0, bY - 2, bY - 3)) {
+            i14 = 0;
+        } else if (ledgeCheck(aWall + 2, aWall + 1, bY - 2, bY - 3)) {
+            i14 = 1;
+        }
+
+        if (i14 != 999) {
+            this.posX = (aWall + i14) << 12;
+            this.posY  = ((bY + 1) << 12) + 3840;
+
+            this.flags   &= -131073;
+            this.state    = 10;
+
+            this.setAnim(42);
+        }
+    }
+
+    private int tryStep() {
+        int check;
+        int base     = (this.posX + 2048) >> 12;
+        int aWall    = base + ((this.flags & 1) == 0 ? 1 : -2);
+        int bWall    = base + ((this.flags & 1) == 0 ? 0 : -1);
+        int cWall    = base + ((this.flags & 1) == 0 ? -1 : 0);
+        int bY = this.posY >> 12;
+
+        int a = 0;
+        int b = 0;
+        int c = 0;
+
+        // bit i set: solid tile i rows above the feet
+        for (int i = 0; i < 6; i++) {
+            if (isSolid(tileAt(aWall, bY - i))) {
+                a |= 1 << i;
+            }
+
+            if (isSolid(tileAt(bWall, bY - i))) {
+                b |= 1 << i;
+            }
+
+            if (isSolid(tileAt(cWall, bY - i))) {
+                c |= 1 << i;
+            }
+        }
+
+        // A mask such as (a & 112) == 16 means a solid tile 4 rows up with 5 and 6 free, a
+        // climbable ledge. The negative results use the column behind for the same climb.
+        if ((a & 112) == 16 && (b & 112) == 0) {
+            check = 5;
+        } else if ((b & 112) == 16 && (c & 112) == 0) {
+            check = -5;
+        } else if ((a & 56) == 8 && (b & 56) == 0) {
+            check = 4;
+        } else if ((b & 56) == 8 && (c & 56) == 0) {
+            check = -4;
+        } else if ((a & 28) == 4 && (b & 28) == 0) {
+            check = 3;
+        } else if ((a & 14) == 2 && (b & 14) == 0) {
+            check = 2;
+        } else if ((a & 0x7) == 1 && (b & 0x7) == 0) {
+            check = 1;
+        } else {
+            // With no wall in the first three rows the player jumps. Any other wall stops it.
+            if ((a & 7) == 0 && (b & 7) == 0) {
+                this.state    = 8;
+                this.subState   = 1;
+
+                return 0;
+            }
+
+            this.setStateAndSub(11, 1);
+
+            return 6;
+        }
+
+        // A negative check climbs the wall one column back from the player, so the base column
+        // shifts by one.
+        if (check < 0) {
+            if ((this.flags & 1) == 0) {
+                --base;
+            } else {
+                ++base;
+            }
+
+            check = -check;
+        }
+
+        this.posX = base << 12;
+        this.posY  = (bY << 12) + 3840;
+
+        if (check < 4) {
+            return this.attackLow(check);
+        } else {
+            return this.attackHigh(check);
+        }
+    } // tryStep()
+
+    private void updateJump(int jumpAnim) {
+        int aWall;
+        int bY;
+        int i10 = 999;
+
+        this.setAnim(jumpAnim);
+
+        this.snapToGround();
+
+        aWall          = (this.posX + 2048) >> 12;
+        int cWall      = aWall + ((this.flags & 1) == 0 ? 1 : -2);
+        bY             = this.posY >> 12;
+        int subStateNew = 2;
+
+        if ((this.flags & 1) != 0) {
+            if (ledgeCheck(aWall, aWall + 1, bY - 2, bY - 3)) {
+                i10 = 2;
+            } else if (ledgeCheck(aWall - 1, aWall, bY - 2, bY - 3)) {
+                i10 = 1;
+            } else if (ledgeCheck(aWall - 2, aWall - 1, bY - 2, bY - 3)) {
+                i10 = 0;
+            } else if (jumpAnim == 27 || jumpAnim == 26) {
+                if (ledgeCheck(aWall, aWall + 1, bY - 3, bY - 4)) {
+                    i10    = 2;
+                    subStateNew = 1;
+                } else if (ledgeCheck(aWall - 1, aWall, bY - 3, bY - 4)) {
+                    i10    = 1;
+                    subStateNew = 1;
+                } else if (ledgeCheck(aWall - 2, aWall - 1, bY - 3, bY - 4)) {
+                    i10    = 0;
+                    subStateNew = 1;
+                } else if (ledgeCheckWide(aWall, aWall + 1, bY - 1, bY - 2)) {
+                    i10    = 2;
+                    subStateNew = 0;
+                } else if (ledgeCheckWide(aWall - 1, aWall, bY - 1, bY - 2)) {
+                    i10    = 1;
+                    subStateNew = 0;
+                } else if (ledgeCheckWide(aWall - 2, aWall - 1, bY - 1, bY - 2)) {
+                    i10    = 0;
+                    subStateNew = 0;
+                }
+            }
+        } else {
+            if (ledgeCheck(aWall - 1, aWall - 2, bY - 2, bY - 3)) {
+                i10 = -2;
+            } else if (ledgeCheck(aWall, aWall - 1, bY - 2, bY - 3)) {
+                i10 = -1;
+            } else if (ledgeCheck(aWall + 1, aWall, bY - 2, bY - 3)) {
+                i10 = 0;
+            } else if (jumpAnim == 27 || jumpAnim == 26) {
+                if (ledgeCheck(aWall - 1, aWall - 2, bY - 3, bY - 4)) {
+                    i10    = -2;
+                    subStateNew = 1;
+                } else if (ledgeCheck(aWall, aWall - 1, bY - 3, bY - 4)) {
+                    i10    = -1;
+                    subStateNew = 1;
+                } else if (ledgeCheck(aWall + 1, aWall, bY - 3, bY - 4)) {
+                    i10    = 0;
+                    subStateNew = 1;
+                } else if (ledgeCheckWide(aWall - 1, aWall - 2, bY - 1, bY - 2)) {
+                    i10    = -2;
+                    subStateNew = 0;
+                } else if (ledgeCheckWide(aWall, aWall - 1, bY - 1, bY - 2)) {
+                    i10    = -1;
+                    subStateNew = 0;
+                } else if (ledgeCheckWide(aWall + 1, aWall, bY - 1, bY - 2)) {
+                    i10    = 0;
+                    subStateNew = 0;
+                }
+            }
+        }
+
+        if (i10 != 999) {
+            this.posX = (aWall + i10) << 12;
+            // -256 places the feet one pixel above the tile edge.
+            this.posY  = ((bY + subStateNew) << 12) - 256;
+
+            this.flags &= -131073;
+
+            // The lowest ledge finishes as a one-tile step instead of a hang.
+            if (subStateNew == 0) {
+            	this.attackLow(1);
+
+            	return;
+            }
+
+            this.state    = 10;
+
+            this.setAnim(42);
+
+            return;
+        }
+
+        boolean flag1 = isSolid(tileAt(cWall, bY));
+        boolean flag2 = isSolid(tileAt(cWall, bY - 1));
+
+        if (flag1 || flag2) {
+            this.posX   = aWall << 12;
+
+            this.state  = 1;
+
+            return;
+        }
+
+        boolean flag3 = isGround(tileAt(aWall, bY));
+        boolean flag4 = isGround(tileAt(aWall - 1, bY));
+
+        if (flag3 || flag4) {
+            this.posX = aWall << 12;
+            this.posY  = (bY << 12) - 256;
+
+            this.setStateAndSub(34, 1);
+
+            return;
+        }
+
+        if (jumpAnim == 28 || jumpAnim == 109) {
+            if (this.isFrameDone()) {
+                this.state = 1;
+
+                return;
+            }
+
+            if (this.canStrikeOnGround()) {
+            	this.subState = 5;
+
+                updateStateNine2();
+            }
+        } else {
+            if (!this.isFrameDone()) {
+                return;
+            }
+
+            if (this.canStrikeOnGround()) {
+                this.subState = 5;
+
+                return;
+            }
+
+            this.subState = 2;
+        }
+    } // updateJump()
+
+    private static boolean wantsMove(int a, int f) {
+        if ((a & 0x404) == 0 && ((a & 8) == 0 || (f & 1) != 0) && ((a & 2) == 0 || (f & 1) == 0)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private boolean canStrikeOnGround() {
+        // A ground strike needs direction input, at least 10 power, and the player standing in a
+        // tile of type 6.
+        if (wantsMove(Game.keysHeld, this.flags) && this.data[5] >= 10 && 6 == tileAt(this.posX >> 12, this.posY >> 12)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void alignGround() {
+        int aWall = (this.posX + 2048) >> 12;
+        int bY    = this.posY >> 12;
+
+        if (isSolid(tileAt(aWall, bY - 2)) && !isSolid(tileAt(aWall, bY - 1)) || isSolid(tileAt(aWall - 1, bY - 2)) && !isSolid(tileAt(aWall - 1, bY - 1))) {
+            this.posY = ((bY + 1) << 12) - 256;
+        }
+    }
+
+    private void updateStateNine2() {
+        switch (this.subState) {
+        case 0:
+        	alignGround();
+        	updateJump(27);
+            return;
+        case 1:
+        	alignGround();
+        	updateJump(26);
+            return;
+        case 2:
+        	updateJump(28);
+        	return;
+        case 5:
+            if (this.canStrikeOnGround()) {
+                this.data[5] -= 10;
+
+                updateJump(46);
+
+                return;
+            }
+
+            this.subState = 7;
+
+            updateStateNine2();
+
+            return;
+        case 6:
+        	this.setAnim(83);
+            if (this.isFrameDone()) {
+            	this.setAnim(84);
+
+                this.subState = 2;
+
+                return;
+            }
+            break;
+        case 7:
+        	updateJump(109);
+        	break;
+        default:
+            break;
+        }
+    }
+
+    private void updateStateNine() {
+        if ((this.flags & 0x40000) != 0) {
+            this.target.state    = 0;
+            this.state       = 1;
+            this.data[0] = 0;
+
+            this.flags &= -262145;
+        }
+
+        if (this.checkFall(false)) {
+            return;
+        }
+
+        this.setAnim(36);
+    }
+
+    private void startJumpState() {
+    	this.posX += 8192;
+    	// Crouch is tested at the spot 2 tiles ahead and 4 tiles up, where the climb ends.
+    	this.posY  -= 16384;
+
+        if (!this.canStand(true)) {
+        	this.flags |= 131072;
+        }
+
+        this.posX -= 8192;
+        this.posY  += 16384;
+
+        this.setStateAndSub(44, 1);
+    }
+
+    private void updateStateTen() {
+        this.setAnim(42);
+
+        this.posX = ((this.posX + 2048) >> 12) << 12;
+
+        if ((Game.keysPressed & 0x404) == 0 && !this.guardKeyA() && !this.moveKeyD()) {
+            if ((Game.keysPressed & 0x900) != 0) {
+                Actor lc;
+
+                for (int i = 0; i < Game.ropeCount; i++) {
+                    // Up at a ledge may grab a rope hanging just behind it.
+                    if ((lc = Game.ropes[i]).state == 0 && this.isBehind(lc) && Math.abs(this.posX - lc.posX) < 8192 && this.posY - lc.posY > 4096 && this.posY - lc.posY < 12288) {
+                        this.state = 11;
+
+                        return;
+                    }
+                }
+
+                this.state = 1;
+            }
+        } else {
+            this.startJumpState();
+        }
+    } // updateStateTen()
+
+    public final void updateStateEleven() {
+        this.setAnim(54);
+
+        if (this.isFrameDone()) {
+            this.state = 1;
+
+            Actor lc;
+
+            for (int i = 0; i < Game.ropeCount; i++) {
+                if ((lc = Game.ropes[i]).state == 0 && Math.abs(this.posX - lc.posX) < 8192 && Math.abs(this.posY - lc.posY) < 16384) {
+                    // A rope grabbed near the top is held at link 0, otherwise at link 2.
+                    if (this.posY - lc.posY <= 12288) {
+                        lc.data[1] = 0;
+                    } else {
+                        lc.data[1] = 2;
+                    }
+
+                    lc.state    = 1;
+                    lc.target   = this;
+                    this.target = lc;
+                    this.state    = 1;
+
+                    this.setAnim(47);
+
+                    this.target.clearTarget();
+
+                    this.flags |= 262144;
+                }
+            }
+        }
+    }
+
+    private void updateType5() {
+        int[] is;
+
+        if (this.state == 2 && this.target == null) {
+            this.hp--;
+
+            if (this.hp < 0) {
+                Game.triggerEvent(this.subState, 0);
+
+                this.state = 1;
+
+                return;
+            }
+
+            // The spawned enemy faces a random way.
+            if (chance(50)) {
+                this.data[4] = 0;
+            } else {
+                this.data[4] = 1;
+            }
+
+            // The spawner's data array is passed as spawn parameters, so its first nine entries
+            // must match the enemy layout.
+            this.target = new Actor(458754, 0, this.posX >> 8, (this.posY >> 8) - 8, this.data);
+
+            this.target.flags |= -1073741824;
+            this.target.param  = -2;
+            this.target.state  = 1;
+
+            this.target.subState  = 5;
+            this.target.data[10] = 10;
+
+            is       = new int[3];
+            is[0] = 2;
+            is[1] = 1073741824;
+            is[2] = 1;
+
+            new Actor(12, 14, this.posX >> 8, this.posY >> 8, is);
+        }
+    } // updateType5()
+
+    private void updateWalker() {
+        int i9 = this.state;
+
+        if (this.data[0] >= 0 && this.data[2] >= 0) {
+            this.walkTimed();
+        } else {
+            this.walkStatic();
+        }
+
+        if (this.type == 131079 && this.state == 1 && this.frame == 0) {
+            Game.playSound(-2);
+        }
+
+        this.walkSync();
+
+        if (this.type == 131080 && this.state == 0 && i9 != 0) {
+            Game.playSound(-1);
+            Game.playSound(-2);
+            Game.shake(8);
+        }
+    }
+
+    private void walkStatic() {
+        if (isPaused) {
+            return;
+        }
+
+        switch (this.state) {
+        case 0:
+            if (this.subState > 0) {
+                this.subState--;
+
+                if (this.subState == 0) {
+                    this.state = 1;
+                }
+            }
+
+            break;
+
+        case 1:
+            if (this.isFrameDone()) {
+                this.state    = 2;
+                this.subState   = this.data[2];
+            }
+
+            break;
+
+        case 2:
+            if (this.subState > 0) {
+                this.subState--;
+
+                if (this.subState == 0) {
+                    this.state = 3;
+                 }
+            }
+
+            break;
+
+       case 3:
+            if (this.isFrameDone()) {
+            	this.state = 0;
+            	this.subState = this.data[0];
+            }
+
+            break;
+
+       default:
+            break;
+        }
+
+        this.setAnim((this.data[4] << 2) + this.state);
+    } // walkStatic()
+
+    // phase within the cycle is taken from the global tick
+    private void walkTimed() {
+        int i, i2, i3, i4;
+        int i11 = 0;
+
+        i  = this.data[0];
+        i2 = i + this.data[1];
+        i3 = i2 + this.data[2];
+        i4 = i3 + this.data[3];
+
+        // t is the tick within one full cycle, offset by data[5] so that rows can be out of step.
+        // Example: phases 10, 4, 10, 4 give a cycle of 28.
+        int t = (Game.tick + this.data[5]) % i4;
+
+        if (t < i) {
+            this.state = 0;
+        } else if (t < i2) {
+            this.state = 1;
+
+            i11 = t - i;
+        } else if (t < i3) {
+            this.state = 2;
+        } else {
+            this.state     = 3;
+
+            i11 = t - i3;
+        }
+
+        this.setAnim((this.data[4] << 2) + this.state);
+
+        this.frame = i11;
+    } // walkTimed()
+
+    private void walkSync() {
+        int[] is;
+        int i3;
+
+        switch (this.type) {
+        case 6:
+            if (this.state == 0) {
+                is = this.getBounds();
+
+                if (this.data[7] > 0) {
+                    is[2] += (this.data[6] - 1) * this.data[7];
+                } else {
+                    is[0] += (this.data[6] - 1) * this.data[7];
+                }
+
+                this.crushActor(is, player);
+
+                for (int i6 = 0; i6 < Game.enemyCount; i6++) {
+                    this.crushActor(is, Game.enemies[i6]);
+                }
+            }
+
+            break;
+
+        case 131079:
+            // The platform carries actors only while it is mostly extended: state 0, or the first
+            // half of rising or the second half of falling.
+            if (this.state != 0 && (this.state != 1 || this.frame > (this.data[1] >> 1)) && (this.state != 3 || this.frame < (this.data[3] >> 1))) {
+                break;
+            }
+
+            is = this.getBounds();
+
+            if (this.data[7] > 0) {
+                is[2] += (this.data[6] - 1) * this.data[7];
+            } else {
+                is[0] += (this.data[6] - 1) * this.data[7];
+            }
+
+            is[0] -= 2048;
+            is[2] += 2048;
+
+            i3 = (is[1] + 2048) >> 12;
+
+            if (isGround(tileAt(is[0] >> 12, i3))) {
+                is[0] -= 6144;
+            }
+
+            if (isGround(tileAt(is[2] >> 12, i3))) {
+                is[2] += 6144;
+            }
+
+            is[1] = ((is[1] + 2048) & ~0x7ff) - 256;
+
+            this.standOnPlatform(is, player);
+
+            for (int i4 = 0; i4 < Game.enemyCount; i4++) {
+                this.standOnPlatform(is, Game.enemies[i4]);
+            }
+
+            break;
+
+        case 131080:
+            is = this.getBounds();
+
+            if (this.data[7] > 0) {
+                is[2] += (this.data[6] - 1) * this.data[7];
+            } else {
+                is[0] += (this.data[6] - 1) * this.data[7];
+            }
+
+            is[0] += 1024;
+            is[2] -= 1024;
+
+            if (this.state == 0) {
+                if (this.target == null) {
+                	spawnEffect(0, (this.posX >> 8) - 8, (this.posX >> 8) + 40, is[3] >> 8);
+
+                    this.target = player;
+                }
+            } else {
+                this.target = null;
+            }
+
+            this.pushActor(is, player);
+
+            for (int i9 = 0; i9 < Game.enemyCount; i9++) {
+                this.pushActor(is, Game.enemies[i9]);
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    } // walkSync()
+
+    private void standOnPlatform(int[] is, Actor lc) {
+        if (lc == player && lc.state == 10 && rectsOverlap(is, lc.getBounds())) {
+            lc.startJumpState();
+
+            return;
+        }
+
+        if (lc.posX >= is[0] && lc.posX <= is[2] && lc.posY >= is[1] && lc.posY <= is[3]) {
+            // Actors whose last position was more than 3/4 tile below the top are not lifted, so
+            // the platform cannot pull them up through itself.
+            if (lc.data[2] > (is[1] + 3072)) {
+                return;
+            }
+
+            if (lc == player && lc.state == 0) {
+                return;
+            }
+
+            lc.posY       = is[1];
+            lc.data[0] = lc.posY;
+        }
+    } // standOnPlatform()
+
+    private void crushActor(int[] is, Actor lc) {
+        if (lc.hp <= 0) {
+            return;
+        }
+
+        int[] is1 = lc.getBounds();
+        // The crush box is narrowed to 12 pixels wide and cut off at the feet, and it follows a
+        // rope swing.
+        is1[0] = lc.posX - 3072;
+        is1[2] = lc.posX + 3072;
+        is1[1] += 1024;
+
+        if (lc.posY + 2048 < is1[3]) {
+            is1[3] = lc.posY + 2048;
+        }
+
+        is1[3] -= 512;
+
+        if ((lc.flags & 0x40000) != 0) {
+            if ((lc.flags & 1) != 0) {
+                is1[0] += 2048;
+                is1[2] += 2048;
+            } else {
+                is1[0] -= 2048;
+                is1[2] -= 2048;
+            }
+        }
+
+        if (rectsOverlap(is, is1)) {
+            if (lc == player) {
+                // A crush normally deals 40 damage to the player and kills outright in challenge
+                // mode. Enemies always die.
+                lc.applyDamage(Game.challengeMode ? 900 : 40);
+
+                return;
+            }
+
+            lc.applyDamage(900);
+        }
+    } // crushActor()
+
+    private void pushActor(int[] is, Actor lc) {
+        int i;
+
+        if (lc.hp <= 0) {
+            return;
+        }
+
+        int[] is1 = lc.getBounds();
+
+        is1[0] = lc.posX - 2048;
+        is1[2] = lc.posX + 2048;
+
+        if (rectsOverlap(is, is1)) {
+            // State 3 of the pusher kills.
+            if (this.state == 3 && !isPaused) {
+                lc.applyDamage(1000);
+
+                return;
+            }
+
+            // Actors are pushed out on the side they came from, using the last position in
+            // data[1].
+            i = (is[0] + is[2]) >> 1;
+
+            if (lc.data[1] > lc.posX) {
+                i = is[0];
+            }
+
+            if (lc.data[1] < lc.posX) {
+                i = is[2];
+            }
+
+            if (lc.posX > i) {
+                if (lc.posX < is[2] + 4096) {
+                    lc.posX = is[2] + 4096;
+                }
+            } else {
+                if (lc.posX > is[0] - 4096) {
+                    lc.posX = is[0] - 4096;
+                }
+            }
+        }
+    } // pushActor()
+
+    private void signal(int i) {
+        int v;
+
+        v = 0;
+
+        switch (i) {
+        case 0:
+            // data[0] or data[2] set to -2 means the row is driven only by signals. -1 lets a
+            // signal end the current wait.
+            if (this.data[0] == -2) {
+                v = 2;
+            } else if (this.data[2] == -2) {
+                v = 1;
+            } else if (this.state == 0 && this.data[0] == -1) {
+                v = 2;
+            } else if (this.state == 2 && this.data[2] == -1) {
+                v = 1;
+            }
+
+            break;
+
+        case 1:
+            if (this.data[0] == -2) {
+                v = 1;
+            } else if (this.data[2] == -2) {
+                v = 2;
+            }
+
+            break;
+
+        case 2:
+            // Signals 2 and 3 count activations against the limit in data[5].
+            this.data[8]++;
+
+            if (this.data[8] == this.data[5]) {
+                this.signal(0);
+            }
+
+            break;
+
+        case 3:
+            this.data[8]--;
+
+            if (this.data[8] == 0) {
+                this.signal(1);
+            }
+
+            break;
+
+        default:
+            break;
+        }
+
+        switch (v) {
+        case 1:
+            switch (this.state) {
+            case 1: {
+            	int oldo;
+                int frameCount;
+                int oldFrameCount;
+
+                this.subState = 0;
+                this.state    = 3;
+
+                oldo       = this.frame;
+                oldFrameCount = this.anim.frameCount(this.animId) - 1;
+
+                this.setAnim(this.data[4] * 4 + this.state);
+
+                frameCount = this.anim.frameCount(this.animId) - 1;
+
+                if (oldFrameCount == 0) {
+                    this.frame = frameCount;
+                } else {
+                    // Reversing mid-move maps the frame so the row keeps its position. Example:
+                    // frame 2 of 0..6 becomes frame 4 of 0..6.
+                    this.frame = (frameCount * (oldFrameCount - oldo)) / oldFrameCount;
+                }
+
+                break;
+            }
+
+            case 2:
+                this.subState = 0;
+                this.state    = 3;
+
+                this.setAnim(this.data[4] * 4 + this.state);
+
+                break;
+
+            default:
+                break;
+            }
+
+            break;
+
+        case 2:
+            switch (this.state) {
+            case 0:
+                this.subState = 0;
+                this.state    = 1;
+
+                this.setAnim(this.data[4] * 4 + this.state);
+
+                break;
+
+            case 3: {
+            	int oldo;
+                int frameCount;
+                int oldFrameCount;
+
+                this.subState = 0;
+                this.state    = 1;
+
+                oldo       = this.frame;
+                oldFrameCount = this.anim.frameCount(this.animId) - 1;
+
+                this.setAnim(this.data[4] * 4 + this.state);
+
+                frameCount = this.anim.frameCount(this.animId) - 1;
+
+                if (oldFrameCount == 0) {
+                    this.frame = frameCount;
+                } else {
+                    this.frame = (frameCount * (oldFrameCount - oldo)) / oldFrameCount;
+                }
+
+                break;
+            }
+
+            default:
+                break;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    } // signal()
+
+    // rope: data[2] is the swing speed, data[3] the angle
+    private void updateType10() {
+    	int i, i20;
+
+    	i20 = this.data[2];
+        i   = this.data[3];
+
+        if ((!isPaused || this.state == 1 && this.target == player) && (i20 != 0 || i != 0)) {
+            // The angle changes by twice the speed, and gravity pulls the speed toward 0 in
+            // proportion to sin(angle).
+            i   += i20 << 1;
+            i20 -= sinOffset(i >> 8) << 1;
+
+            int l = this.subState;
+
+            this.subState = i > 0 ? 1 : -1;
+
+            // Each time the rope passes the centre, the speed is damped by 1/8.
+            if (l != this.subState) {
+                i20 -= i20 >> 3;
+            }
+        }
+
+        if (this.state == 1) {
+            if (this.target == player) {
+                this.data[2] = i20;
+                this.data[3] = i;
+
+                player.updateSwing();
+
+                i20 = this.data[2];
+                i   = this.data[3];
+            } else if (!isPaused) {
+                this.data[2] = i20;
+                this.data[3] = i;
+
+                this.updateSwingTarget();
+
+                i20 = this.data[2];
+                i   = this.data[3];
+            }
+
+            if (this.state == 1) {
+            	this.placeOnRope(this.target);
+            }
+        }
+
+        int a10;
+
+        // A falling player grabs a free rope that reaches it.
+        if ((player.state == 8 || player.state == 7) && player.target != this && (player.flags & 0x40000) == 0 && this.state == 0 && (a10 = this.findMount(player)) >= 0) {
+            Game.vibrate(4);
+
+            this.data[1] = a10;
+            this.state   = 1;
+            this.target  = player;
+
+            player.target = this;
+
+            // A swinging rope starts with a push in the direction the player faces.
+            if ((this.flags & 0x400000) == 0) {
+                if ((player.flags & 1) != 0) {
+                    i    -= 512;
+                    i20  -= 1280;
+                } else {
+                    i    += 512;
+                    i20  += 1280;
+                }
+
+                this.data[2] = i20;
+                this.data[3] = i;
+            }
+
+            this.placeOnRope(player);
+
+            player.flags |= 0x40000;
+
+            player.clearKeys();
+
+            player.state = 1;
+
+            player.setAnim(47);
+        }
+
+        // The swing is limited to ±80 degrees.
+        if (i < -20480) {
+            i   = -20480;
+            i20 = 0;
+        }
+
+        if (i > 20480) {
+            i   = 20480;
+        	i20 = 0;
+        }
+
+        // Small swings under half a degree stop completely.
+        if ((i & ~0x7f) == 0 && (i20 & ~0x7f) == 0) {
+            i20   = 0;
+            i   = 0;
+        }
+
+        this.data[2] = i20;
+        this.data[3] = i;
+    }
+
+    private void placeOnRope(Actor lc) {
+        int len;
+        int i18;
+        int i20, i21;
+
+        len = this.data[1] * 2048;
+        i18 = this.data[3] >> 8;
+
+        // The rider hangs data[1] links down, swinging with the rope angle and 40 pixels below the
+        // link.
+        i20 = (len * sinOffset(i18)) >> 8;
+        i21 = (len * cosOffset(i18)) >> 8;
+
+        lc.posX = this.posX + i20;
+        lc.posY  = (this.posY + i21) + 10240;
+
+        if (lc == player) {
+            lc.data[0] = lc.posY;
+        } // end if player
+    } // end placeOnRope
+
+    private void releaseRope() {
+        this.target.state    = 0;
+        this.target.target   = null;
+        this.data[0] = 0;
+
+        this.state    = 8;
+        this.subState = 0;
+        this.flags &= -262145;
+
+        this.clearKeys();
+
+        updateStateNine2();
+    }
+
+    private void updateSwing() {
+        int v8;
+        int v9;
+        int v;
+        Actor a4;
+
+        a4 = this.target;
+
+        if (Game.lastKey == 4 || Game.lastKey == 6) {
+            this.flags ^= 1;
+        } else if ((Game.keysPressed & 2) != 0) {
+            this.flags |= 1;
+
+            releaseRope();
+        } else if ((Game.keysPressed & 8) != 0) {
+            this.flags &= -2;
+
+            releaseRope();
+        } else if ((Game.keysHeld & 0x2040) != 0) {
+            if ((a4.flags & 0x400000) != 0) {
+                if ((Game.keysPressed & 0x2040) != 0) {
+                    this.flags ^= 1;
+                }
+            } else {
+                v8 = a4.data[2];
+                v9 = a4.data[3];
+
+                // Pushing only adds speed on the backswing, with a minimum angle of 5 degrees.
+                // Pushes at the wrong moment damp the rope instead.
+                if (v9 <= 0) {
+                    if (v8 >= 0) {
+                        if (v9 > -1280) {
+                            v9 = -1280;
+                        } else {
+                            v9 += 256;
+                        }
+
+                        // The gain shrinks as the angle grows. Example: at -20 degrees, it adds
+                        // 9000/80 = 112.
+                        v8 = v8 + (20480 + v9) / 80;
+                    } else {
+                        if (v9 < -1280) {
+                            v9  -= v9 >> 3;
+                        }
+                    }
+
+                    a4.data[2] = v8;
+                    a4.data[3] = v9;
+                }
+
+                if ((this.flags & 0x80000) != 0) {
+                    this.setAnim((this.flags & 0x1) == 0 ? 57 : 58);
+                } else {
+                    this.setAnim((this.flags & 0x1) == 0 ? 50 : 51);
+                }
+
+                this.frame = 0;
+                this.frameTimer  = 0;
+            }
+        } else if ((Game.keysHeld & 0x1010) != 0) {
+            if ((a4.flags & 0x400000) != 0) {
+                if ((Game.keysPressed & 0x1010) != 0) {
+                    this.flags ^= 1;
+                }
+            } else {
+                v8 = a4.data[2];
+                v9 = a4.data[3];
+
+                if (v9 >= 0) {
+                    if (v8 <= 0) {
+                        if (v9 < 1280) {
+                            v9 = 1280;
+                        } else {
+                            v9 -= 256;
+                        }
+
+                        v8 = v8 - (20480 - v9) / 80;
+                    } else {
+                        if (v9 > 1280) {
+                            v9 -= v9 >> 3;
+                        }
+                    }
+
+                    a4.data[2] = v8;
+                    a4.data[3] = v9;
+                }
+
+                if ((this.flags & 0x80000) != 0) {
+                    this.setAnim((this.flags & 0x1) != 0 ? 57 : 58);
+                } else {
+                    this.setAnim((this.flags & 0x1) != 0 ? 50 : 51);
+                }
+
+                this.frame = 0;
+                this.frameTimer  = 0;
+            }
+        } else if ((Game.keysHeld & 0x404) != 0) {
+            v8 = a4.data[2];
+            v9 = a4.data[3];
+
+            if (v8 == 0 && v9 == 0) {
+                if (this.animId == 47 || this.animId == 56 || (this.animId == 48 && this.frame == 0)) {
+                    this.clearKeys();
+
+                    // Climbing moves 2 links at a time. At the top, the player tries to step onto
+                    // a ledge.
+                    if (a4.data[1] - 2 >= 0) {
+                        a4.data[1] = a4.data[1] - 2;
+                        this.setAnim(48);
+                    } else {
+                        int pX;
+                        int pY;
+                        int v10 = 0;
+
+                        pX = a4.posX >> 12;
+                        pY = a4.posY >> 12;
+
+                        if ((this.flags & 1) != 0) {
+                            if (ledgeCheckWide(pX, pX + 1, pY - 2, pY - 3)) {
+                                v10 = -2;
+                            } else if (ledgeCheckWide(pX, pX + 1, pY - 1, pY - 2)) {
+                                v10 = -1;
+                            } else if (ledgeCheckWide(pX, pX - 1, pY - 2, pY - 3)) {
+                                v10 = 2;
+                            } else if (ledgeCheckWide(pX, pX - 1, pY - 1, pY - 2)) {
+                                v10 = 1;
+                            }
+                        } else {
+                            if (ledgeCheckWide(pX, pX - 1, pY - 2, pY - 3)) {
+                                v10 = 2;
+                            } else if (ledgeCheckWide(pX, pX - 1, pY - 1, pY - 2)) {
+                                v10 = 1;
+                            } else if (ledgeCheckWide(pX, pX + 1, pY - 2, pY - 3)) {
+                                v10 = -2;
+                            } else if (ledgeCheckWide(pX, pX + 1, pY - 1, pY - 2)) {
+                                v10 = -1;
+                            }
+                        }
+
+                        if (v10 != 0) {
+                            a4.state    = 0;
+                            a4.target   = null;
+                            this.data[0] = 0;
+
+                            this.flags &= 0xfffbffff;
+
+                            if (v10 > 0) {
+                                this.flags &= -2;
+                            } else {
+                                this.flags |= 1;
+
+                                v10 = -v10;
+                            }
+
+                            this.setStateAndSub(v10 == 2 ? 52 : 53, 1);
+                        } else {
+                            this.setAnim(47);
+                        }
+                    }
+                } else if (this.animId != 48 && this.isFrameDone()) {
+                    if ((this.flags & 0x80000) != 0) {
+                        this.setAnim(56);
+                    } else {
+                        this.setAnim(47);
+                    }
+                }
+            } else {
+                v = a4.data[1];
+
+                // Climbing while swinging damps the rope by v/(v+2). Example: 4 links reduce it by
+                // a third.
+                a4.data[3] = (v * v9) / (v + 2);
+                a4.data[2] = (v * v8) / (v + 2);
+            }
+        } else if ((Game.keysHeld & 0x900) != 0) {
+            v8 = a4.data[2];
+            v9 = a4.data[3];
+
+            if (v8 == 0 && v9 == 0) {
+                // The last 4 links, or 6 on a straight rope, are left for the body.
+                v = (a4.flags & 0x00400000) != 0 ? 6 : 4;
+
+                if (a4.data[1] + 2 <= a4.data[0] - v) {
+                    a4.data[1] = a4.data[1] + 2;
+
+                    this.setAnim(49);
+
+                    this.clearKeys();
+                } else {
+                    if ((Game.keysPressed & 0x900) == 0 && (a4.flags & 0x400000) == 0) {
+                        this.setAnim(47);
+                    } else {
+                        a4.state    = 0;
+                        this.state       = 1;
+                        this.data[0] = 0;
+
+                        this.flags &= 0xfffbffff;
+
+                        this.clearKeys();
+
+                        Game.keysPressed = 0;
+                    }
+                }
+            } else {
+                v = a4.data[1];
+
+                a4.data[3] = (v * v9) / (v + 2);
+                a4.data[2] = (v * v8) / (v + 2);
+            }
+        } else if ((Game.keysPressed & 0x4021) != 0) {
+            if (this.animId == 47) {
+                this.flags |= 524288;
+
+                keyIndex = -1;
+                this.subState    = 55;
+
+                this.data[7]  = 56;
+                this.data[6]  = -1;
+                this.data[11] = -1;
+                this.data[12] = -1;
+
+                this.setAnim(this.subState);
+            }
+        } else {
+            if (this.animId != 47 && this.animId != 56 && (this.isFrameDone() || this.frame == 0)) {
+                if ((this.flags & 0x80000) != 0) {
+                    this.setAnim(56);
+                } else {
+                    this.setAnim(47);
+                }
+            }
+        }
+
+        if ((Game.lastKey & 1) == 0) {
+            Game.lastKey = 0;
+        }
+    } //updateSwing()
+
+    public final static boolean ledgeCheckWide(int i, int i2, int i3, int i4) {
+        if (isGround(tileAt(i, i3)) && !(isGround(tileAt(i, i4)) || isGround(tileAt(i2, i3)) || isGround(tileAt(i2, i4)))) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final static boolean ledgeCheck(int i, int i2, int i3, int i4) {
+        if (ledgeCheckWide(i, i2, i3, i4)) {
+            if (!isGround(tileAt(i2, i3 + 1)) && !isGround(tileAt(i2, i3 + 2)) && !isGround(tileAt(i2, i3 + 3))) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void clearTarget() {
+        this.data[4] = 0;
+        this.data[5] = 0;
+    }
+
+    private void updateSwingTarget() {
+        int i20, i21;
+
+        if (this.target.subState != 2 && this.target.subState != 4) {
+            return;
+        }
+
+        i20 = this.data[2];
+        i21 = this.data[3];
+
+        if (i20 == 0 && i21 == 0) {
+            this.data[5] = 1;
+        }
+
+        // The enemy pushes on the rope at each change of swing direction.
+        if (this.data[4] < 0 && i20 > 0) {
+            this.data[5] = -1;
+        }
+
+        if (this.data[4] > 0 && i20 < 0) {
+            this.data[5] = 1;
+        }
+
+        this.data[4] = i20;
+
+        if (player.posX < this.target.posX) {
+        	this.target.flags |= 1;
+        } else {
+        	this.target.flags &= -2;
+        }
+
+        if (this.data[5] == -1) {
+            if (i21 <= 0) {
+                if (i20 >= 0) {
+                    if (i21 > -1280) {
+                        i21 = -1280;
+                    } else {
+                        i21 += 256;
+                    }
+
+                    i20 += (20480 + i21) / 80;
+                } else {
+                    if (i21 < -1280) {
+                        i21 -= i21 >> 3;
+                    }
+                }
+            }
+
+            this.target.setAnim((this.target.flags & 0x01) == 0 ? 57 : 58);
+
+            this.target.frame = 0;
+            this.target.frameTimer  = 0;
+
+            this.data[2] = i20;
+            this.data[3] = i21;
+        }
+
+        if (this.data[5] == 1) {
+            if (i21 >= 0) {
+                if (i20 <= 0) {
+                    if (i21 < 1280) {
+                        i21 = 1280;
+                    } else {
+                        i21 -= 256;
+                    }
+
+                    i20 -= (20480 - i21) / 80;
+                } else {
+                    if (i21 > 1280) {
+                        i21 -= i21 >> 3;
+                    }
+                }
+            }
+
+            this.target.setAnim((this.target.flags & 0x01) != 0 ? 57 : 58);
+
+            this.target.frame = 0;
+            this.target.frameTimer  = 0;
+
+            this.data[2] = i20;
+            this.data[3] = i21;
+        }
+    } // updateSwingTarget()
+
+    // rope link the actor can grab, or -1
+    private int findMount(Actor lc) {
+    	int m1;
+    	int m2;
+    	int m3;
+    	int m4;
+    	int m5;
+    	int[] is;
+
+        // Only actors below the anchor can grab.
+        if (lc.posY < this.posY) {
+            return -1;
+        }
+
+        m1 = 2048 * this.data[0];
+
+        if (lc.posX > (this.posX + m1)) {
+            return -1;
+        }
+
+        if (lc.posX < (this.posX - m1)) {
+            return -1;
+        }
+
+        if (lc.posY > (this.posY + m1 + 16384)) {
+            return -1;
+        }
+
+        is    = lc.getBounds();
+
+        if ((lc.flags & 1) != 0) {
+            // The grab zone is 24 pixels in front of the actor.
+            is[0] = lc.posX - 6144;
+            is[2] = lc.posX;
+        } else {
+        	is[0] = lc.posX;
+        	is[2] = lc.posX + 6144;
+        }
+
+        m2 = 2048 * this.data[1];
+        int angle = this.data[3] >> 8;
+        m3     = (m2 * sinOffset(angle)) >> 8;
+        m4     = (m2 * cosOffset(angle)) >> 8;
+
+        if (m3 > 0) {
+            this.bounds[0] = this.posX - 1024;
+            this.bounds[2] = (this.posX + m3) + 1024;
+        } else {
+            this.bounds[0] = (this.posX + m3) - 1024;
+            this.bounds[2] = this.posX + 1024;
+        }
+
+        this.bounds[1] = this.posY;
+        this.bounds[3]  = this.posY + m4 + m1 - m2;
+
+        if (!rectsOverlap(is, this.bounds)) {
+            return -1;
+        }
+
+        // The link index is counted from 24 pixels under the anchor and rounded to an even number.
+        if ((m5 = (lc.posY - this.posY - 6144) / 2048) < 0) {
+            m5 = 0;
+        }
+
+        int reserved = (this.flags & 0x400000) != 0 ? 6 : 4;
+
+        if (m5 > this.data[0] - reserved) {
+            m5 = this.data[0] - reserved;
+        }
+
+        if (m5 < 0) {
+            return -1;
+        }
+
+        return m5 & 0xfffe;
+    }
+
+    private void drawRope(Graphics graphics) {
+        int i  = 0 + (this.posX >> 8) + (camera.posX >> 8);
+        int i2 = 14 + (this.posY >> 8) + (camera.posY >> 8);
+
+        if ((this.flags & 0x400000) != 0) {
+            int links = this.data[0];
+
+            for (int i27 = 1; i27 <= links; i27++) {
+                if (i2 > 191) {
+                    return;
+                }
+
+                // Links above the screen are skipped, which cuts the loop once it passes the
+                // bottom.
+                if (i2 > -4082) {
+                    this.anim.drawModule(graphics, i27 % 5 == 0 ? 9 : 4, i, i2, 0, 0, 0);
+                }
+
+                i2 += 8;
+            }
+
+            this.anim.drawModule(graphics, 10, i, i2, 0, 0, 0);
+
+            return;
+        }
+
+        int angle      = this.data[3];
+        int stepX      = 2048 * sinOffset(angle >> 8) >> 8;
+        int stepY      = 2048 * cosOffset(angle >> 8) >> 8;
+        // The link module is chosen from the angle in 22.5 degree steps, rounded to the nearest
+        // one.
+        int module     = (angle + 23040 + 2880) / 5760;
+        int swingLinks = this.data[1];
+        int links      = this.data[0];
+        int px         = i << 8;
+        int py         = i2 << 8;
+
+        // A rope hanging straight draws one swing link and the rest as straight links.
+        if (stepX == 0) {
+            swingLinks = 1;
+        }
+
+        for (int i27 = 1; i27 <= swingLinks; i27++) {
+            this.anim.drawModule(graphics, module, px >> 8, py >> 8, 0, 0, 0);
+
+            px += stepX;
+            py += stepY;
+        } // for
+
+        int endX = px >> 8;
+        int endY = py >> 8;
+
+        // links below the actor hang straight down
+        for (int i27 = swingLinks + 1; i27 <= links; i27++) {
+            this.anim.drawModule(graphics, 4, endX, endY, 0, 0, 0);
+
+            endY += 8;
+        } // for
+    } // end drawRope
+
+    private void updateCarry() {
+        int[] is;
+
+        if (player.hp <= 0) {
+            this.subState = 0;
+
+            return;
+        }
+
+        is       = player.getBounds();
+
+        if (this.type == 524304) {
+            if (this.data[2] == 600) {
+                is[0] = player.posX - 2048;
+                is[2] = player.posX + 2048;
+                is[1] += 1024;
+                is[3] -= 1024;
+            }
+        }
+
+        // Once inside, the player counts as present until it leaves the zone by more than a tile
+        // margin. This avoids flicker at the edge.
+        if (this.subState != 0) {
+            if (is[0] <= (this.data[0] + 4096)) {
+                if (is[2] >= (this.posX - 4096)) {
+                    if (is[1] <= (this.data[1] + 4096)) {
+                        if (is[3] >= (this.posY - 4096)) {
+                            return;
+                        }
+                    }
+                }
+            }
+
+            this.subState = 0;
+
+            return;
+        } else {
+            if (is[0] <= this.data[0]) {
+                if (is[2] >= this.posX) {
+                    if (is[1] <= this.data[1]) {
+                        if (is[3] >= this.posY) {
+                            this.subState = 1;
+
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    } // updateCarry
+
+    private void updateType524304() {
+        int i;
+
+        if (!Game.tutorialMode && (this.flags & 0x00100000) != 0) {
+            return;
+        }
+
+        i = this.subState;
+
+        this.updateCarry();
+
+        // The value 600 marks a damaging barrier that hurts the player and pushes it back 6 pixels
+        // from its centre.
+        if (this.data[2] == 600) {
+            if (this.subState == 1) {
+            	player.applyDamage(1);
+
+                if ((player.flags & 0x40000) == 0) {
+                    int i5 = (this.data[0] + this.posX) / 2;
+
+                    if (player.posX < i5) {
+                        player.posX = player.posX - 1536;
+                    } else {
+                        player.posX = player.posX + 1536;
+                    }
+
+                    player.data[1] = this.posX;
+                    player.data[2] = this.posY;
+
+                    if (player.state != 7) {
+                    	player.data[4] = 0;
+                    	player.state = 7;
+                    }
+                }
+            }
+        } else {
+            if (isPaused) {
+                this.subState = 0;
+
+                return;
+            }
+
+            if (i == 0 && this.subState == 1) {
+                // The value 255 triggers only when no enemy is close, and the hp countdown delays
+                // it.
+                if (this.data[2] == 255) {
+                    if (leftTarget != null && Math.abs(leftTarget.posX - player.posX) < 24576) {
+                        this.hp = 30;
+                    } else {
+                        if (rightTarget != null && Math.abs(rightTarget.posX - player.posX) < 24576) {
+                        	this.hp = 30;
+                        }
+                    }
+                }
+
+                if (this.hp > 0) {
+                	this.hp--;
+                    this.subState = 0;
+
+                    return;
+                }
+
+                // The value 254 sets the checkpoint before the event fires.
+                if (this.data[2] != 0) {
+                    if (this.data[2] == 254) {
+                        Game.checkpointX = this.posX;
+                        Game.checkpointY = this.posY;
+                    }
+
+                    Game.triggerEvent(this.data[2], this.data[3]);
+                }
+
+                if (this.data[4] != 0) {
+                    Game.removeActor(this);
+                }
+            }
+        }
+    } // updateType524304
+
+    private void updateType524305() {
+        int i;
+        boolean c;
+
+        if (player.state == 7) {
+            return;
+        }
+
+        i = this.subState;
+
+        this.updateCarry();
+
+        if (i == 0 && this.subState == 1) {
+            c = false;
+
+            // Door values 0..1 keep the facing, 2..3 flip it and 4..5 do not. Any nonzero value
+            // uses the door once.
+            switch (this.data[5]) {
+            case 0:
+
+
+            case 1:
+                c = (player.flags & 1) != 0;
+
+                break;
+
+            case 2:
+
+
+            case 3:
+                c = true;
+
+                break;
+
+            case 4:
+
+
+            case 5:
+                c = false;
+
+                break;
+
+            default:
+                break;
+            }
+
+            if (this.data[5] != 0) {
+                Game.removeActor(this);
+            }
+
+            Game.enterDoor(this.data[2], this.data[3], c, this.data[4]);
+        }
+    }
+
+    private void updateType524306() {
+        int i;
+
+        if (!Game.tutorialMode) {
+            return;
+        }
+
+        i = this.subState;
+
+        this.updateCarry();
+
+        if (i == 0 && this.subState == 1) {
+            this.frame = 0;
+            this.frameTimer  = 0;
+
+            if (this.data[4] >= 0) {
+                Game.showHint(this.data[4]);
+            }
+        } else {
+            if (i == 1 && this.subState == 0) {
+                if (this.data[4] >= 0) {
+                    Game.hideHint();
+                }
+            }
+        }
+    }
+
+    private void updateType9() {
+        if (isPaused) {
+            return;
+        }
+
+        int[] is1;
+        int i;
+
+        is1   = this.getBounds();
+
+        // The switch zone reaches 8 pixels further left.
+        is1[0] -= 2048;
+
+        if (pointInRect(player.posX, player.posY, is1)) {
+            i = 1;
+        } else {
+            i = 0;
+        }
+
+        Actor lc;
+
+        for (int i1 = 0; i1 < Game.enemyCount && i == 0; i1++) {
+            if (pointInRect((lc = Game.enemies[i1]).posX, lc.posY, is1)) {
+                i = 1;
+            }
+        }
+
+        if (i != 0) {
+            if (this.state == 0) {
+                this.state = 1;
+
+                this.subState = -1;
+
+                Game.triggerEvent(this.data[0], this.data[1] == 2 ? 2 : 0);
+
+                Game.playSound(-2);
+            } else {
+                this.subState = -1;
+            }
+        } else {
+            // When the switch is left, it stays pressed for data[2] ticks before it releases.
+            if (this.state == 1 && this.subState < 0) {
+            	this.subState = this.data[2];
+            }
+        }
+
+        if (this.state == 1 && this.subState >= 0) {
+            if (this.subState == 0) {
+                this.state = 0;
+
+                Game.triggerEvent(this.data[0], this.data[1] == 2 ? 3 : 1);
+            }
+
+            this.subState--;
+        }
+
+        this.frame = (this.data[1] << 1) + this.state;
+    } // updateType9()
+
+    private void updateType15() {
+        switch (this.state) {
+        case 0:
+            if (rectsOverlap(player.getBounds(), this.getBounds())) {
+                Game.playSound(-2);
+
+                if (this.subState == 0) {
+                    player.hp    = 100;
+                    player.data[5] = 100;
+                    Game.healthTimer      = 0;
+                    Game.powerTimer = 0;
+                } else {
+                    if (this.subState == 2) {
+                        player.data[5] = 100;
+                        pendingFlag  = true;
+                        Game.powerTimer = 0;
+                    }
+                }
+
+                int[] is = new int[3];
+                is[0] = 3;
+                is[1] = 1073741824;
+                is[2] = 2;
+
+                new Actor(12, 15, player.posX >> 8, player.posY >> 8, is);
+
+                // A power pickup with hp 0 respawns after 100 ticks. Flag 0x40800000 hides it
+                // while it waits.
+                if (this.hp == 0 && this.subState == 2) {
+                    this.hp     = 100;
+                    this.flags       |= 0x40800000;
+                    this.state  = 1;
+
+                    return;
+                }
+
+                Game.removeActor(this);
+
+                return;
+            }
+
+            break;
+
+        case 1:
+            this.hp--;
+
+            if (this.hp <= 0) {
+                this.hp = 0;
+
+                // The hidden and busy flags are cleared.
+                this.flags &= 0xbf7fffff;
+
+                this.state = 0;
+
+                return;
+            }
+
+            break;
+
+        case 2:
+            if (player.animId == 69 || player.animId == 59) {
+                if (player.isBehind(this)) {
+                    if (rectsOverlap(player.getBounds(), this.getBounds())) {
+                        if (this.subState == 1) {
+                            Game.triggerEvent(this.data[0], this.data[1]);
+                        } else {
+                        	int[] is;
+                        	Actor lc;
+
+                            is       = new int[3];
+                            is[0] = this.subState;
+                            is[1] = this.data[0];
+                            is[2] = this.data[1];
+
+                            lc      = new Actor(15, 16, this.posX >> 8, this.posY >> 8, is);
+                            lc.hp = 10;
+                            lc.state  = 1;
+                        }
+
+                        fireFlag    = true;
+
+                        this.setAnim(4);
+
+                        this.hp    = 10;
+                        this.flags     |= 0x40000000;
+                        this.state     = 3;
+
+                        return;
+                    }
+                }
+            }
+
+            break;
+
+        case 3:
+            this.hp--;
+
+            if (this.hp <= 0) {
+                Game.removeActor(this);
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    } // updateType15()
+
+    private boolean canStand(boolean z) {
+        int aWall = (this.posX + 2048) >> 12;
+        int bY    = this.posY >> 12;
+
+        // The four cells of the body must be free. The relaxed check also requires headroom, 2
+        // rows up.
+        if (!isSolid(tileAt(aWall, bY)) && !isSolid(tileAt(aWall, bY - 1)) && !isSolid(tileAt(aWall - 1, bY)) && !isSolid(tileAt(aWall - 1, bY - 1))) {
+            if (z && (isSolid(tileAt(aWall, bY - 2)) || isSolid(tileAt(aWall - 1, bY - 2)))) {
+                return false;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private void tryFallOff() {
+        if (this.state == 11) {
+            return;
+        }
+
+        this.checkFallOff();
+    }
+
+    private void updateStanding() {
+        if (Game.arenaLocked && this.hasFlag(4)) {
+            if (this.posX < 4096 - Game.scrollX) {
+                this.posX = 4096 - Game.scrollX;
+            }
+
+            if (this.posX > 40960 - Game.scrollX) {
+                this.posX = 40960 - Game.scrollX;
+            }
+
+            if (this.posY < 8192 - Game.scrollY) {
+                this.posY = 8192 - Game.scrollY;
+            }
+
+            if (this.posY > 37120 - Game.scrollY) {
+                this.posY = 37120 - Game.scrollY;
+            }
+        }
+
+        if (this.state == 11) {
+            return;
+        }
+
+        if (!this.canStand(true)) {
+            this.posX = this.data[1];
+            this.posY = this.data[2];
+
+            if (this.state == 7) {
+                this.state    = 3;
+                this.subState = 0;
+
+                return;
+            }
+
+            int aWall = (this.posX + 2048) >> 12;
+            int bY    = this.posY >> 12;
+
+            if (this.state != 6 && this.state != 16 && this.state != 4 && this.state != 5 && this.state != 12) {
+                this.state    = 3;
+                this.subState = 0;
+                this.data[10] = 1;
+                this.flags   &= ~0x800000;
+            } else {
+                if (this.hp > 0) {
+                    this.state = 4;
+                    this.setAnim(96);
+                } else {
+                    this.state = 5;
+                    this.setAnim(97);
+                }
+
+                this.flags |= 0xc0000000;
+
+                // An enemy pushed into a wall dies.
+                if (isSolid(tileAt(aWall, bY)) || isSolid(tileAt(aWall - 1, bY))) {
+                    if (this.data[8] != 8) {
+                        this.state = 10;
+                        this.setAnim(98);
+                    }
+
+                    return;
+                }
+
+                this.findGround();
+                this.setTimer(14);
+            }
+
+            if (this.hp <= 0) {
+                this.state = 10;
+                this.findGround();
+            }
+        }
+    } // updateStanding()
+
+    private boolean checkFallOff() {
+        if (isPaused) {
+            return false;
+        }
+
+        if (this.state != 11) {
+            int aWall = (this.posX + 2048) >> 12;
+            int bY    = this.posY >> 12;
+            boolean right = isSolid(tileAt(aWall, bY + 1));
+            boolean left  = isSolid(tileAt(aWall - 1, bY + 1));
+
+            this.data[0] = this.posY;
+
+            // Standing on one edge pushes the enemy a tile off it so that it drops.
+            if (right & !left) {
+                this.posX -= 4096;
+                this.state = 7;
+                this.flags |= 0xc0000000;
+
+                return true;
+            }
+
+            if (!right & left) {
+                this.posX += 4096;
+                this.state = 7;
+                this.flags |= 0xc0000000;
+
+                return true;
+            }
+
+            if (!right & !left) {
+                this.state = 7;
+                this.flags |= 0xc0000000;
+
+                return true;
+            }
+        }
+
+        return false;
+    } // checkFallOff()
+
+    private void die(int effect) {
+        if (Game.grabbedEnemy == this) {
+            Game.grabState = 1;
+            Game.grabbedEnemy = null;
+
+            if (Game.grabView != 0) {
+                Game.grabView = 3;
+            }
+        }
+
+        Game.removeActor(this);
+        Game.killCount++;
+        Game.playSound(-2);
+
+        if (effect >= 0) {
+            int[] is = {effect, 1073741824, 1};
+
+            new Actor(12, 14, this.posX >> 8, (this.posY >> 8) + 8, is);
+        }
+
+        // Kind 8 ends the level outside challenge mode.
+        if (this.data[8] == 8 && !Game.challengeMode) {
+            Game.bossDefeated(0);
+        }
+
+        exitCombat();
+
+        if (this.target != null && this.target.type == 10) {
+            this.target.state  = 0;
+            this.target.target = null;
+            this.target        = null;
+        }
+
+        for (int i1 = 0; i1 < Game.objectCount; i1++) {
+            if (Game.objects[i1].type == 5 && Game.objects[i1].target == this) {
+                Game.objects[i1].target = null;
+            }
+        }
+
+        // The arena unlocks when the last heavy enemy on screen dies.
+        if (this.data[8] == 7 || this.data[8] == 4 || this.data[8] == 5) {
+            for (int i1 = 0; i1 < Game.enemyCount; i1++) {
+                if ((Game.enemies[i1].data[8] == 7 || Game.enemies[i1].data[8] == 4 || Game.enemies[i1].data[8] == 5) && Game.enemies[i1].hasFlag(4)) {
+                    return;
+                }
+            }
+
+            Game.arenaLocked = false;
+        }
+    } // die()
+
+    private void updateAI() {
+        if (this.state == 0) {
+            return;
+        }
+
+        if (this.state == 17) {
+            this.data[10]--;
+
+            if (this.data[10] <= 0) {
+                this.flags &= ~0x800000;
+                this.flags ^= 1;
+
+                int[] is = {2, 1073741824, 1};
+
+                new Actor(12, 14, this.posX >> 8, (this.posY >> 8) + 8, is);
+
+                this.state    = 3;
+                this.subState = 0;
+            }
+
+            return;
+        }
+
+        if (this.animId == 0 || this.animId == 107) {
+            this.findGround();
+        }
+
+        if ((this.posY >> 12) - 3 >= Game.mapHeight) {
+            this.die(-1);
+
+            return;
+        }
+
+        // Heavy kinds regain 2 hp per tick while alive.
+        if ((this.data[8] == 4 || this.data[8] == 8 || this.data[8] == 7) && this.hp > 0) {
+            this.hp += 2;
+
+            if (this.hp > this.maxHp()) {
+                this.hp = this.maxHp();
+            }
+        }
+
+        if ((this.state == 1 || this.state == 2 || this.state == 3 || this.state == 11) && this.hp <= 0) {
+            this.state = 4;
+            this.setAnim(96);
+            this.flags |= 0xc0000000;
+            this.setTimer(7);
+        }
+
+        switch (this.state) {
+        case 4:
+            this.flags |= 0xc0000000;
+
+            if (isPaused) {
+                this.setAnim(96);
+
+                return;
+            }
+
+            if (this.checkFallOff()) {
+                this.posY += 2048;
+            } else {
+                this.findGround();
+            }
+
+            if (this.hp <= 0) {
+                this.data[10] = 0;
+            }
+
+            this.data[10]--;
+
+            this.setAnim(96);
+
+            if (this.data[10] <= 0) {
+                if (this.hp <= 0) {
+                    this.state = 10;
+                } else {
+                    this.state    = 2;
+                    this.subState = 0;
+                    this.data[10] = 1;
+                    this.flags   &= 0x3fffffff;
+                }
+            }
+
+            this.tryFallOff();
+            this.updateStanding();
+
+            return;
+
+        case 5:
+            this.setAnim(97);
+
+            if (this.isFrameDone()) {
+                this.die(4);
+
+                return;
+            }
+
+            this.updateStanding();
+
+            return;
+
+        case 6:
+            this.setAnim(90);
+
+            this.flags |= 0xc0000000;
+
+            if (this.frame > 2) {
+                int[] is = this.getBounds();
+
+                for (int i = 0; i < Game.enemyCount; i++) {
+                    Actor lc;
+
+                    if ((lc = Game.enemies[i]).state != 6 && lc.state != 12 && lc.state != 4 && rectsOverlap(is, lc.getBounds())) {
+                        lc.applyHit(lc.data[8] == 5 ? 0 : 30, false);
+
+                        lc.state = 6;
+
+                        if (((this.flags ^ lc.flags) & 1) != 0) {
+                            lc.flags ^= 1;
+                        }
+
+                        lc.setTimer(7);
+                    }
+                }
+            }
+
+            if (this.isFrameDone()) {
+                if (this.hp <= 0) {
+                    this.state = 10;
+                    this.setAnim(98);
+                } else {
+                    this.state = 4;
+                    this.setAnim(96);
+                }
+            }
+
+            this.tryFallOff();
+            this.updateStanding();
+
+            return;
+
+        case 7:
+            if (this.animId != 90 && this.animId != 96 && this.animId != 80) {
+                this.setAnim(32);
+            }
+
+            this.flags |= 0xc0000000;
+
+            if (isPaused) {
+                return;
+            }
+
+            this.posY += 2048;
+
+            if (this.posY >> 12 >= Game.mapHeight) {
+                this.die(-1);
+
+                return;
+            }
+
+            if (isGround(tileAt(this.posX >> 12, (this.posY >> 12) + 1))) {
+                this.findGround();
+
+                // data[0] holds the height the fall started at
+                if (this.posY - this.data[0] > 20480) {
+                    this.state = 4;
+                    this.setAnim(96);
+                    this.flags |= 0xc0000000;
+                    this.hp = 0;
+                } else {
+                    this.state    = 2;
+                    this.subState = 0;
+                }
+
+                this.data[10] = 7;
+
+                return;
+            }
+
+            this.updateStanding();
+
+            return;
+
+        case 8:
+            if (player.animId == 83) {
+                if (player.frame >= 2) {
+                    this.flags &= ~1;
+                    // The thrown enemy faces away from the player.
+                    this.flags |= ~player.flags & 1;
+                    this.state = 16;
+                    this.data[10] = 0;
+
+                    return;
+                }
+            } else {
+                this.state    = 2;
+                this.subState = 0;
+            }
+
+            return;
+
+        case 10:
+            if (this.checkFallOff()) {
+                this.posY += 2048;
+                this.setAnim(98);
+
+                return;
+            }
+
+            this.findGround();
+
+            if (this.isFrameDone()) {
+                this.die(4);
+            }
+
+            return;
+
+        case 12:
+            this.setAnim(80);
+
+            this.flags |= 0xc0000000;
+
+            if (this.frame > 21) {
+                int[] is = this.getBounds();
+
+                for (int i = 0; i < Game.enemyCount; i++) {
+                    Actor lc;
+
+                    if ((lc = Game.enemies[i]).state != 6 && lc.state != 12 && lc.state != 4 && rectsOverlap(is, lc.getBounds())) {
+                        lc.applyHit(lc.data[8] == 5 ? 0 : 30, false);
+
+                        lc.state = 6;
+
+                        // Unlike case 6, the thrown enemy hits others facing the same way and
+                        // flips them.
+                        if (((this.flags ^ lc.flags) & 1) == 0) {
+                            lc.flags ^= 1;
+                        }
+
+                        lc.setTimer(7);
+                    }
+                }
+            }
+
+            if (this.isFrameDone()) {
+                this.state = 4;
+                this.setAnim(96);
+                this.flags |= 0xc0000000;
+                this.flags ^= 1;
+                this.setTimer(35);
+
+                Game.grabState = 1;
+                Game.grabbedEnemy = null;
+
+                if (Game.grabView != 0) {
+                    Game.grabView = 3;
+                }
+            }
+
+            this.updateStanding();
+
+            if (this.state != 12) {
+                Game.grabState = 1;
+                Game.grabbedEnemy = null;
+
+                if (Game.grabView != 0) {
+                    Game.grabView = 3;
+                }
+
+                if ((player.flags & 0x80000) != 0) {
+                    player.state    = 27;
+                    player.subState = 107;
+                    player.setAnim(107);
+                }
+            }
+
+            return;
+
+        case 14:
+            this.setAnim(95);
+
+            this.data[10]--;
+
+            this.flags |= 0xc0000000;
+
+            if (this.data[10] < 0) {
+                if (this.hp <= 0) {
+                    this.state = 10;
+                } else {
+                    this.state    = 2;
+                    this.subState = 0;
+                    this.data[10] = 1;
+                    this.flags   &= 0x3fffffff;
+                }
+            }
+
+            this.tryFallOff();
+            this.updateStanding();
+
+            break;
+
+        case 16:
+            this.flags |= 0xc0000000;
+
+            this.data[10]--;
+
+            if (this.data[10] >= 0) {
+                this.setAnim(95);
+
+                return;
+            }
+
+            this.setAnim(90);
+
+            this.hp = 0;
+
+            if (this.isFrameDone()) {
+                Game.grabState = 1;
+                Game.grabbedEnemy = null;
+
+                if (Game.grabView != 0) {
+                    Game.grabView = 3;
+                }
+
+                this.die(4);
+            }
+
+            return;
+
+        default:
+            break;
+        }
+
+        if (this.checkFallOff()) {
+            return;
+        }
+
+        if (this.animId == 88 || this.animId == 89 || this.animId == 61 || this.animId == 86 || this.animId == 82) {
+            if (!this.isFrameDone()) {
+                this.tryFallOff();
+                this.updateStanding();
+
+                return;
+            }
+
+            if (this.state != 11) {
+                this.state = 3;
+
+                if (this.data[8] == 6) {
+                    this.subState = 8;
+                } else {
+                    this.subState = 0;
+                }
+
+                this.setAnim(107);
+
+                if (this.data[10] < 0) {
+                    this.data[10] = 1;
+                }
+            } else {
+                this.setAnim(56);
+            }
+
+            this.tryFallOff();
+            this.updateStanding();
+        }
+
+        if (isPaused) {
+            return;
+        }
+
+        int playerAnim = player.animId;
+        int push;
+
+        // Contact rules apply only when pushMode is active or the player is on a rope.
+        if ((push = this.pushMode()) != 0 || (player.flags & 0x40000) != 0) {
+            int[] is = player.getBounds();
+
+            this.getBounds();
+
+            boolean touching;
+
+            if ((player.flags & 0x40000) != 0) {
+                touching = rectsOverlap(this.bounds, is);
+            } else {
+                touching = Math.abs(player.posY - this.posY) < 10240 && Math.abs(this.posX - player.posX) < 8192;
+            }
+
+            if (touching) {
+                // A strike from above (animation 46) slams the enemy when that move is unlocked.
+                if (playerAnim == 46 && (mask & 64) != 0 && this.data[8] != 8) {
+                    this.state = 8;
+
+                    player.state    = 8;
+                    player.subState = 6;
+                    player.updateStateNine2();
+
+                    Game.showSpecial(103);
+
+                    this.updateStanding();
+
+                    return;
+                }
+
+                // Landing on the enemy from a jump or fall knocks it down.
+                if ((playerAnim == 28 && player.posY - player.data[0] > 6144 && !this.isBehind(player) || playerAnim == 32 || playerAnim == 30
+                        || (playerAnim == 5 || playerAnim == 7) && this.posY - player.posY > 6144) && this.animId != 32 && this.state != 11) {
+                    this.state = 6;
+
+                    this.setTimer(7);
+                    this.flip(player);
+                    this.updateStanding();
+
+                    return;
+                }
+
+                if ((player.flags & 0x40000) != 0) {
+                    int i = 0;
+
+                    if (player.animId == 59 && player.isBehind(this)) {
+                        if (player.frame == 1 && player.frameTimer == 0) {
+                            i = -30;
+                        }
+
+                        // A fast swing doubles the damage of a rope kick.
+                        if (this.state != 11 && Math.abs(player.target.data[2]) > 1000) {
+                            i = 2 * i;
+                        }
+                    } else if (Math.abs(player.target.data[2]) > 1000 && this.state != 11) {
+                        i = -5;
+                    }
+
+                    if (i != 0) {
+                        player.strike(this, 1, i, false);
+
+                        if (this.state != 11) {
+                            this.flip(player);
+                        }
+                    }
+
+                    if (this.animId == 59 && this.frame == 1 && this.frameTimer == 0) {
+                        player.applyDamage(30);
+                    }
+                } else if (push == 1) {
+                    int oldX = player.posX;
+                    int i = 8192;
+
+                    if (player.posX < this.posX) {
+                        i = -8192;
+                    }
+
+                    player.posX = this.posX + i;
+
+                    int i1 = (player.posX + 2048) >> 12;
+                    int i2 = player.posY >> 12;
+
+                    // A player pushed off a ledge is shoved further and falls.
+                    if (!isGround(tileAt(i1 - 1, i2 + 1)) || !isGround(tileAt(i1, i2 + 1))) {
+                        player.posX += i >> 1;
+
+                        player.clearKeys();
+                        player.setStateAndSub(32, 1);
+                    }
+
+                    if (!player.canStand(true)) {
+                        player.posX = oldX;
+                    }
+                } else if (push == 2) {
+                    int oldX = this.posX;
+                    int i = 8192;
+
+                    if (player.posX > this.posX) {
+                        i = -8192;
+                    }
+
+                    this.posX = player.posX + i;
+
+                    if (!this.canStand(true)) {
+                        this.posX = oldX;
+                    }
+                }
+
+                player.flags |= 0x100000;
+            }
+        }
+
+        switch (this.state) {
+        case 1:
+            this.updatePatrol();
+
+            break;
+
+        case 2:
+            this.updateChase();
+
+            break;
+
+        case 3:
+            this.updateFightAI();
+
+            break;
+
+        case 11:
+            this.updateRopeAI();
+
+            break;
+
+        default:
+            break;
+        }
+
+        if (this.animId == 107) {
+            this.tryFallOff();
+        }
+
+        this.updateStanding();
+    } // updateAI()
+
+    private boolean canSee(Actor lc, int range) {
+        if (Math.abs(this.posX - lc.posX) > range) {
+            return false;
+        }
+
+        // Sight is limited to 2.5 tiles vertically and to the direction faced.
+        if (Math.abs(this.posY - lc.posY) > 10240) {
+            return false;
+        }
+
+        if ((this.flags & 1) == 0) {
+            if (lc.posX < this.posX) {
+                return false;
+            }
+        } else if (lc.posX > this.posX) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private boolean seesPlayer(int range) {
+        return this.canSee(Game.playerActor, range);
+    }
+
+    private void updateRopeAI() {
+        switch (this.subState) {
+        case 0:
+            this.setAnim(55);
+
+            if (this.isFrameDone()) {
+                this.subState = 2;
+
+                this.setAnim(57);
+
+                return;
+            }
+
+            break;
+
+        case 2:
+            if (this.seesPlayer(12800) && chance(75)) {
+                this.subState = 3;
+
+                return;
+            }
+
+            this.subState = 4;
+            this.data[10] = 14;
+
+            return;
+
+        case 3:
+            if (this.animId == 61 && !this.isFrameDone()) {
+                return;
+            }
+
+            this.setAnim(59);
+
+            if (this.isFrameDone()) {
+                this.setAnim(57);
+
+                this.subState = 2;
+            }
+
+            break;
+
+        case 4:
+            this.data[10]--;
+
+            if (this.data[10] < 0) {
+                this.subState = 3;
+
+                return;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private boolean checkSpotted() {
+        if (this.seesPlayer(this.data[9])) {
+            if (this.data[8] == 6) {
+                this.state    = 3;
+                this.subState = 8;
+
+                this.setTimer(7);
+
+                this.data[14] = 3;
+            } else {
+                this.state    = 3;
+                this.subState = 0;
+                this.data[10] = 1;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    // walks between data[3] and data[4], waiting data[5] / data[6] ticks at the ends
+    private void updatePatrol() {
+        if (this.param != -2) {
+            this.flags &= 0x3fffffff;
+        }
+
+        this.data[9] = this.data[15];
+
+        if (this.checkSpotted()) {
+            return;
+        }
+
+        switch (this.subState) {
+        case 0:
+            this.setAnim(0);
+
+            this.flags &= ~1;
+
+            if (this.data[10] < 0) {
+                return;
+            }
+
+            this.data[10]--;
+
+            if (this.data[10] > 0) {
+                return;
+            }
+
+            this.flags |= 1;
+            this.subState = 3;
+
+            this.setAnim(3);
+
+            return;
+
+        case 1:
+            this.setAnim(0);
+
+            this.flags |= 1;
+
+            if (this.data[10] < 0) {
+                return;
+            }
+
+            this.data[10]--;
+
+            if (this.data[10] > 0) {
+                return;
+            }
+
+            this.flags &= ~1;
+            this.subState = 2;
+
+            this.setAnim(3);
+
+            return;
+
+        case 2:
+            if (this.animId == 3 && !this.isFrameDone()) {
+                return;
+            }
+
+            // At an end, the enemy waits data[6] or data[5] ticks, then turns.
+            if (this.posX >= this.data[4]) {
+                this.subState = 0;
+                this.data[10] = this.data[6];
+
+                return;
+            }
+
+            this.flags &= ~1;
+
+            this.setAnim(5);
+
+            return;
+
+        case 3:
+            if (this.animId == 3 && !this.isFrameDone()) {
+                return;
+            }
+
+            if (this.posX <= this.data[3]) {
+                this.subState = 1;
+                this.data[10] = this.data[5];
+
+                return;
+            }
+
+            this.flags |= 1;
+
+            this.setAnim(5);
+
+            return;
+
+        case 4:
+            // An enemy away from its spawn floor patrols just where it stands.
+            if (this.data[11] != this.posY) {
+                this.data[3] = this.posX;
+                this.data[4] = this.posX;
+                this.data[5] = -1;
+                this.data[6] = -1;
+            }
+
+            if ((this.flags & 1) == 0) {
+                if (this.posX < this.data[4]) {
+                    this.subState = 2;
+
+                    return;
+                }
+
+                this.subState = 0;
+                this.data[10] = this.data[6];
+
+                return;
+            }
+
+            if (this.posX > this.data[3]) {
+                this.subState = 3;
+
+                return;
+            }
+
+            this.subState = 1;
+            this.data[10] = this.data[5];
+
+            break;
+
+        case 5:
+            this.data[10]--;
+
+            if (this.data[10] <= 0) {
+                this.subState = 4;
+                this.data[10] = 0;
+
+                return;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void updateChase() {
+        this.data[9] = this.data[15] << 1;
+
+        switch (this.subState) {
+        case 0:
+            this.setAnim(107);
+
+            this.flip(player);
+
+            this.data[10]--;
+
+            if (this.data[10] <= 0) {
+                if (!this.seesPlayer(this.data[9])) {
+                    this.state    = 1;
+                    this.subState = 4;
+
+                    return;
+                }
+
+                this.subState = 2;
+
+                return;
+            }
+
+            break;
+
+        case 2:
+            if (this.seesPlayer(12800)) {
+                this.state    = 3;
+                this.subState = 0;
+                this.data[10] = 1;
+
+                return;
+            }
+
+            if (!this.seesPlayer(this.data[9])) {
+                this.subState = 3;
+
+                this.setTimer(14);
+
+                return;
+            }
+
+            if (this.canAttackFrom(3, true)) {
+                this.setAnim(66);
+
+                return;
+            }
+
+            if (!this.checkSpotted()) {
+                this.subState = 0;
+
+                this.setTimer(7);
+
+                return;
+            }
+
+            break;
+
+        case 3:
+            this.data[10]--;
+
+            if (this.data[10] > 0) {
+                this.setAnim(107);
+            }
+
+            if (this.data[10] <= 0 && !this.seesPlayer(this.data[9])) {
+                this.state    = 1;
+                this.subState = 4;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void hitPlayer(int damage) {
+        if (keyIndex >= 1) {
+            return;
+        }
+
+        if ((player.animId != 85 || !player.isBehind(this)) && Math.abs(player.posX - this.posX) <= 12800) {
+            player.applyDamage(damage);
+        }
+    }
+
+    private void performAttack(int attackAnim, int hitFrame, int damage) {
+        // Only the nearest enemy on each side may attack.
+        if (this != leftTarget && this != rightTarget) {
+            this.subState = 4;
+
+            return;
+        }
+
+        if (player.hp <= 0) {
+            return;
+        }
+
+        if (cooldown > 0) {
+            return;
+        }
+
+        if (this.data[8] == 6) {
+            this.subState = 8;
+
+            this.setTimer(7);
+
+            return;
+        }
+
+        if (this.animId != attackAnim && attackAnim == 91) {
+            if (!this.seesPlayer(12800)) {
+                this.subState = 4;
+
+                return;
+            }
+
+            if (this.data[8] == 1) {
+                this.setAnim(92);
+            } else if (this.data[8] == 2) {
+                this.setAnim(93);
+            } else {
+                this.setAnim(94);
+            }
+
+            if (!this.isFrameDone()) {
+                return;
+            }
+        }
+
+        this.setAnim(attackAnim);
+
+        // A player in guard facing the enemy counters the hit at the hit frame.
+        if (this.frame == hitFrame && this.frameTimer == 0 && Math.abs(player.posX - this.posX) <= 12800) {
+            if (player.isBehind(this) && player.isAttackNear()) {
+                player.state   = 46;
+                player.data[6] = -1;
+
+                this.subState = 7;
+
+                lastTime = Game.tick;
+
+                Game.playSound(-1);
+                Game.playSound(-2);
+            } else if (attackAnim == 79) {
+                player.applyDamage(20);
+
+                int oldX = player.posX;
+
+                if ((this.flags & 1) != 0) {
+                    player.posX = this.posX - 14336;
+                    player.flags |= 1;
+                } else {
+                    player.posX = this.posX + 14336;
+                    player.flags &= ~1;
+                }
+
+                if (!player.canStand(true)) {
+                    if (this.posX < player.posX) {
+                        this.posX = oldX - 14336;
+                    } else {
+                        this.posX = oldX + 14336;
+                    }
+
+                    player.posX = oldX;
+                }
+
+                player.setAnim(80);
+            } else {
+                this.hitPlayer(damage);
+            }
+        }
+
+        if (this.isFrameDone()) {
+            if (this.subState == 14) {
+                this.subState = 15;
+            } else if (this.subState == 15 && Math.abs(this.posX - player.posX) < 16384) {
+                this.subState = 16;
+            } else {
+                this.subState = 4;
+            }
+
+            cooldown = 6;
+        }
+    }
+
+    public final void setTimer(int i) {
+        this.data[10] = i;
+    }
+
+    public final void startAttackState() {
+        if (keyIndex >= 1) {
+            return;
+        }
+
+        if (this.subState != 2 && this.subState != 13 && this.subState != 14) {
+            this.state = 3;
+
+            if (this.data[8] == 8) {
+                int roll;
+
+                // Kind 8 picks among attacks: 20% chance of a leap if there is room, then 20% each
+                // for the others.
+                if ((roll = randomPercent()) < 20 && this.canAttackFrom(7, true)) {
+                    this.subState = 13;
+                } else if (roll < 40) {
+                    this.subState = 16;
+                } else if (roll < 60) {
+                    this.subState = 17;
+                } else if (roll < 80) {
+                    this.subState = 14;
+                } else {
+                    this.subState = 2;
+                }
+            } else {
+                this.subState = 2;
+            }
+
+            this.setTimer(7);
+        }
+    }
+
+    private boolean isAttacking(Actor lc) {
+        if (lc == null) {
+            return false;
+        }
+
+        if (lc.state == 3 && lc.subState == 2) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void updateFightAI() {
+        this.data[9] = this.data[15] << 1;
+
+        if (this.subState == 0) {
+            Actor lc = null;
+
+            if (leftTarget == null && rightTarget != null && rightTarget != this && player.data[14] == 1) {
+                lc = rightTarget;
+            }
+
+            if (rightTarget == null && leftTarget != null && leftTarget != this && player.data[13] == 1) {
+                lc = leftTarget;
+            }
+
+            // another enemy is in the way: jump over the player
+            if (lc != null && Math.abs(this.posY - lc.posY) < 512 && Math.abs(this.posX - lc.posX) < 8192) {
+                int oldX = this.posX;
+
+                this.posX = 2 * player.posX - this.posX;
+
+                if (this.canStand(true)) {
+                    Game.playSound(-2);
+
+                    int[] is = {3, 1073741824, 1};
+
+                    new Actor(12, 14, oldX >> 8, (this.posY >> 8) + 8, is);
+
+                    this.flags |= 0x800000;
+                    this.state = 17;
+
+                    this.setTimer(7);
+                    this.setAnim(107);
+
+                    return;
+                }
+
+                this.posX = oldX;
+            }
+        }
+
+        switch (this.subState) {
+        case 0:
+            this.data[10]--;
+
+            if (this.data[10] > 0) {
+                this.setAnim(107);
+            }
+
+            if (player.animId != 77) {
+                this.flip(player);
+
+                if (!this.seesPlayer(25600)) {
+                    this.state    = 2;
+                    this.subState = 0;
+
+                    this.setTimer(14);
+                }
+            }
+
+            if (this.data[10] <= 0) {
+                int roll = randomPercent();
+                int dist = Math.abs(player.posX - this.posX);
+
+                // data[13], data[17] and data[16] are cumulative percent weights for attacking,
+                // stepping back and stepping forward.
+                if (roll < this.data[13]) {
+                    if (cooldown <= 0 && !this.isAttacking(leftTarget) && !this.isAttacking(rightTarget)) {
+                        this.startAttackState();
+
+                        return;
+                    }
+
+                    break;
+                }
+
+                if (roll < this.data[13] + this.data[17]) {
+                    if (dist < 24576 && this.canAttackFrom(4, false) && (this.isFrameDone() || this.animId == 107)) {
+                        this.setAnim(67);
+
+                        return;
+                    }
+
+                    break;
+                }
+
+                if (roll < this.data[13] + this.data[17] + this.data[16]) {
+                    if (dist > 12288 && this.canAttackFrom(4, true) && (this.isFrameDone() || this.animId == 107)) {
+                        this.setAnim(66);
+
+                        return;
+                    }
+
+                    break;
+                }
+
+                this.setTimer(7);
+
+                return;
+            }
+
+            break;
+
+        case 2:
+            this.performAttack(91, 0, 30);
+
+            return;
+
+        case 4:
+            if (this.seesPlayer(12800)) {
+                this.setAnim(107);
+
+                this.subState = 0;
+
+                this.setTimer(7);
+
+                return;
+            }
+
+            this.state    = 2;
+            this.subState = 2;
+
+            return;
+
+        case 6:
+            this.setAnim(68);
+
+            if (this.isFrameDone()) {
+                this.subState = 0;
+
+                this.setTimer(7);
+
+                return;
+            }
+
+            break;
+
+        case 7:
+            this.setAnim(87);
+
+            if (this.isFrameDone()) {
+                this.subState = 0;
+
+                this.setTimer(7);
+            }
+
+            break;
+
+        case 8: {
+            this.setAnim(107);
+
+            if (this.data[10] > 0) {
+                this.data[10]--;
+
+                this.setAnim(107);
+
+                return;
+            }
+
+            int dist = Math.abs(player.posX - this.posX);
+
+            // Kind 6 throws data[14] projectiles before closing in.
+            if (this.data[14] > 0 && dist >= 8192 && this.hasFlag(4)) {
+                this.subState = 9;
+
+                return;
+            }
+
+            if (dist < 8192) {
+                this.subState = 0;
+                this.data[10] = 1;
+
+                return;
+            }
+
+            this.data[10] = 20;
+            this.data[14] = 3;
+
+            return;
+        }
+
+        case 9:
+            this.setAnim(99);
+
+            if (this.frame == 6) {
+                int[] is = {this.flags & 1};
+                int i = this.posX >> 8;
+
+                if ((this.flags & 1) == 0) {
+                    i += 16;
+                } else {
+                    i -= 16;
+                }
+
+                Actor lc = new Actor(196622, 0, i, this.posY >> 8, is);
+
+                lc.target = this;
+            }
+
+            if (this.isFrameDone()) {
+                this.subState = 11;
+
+                this.setTimer(21);
+
+                this.data[14]--;
+
+                return;
+            }
+
+            break;
+
+        case 11:
+            this.setAnim(100);
+
+            this.data[10]--;
+
+            if (this.data[10] <= 0) {
+                this.subState = 8;
+
+                return;
+            }
+
+            break;
+
+        case 12:
+            this.setAnim(74);
+
+            if (this.frame == 2 && this.frameTimer == 0) {
+                this.hitPlayer(40);
+            }
+
+            if (this.isFrameDone()) {
+                this.subState = 4;
+
+                cooldown = 6;
+
+                return;
+            }
+
+            break;
+
+        case 13:
+            this.setAnim(77);
+
+            if (this.isFrameDone()) {
+                this.setAnim(107);
+
+                this.flip(player);
+
+                this.subState = 4;
+
+                cooldown = 6;
+
+                return;
+            }
+
+            break;
+
+        case 14:
+            this.performAttack(69, 0, 30);
+
+            return;
+
+        case 15:
+            this.performAttack(70, 2, 30);
+
+            return;
+
+        case 16:
+            this.performAttack(79, 0, 20);
+
+            return;
+
+        case 17:
+            this.performAttack(78, 2, 30);
+
+            return;
+
+        default:
+            break;
+        }
+    } // updateFightAI()
+
+    public final void activate(int value) {
+        switch (this.type) {
+        case 5:
+            if (this.target == null) {
+                Game.playSound(-2);
+
+                if (this.state == 0) {
+                    if (this.data[4] >= 4) {
+                        // Values 4 and above spawn a flying enemy of kind data[4]-4 instead.
+                        int[] is = {this.data[4] - 4, this.posX >> 8, this.posX >> 8};
+
+                        this.target = new Actor(196621, 17, this.posX >> 8, this.posY >> 8, is);
+
+                        int[] is1 = {5, 1073741824, 1};
+
+                        new Actor(12, 14, this.posX >> 8, this.posY >> 8, is1);
+                    } else {
+                        this.target = new Actor(458754, 0, this.posX >> 8, (this.posY >> 8) - 8, this.data);
+
+                        int[] is = {2, 1073741824, 1};
+
+                        new Actor(12, 14, this.posX >> 8, this.posY >> 8, is);
+                    }
+                }
+
+                if (this.state == 1) {
+                    this.state = 2;
+                    this.hp    = value;
+
+                    return;
+                }
+            }
+
+            break;
+
+        case 6:
+        case 131079:
+        case 131080:
+            this.signal(value);
+
+            return;
+
+        case 19:
+            if (value == 0) {
+                this.flags |= 0x800000;
+
+                return;
+            }
+
+            this.flags &= ~0x800000;
+
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void drawShadow(Graphics graphics) {
+        if ((this.flags & 0x800000) != 0) {
+            return;
+        }
+
+        int x = this.posX;
+        int groundY;
+
+        // The shadow drops to the floor below, unless the actor stands on a platform, in which
+        // case it sits one tile under.
+        if (this.type == 20 || this.data[0] == 0 || (this.flags & 0x40000) != 0) {
+            int tx = (this.posX + 2048) >> 12;
+            int ty = (this.posY >> 12) - 1;
+
+            // find the ground below the actor
+            while (true) {
+                int tile;
+
+                if ((tile = tileAt(tx, ty)) == -1) {
+                    return;
+                }
+
+                if (!isGround(tile)) {
+                    int tile2;
+
+                    if ((tile2 = tileAt(tx - 1, ty)) == -1) {
+                        return;
+                    }
+
+                    if (!isGround(tile2)) {
+                        ty++;
+
+                        continue;
+                    }
+                }
+
+                groundY = (ty << 12) + 2048;
+
+                break;
+            }
+        } else {
+            groundY = (this.posY & ~0xfff) + 4096 + 2048;
+        }
+
+        // Far above the floor, the smaller shadow module is drawn.
+        int size = groundY - this.posY >= 3584 ? 1 : 0;
+        int sx   = 0 + (x >> 8) + (camera.posX >> 8);
+        int sy   = 14 + (groundY >> 8) + (camera.posY >> 8);
+
+        Game.sprites[12].drawModule(graphics, size, sx, sy - 2, 0, 0, 0);
+    } // drawShadow()
+
+    public final void draw(Graphics graphics) {
+        if ((this.flags & 0x800000) != 0) {
+            return;
+        }
+
+        switch (this.type) {
+        case 6:
+        case 131079:
+        case 131080: {
+            int oldX = this.posX;
+
+            for (int i = 0; i < this.data[6]; i++) {
+                this.drawSelf(graphics);
+
+                this.posX += this.data[7];
+            }
+
+            this.posX = oldX;
+
+            return;
+        }
+
+        case 10:
+            this.drawRope(graphics);
+
+            return;
+
+        case 11:
+            if (this.anim == Game.sprites[15] && this.animId == 2 && (leftTarget != null && Math.abs(leftTarget.posX - player.posX) < 24576
+                    || rightTarget != null && Math.abs(rightTarget.posX - player.posX) < 24576)) {
+                return;
+            }
+
+            break;
+
+        case 19:
+            if (!Game.tutorialMode) {
+                return;
+            }
+
+        // Type 19 falls through to the type 20 drawing in tutorial mode.
+        case 20:
+            if ((this.flags & 0x4000000) != 0 && Game.shadowLevel >= 0) {
+                int oldX  = this.posX;
+                int oldY  = this.posY;
+                int oldVX = this.velX;
+                int oldVY = this.velY;
+
+                this.applyFrameOffset();
+                this.drawShadow(graphics);
+
+                this.posX = oldX;
+                this.posY = oldY;
+                this.velX = oldVX;
+                this.velY = oldVY;
+            }
+
+            this.anim.palette = this.subState;
+            this.drawSelf(graphics);
+            this.anim.palette = 0;
+
+            return;
+
+        case 196622:
+            this.anim.palette = 6;
+            this.drawSelf(graphics);
+            this.anim.palette = 0;
+
+            return;
+
+        case 262145:
+            this.drawShadow(graphics);
+
+            this.posY += 2048;
+            this.anim.palette = 0;
+            this.drawSelf(graphics);
+            this.posY -= 2048;
+
+            return;
+
+        case 458754:
+            this.drawShadow(graphics);
+
+            this.anim.palette = this.data[8];
+            this.posY += 2048;
+            this.drawSelf(graphics);
+            this.posY -= 2048;
+            this.anim.palette = 0;
+
+            return;
+
+        case 524306:
+            if (!Game.tutorialMode) {
+                return;
+            }
+
+            if (this.subState == 1 && this.anim != null) {
+                int oldX = this.posX;
+
+                this.posX = this.data[2];
+
+                int oldY = this.posY;
+
+                this.posY = this.data[3];
+
+                this.drawSelf(graphics);
+
+                this.posX = oldX;
+                this.posY = oldY;
+            }
+
+        // Zones are never drawn, and the hint marker falls through to return here.
+        case 524304:
+        case 524305:
+            return;
+
+        default:
+            break;
+        }
+
+        this.drawSelf(graphics);
+    } // draw()
+
+    private static int tileAt(int x, int y) {
+        return Game.tileAt(x, y);
+    }
+
+    private static final boolean isGround(int tile) {
+        if (tile == 8) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static final boolean isSolid(int tile) {
+        if (tile == 8) {
+            return true;
+        }
+
+        if (tile == -1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * The angle is reduced to 0..359. The table covers 0..180 and is mirrored for the rest.
+     */
+    public static final int cosOffset(int degrees) {
+        int d;
+
+        if ((d = degrees % 360) < 0) {
+            d += 360;
+        }
+
+        if (d <= 180) {
+            return sinTable[d];
+        }
+
+        return sinTable[360 - d];
+    }
+
+    public static final int sinOffset(int degrees) {
+        // Example: sinOffset(30) reads the table at 60.
+        return cosOffset(90 - degrees);
+    }
+
+    public final int[] saveState() {
+        int n = 0;
+
+        if (this.data != null) {
+            n = this.data.length;
+        }
+
+        int[] is = new int[12 + n];
+
+        is[0]  = this.id;
+        is[1]  = this.posX;
+        is[2]  = this.posY;
+        is[3]  = this.velX;
+        is[4]  = this.velY;
+        is[5]  = this.flags;
+        is[6]  = this.state;
+        is[7]  = this.subState;
+        is[8]  = this.hp;
+        is[9]  = this.animId;
+        is[10] = this.frame;
+        is[11] = this.frameTimer;
+
+        for (int i = 0; i < n; i++) {
+            is[12 + i] = this.data[i];
+        }
+
+        return is;
+    }
+
+    /**
+     * data must already have the length saved. id in is[0] is not restored.
+     */
+    public final void loadState(int[] is) {
+        this.posX       = is[1];
+        this.posY       = is[2];
+        this.velX       = is[3];
+        this.velY       = is[4];
+        this.flags      = is[5];
+        this.state      = is[6];
+        this.subState   = is[7];
+        this.hp         = is[8];
+        this.animId     = is[9];
+        this.frame      = is[10];
+        this.frameTimer = is[11];
+
+        int n = is.length - 12;
+
+        for (int i = 0; i < n; i++) {
+            this.data[i] = is[12 + i];
+        }
+    }
+
+    // picks the nearest enemy on each side of the player
+    public static final void updateFlagsAndGravity() {
+        leftTarget  = null;
+        rightTarget = null;
+
+        for (int i = 0; i < Game.enemyCount; i++) {
+            Actor lc;
+
+            if (((lc = Game.enemies[i]).flags & 0x800000) == 0 && ((lc.flags & 0x40000000) != 0 || lc.hasFlag(1)) && lc.hp > 0
+                    && Math.abs(player.posY - lc.posY) <= 4096 && lc.state != 11) {
+                if (player.posX > lc.posX) {
+                    // The nearest enemy is kept unless it is winding up, which keeps the warning
+                    // target fixed.
+                    if (leftTarget == null || leftTarget.posX < lc.posX && leftTarget.animId != 92 && leftTarget.animId != 93 && leftTarget.animId != 94) {
+                        leftTarget = lc;
+                    }
+                } else if (rightTarget == null || rightTarget.posX > lc.posX && rightTarget.animId != 92 && rightTarget.animId != 93 && rightTarget.animId != 94) {
+                    rightTarget = lc;
+                }
+            }
+        }
+
+        // Left and right are relative to facing, so they swap when facing left.
+        if ((player.flags & 1) != 0) {
+            Actor swap = leftTarget;
+
+            leftTarget  = rightTarget;
+            rightTarget = swap;
+        }
+    }
+
+    // leaves fight mode when no enemy is close
+    public static final void exitCombat() {
+        if (Game.challengeMode) {
+            return;
+        }
+
+        for (int i = 0; i < Game.enemyCount; i++) {
+            Actor lc = Game.enemies[i];
+
+            if (Math.abs(player.posY - lc.posY) <= 6144 && Math.abs(player.posX - lc.posX) <= 46080) {
+                return;
+            }
+        }
+
+        for (int i = 0; i < Game.objectCount; i++) {
+            Actor lc;
+
+            if ((lc = Game.objects[i]).type == 15 && lc.state != 3 && lc.hasFlag(4)) {
+                return;
+            }
+        }
+
+        for (int i = 0; i < Game.objectCount; i++) {
+            Actor lc;
+
+            if ((lc = Game.objects[i]).type == 196621 && (lc.state == 2 || lc.state == 6)) {
+                return;
+            }
+        }
+
+        if ((player.flags & 0x80000) != 0) {
+            player.clearKeys();
+
+            if ((player.flags & 0x40000) == 0) {
+                if (player.state == 40) {
+                    player.flags |= 0x20000;
+                    player.setAnim(17);
+                    player.state = 1;
+
+                    return;
+                }
+
+                player.setStateAndSub(63, 1);
+
+                return;
+            }
+
+            player.setAnim(47);
+            player.state = 1;
+        }
+    }
+
+    public final void updateType196621() {
+        int v;
+        int[] is;
+
+        if (isPaused) {
+            return;
+        }
+
+        is = player.getBounds();
+
+        this.getBounds();
+
+        if (this.subState > 0) {
+            this.subState--;
+        }
+
+        // A hit needs an attack animation and the player facing it. The back attack 74 works from
+        // behind.
+        if (this.subState <= 0 && rectsOverlap(this.bounds, is) && player.isBlockOk() && player.isBehind(this) ^ player.animId == 74) {
+            int[] is2 = new int[3];
+            is2[0] = 0;
+            is2[1] = 1073741824;
+            is2[2] = 1;
+
+            new Actor(12, 17, this.posX >> 8, this.posY >> 8, is2);
+
+            Game.playSound(-2);
+
+            this.hp--;
+
+            if (this.hp > 0) {
+                this.state     = 6;
+                this.subState    = 7;
+            } else {
+                this.state = 4;
+            }
+        }
+
+        is[0] += 2048;
+        is[2] -= 2048;
+        is[1] += 2048;
+        is[3] -= 2048;
+
+        switch (this.state) {
+        case 0:
+            this.setAnim(1);
+
+            if (this.hasFlag(4)) {
+                this.data[4] = this.posX;
+                this.state       = 2;
+
+                return;
+            }
+
+            break;
+
+        case 1: {
+            v = 768;
+
+            int vy = 768;
+
+            // The hazard returns home once within 4 pixels, then waits.
+            if (Math.abs(this.data[4] - this.posX) < 1024 && Math.abs(this.data[3] - this.posY) < 1024) {
+                this.posX = this.data[4];
+                this.posY  = this.data[3];
+
+                this.state = 0;
+            }
+
+            if (this.data[4] < this.posX) {
+                v = -768;
+            }
+
+            if (this.data[3] < this.posY) {
+                vy = -768;
+            }
+
+            if (v < 0) {
+                this.flags |= 1;
+            } else {
+                this.flags &= -2;
+            }
+
+            this.posX += v;
+            this.posY += vy;
+
+            return;
+        }
+
+        case 2: {
+            if (rectsOverlap(this.bounds, is)) {
+                player.applyDamage(20);
+
+                this.state = 1;
+
+                return;
+            }
+
+            this.setAnim(1);
+
+            v = 1024;
+
+            int i20 = 1024;
+            int i9 = player.posY - 4096;
+
+            if (player.posX < this.posX) {
+                v = -1024;
+            }
+
+            if (i9 < this.posY) {
+                i20 = -1024;
+            }
+
+            if (v < 0) {
+                this.flags |= 1;
+            } else {
+                this.flags &= -2;
+            }
+
+            this.posX += v;
+            this.posY  += i20;
+
+            // The chase gives up beyond 176 pixels horizontally or 205 pixels vertically.
+            if (Math.abs(this.posX - player.posX) <= 45056 && Math.abs(this.posY - i9) <= 52480) {
+                break;
+            }
+
+            this.state = 1;
+
+            return;
+        }
+
+        case 4:
+            this.setAnim(2);
+
+            if (isSolid(tileAt(this.posX >> 12, this.posY >> 12))) {
+                this.state = 5;
+            } else {
+                if ((this.flags & 0x1) == 0) {
+                    this.posX = this.posX - 256;
+                } else {
+                    this.posX = this.posX + 256;
+                }
+
+                this.posY += 2048;
+            }
+
+            fireFlag = true;
+
+            return;
+
+        case 5:
+            this.setAnim(2);
+
+            if (this.isFrameDone()) {
+                Game.removeActor(this);
+            }
+
+            break;
+
+        case 6:
+            v = 1792;
+
+            this.setAnim(1);
+
+            if (this.subState <= 0) {
+                this.state = 0;
+            }
+
+            if (player.posX > this.posX) {
+                v = -1792;
+            }
+
+            this.posX += v;
+            this.posY -= 768;
+
+            return;
+
+        default:
+            break;
+        }
+    } // updateType196621
+
+    public final void updateType196622() {
+        int[] is;
+
+        if (isPaused) {
+            return;
+        }
+
+        is = player.getBounds();
+
+        this.getBounds();
+
+        is[0] += 2048;
+        is[2] -= 2048;
+        is[1] += 2048;
+        is[3] -= 2048;
+
+        if (rectsOverlap(this.bounds, is) && player.isBehind(this)) {
+            // Hitting a projectile sends it back at enemies.
+            if (player.isBlockOk() && this.state == 0) {
+                this.flags ^= 1;
+
+                this.state = 2;
+            } else if (player.isAttackNear()) {
+                this.state = 1;
+            }
+        }
+
+        switch (this.state) {
+        case 0:
+            if (rectsOverlap(this.bounds, is)) {
+                player.applyDamage(50);
+
+                this.state = 1;
+
+                return;
+            }
+
+        // A live projectile, or one sent back, hits any near enemy except its thrower, until it
+        // flies 200 pixels away.
+        case 2:
+            for (int i = 0; i < Game.enemyCount; i++) {
+                if (Game.enemies[i].hasFlag(1) && (Game.enemies[i] != this.target || this.state != 0)) {
+                    int[] ai5 = Game.enemies[i].getBounds();
+
+                    ai5[0] += 2048;
+                    ai5[2] -= 2048;
+                    ai5[1] += 2048;
+                    ai5[3] -= 2048;
+
+                    if (rectsOverlap(this.bounds, ai5)) {
+                        Game.enemies[i].applyDamage(1000);
+
+                        this.state = 1;
+
+                        break;
+                    }
+                }
+            }
+
+            if (this.hasFlag(4) && !Game.isSoundPlaying()) {
+                Game.playSound(-2);
+            }
+
+            this.setAnim(101);
+
+            if ((this.flags & 0x1) == 0) {
+                this.posX = this.posX + 2304;
+            } else {
+                this.posX = this.posX - 2304;
+            }
+
+            if (Math.abs(this.posX - player.posX) > 51200) {
+                this.state = 1;
+
+                return;
+            }
+
+            break;
+
+        case 1:
+            this.setAnim(101);
+
+            if (this.isFrameDone()) {
+                int[] ai6 = new int[3];
+                ai6[0] = 1;
+                ai6[1] = this.flags & 0x1 | 1073741824;
+                ai6[2] = 1;
+
+                new Actor(12, 14, this.posX >> 8, (this.posY >> 8) - 8 - 24, ai6);
+                Game.removeActor(this);
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    } // updateType196622()
+
+    public final boolean isBlockOk() {
+    	int n;
+
+    	if ((n = this.animId) != 69 && n != 74 && n != 70 && n != 71 && n != 73 && n != 78 && n != 72 && n != 59) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean isAttackNear() {
+    	if (this.animId != 85 && this.animId != 86) {
+            return false;
+        }
+
+        return true;
+    }
+
+    // 0: no push, 1: this pushes the player away, 2: the player pushes this
+    public final int pushMode() {
+ 	   int n;
+
+        if ((player.flags & 0x40000) != 0) {
+            if (Math.abs(this.posX - player.posX) > 8192) {
+                return 0;
+            }
+
+            if (Math.abs(this.posY - player.posY) > 8192) {
+                return 0;
+            }
+        }
+
+        if (this.animId == 74 || this.animId == 95 || this.animId == 77) {
+            return 0;
+        } else if ((n = player.animId) == 44 || n == 85 || n == 86) {
+            return 2;
+        } else if (player.state == 45 || n == 77 || n == 83 || n == 84 || n == 52 || n == 53 || n == 54 || n == 48 || n == 49 || n == 42 || n == 44 || n == 78 || n == 36 || n == 102 || n == 45) {
+            return 0;
+        } else if (n == 70 || n == 69 || n == 75 || n == 79 || n == 103) {
+            return 0;
+        } else if (n == 74) {
+            if (this == leftTarget) {
+                return 0;
+            } else {
+                return 2;
+            }
+        } else {
+            return 1;
+        }
+    }
+
+    public final boolean canAttackFrom(int i, boolean z) {
+        int i2;
+        int i5;
+        int aWall;
+        int bY;
+
+        aWall = this.posX >> 12;
+        i2      = 1;
+
+        if ((this.flags & 0x00000001) == 0) {
+            i2 = -1;
+        }
+
+        bY = (this.posY >> 12) + 1;
+
+        if (z) {
+            i2 = -i2;
+        }
+
+        i5 = 0;
+
+        while (i5 < i) {
+            if (!isGround(tileAt(aWall, bY))) {
+                return false;
+            }
+
+            if (isSolid(tileAt(aWall, bY - 1))) {
+                return false;
+            }
+
+            if (isSolid(tileAt(aWall, bY - 2))) {
+                return false;
+            }
+
+            if (isSolid(tileAt(aWall, bY - 3))) {
+                return false;
+            }
+
+            aWall += i2;
+
+            ++i5;
+        }
+
+        return true;
+    }
+
+    private int maxHp() {
+        switch (this.data[8]) {
+        case 1:
+            return 40;
+
+        case 2:
+            return 70;
+
+        case 8:
+            return 200;
+
+        default:
+            return 100;
+        }
+    }
+
+    public final static int randomPercent() {
+        // nextInt can return Integer.MIN_VALUE, whose abs stays negative. That gives -48, which
+        // still counts below n.
+        return Math.abs(Game.random.nextInt()) % 100;
+    }
+
+    public final static boolean chance(int n) {
+        if (randomPercent() < n) {
+            return true;
+        }
+
+        return false;
+    }
+}
