@@ -288,11 +288,11 @@ implements Screen2 {
         // Int value 7 == 1 reopens the previous dialog with its saved geometry and page.
         if (GameState.getIntValue(7) == 1) {
             if (DialogManager.ready) {
-                DialogManager.reopen(DialogManager.posX, DialogManager.posY, DialogManager.sizeW, DialogManager.sizeH, DialogManager.colorFg, DialogManager.colorBg, DialogManager.fontIndex);
+                DialogManager.openDialog(DialogManager.posX, DialogManager.posY, DialogManager.sizeW, DialogManager.sizeH, DialogManager.colorFg, DialogManager.colorBg, DialogManager.fontIndex);
                 DialogManager.scroll(DialogManager.pageIndex);
             }
         } else {
-            this.playScene.prepareStage();
+            this.playScene.beginStage();
         }
         this.loader.play(-2147483627, -1);
         this.playScene.renderPlayer();
@@ -322,7 +322,7 @@ implements Screen2 {
                     this.display.removeSoftKey(this.menuCommand);
                     this.menuCommand = null;
                 }
-                this.menuCanvas.onNavigate(1);
+                this.menuCanvas.handleResult(1);
                 break;
             }
             case 2: {
@@ -334,7 +334,7 @@ implements Screen2 {
                     this.display.removeSoftKey(this.menuCommand);
                     this.menuCommand = null;
                 }
-                this.menuCanvas.onNavigate(2);
+                this.menuCanvas.handleResult(2);
             }
         }
         // The action is consumed here so it cannot repeat on the next frame.
@@ -379,11 +379,11 @@ implements Screen2 {
     public void keyPressed(int n, int n2) {
         if (this.phase == 3) {
             if (GameState.getState() == 8 || GameState.getState() == 9 || GameState.getState() == 10) {
-                // Game action 1 is UP and 6 is DOWN. Scrolling down is blocked while the dialog
-                // reports itself open.
+                // Game action 1 is UP and 6 is DOWN. Scrolling down stops at the dialog's last
+                // page.
                 if (n2 == 1) {
                     DialogManager.scroll(-1);
-                } else if (n2 == 6 && !DialogManager.isOpen()) {
+                } else if (n2 == 6 && !DialogManager.isLastPage()) {
                     DialogManager.scroll(1);
                 }
             } else {
@@ -465,7 +465,7 @@ implements Screen2 {
         int n = GameMIDlet.screenWidth - 16;
         int n2 = 0;
         int n3 = GameMIDlet.screenHeight - 83;
-        DialogManager.show(null, 91, 0, 8, 40 + (this.titleImage.getHeight() + 10), n, n3, null);
+        DialogManager.openDialog(null, 91, 0, 8, 40 + (this.titleImage.getHeight() + 10), n, n3, null);
         DialogManager.setText(string);
     }
 

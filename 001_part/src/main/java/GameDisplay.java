@@ -11,5 +11,6 @@ public interface GameDisplay
   public void setPaused(boolean paused);
   public void setSoftKey(Command cmd, Image img);
   public void addCommand(Command cmd);
+  public void removeSoftKey(Command cmd);
   public int getGameAction(int keyCode);
 }

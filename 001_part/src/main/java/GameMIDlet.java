@@ -81,7 +81,7 @@ Screen2 {
             if (stringArray.length == 1) {
                 GameState.setCounter(2, 1);
             }
-            DialogManager.setCounts(this.menuCanvas.getCounts());
+            DialogManager.setCounts(this.menuCanvas.getBorderStyles());
             GameState.setCounter(4, 1);
             this.store = Factory.createStore();
             this.store.attach(this, this.menuCanvas, this.display);
@@ -421,7 +421,7 @@ Screen2 {
                     }
                     this.selectCommand = new Command(this.levelNames[this.levelIndex], 4, 1);
                     this.display.setSoftKey(this.selectCommand, null);
-                    DialogManager.showList(stringArray.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
+                    DialogManager.openList(stringArray.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                     int n4 = 0;
                     while (n4 < stringArray.length) {
                         DialogManager.setItem(n4, null, stringArray[n4], 0);
@@ -454,7 +454,7 @@ Screen2 {
                     this.display.setSoftKey(this.selectCommand, null);
                     this.display.setSoftKey(this.backCommand, null);
                     Object object = null;
-                    DialogManager.show(ResourceLoader.loadImage(0), -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
+                    DialogManager.openDialog(ResourceLoader.loadImage(0), -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                     DialogManager.setText(ResourceLoader.getText(75));
                     this.screenInitialized = true;
                     break;

@@ -53,14 +53,14 @@ public class HighScoreScreen implements Screen
 	private static Command rankCommand = null;
 
 	// initializes the screen
-	public void init( GameMIDlet midlet, MenuCanvas menu, GameDisplay commandHandler )
+	public void attach( GameMIDlet midlet, MenuCanvas menu, GameDisplay commandHandler )
 	{
 		this.commandHandler = commandHandler;
 
 		this.midlet = midlet;
 		this.menu = menu;
 		instance = Display.getDisplay(midlet);
-		levels = this.midlet.getScoreTables();
+		levels = this.midlet.getLevelData();
 
 		// create the names
 		names = new String[levels.length][9];
@@ -79,7 +79,7 @@ public class HighScoreScreen implements Screen
 		try
 		{		
 			// if no scores
-			DataInputStream is = GameState.openInput("HoF");
+			DataInputStream is = GameState.openRecord("HoF");
 			// A missing "HoF" record means first run; the table is then filled with blank names
 			// and zero scores and written once so later loads find it.
 			boolean resetScores = ( is == null );
@@ -89,7 +89,7 @@ public class HighScoreScreen implements Screen
 				is = null;
 				// The probe stream is closed before loadScores reopens the same record, so only
 				// one stream is open on the store at a time.
-				GameState.closeStore();
+				GameState.flushRecords();
                 
 				loadScores();
                 
@@ -98,7 +98,7 @@ public class HighScoreScreen implements Screen
 			// if no scores, create initial key
 			if ( resetScores )
 			{
-				GameState.closeStore();
+				GameState.flushRecords();
 				playerName = " ";
 			
 				for ( int i = 0; i < scores.length; i++ )
@@ -127,7 +127,7 @@ public class HighScoreScreen implements Screen
 	{
 		try
 		{
-			DataOutputStream os = GameState.openOutput("HoF");
+			DataOutputStream os = GameState.createRecordWriter("HoF");
 			os.writeUTF( playerName );
 			
 			for ( int i = 0; i < levels.length; i++ )
@@ -144,7 +144,7 @@ public class HighScoreScreen implements Screen
 			
 			os.close();
 			os = null;		
-			GameState.closeStore();
+			GameState.flushRecords();
 		}
 		catch( Exception e )
 		{
@@ -152,7 +152,7 @@ public class HighScoreScreen implements Screen
 	}
 	
 	// returns the placement and saves a high score
-	public int submitScore( int track, int []score, String text )
+	public int performAction( int track, int []score, String text )
 	{
 		// enable showing of rank
 		showRank = true;
@@ -184,7 +184,7 @@ public class HighScoreScreen implements Screen
 	}
 
 	// releases data for screen
-	public void release()
+	public void shutdown()
 	{
 		// NOP
 	}
@@ -199,7 +199,7 @@ public class HighScoreScreen implements Screen
 	public void keyPressed( int key, int action )
 	{
 		// Select or fire is swallowed here and only marks input as pending on the track list; the
-		// pending choice is acted on in pointerPressed, not here.
+		// pending choice is acted on in update, not here.
 		if ( ( key == Canvas.KEY_NUM5 || action == Canvas.FIRE ) && lastState != STATE_ENTER_NAME )
 		{
 			if ( lastState == STATE_SELECT_TRACK )
@@ -215,10 +215,10 @@ public class HighScoreScreen implements Screen
 	}
 	
 	// event processing
-	public void pointerPressed( int x, int y )
+	public void update( int x, int y )
 	{		
-		// Any pointer press first rebuilds the dialog for the current state, so state changes made
-		// elsewhere show up on the next press.
+		// Each frame first rebuilds the dialog for a changed state, so state changes made
+		// elsewhere show up on the next frame.
 		if ( state != STATE_MENU_OPEN )
 		{
 			updateCommands();
@@ -228,22 +228,22 @@ public class HighScoreScreen implements Screen
 		// if input, handle
 		if ( inputPending )
 		{
-			// Pending input is consumed before any pointer event reaches the menu, so one press
+			// Pending input is consumed before the frame reaches the menu, so one press
 			// either confirms a choice or is passed on, never both.
 			handlePending();
 			inputPending = false;
 		}
 		else
-			menu.pointerPressed( x, y );
+			menu.update( x, y );
 	}
 	
 	// event processing
-	public void pointerReleased( int x, int y )
+	public void keyRepeated( int x, int y )
 	{
 	}
 	
 	// event processing
-	public void commandAction( Command cmd )
+	public void handleCommand( Command cmd )
 	{
 		// Commands are routed by type, not by instance, so any BACK or CANCEL command behaves the
 		// same here.
@@ -254,7 +254,7 @@ public class HighScoreScreen implements Screen
 			
 				// if doing text getting, forward
 				if ( lastState == STATE_ENTER_NAME )
-					menu.commandAction( cmd );
+					menu.handleCommand( cmd );
 				else
 					state = nextState;
 				break;
@@ -287,11 +287,11 @@ public class HighScoreScreen implements Screen
 				int tracks = levels.length;		
 				// With a single track the list is skipped and the view opens straight away through
 				// the recursive call below.
-				DialogManager.openListDialog( tracks, null, 128, 0, 0, 0, -1, -1, null );
+				DialogManager.openList( tracks, null, 128, 0, 0, 0, -1, -1, null );
 
 				// add the tracks to ash dialog box
 				for ( int i = 0; i < tracks; i++ )
-					DialogManager.setListItem( i, null, ResourceLoader.getText( levels[i][0] ), 0 );
+					DialogManager.setItem( i, null, ResourceLoader.getText( levels[i][0] ), 0 );
 
 				// -2 is STATE_HOME, so backing out of the track list returns to the home menu.
 				nextState = -2;
@@ -313,7 +313,7 @@ public class HighScoreScreen implements Screen
 		{
 			// enter name
 			DialogManager.openDialog( null, 130, 0, 0, 0, -1, -1, null );
-			GameState.setTextField( 0, playerName );
+			GameState.setString( 0, playerName );
 
 			okCommand = new Command(ResourceLoader.getText(70), Command.OK, 1);
 			commands = new Command[]{ okCommand };
@@ -380,7 +380,7 @@ public class HighScoreScreen implements Screen
 	{
 		// selectedIndex is read once and used only as the track index when the track list was
 		// showing.
-		int res = GameState.selectedIndex;
+		int res = GameState.selection;
 		switch ( lastState )
 		{
 			
@@ -401,7 +401,7 @@ public class HighScoreScreen implements Screen
 				state = STATE_VIEW_RANK;
 				// The name typed is kept as playerName and written with the scores, so it prefills
 				// the next name entry.
-				playerName = GameState.getTextField( 0 );
+				playerName = GameState.getString( 0 );
 				insertScore( currentScore, playerName );
 				break;		
 		}
@@ -412,7 +412,7 @@ public class HighScoreScreen implements Screen
 	{
 		try
 		{
-			DataInputStream is = GameState.openInput( "HoF" );
+			DataInputStream is = GameState.openRecord( "HoF" );
 			playerName = is.readUTF();
 			
 			for ( int i = 0; i < levels.length; i++ )
@@ -429,7 +429,7 @@ public class HighScoreScreen implements Screen
 				
 			is.close();
 			is = null;
-			GameState.closeStore();
+			GameState.flushRecords();
 		}
 		catch( Exception e )
 		{
@@ -465,7 +465,7 @@ public class HighScoreScreen implements Screen
 		{
 			text.append( ( i + 1 ) + "." );
 			for ( int j = 0; j < scores[rowIndex][i].length; j++ )
-				text.append( "  " + midlet.formatScore( rowIndex, j, scores[rowIndex][i][j] ) );
+				text.append( "  " + midlet.formatValue( rowIndex, j, scores[rowIndex][i][j] ) );
 				
 			// if not last
 			if ( i < 7 )
@@ -530,25 +530,25 @@ public class HighScoreScreen implements Screen
 	}
 
 	// performs a pending opertion if any
-	public void flushPending()
+	public void tick()
 	{
 		if ( pendingMenu != 0 )
 		{
-			menu.showMenu( pendingMenu );
+			menu.handleResult( pendingMenu );
 			pendingMenu = 0;
 		}
 	}
 	
 	// checks for a high score reset
-	public void checkReset()
+	public void enter()
 	{
 		// Setting 8 flags a pending reset; it is cleared here so the track list opens fresh only
 		// once.
-		if ( GameState.getSetting( 8 ) == 1 )
+		if ( GameState.getIntValue( 8 ) == 1 )
 		{
 			showRank = false;
 			state = STATE_SELECT_TRACK;
-			GameState.setSetting( 8, 0 );
+			GameState.setIntValue( 8, 0 );
 		}
 	}
 	

@@ -75,7 +75,7 @@ public class MenuCanvas implements Screen2 {
         return borderStyles;
     }
 
-    public void open(int type, int param, Command[] oldCommands) {
+    public void showDialog(int type, int param, Command[] oldCommands) {
         currentMenuType = type;
         itemCount = param;
         GameState.selection = 0;
@@ -157,7 +157,7 @@ public class MenuCanvas implements Screen2 {
         int titleId = readValue(3);
         items = new int[1][8];
         if (currentMenuType == 2) {
-            DialogManager.openTextBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, style, new int[]{-1, -1, -1});
+            DialogManager.openDialog(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, style, new int[]{-1, -1, -1});
             DialogManager.setText(ResourceLoader.getText(titleId));
         } else {
             Image image = ResourceLoader.loadImage(readValue(4));
@@ -273,7 +273,7 @@ public class MenuCanvas implements Screen2 {
                     intParams[i] = readValue(2);
                 }
 
-                DialogManager.openPanel(image, titleId, style, 0, 0, -1, -1, null);
+                DialogManager.openDialog(image, titleId, style, 0, 0, -1, -1, null);
                 DialogManager.setText(text);
             }
 
@@ -371,7 +371,7 @@ public class MenuCanvas implements Screen2 {
         }
     }
 
-    public void applyPendingState() {
+    public void tick() {
         if (refreshPhase) {
             DialogManager.close();
             GameState.setNextState(nextState);
@@ -412,7 +412,7 @@ public class MenuCanvas implements Screen2 {
                     DialogManager.scroll(navDirection);
                     GameState.scratch[GameState.getState() - 1] = GameState.selection;
                 }
-            } else if (currentMenuType == 2 && navDirection == 1 && DialogManager.isAtEnd()) {
+            } else if (currentMenuType == 2 && navDirection == 1 && DialogManager.isLastPage()) {
                 DialogManager.close();
                 this.loadScreen(targetScreen);
             } else {
@@ -458,7 +458,7 @@ public class MenuCanvas implements Screen2 {
     }
 
     public void paint(Graphics g, boolean full) {
-        DialogManager.draw(g);
+        DialogManager.paint(g);
     }
 
     public void keyPressed(int keyCode, int action) {

@@ -45,7 +45,7 @@ public class PlayScene
   public void beginStage()
   {
     this.finished = false;
-    switch (GameState.getFlag(9))
+    switch (GameState.getIntValue(9))
     {
     case 3: 
       this.state = 30;
@@ -54,12 +54,12 @@ public class PlayScene
   
   public void update(int dt)
   {
-    if ((GameState.getMode() == 9) || 
-      (GameState.getMode() == 8) || 
-      (GameState.getMode() == 10))
+    if ((GameState.getState() == 9) || 
+      (GameState.getState() == 8) || 
+      (GameState.getState() == 10))
     {
       this.world.updateTransform(dt);
-      DialogManager.sendKey(0);
+      DialogManager.scroll(0);
       return;
     }
     this.timer += dt;
@@ -68,7 +68,7 @@ public class PlayScene
     if (dt < 10) {
       dt = 10;
     }
-    switch (GameState.getFlag(9))
+    switch (GameState.getIntValue(9))
     {
     case 3: 
       advanceStage(dt);
@@ -86,7 +86,7 @@ public class PlayScene
     drawHud(g);
     if (this.dialogShown)
     {
-      GameState.dialogActive = true;
+      GameState.redraw = true;
       DialogManager.paint(g);
       // In states 11..19 the health icon is drawn over the dialog.
       if ((this.state > 10) && (this.state < 20)) {
@@ -127,7 +127,7 @@ public class PlayScene
     int barW = 60 * GameMIDlet.screenWidth / 176;
     // Speed is scaled to 16.16 fixed point, where 65536 is a full bar at a velocity length of 700;
     // clamped so the gauge never overdraws.
-    int speed = (int)(this.player.getVelocity().length() * 65536.0F / 700.0F);
+    int speed = (int)(this.player.getDirection().length() * 65536.0F / 700.0F);
     if (speed > 65536) {
       speed = 65536;
     }
@@ -379,7 +379,7 @@ public class PlayScene
     {
       if (action == 1)
       {
-        DialogManager.sendKey(-1);
+        DialogManager.scroll(-1);
       }
       else if (action == 6)
       {
@@ -390,7 +390,7 @@ public class PlayScene
         }
         else
         {
-          DialogManager.sendKey(1);
+          DialogManager.scroll(1);
         }
       }
       else if ((action == 8) || (key == 53)) {
@@ -401,7 +401,7 @@ public class PlayScene
         }
         else
         {
-          DialogManager.sendKey(1);
+          DialogManager.scroll(1);
         }
       }
     }

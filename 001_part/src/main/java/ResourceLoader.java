@@ -64,7 +64,7 @@ public final class ResourceLoader
 			table = new int[136];
 
 			// select language
-			selectLanguage( GameState.getSetting(2) );
+			selectLanguage( GameState.getIntValue(2) );
 		}
 		catch( Exception e )
 		{

@@ -23,7 +23,7 @@ public class SessionImpl extends Canvas implements GameDisplay, CommandListener 
         // Any Throwable from the game is dropped here, so a paint failure never reaches the
         // platform.
         try {
-            game.paintScreen(g);
+            game.paintCanvas(g);
         } catch (Throwable e) {
         }
 
@@ -31,7 +31,7 @@ public class SessionImpl extends Canvas implements GameDisplay, CommandListener 
 
     protected void keyPressed(int keyCode) {
         try {
-            game.handleKeyPressed(keyCode);
+            game.onKeyPressed(keyCode);
         } catch (Throwable e) {
         }
 
@@ -39,7 +39,7 @@ public class SessionImpl extends Canvas implements GameDisplay, CommandListener 
 
     protected void keyRepeated(int keyCode) {
         try {
-            game.handleKeyRepeated(keyCode);
+            game.onKeyRepeated(keyCode);
         } catch (Throwable e) {
         }
 
@@ -47,7 +47,7 @@ public class SessionImpl extends Canvas implements GameDisplay, CommandListener 
 
     protected void keyReleased(int keyCode) {
         try {
-            game.handleKeyReleased(keyCode);
+            game.onKeyReleased(keyCode);
         } catch (Throwable e) {
         }
 
@@ -71,7 +71,7 @@ public class SessionImpl extends Canvas implements GameDisplay, CommandListener 
             if (ignoreShow) {
                 ignoreShow = false;
             } else {
-                game.resumeApp();
+                game.resume();
             }
         } catch (Throwable e) {
         }
@@ -138,6 +138,6 @@ public class SessionImpl extends Canvas implements GameDisplay, CommandListener 
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        game.handleCommand(command);
+        game.onCommand(command);
     }
 }

@@ -1,0 +1,5 @@
+/**
+ * Type of GameMIDlet's vibra field, which nothing assigns or uses.
+ */
+public class SumeaVibra {
+}
