@@ -39,6 +39,8 @@ public class Pack3D {
             + "Auf einer Stange hältst du mit links und rechts die Balance.\\nMit Menü hältst du "
             + "eine Fahrt an; Weiter bringt dich zurück."},
         {14, "Back", "Zurück"},
+        {19, "Ready for a run? Coins and power-ups build combos; ride until the time is up.",
+            "Bereit für eine Fahrt? Münzen und Extras bauen Kombos auf; fahre, bis die Zeit um ist."},
         {69, "Select", "Auswählen"},
         {70, "OK", "OK"},
         {71, "Menu", "Menü"},

@@ -183,7 +183,7 @@ public class MenuCanvas implements Screen2 {
                         ++itemCount;
                     }
 
-                    GameState.selection = GameState.getIntValue(2);
+                    GameState.scratch[13] = GameState.getIntValue(2);
                     DialogManager.scroll(0);
                 } else {
                     int count = readValue(2);
