@@ -127,7 +127,7 @@ public class Level3D {
         // 25: level stream
         int[][] sprites = { // x, y, mesh, flags (1 coin, 2 power-up)
             {0, 1500, 1, 1}, {0, 2000, 1, 1}, {0, 2500, 1, 1}, {0, 3000, 1, 1}, {0, 3500, 2, 2},
-            {-300, 4400, 1, 1}, {300, 6500, 1, 1}, {0, 8500, 1, 1}, {0, 9000, 1, 1}};
+            {-300, 4400, 1, 1}, {300, 6500, 1, 1}, {0, 8500, 1, 1}, {0, 8900, 1, 1}};
         s = open("25");
         s.writeShort(3); // meshes 100 slope piece, 101 coin, 102 power-up
         s.writeShort(5); // cells every 2000 units, each holding the sprites within 1000 of it
