@@ -288,13 +288,16 @@ public class Player extends Point3 {
 	}
 	
 	/**
-	 * On a rail zone: the rider balances, starting with a random lean.
+	 * On a rail zone: the rider balances against a random lean to one side.
 	 */
 	public void setLane(int zone) {
 		if (state != 2 && state < 4) {
 			state = 2;
 			energy = 0.0f;
-			drift = scene.nextRandom(63) - 32;
+			drift = scene.nextRandom(31) + 16;
+			
+			if (scene.nextRandom(1) == 0)
+				drift = -drift;
 		}
 	}
 	
