@@ -11,7 +11,7 @@ public final class Actor {
     public int   id;
     public int   state, subState;
     public int   hp;
-    public Sprite anim;
+    public Animation anim;
     public int   animId, frame, frameTimer;
     public int[] bounds;
     public int[] data;
@@ -29,11 +29,11 @@ public final class Actor {
     public Actor() {
     }
 
-    public static final Sprite getAnim(int i) {
+    public static final Animation getAnim(int i) {
     	if (i < 0) {
     		return null;
     	}
-    	return Game.sprites[i];
+    	return MainCanvas.iconAnims[i];
     }
 
     public Actor(int type, int spriteId, int x, int y, int[] is) {
@@ -43,7 +43,7 @@ public final class Actor {
         // becomes 2560. One tile is 4096 units, which is 16 pixels.
         this.posX   = x << 8;
         this.posY   = y << 8;
-        this.layer  = Game.layerMode == 0 ? 1 : 2;
+        this.layer  = MainCanvas.playerPlaced == 0 ? 1 : 2;
         this.type   = type;
         anim        = getAnim(spriteId);
         this.bounds = new int[4];
@@ -125,7 +125,7 @@ public final class Actor {
 
             // When both module parameters are negative, the actor plays an animation from a start
             // frame. Otherwise it draws a single frame or module with frameTimer = -1, which keeps
-            // advanceFrame from touching it.
+            // update from touching it.
             if (is[1] < 0 && is[2] < 0) {
                 this.setAnim(is[3]);
 
@@ -152,10 +152,10 @@ public final class Actor {
 
             // Static decorations go to layer -1 in layer mode 0. Everything else goes to a back
             // layer that depends on the mode.
-            if (z2 && Game.layerMode == 0) {
+            if (z2 && MainCanvas.playerPlaced == 0) {
                 this.layer = -1;
             } else {
-                if (Game.layerMode == 0) {
+                if (MainCanvas.playerPlaced == 0) {
                     this.layer = 0;
                 } else {
                     this.layer = 3;
@@ -305,10 +305,10 @@ public final class Actor {
             } else {
             	Actor lc;
             	int i2;
-                for (i = 0; i < Game.ropeCount; i++) {
+                for (i = 0; i < MainCanvas.pickupCount; i++) {
                     // The enemy hangs on the first free rope within two tiles horizontally and
                     // less than 12.5 tiles below it. findMount gives the link index it holds.
-                    if ((lc = Game.ropes[i]).state == 0 && Math.abs(this.posX - lc.posX) < 8192 && this.posY - lc.posY < 51200 && (i2 = lc.findMount(this)) >= 0) {
+                    if ((lc = MainCanvas.pickups[i]).state == 0 && Math.abs(this.posX - lc.posX) < 8192 && this.posY - lc.posY < 51200 && (i2 = lc.findMount(this)) >= 0) {
                         lc.state    = 1;
                         lc.target   = this;
                         this.target = lc;
@@ -391,7 +391,7 @@ public final class Actor {
             break;
         }
 
-        Game.addActor(this);
+        MainCanvas.addSprite(this);
     }
 
     private void initWalker(int[] is) {
@@ -485,6 +485,13 @@ public final class Actor {
         }
     } // setAnim()
 
+    public final void resetAnim() {
+        // Restarts the current animation at its first frame. Callers clear the applied offset
+        // themselves where they need to.
+        this.frame      = 0;
+        this.frameTimer = 0;
+    }
+
     public final void applyFrameOffset() {
         int i;
 
@@ -546,14 +553,14 @@ public final class Actor {
         if (this.frameTimer >= 0) {
             this.anim.drawFrame(graphics, this.animId, this.frame, i, i2, this.flags, 0, 0);
         } else if (this.animId >= 0) {
-            this.anim.drawAnim(graphics, this.animId, i, i2, this.flags);
+            this.anim.drawModule(graphics, this.animId, i, i2, this.flags);
         } else if (this.frame >= 0) {
-            this.anim.drawModule(graphics, this.frame, i, i2, this.flags, 0, 0);
+            this.anim.drawFrame(graphics, this.frame, i, i2, this.flags, 0, 0);
         }
 
         // A health bar is drawn only for tougher enemy kinds, or for every enemy in challenge
         // mode. Dying and grabbed animations are skipped.
-        if (this.type == 458754 && ((this.data[8] >= 4 && this.data[8] != 6) || Game.challengeMode)) {
+        if (this.type == 458754 && ((this.data[8] >= 4 && this.data[8] != 6) || MainCanvas.timedMode)) {
             if (this.animId != 98 && this.animId != 97 && this.animId != 88 && this.animId != 89) {
 	            int[] is = this.getBounds();
 
@@ -594,7 +601,7 @@ public final class Actor {
         } // end if ==
     } // drawSelf()
 
-    public final void advanceFrame() {
+    public final void update() {
         int i;
 
         if (this.anim == null) {
@@ -639,7 +646,7 @@ public final class Actor {
         if ((this.flags & 0x2000000) != 0) {
             this.applyFrameOffset();
         }
-    } // advanceFrame()
+    } // update()
 
     public final int[] getBounds() {
         if (this.bounds == null) {
@@ -680,9 +687,9 @@ public final class Actor {
             if (this.frameTimer >= 0) {
                 this.anim.frameBounds(this.bounds, this.animId, this.frame, this.posX, this.posY, this.flags, 0, 0);
             } else if (this.animId >= 0) {
-                this.anim.animBounds(this.bounds, this.animId, this.posX, this.posY, this.flags);
+                this.anim.moduleBounds(this.bounds, this.animId, this.posX, this.posY, this.flags);
             } else if (this.frame >= 0) {
-                this.anim.moduleBounds(this.bounds, this.frame, this.posX, this.posY, this.flags, 0, 0);
+                this.anim.frameBounds(this.bounds, this.frame, this.posX, this.posY, this.flags, 0, 0);
             }
 
             // The player and enemies are drawn 8 pixels lower than their position, so the hit box
@@ -736,7 +743,7 @@ public final class Actor {
         return true;
     }
 
-    public final void computeCollision() {
+    public final void updateScreen() {
         int[] is = this.getBounds();
 
         // Row actors repeat the same sprite data[6] times, spaced by data[7]. The box is stretched
@@ -770,7 +777,7 @@ public final class Actor {
         if (Math.abs(player.posX - this.posX) < 45056 && Math.abs(player.posY - this.posY) < 22528) {
             this.collision |= 1;
         }
-    } // computeCollision()
+    } // updateScreen()
 
     public final boolean hasFlag(int i) {
         if ((this.collision & i) != 0) {
@@ -847,7 +854,7 @@ public final class Actor {
 
         this.hp -= i;
 
-        Game.playSound(-2);
+        MainCanvas.playMusicOrVibrate(-2);
 
         if (this.hp <= 0) {
             this.state = 9;
@@ -885,8 +892,8 @@ public final class Actor {
 
         lc.setAnim(86);
 
-        Game.playSound(-1);
-        Game.playSound(-2);
+        MainCanvas.playMusicOrVibrate(-1);
+        MainCanvas.playMusicOrVibrate(-2);
     }
 
     public final void applyHit(int i, boolean z) {
@@ -896,7 +903,7 @@ public final class Actor {
             return;
         }
 
-        Game.playSound(-2);
+        MainCanvas.playMusicOrVibrate(-2);
 
         // Kind 8 ignores normal damage. Only 900 (crushed) kills it, and 1000 (a strong push)
         // either defeats it or makes it jump to the other side of the player.
@@ -926,7 +933,7 @@ public final class Actor {
 
                     this.flags ^= 1;
 
-                    Game.playSound(-2);
+                    MainCanvas.playMusicOrVibrate(-2);
 
                     int[] is = new int[3];
                     is[0]  = 3;
@@ -1030,7 +1037,7 @@ public final class Actor {
         }
     } // snapToGround()
 
-    public final void update() {
+    public final void think() {
     	switch (type) {
 		case 5:
 			updateType5();
@@ -1103,7 +1110,7 @@ public final class Actor {
             break;
 
         case 1:
-            Game.removeActor(this);
+            MainCanvas.removeSprite(this);
 
             return;
 
@@ -1121,7 +1128,7 @@ public final class Actor {
         // Guard mode can always be turned off. Turning it on needs pendingFlag, which a pickup
         // sets.
         if (isPaused || this.data[5] >= 0 && pendingFlag) {
-            Game.playSound(-2);
+            MainCanvas.playMusicOrVibrate(-2);
 
             if (!isPaused) {
                 this.data[5] -= 0;
@@ -1134,23 +1141,23 @@ public final class Actor {
     }
 
     private void updateActive() {
-    	if (Game.arenaLocked) {
+    	if (MainCanvas.cameraLocked) {
 	        // While the arena is locked, the player is held within a 112 by 113 pixel window of
 	        // the screen, 32 pixels in from the edges.
-	        if (this.posX < 8192 - Game.scrollX) {
-	            this.posX = 8192 - Game.scrollX;
+	        if (this.posX < 8192 - MainCanvas.barX) {
+	            this.posX = 8192 - MainCanvas.barX;
 	        }
 
-	        if (this.posX > 36864 - Game.scrollX) {
-	            this.posX = 36864 - Game.scrollX;
+	        if (this.posX > 36864 - MainCanvas.barX) {
+	            this.posX = 36864 - MainCanvas.barX;
 	        }
 
-	        if (this.posY < 8192 - Game.scrollY) {
-	            this.posY = 8192 - Game.scrollY;
+	        if (this.posY < 8192 - MainCanvas.barY) {
+	            this.posY = 8192 - MainCanvas.barY;
 	        }
 
-	        if (this.posY > 37120 - Game.scrollY) {
-	            this.posY = 37120 - Game.scrollY;
+	        if (this.posY > 37120 - MainCanvas.barY) {
+	            this.posY = 37120 - MainCanvas.barY;
 	        }
     	}
 
@@ -1161,7 +1168,7 @@ public final class Actor {
         // Targets are picked first, so every branch below sees the current left and right enemies.
         updateFlagsAndGravity();
 
-        Game.playerUpdated = true;
+        MainCanvas.flushPending = true;
 
         this.flags |= -1073741824;
 
@@ -1177,7 +1184,7 @@ public final class Actor {
             if (this.data[5] <= 0) {
                 this.toggleGuard();
             }
-        } else if (Game.tick % 2 == 0) {
+        } else if (MainCanvas.tickCount % 2 == 0) {
             this.data[5]++;
 
             if (this.data[5] > 100) {
@@ -1217,8 +1224,8 @@ public final class Actor {
 
         if (this.state != 9 && this.state != 7) {
             // Falling more than three rows below the map kills the player.
-            if (this.hp > 0 && (this.posY >> 12) - 3 < Game.mapHeight) {
-                if (this.animId != 79 && this.animId != 76 && this.animId != 81 && (Game.keysPressed & 0x80000) != 0 && (mask & 32) != 0) {
+            if (this.hp > 0 && (this.posY >> 12) - 3 < MainCanvas.mapHeight) {
+                if (this.animId != 79 && this.animId != 76 && this.animId != 81 && (MainCanvas.keysPressed & 0x80000) != 0 && (mask & 32) != 0) {
                     this.toggleGuard();
                 }
             } else {
@@ -1373,7 +1380,7 @@ public final class Actor {
 
             ++bY;
 
-            if (bY >= Game.mapHeight - 1) {
+            if (bY >= MainCanvas.mapHeight - 1) {
                 break;
             }
         }
@@ -1501,10 +1508,10 @@ public final class Actor {
             Actor lc;
 
             if (attack == 67) {
-                for (int i = 0; i < Game.objectCount; i++) {
+                for (int i = 0; i < MainCanvas.actorCount; i++) {
                     // A flying hazard close in front is hit with the special back attack instead
                     // of a plain turn.
-                    if ((lc = Game.objects[i]).type == 196621 && lc.hasFlag(4) && !this.isBehind(lc) && Math.abs(this.posX - lc.posX) < 16384 && Math.abs(this.posY - lc.posY) < 12288) {
+                    if ((lc = MainCanvas.actors[i]).type == 196621 && lc.hasFlag(4) && !this.isBehind(lc) && Math.abs(this.posX - lc.posX) < 16384 && Math.abs(this.posY - lc.posY) < 12288) {
                         this.startAttack(27, 74, 0, 4);
 
                         return true;
@@ -1668,7 +1675,7 @@ public final class Actor {
 
         // Five or more repeats of the same key type let every enemy counter, when that assist
         // option is on.
-        if ((hitStreakA >= 5 || hitStreakB >= 5) && Game.comboAssist != 0) {
+        if ((hitStreakA >= 5 || hitStreakB >= 5) && MainCanvas.comboAssist != 0) {
             ok = 1;
         }
 
@@ -1819,22 +1826,22 @@ public final class Actor {
         if (this.data[13] == 1 && this.data[9] != 0 || this.data[14] == 1 && this.data[10] != 0) {
             switch (this.animId) {
             case 78:
-                Game.showSpecial(98);
+                MainCanvas.addCount(98);
 
                 break;
 
             case 81:
-                Game.showSpecial(97);
+                MainCanvas.addCount(97);
 
                 break;
 
             case 102:
-                Game.showSpecial(100);
+                MainCanvas.addCount(100);
 
                 break;
 
             case 104:
-                Game.showSpecial(104);
+                MainCanvas.addCount(104);
 
                 break;
 
@@ -1885,13 +1892,13 @@ public final class Actor {
         // Back is relative to facing. Flag bit 0 means facing left, so holding right (0x2040) is
         // back.
         if ((this.flags & 1) == 0) {
-            if ((Game.keysHeld & 0x1010) != 0) {
+            if ((MainCanvas.keysHeld & 0x1010) != 0) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if ((Game.keysHeld & 0x2040) != 0) {
+            if ((MainCanvas.keysHeld & 0x2040) != 0) {
                 return true;
             } else {
                 return false;
@@ -1901,13 +1908,13 @@ public final class Actor {
 
     private boolean moveKeyB() {
         if ((this.flags & 1) != 0) {
-            if ((Game.keysHeld & 0x1010) != 0) {
+            if ((MainCanvas.keysHeld & 0x1010) != 0) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if ((Game.keysHeld & 0x2040) != 0) {
+            if ((MainCanvas.keysHeld & 0x2040) != 0) {
                 return true;
             } else {
                 return false;
@@ -1917,13 +1924,13 @@ public final class Actor {
 
     private boolean moveKeyC() {
         if ((this.flags & 1) == 0) {
-            if ((Game.keysPressed & 0x1010) != 0) {
+            if ((MainCanvas.keysPressed & 0x1010) != 0) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if ((Game.keysPressed & 0x2040) != 0) {
+            if ((MainCanvas.keysPressed & 0x2040) != 0) {
                 return true;
             } else {
                 return false;
@@ -1933,13 +1940,13 @@ public final class Actor {
 
     private boolean moveKeyD() {
         if ((this.flags & 1) != 0) {
-            if ((Game.keysPressed & 0x1010) != 0) {
+            if ((MainCanvas.keysPressed & 0x1010) != 0) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if ((Game.keysPressed & 0x2040) != 0) {
+            if ((MainCanvas.keysPressed & 0x2040) != 0) {
                 return true;
             } else {
                 return false;
@@ -1948,7 +1955,7 @@ public final class Actor {
     }
 
     private boolean attackKey() {
-        if ((Game.keysPressed & 0x4020) != 0) {
+        if ((MainCanvas.keysPressed & 0x4020) != 0) {
             return true;
         } else {
             return false;
@@ -1957,13 +1964,13 @@ public final class Actor {
 
     private boolean guardKeyA() {
         if ((this.flags & 1) != 0) {
-            if ((Game.keysPressed & 2) != 0) {
+            if ((MainCanvas.keysPressed & 2) != 0) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if ((Game.keysPressed & 8) != 0) {
+            if ((MainCanvas.keysPressed & 8) != 0) {
                 return true;
             } else {
                 return false;
@@ -1973,13 +1980,13 @@ public final class Actor {
 
     private boolean guardKeyB() {
         if ((this.flags & 1) != 0) {
-            if ((Game.keysPressed & 8) != 0) {
+            if ((MainCanvas.keysPressed & 8) != 0) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if ((Game.keysPressed & 2) != 0) {
+            if ((MainCanvas.keysPressed & 2) != 0) {
                 return true;
             } else {
                 return false;
@@ -1992,7 +1999,7 @@ public final class Actor {
             return false;
         } else if (this.animId == 104) {
             // Animation 104 may be chained within 10 ticks of a counter.
-            if (Game.tick - lastTime < 10) {
+            if (MainCanvas.tickCount - lastTime < 10) {
                 return true;
             } else {
                 return false;
@@ -2102,7 +2109,7 @@ public final class Actor {
         if (rightTarget != null && this.data[14] == 1 && rightTarget.state == 14) {
             if ((mask & 16) != 0 && this.attackKey()) {
                 this.startAttack(31, 103, 0, 5);
-                Game.showSpecial(101);
+                MainCanvas.addCount(101);
 
                 return;
             } else if (this.moveKeyB()) {
@@ -2121,7 +2128,7 @@ public final class Actor {
         if (hitTimer > 0 && (keyBuf[0] == 10 || keyBuf[0] == 9)) {
             if ((mask & 256) != 0 && this.attackKey()) {
                 this.startAttack(31, 103, 1, 5);
-                Game.showSpecial(105);
+                MainCanvas.addCount(105);
 
                 return;
             } else if (this.moveKeyB()) {
@@ -2460,7 +2467,7 @@ public final class Actor {
 
                 this.setAnim(85);
 
-                lastTime = Game.tick;
+                lastTime = MainCanvas.tickCount;
             }
 
             return;
@@ -2505,7 +2512,7 @@ public final class Actor {
             }
 
             return;
-        } else if (this.animId == 85 && (Game.keysHeld & 0x404) != 0) {
+        } else if (this.animId == 85 && (MainCanvas.keysHeld & 0x404) != 0) {
             this.data[6] = -1;
 
             this.subState = 85;
@@ -2516,7 +2523,7 @@ public final class Actor {
             hitStreakB = 0;
 
             return;
-        } else if (this.isIdleReady() && (Game.keysPressed & 0x404) != 0) {
+        } else if (this.isIdleReady() && (MainCanvas.keysPressed & 0x404) != 0) {
             this.data[6] = -1;
 
             this.subState = 85;
@@ -2625,11 +2632,11 @@ public final class Actor {
 
                         this.attackTarget(rightTarget);
                     } else {
-                        Game.grabState     = 2;
-                        Game.grabbedEnemy = rightTarget;
+                        MainCanvas.frameRate     = 2;
+                        MainCanvas.focus = rightTarget;
 
-                        if (Game.grabView != 2) {
-                            Game.grabView = 1;
+                        if (MainCanvas.popupState != 2) {
+                            MainCanvas.popupState = 1;
                         }
 
                         rightTarget.state       = 16;
@@ -2661,11 +2668,11 @@ public final class Actor {
                 }
 
                 if (this.subState == 79) {
-                    Game.grabState = 2;
-                    Game.grabbedEnemy = rightTarget;
+                    MainCanvas.frameRate = 2;
+                    MainCanvas.focus = rightTarget;
 
-                    if (Game.grabView != 2) {
-                        Game.grabView = 1;
+                    if (MainCanvas.popupState != 2) {
+                        MainCanvas.popupState = 1;
                     }
 
                     rightTarget.state = 12;
@@ -2743,7 +2750,7 @@ public final class Actor {
             this.setAnim(this.subState);
 
             if (this.subState == 79) {
-                Game.showSpecial(99);
+                MainCanvas.addCount(99);
             }
         }
 
@@ -2759,7 +2766,7 @@ public final class Actor {
 
         // Pressing attack within 10 ticks of a counter triggers the chain move 104 when unlocked,
         // bit 128.
-        if (Game.tick - lastTime < 10 && this.attackKey() && (mask & 128) != 0) {
+        if (MainCanvas.tickCount - lastTime < 10 && this.attackKey() && (mask & 128) != 0) {
             this.startAttack(this.state, 104, 0, 5);
 
             lastTime = 0;
@@ -2853,7 +2860,7 @@ public final class Actor {
             }
         }
 
-        if ((this.flags & 0x40000) != 0 && (Game.keysPressed & 1) != 0) {
+        if ((this.flags & 0x40000) != 0 && (MainCanvas.keysPressed & 1) != 0) {
             this.clearKeys();
             this.setStateAndSub(47, 1);
 
@@ -2861,11 +2868,11 @@ public final class Actor {
         }
 
         if (this.animId == 18) {
-            if ((Game.keysPressed & 0x900) != 0 && this.tryLedge()) {
+            if ((MainCanvas.keysPressed & 0x900) != 0 && this.tryLedge()) {
                 this.clearKeys();
 
                 return;
-            } else if ((Game.keysPressed & 1) != 0) {
+            } else if ((MainCanvas.keysPressed & 1) != 0) {
                 this.clearKeys();
 
                 this.flags |= 131072;
@@ -2877,7 +2884,7 @@ public final class Actor {
             }
         }
 
-        if (this.animId == 107 && (Game.keysPressed & 1) != 0) {
+        if (this.animId == 107 && (MainCanvas.keysPressed & 1) != 0) {
             this.clearKeys();
             this.setStateAndSub(63, 1);
 
@@ -2931,7 +2938,7 @@ public final class Actor {
         this.updateTargets();
 
         if (this.animId == 107) {
-            if ((Game.keysPressed & 0x900) != 0 && this.state != 40) {
+            if ((MainCanvas.keysPressed & 0x900) != 0 && this.state != 40) {
                 if ((this.flags & 0x40000) == 0) {
                     this.setAnim(107);
 
@@ -2973,7 +2980,7 @@ public final class Actor {
                     this.flags ^= 1;
                 } else if (this.moveKeyB()) {
                     this.subState = 22;
-                } else if ((Game.keysPressed & 0x404) != 0) {
+                } else if ((MainCanvas.keysPressed & 0x404) != 0) {
                     if (this.canStand(true)) {
                         this.subState = 16;
                     }
@@ -3035,13 +3042,13 @@ public final class Actor {
             return;
         }
 
-        i          = (Game.keysPressed & 0x4021) != 0 ? 1 : 0;
-        z          = (Game.keysPressed & 0x0404) != 0 ? 1 : 0;
-        z2         = (Game.keysPressed & 0x0900) != 0 ? 1 : 0;
-        z3         = (Game.keysHeld & 0x1010) != 0 ? 1 : 0;
-        z4         = (Game.keysHeld & 0x2040) != 0 ? 1 : 0;
-        z5         = wantsMove(Game.keysPressed, this.flags);
-        z6         = wantsMove(Game.keysPressed, this.flags ^ 1);
+        i          = (MainCanvas.keysPressed & 0x4021) != 0 ? 1 : 0;
+        z          = (MainCanvas.keysPressed & 0x0404) != 0 ? 1 : 0;
+        z2         = (MainCanvas.keysPressed & 0x0900) != 0 ? 1 : 0;
+        z3         = (MainCanvas.keysHeld & 0x1010) != 0 ? 1 : 0;
+        z4         = (MainCanvas.keysHeld & 0x2040) != 0 ? 1 : 0;
+        z5         = wantsMove(MainCanvas.keysPressed, this.flags);
+        z6         = wantsMove(MainCanvas.keysPressed, this.flags ^ 1);
         this.target   = null;
 
         // A low ceiling forces crouch.
@@ -3232,7 +3239,7 @@ public final class Actor {
     }
 
     private void updateSlide2() {
-        if ((Game.keysPressed & 0x4021) != 0) {
+        if ((MainCanvas.keysPressed & 0x4021) != 0) {
             this.startCounter();
 
             return;
@@ -3267,7 +3274,7 @@ public final class Actor {
         int aWall;
         int bY;
 
-        if ((Game.keysPressed & 0x4021) != 0) {
+        if ((MainCanvas.keysPressed & 0x4021) != 0) {
             this.startCounter();
 
             return;
@@ -3284,7 +3291,7 @@ public final class Actor {
         }
 
         // The jump takes priority over running unless flag 0x100000 was set by an enemy push.
-        if (wantsMove(Game.keysPressed, this.flags) && (this.flags & 1048576) == 0) {
+        if (wantsMove(MainCanvas.keysPressed, this.flags) && (this.flags & 1048576) == 0) {
             this.state    = 8;
             this.subState = 0;
 
@@ -3371,7 +3378,7 @@ public final class Actor {
         int bY = this.posY >> 12;
 
         // Below the map there is nothing to stand on, so falling state is left to the caller.
-        if (bY - 3 >= Game.mapHeight) {
+        if (bY - 3 >= MainCanvas.mapHeight) {
             return false;
         }
 
@@ -3430,7 +3437,7 @@ public final class Actor {
         int v = (this.posY - this.data[3]) >> 12;
 
         if (v > 5) {
-        	Game.playSound(-1);
+        	MainCanvas.playMusicOrVibrate(-1);
         }
 
         if (v > 10 || this.hp == 0) {
@@ -3457,7 +3464,7 @@ public final class Actor {
 
             this.setStateAndSub(35, 1);
 
-            Game.playSound(-2);
+            MainCanvas.playMusicOrVibrate(-2);
         } else if (!this.canStand(true)) {
             this.flags |= 131072;
             this.state    = 1;
@@ -3504,7 +3511,7 @@ public final class Actor {
         int aWall = (this.posX + 2048) >> 12;
         int bY    = this.posY >> 12;
 
-        if (bY - 3 >= Game.mapHeight) {
+        if (bY - 3 >= MainCanvas.mapHeight) {
         	this.hp = 0;
         	this.setAnim(36);
 
@@ -3810,7 +3817,7 @@ public final class Actor {
     private boolean canStrikeOnGround() {
         // A ground strike needs direction input, at least 10 power, and the player standing in a
         // tile of type 6.
-        if (wantsMove(Game.keysHeld, this.flags) && this.data[5] >= 10 && 6 == tileAt(this.posX >> 12, this.posY >> 12)) {
+        if (wantsMove(MainCanvas.keysHeld, this.flags) && this.data[5] >= 10 && 6 == tileAt(this.posX >> 12, this.posY >> 12)) {
             return true;
         } else {
             return false;
@@ -3907,13 +3914,13 @@ public final class Actor {
 
         this.posX = ((this.posX + 2048) >> 12) << 12;
 
-        if ((Game.keysPressed & 0x404) == 0 && !this.guardKeyA() && !this.moveKeyD()) {
-            if ((Game.keysPressed & 0x900) != 0) {
+        if ((MainCanvas.keysPressed & 0x404) == 0 && !this.guardKeyA() && !this.moveKeyD()) {
+            if ((MainCanvas.keysPressed & 0x900) != 0) {
                 Actor lc;
 
-                for (int i = 0; i < Game.ropeCount; i++) {
+                for (int i = 0; i < MainCanvas.pickupCount; i++) {
                     // Up at a ledge may grab a rope hanging just behind it.
-                    if ((lc = Game.ropes[i]).state == 0 && this.isBehind(lc) && Math.abs(this.posX - lc.posX) < 8192 && this.posY - lc.posY > 4096 && this.posY - lc.posY < 12288) {
+                    if ((lc = MainCanvas.pickups[i]).state == 0 && this.isBehind(lc) && Math.abs(this.posX - lc.posX) < 8192 && this.posY - lc.posY > 4096 && this.posY - lc.posY < 12288) {
                         this.state = 11;
 
                         return;
@@ -3935,8 +3942,8 @@ public final class Actor {
 
             Actor lc;
 
-            for (int i = 0; i < Game.ropeCount; i++) {
-                if ((lc = Game.ropes[i]).state == 0 && Math.abs(this.posX - lc.posX) < 8192 && Math.abs(this.posY - lc.posY) < 16384) {
+            for (int i = 0; i < MainCanvas.pickupCount; i++) {
+                if ((lc = MainCanvas.pickups[i]).state == 0 && Math.abs(this.posX - lc.posX) < 8192 && Math.abs(this.posY - lc.posY) < 16384) {
                     // A rope grabbed near the top is held at link 0, otherwise at link 2.
                     if (this.posY - lc.posY <= 12288) {
                         lc.data[1] = 0;
@@ -3966,7 +3973,7 @@ public final class Actor {
             this.hp--;
 
             if (this.hp < 0) {
-                Game.triggerEvent(this.subState, 0);
+                MainCanvas.handleEvent(this.subState, 0);
 
                 this.state = 1;
 
@@ -4010,15 +4017,15 @@ public final class Actor {
         }
 
         if (this.type == 131079 && this.state == 1 && this.frame == 0) {
-            Game.playSound(-2);
+            MainCanvas.playMusicOrVibrate(-2);
         }
 
         this.walkSync();
 
         if (this.type == 131080 && this.state == 0 && i9 != 0) {
-            Game.playSound(-1);
-            Game.playSound(-2);
-            Game.shake(8);
+            MainCanvas.playMusicOrVibrate(-1);
+            MainCanvas.playMusicOrVibrate(-2);
+            MainCanvas.setQuake(8);
         }
     }
 
@@ -4085,7 +4092,7 @@ public final class Actor {
 
         // t is the tick within one full cycle, offset by data[5] so that rows can be out of step.
         // Example: phases 10, 4, 10, 4 give a cycle of 28.
-        int t = (Game.tick + this.data[5]) % i4;
+        int t = (MainCanvas.tickCount + this.data[5]) % i4;
 
         if (t < i) {
             this.state = 0;
@@ -4123,8 +4130,8 @@ public final class Actor {
 
                 this.crushActor(is, player);
 
-                for (int i6 = 0; i6 < Game.enemyCount; i6++) {
-                    this.crushActor(is, Game.enemies[i6]);
+                for (int i6 = 0; i6 < MainCanvas.specialCount; i6++) {
+                    this.crushActor(is, MainCanvas.specialSprites[i6]);
                 }
             }
 
@@ -4162,8 +4169,8 @@ public final class Actor {
 
             this.standOnPlatform(is, player);
 
-            for (int i4 = 0; i4 < Game.enemyCount; i4++) {
-                this.standOnPlatform(is, Game.enemies[i4]);
+            for (int i4 = 0; i4 < MainCanvas.specialCount; i4++) {
+                this.standOnPlatform(is, MainCanvas.specialSprites[i4]);
             }
 
             break;
@@ -4192,8 +4199,8 @@ public final class Actor {
 
             this.pushActor(is, player);
 
-            for (int i9 = 0; i9 < Game.enemyCount; i9++) {
-                this.pushActor(is, Game.enemies[i9]);
+            for (int i9 = 0; i9 < MainCanvas.specialCount; i9++) {
+                this.pushActor(is, MainCanvas.specialSprites[i9]);
             }
 
             break;
@@ -4258,7 +4265,7 @@ public final class Actor {
             if (lc == player) {
                 // A crush normally deals 40 damage to the player and kills outright in challenge
                 // mode. Enemies always die.
-                lc.applyDamage(Game.challengeMode ? 900 : 40);
+                lc.applyDamage(MainCanvas.timedMode ? 900 : 40);
 
                 return;
             }
@@ -4503,7 +4510,7 @@ public final class Actor {
 
         // A falling player grabs a free rope that reaches it.
         if ((player.state == 8 || player.state == 7) && player.target != this && (player.flags & 0x40000) == 0 && this.state == 0 && (a10 = this.findMount(player)) >= 0) {
-            Game.vibrate(4);
+            MainCanvas.setInputDelay(4);
 
             this.data[1] = a10;
             this.state   = 1;
@@ -4600,19 +4607,19 @@ public final class Actor {
 
         a4 = this.target;
 
-        if (Game.lastKey == 4 || Game.lastKey == 6) {
+        if (MainCanvas.tapState == 4 || MainCanvas.tapState == 6) {
             this.flags ^= 1;
-        } else if ((Game.keysPressed & 2) != 0) {
+        } else if ((MainCanvas.keysPressed & 2) != 0) {
             this.flags |= 1;
 
             releaseRope();
-        } else if ((Game.keysPressed & 8) != 0) {
+        } else if ((MainCanvas.keysPressed & 8) != 0) {
             this.flags &= -2;
 
             releaseRope();
-        } else if ((Game.keysHeld & 0x2040) != 0) {
+        } else if ((MainCanvas.keysHeld & 0x2040) != 0) {
             if ((a4.flags & 0x400000) != 0) {
-                if ((Game.keysPressed & 0x2040) != 0) {
+                if ((MainCanvas.keysPressed & 0x2040) != 0) {
                     this.flags ^= 1;
                 }
             } else {
@@ -4651,9 +4658,9 @@ public final class Actor {
                 this.frame = 0;
                 this.frameTimer  = 0;
             }
-        } else if ((Game.keysHeld & 0x1010) != 0) {
+        } else if ((MainCanvas.keysHeld & 0x1010) != 0) {
             if ((a4.flags & 0x400000) != 0) {
-                if ((Game.keysPressed & 0x1010) != 0) {
+                if ((MainCanvas.keysPressed & 0x1010) != 0) {
                     this.flags ^= 1;
                 }
             } else {
@@ -4688,7 +4695,7 @@ public final class Actor {
                 this.frame = 0;
                 this.frameTimer  = 0;
             }
-        } else if ((Game.keysHeld & 0x404) != 0) {
+        } else if ((MainCanvas.keysHeld & 0x404) != 0) {
             v8 = a4.data[2];
             v9 = a4.data[3];
 
@@ -4766,7 +4773,7 @@ public final class Actor {
                 a4.data[3] = (v * v9) / (v + 2);
                 a4.data[2] = (v * v8) / (v + 2);
             }
-        } else if ((Game.keysHeld & 0x900) != 0) {
+        } else if ((MainCanvas.keysHeld & 0x900) != 0) {
             v8 = a4.data[2];
             v9 = a4.data[3];
 
@@ -4781,7 +4788,7 @@ public final class Actor {
 
                     this.clearKeys();
                 } else {
-                    if ((Game.keysPressed & 0x900) == 0 && (a4.flags & 0x400000) == 0) {
+                    if ((MainCanvas.keysPressed & 0x900) == 0 && (a4.flags & 0x400000) == 0) {
                         this.setAnim(47);
                     } else {
                         a4.state    = 0;
@@ -4792,7 +4799,7 @@ public final class Actor {
 
                         this.clearKeys();
 
-                        Game.keysPressed = 0;
+                        MainCanvas.keysPressed = 0;
                     }
                 }
             } else {
@@ -4801,7 +4808,7 @@ public final class Actor {
                 a4.data[3] = (v * v9) / (v + 2);
                 a4.data[2] = (v * v8) / (v + 2);
             }
-        } else if ((Game.keysPressed & 0x4021) != 0) {
+        } else if ((MainCanvas.keysPressed & 0x4021) != 0) {
             if (this.animId == 47) {
                 this.flags |= 524288;
 
@@ -4825,8 +4832,8 @@ public final class Actor {
             }
         }
 
-        if ((Game.lastKey & 1) == 0) {
-            Game.lastKey = 0;
+        if ((MainCanvas.tapState & 1) == 0) {
+            MainCanvas.tapState = 0;
         }
     } //updateSwing()
 
@@ -5029,13 +5036,13 @@ public final class Actor {
                 // Links above the screen are skipped, which cuts the loop once it passes the
                 // bottom.
                 if (i2 > -4082) {
-                    this.anim.drawModule(graphics, i27 % 5 == 0 ? 9 : 4, i, i2, 0, 0, 0);
+                    this.anim.drawFrame(graphics, i27 % 5 == 0 ? 9 : 4, i, i2, 0, 0, 0);
                 }
 
                 i2 += 8;
             }
 
-            this.anim.drawModule(graphics, 10, i, i2, 0, 0, 0);
+            this.anim.drawFrame(graphics, 10, i, i2, 0, 0, 0);
 
             return;
         }
@@ -5057,7 +5064,7 @@ public final class Actor {
         }
 
         for (int i27 = 1; i27 <= swingLinks; i27++) {
-            this.anim.drawModule(graphics, module, px >> 8, py >> 8, 0, 0, 0);
+            this.anim.drawFrame(graphics, module, px >> 8, py >> 8, 0, 0, 0);
 
             px += stepX;
             py += stepY;
@@ -5068,7 +5075,7 @@ public final class Actor {
 
         // links below the actor hang straight down
         for (int i27 = swingLinks + 1; i27 <= links; i27++) {
-            this.anim.drawModule(graphics, 4, endX, endY, 0, 0, 0);
+            this.anim.drawFrame(graphics, 4, endX, endY, 0, 0, 0);
 
             endY += 8;
         } // for
@@ -5128,7 +5135,7 @@ public final class Actor {
     private void updateType524304() {
         int i;
 
-        if (!Game.tutorialMode && (this.flags & 0x00100000) != 0) {
+        if (!MainCanvas.hintsOn && (this.flags & 0x00100000) != 0) {
             return;
         }
 
@@ -5190,15 +5197,15 @@ public final class Actor {
                 // The value 254 sets the checkpoint before the event fires.
                 if (this.data[2] != 0) {
                     if (this.data[2] == 254) {
-                        Game.checkpointX = this.posX;
-                        Game.checkpointY = this.posY;
+                        MainCanvas.lockX = this.posX;
+                        MainCanvas.lockY = this.posY;
                     }
 
-                    Game.triggerEvent(this.data[2], this.data[3]);
+                    MainCanvas.handleEvent(this.data[2], this.data[3]);
                 }
 
                 if (this.data[4] != 0) {
-                    Game.removeActor(this);
+                    MainCanvas.removeSprite(this);
                 }
             }
         }
@@ -5251,17 +5258,17 @@ public final class Actor {
             }
 
             if (this.data[5] != 0) {
-                Game.removeActor(this);
+                MainCanvas.removeSprite(this);
             }
 
-            Game.enterDoor(this.data[2], this.data[3], c, this.data[4]);
+            MainCanvas.startScroll(this.data[2], this.data[3], c, this.data[4]);
         }
     }
 
     private void updateType524306() {
         int i;
 
-        if (!Game.tutorialMode) {
+        if (!MainCanvas.hintsOn) {
             return;
         }
 
@@ -5274,12 +5281,12 @@ public final class Actor {
             this.frameTimer  = 0;
 
             if (this.data[4] >= 0) {
-                Game.showHint(this.data[4]);
+                MainCanvas.setBanner(this.data[4]);
             }
         } else {
             if (i == 1 && this.subState == 0) {
                 if (this.data[4] >= 0) {
-                    Game.hideHint();
+                    MainCanvas.clearBanner();
                 }
             }
         }
@@ -5306,8 +5313,8 @@ public final class Actor {
 
         Actor lc;
 
-        for (int i1 = 0; i1 < Game.enemyCount && i == 0; i1++) {
-            if (pointInRect((lc = Game.enemies[i1]).posX, lc.posY, is1)) {
+        for (int i1 = 0; i1 < MainCanvas.specialCount && i == 0; i1++) {
+            if (pointInRect((lc = MainCanvas.specialSprites[i1]).posX, lc.posY, is1)) {
                 i = 1;
             }
         }
@@ -5318,9 +5325,9 @@ public final class Actor {
 
                 this.subState = -1;
 
-                Game.triggerEvent(this.data[0], this.data[1] == 2 ? 2 : 0);
+                MainCanvas.handleEvent(this.data[0], this.data[1] == 2 ? 2 : 0);
 
-                Game.playSound(-2);
+                MainCanvas.playMusicOrVibrate(-2);
             } else {
                 this.subState = -1;
             }
@@ -5335,7 +5342,7 @@ public final class Actor {
             if (this.subState == 0) {
                 this.state = 0;
 
-                Game.triggerEvent(this.data[0], this.data[1] == 2 ? 3 : 1);
+                MainCanvas.handleEvent(this.data[0], this.data[1] == 2 ? 3 : 1);
             }
 
             this.subState--;
@@ -5348,18 +5355,18 @@ public final class Actor {
         switch (this.state) {
         case 0:
             if (rectsOverlap(player.getBounds(), this.getBounds())) {
-                Game.playSound(-2);
+                MainCanvas.playMusicOrVibrate(-2);
 
                 if (this.subState == 0) {
                     player.hp    = 100;
                     player.data[5] = 100;
-                    Game.healthTimer      = 0;
-                    Game.powerTimer = 0;
+                    MainCanvas.hpBar      = 0;
+                    MainCanvas.timeBar = 0;
                 } else {
                     if (this.subState == 2) {
                         player.data[5] = 100;
                         pendingFlag  = true;
-                        Game.powerTimer = 0;
+                        MainCanvas.timeBar = 0;
                     }
                 }
 
@@ -5380,7 +5387,7 @@ public final class Actor {
                     return;
                 }
 
-                Game.removeActor(this);
+                MainCanvas.removeSprite(this);
 
                 return;
             }
@@ -5408,7 +5415,7 @@ public final class Actor {
                 if (player.isBehind(this)) {
                     if (rectsOverlap(player.getBounds(), this.getBounds())) {
                         if (this.subState == 1) {
-                            Game.triggerEvent(this.data[0], this.data[1]);
+                            MainCanvas.handleEvent(this.data[0], this.data[1]);
                         } else {
                         	int[] is;
                         	Actor lc;
@@ -5442,7 +5449,7 @@ public final class Actor {
             this.hp--;
 
             if (this.hp <= 0) {
-                Game.removeActor(this);
+                MainCanvas.removeSprite(this);
             }
 
             break;
@@ -5478,21 +5485,21 @@ public final class Actor {
     }
 
     private void updateStanding() {
-        if (Game.arenaLocked && this.hasFlag(4)) {
-            if (this.posX < 4096 - Game.scrollX) {
-                this.posX = 4096 - Game.scrollX;
+        if (MainCanvas.cameraLocked && this.hasFlag(4)) {
+            if (this.posX < 4096 - MainCanvas.barX) {
+                this.posX = 4096 - MainCanvas.barX;
             }
 
-            if (this.posX > 40960 - Game.scrollX) {
-                this.posX = 40960 - Game.scrollX;
+            if (this.posX > 40960 - MainCanvas.barX) {
+                this.posX = 40960 - MainCanvas.barX;
             }
 
-            if (this.posY < 8192 - Game.scrollY) {
-                this.posY = 8192 - Game.scrollY;
+            if (this.posY < 8192 - MainCanvas.barY) {
+                this.posY = 8192 - MainCanvas.barY;
             }
 
-            if (this.posY > 37120 - Game.scrollY) {
-                this.posY = 37120 - Game.scrollY;
+            if (this.posY > 37120 - MainCanvas.barY) {
+                this.posY = 37120 - MainCanvas.barY;
             }
         }
 
@@ -5593,18 +5600,18 @@ public final class Actor {
     } // checkFallOff()
 
     private void die(int effect) {
-        if (Game.grabbedEnemy == this) {
-            Game.grabState = 1;
-            Game.grabbedEnemy = null;
+        if (MainCanvas.focus == this) {
+            MainCanvas.frameRate = 1;
+            MainCanvas.focus = null;
 
-            if (Game.grabView != 0) {
-                Game.grabView = 3;
+            if (MainCanvas.popupState != 0) {
+                MainCanvas.popupState = 3;
             }
         }
 
-        Game.removeActor(this);
-        Game.killCount++;
-        Game.playSound(-2);
+        MainCanvas.removeSprite(this);
+        MainCanvas.bonusA++;
+        MainCanvas.playMusicOrVibrate(-2);
 
         if (effect >= 0) {
             int[] is = {effect, 1073741824, 1};
@@ -5613,8 +5620,8 @@ public final class Actor {
         }
 
         // Kind 8 ends the level outside challenge mode.
-        if (this.data[8] == 8 && !Game.challengeMode) {
-            Game.bossDefeated(0);
+        if (this.data[8] == 8 && !MainCanvas.timedMode) {
+            MainCanvas.finishLevel(0);
         }
 
         exitCombat();
@@ -5625,21 +5632,21 @@ public final class Actor {
             this.target        = null;
         }
 
-        for (int i1 = 0; i1 < Game.objectCount; i1++) {
-            if (Game.objects[i1].type == 5 && Game.objects[i1].target == this) {
-                Game.objects[i1].target = null;
+        for (int i1 = 0; i1 < MainCanvas.actorCount; i1++) {
+            if (MainCanvas.actors[i1].type == 5 && MainCanvas.actors[i1].target == this) {
+                MainCanvas.actors[i1].target = null;
             }
         }
 
         // The arena unlocks when the last heavy enemy on screen dies.
         if (this.data[8] == 7 || this.data[8] == 4 || this.data[8] == 5) {
-            for (int i1 = 0; i1 < Game.enemyCount; i1++) {
-                if ((Game.enemies[i1].data[8] == 7 || Game.enemies[i1].data[8] == 4 || Game.enemies[i1].data[8] == 5) && Game.enemies[i1].hasFlag(4)) {
+            for (int i1 = 0; i1 < MainCanvas.specialCount; i1++) {
+                if ((MainCanvas.specialSprites[i1].data[8] == 7 || MainCanvas.specialSprites[i1].data[8] == 4 || MainCanvas.specialSprites[i1].data[8] == 5) && MainCanvas.specialSprites[i1].hasFlag(4)) {
                     return;
                 }
             }
 
-            Game.arenaLocked = false;
+            MainCanvas.cameraLocked = false;
         }
     } // die()
 
@@ -5670,7 +5677,7 @@ public final class Actor {
             this.findGround();
         }
 
-        if ((this.posY >> 12) - 3 >= Game.mapHeight) {
+        if ((this.posY >> 12) - 3 >= MainCanvas.mapHeight) {
             this.die(-1);
 
             return;
@@ -5753,10 +5760,10 @@ public final class Actor {
             if (this.frame > 2) {
                 int[] is = this.getBounds();
 
-                for (int i = 0; i < Game.enemyCount; i++) {
+                for (int i = 0; i < MainCanvas.specialCount; i++) {
                     Actor lc;
 
-                    if ((lc = Game.enemies[i]).state != 6 && lc.state != 12 && lc.state != 4 && rectsOverlap(is, lc.getBounds())) {
+                    if ((lc = MainCanvas.specialSprites[i]).state != 6 && lc.state != 12 && lc.state != 4 && rectsOverlap(is, lc.getBounds())) {
                         lc.applyHit(lc.data[8] == 5 ? 0 : 30, false);
 
                         lc.state = 6;
@@ -5798,7 +5805,7 @@ public final class Actor {
 
             this.posY += 2048;
 
-            if (this.posY >> 12 >= Game.mapHeight) {
+            if (this.posY >> 12 >= MainCanvas.mapHeight) {
                 this.die(-1);
 
                 return;
@@ -5869,10 +5876,10 @@ public final class Actor {
             if (this.frame > 21) {
                 int[] is = this.getBounds();
 
-                for (int i = 0; i < Game.enemyCount; i++) {
+                for (int i = 0; i < MainCanvas.specialCount; i++) {
                     Actor lc;
 
-                    if ((lc = Game.enemies[i]).state != 6 && lc.state != 12 && lc.state != 4 && rectsOverlap(is, lc.getBounds())) {
+                    if ((lc = MainCanvas.specialSprites[i]).state != 6 && lc.state != 12 && lc.state != 4 && rectsOverlap(is, lc.getBounds())) {
                         lc.applyHit(lc.data[8] == 5 ? 0 : 30, false);
 
                         lc.state = 6;
@@ -5895,22 +5902,22 @@ public final class Actor {
                 this.flags ^= 1;
                 this.setTimer(35);
 
-                Game.grabState = 1;
-                Game.grabbedEnemy = null;
+                MainCanvas.frameRate = 1;
+                MainCanvas.focus = null;
 
-                if (Game.grabView != 0) {
-                    Game.grabView = 3;
+                if (MainCanvas.popupState != 0) {
+                    MainCanvas.popupState = 3;
                 }
             }
 
             this.updateStanding();
 
             if (this.state != 12) {
-                Game.grabState = 1;
-                Game.grabbedEnemy = null;
+                MainCanvas.frameRate = 1;
+                MainCanvas.focus = null;
 
-                if (Game.grabView != 0) {
-                    Game.grabView = 3;
+                if (MainCanvas.popupState != 0) {
+                    MainCanvas.popupState = 3;
                 }
 
                 if ((player.flags & 0x80000) != 0) {
@@ -5961,11 +5968,11 @@ public final class Actor {
             this.hp = 0;
 
             if (this.isFrameDone()) {
-                Game.grabState = 1;
-                Game.grabbedEnemy = null;
+                MainCanvas.frameRate = 1;
+                MainCanvas.focus = null;
 
-                if (Game.grabView != 0) {
-                    Game.grabView = 3;
+                if (MainCanvas.popupState != 0) {
+                    MainCanvas.popupState = 3;
                 }
 
                 this.die(4);
@@ -6041,7 +6048,7 @@ public final class Actor {
                     player.subState = 6;
                     player.updateStateNine2();
 
-                    Game.showSpecial(103);
+                    MainCanvas.addCount(103);
 
                     this.updateStanding();
 
@@ -6184,7 +6191,7 @@ public final class Actor {
     }
 
     private boolean seesPlayer(int range) {
-        return this.canSee(Game.playerActor, range);
+        return this.canSee(MainCanvas.player, range);
     }
 
     private void updateRopeAI() {
@@ -6552,10 +6559,10 @@ public final class Actor {
 
                 this.subState = 7;
 
-                lastTime = Game.tick;
+                lastTime = MainCanvas.tickCount;
 
-                Game.playSound(-1);
-                Game.playSound(-2);
+                MainCanvas.playMusicOrVibrate(-1);
+                MainCanvas.playMusicOrVibrate(-2);
             } else if (attackAnim == 79) {
                 player.applyDamage(20);
 
@@ -6667,7 +6674,7 @@ public final class Actor {
                 this.posX = 2 * player.posX - this.posX;
 
                 if (this.canStand(true)) {
-                    Game.playSound(-2);
+                    MainCanvas.playMusicOrVibrate(-2);
 
                     int[] is = {3, 1073741824, 1};
 
@@ -6932,7 +6939,7 @@ public final class Actor {
         switch (this.type) {
         case 5:
             if (this.target == null) {
-                Game.playSound(-2);
+                MainCanvas.playMusicOrVibrate(-2);
 
                 if (this.state == 0) {
                     if (this.data[4] >= 4) {
@@ -7035,7 +7042,7 @@ public final class Actor {
         int sx   = 0 + (x >> 8) + (camera.posX >> 8);
         int sy   = 14 + (groundY >> 8) + (camera.posY >> 8);
 
-        Game.sprites[12].drawModule(graphics, size, sx, sy - 2, 0, 0, 0);
+        MainCanvas.iconAnims[12].drawFrame(graphics, size, sx, sy - 2, 0, 0, 0);
     } // drawShadow()
 
     public final void draw(Graphics graphics) {
@@ -7066,7 +7073,7 @@ public final class Actor {
             return;
 
         case 11:
-            if (this.anim == Game.sprites[15] && this.animId == 2 && (leftTarget != null && Math.abs(leftTarget.posX - player.posX) < 24576
+            if (this.anim == MainCanvas.iconAnims[15] && this.animId == 2 && (leftTarget != null && Math.abs(leftTarget.posX - player.posX) < 24576
                     || rightTarget != null && Math.abs(rightTarget.posX - player.posX) < 24576)) {
                 return;
             }
@@ -7074,13 +7081,13 @@ public final class Actor {
             break;
 
         case 19:
-            if (!Game.tutorialMode) {
+            if (!MainCanvas.hintsOn) {
                 return;
             }
 
         // Type 19 falls through to the type 20 drawing in tutorial mode.
         case 20:
-            if ((this.flags & 0x4000000) != 0 && Game.shadowLevel >= 0) {
+            if ((this.flags & 0x4000000) != 0 && MainCanvas.loadedLevel >= 0) {
                 int oldX  = this.posX;
                 int oldY  = this.posY;
                 int oldVX = this.velX;
@@ -7130,7 +7137,7 @@ public final class Actor {
             return;
 
         case 524306:
-            if (!Game.tutorialMode) {
+            if (!MainCanvas.hintsOn) {
                 return;
             }
 
@@ -7162,7 +7169,7 @@ public final class Actor {
     } // draw()
 
     private static int tileAt(int x, int y) {
-        return Game.tileAt(x, y);
+        return MainCanvas.tileAt(x, y);
     }
 
     private static final boolean isGround(int tile) {
@@ -7264,10 +7271,10 @@ public final class Actor {
         leftTarget  = null;
         rightTarget = null;
 
-        for (int i = 0; i < Game.enemyCount; i++) {
+        for (int i = 0; i < MainCanvas.specialCount; i++) {
             Actor lc;
 
-            if (((lc = Game.enemies[i]).flags & 0x800000) == 0 && ((lc.flags & 0x40000000) != 0 || lc.hasFlag(1)) && lc.hp > 0
+            if (((lc = MainCanvas.specialSprites[i]).flags & 0x800000) == 0 && ((lc.flags & 0x40000000) != 0 || lc.hasFlag(1)) && lc.hp > 0
                     && Math.abs(player.posY - lc.posY) <= 4096 && lc.state != 11) {
                 if (player.posX > lc.posX) {
                     // The nearest enemy is kept unless it is winding up, which keeps the warning
@@ -7292,30 +7299,30 @@ public final class Actor {
 
     // leaves fight mode when no enemy is close
     public static final void exitCombat() {
-        if (Game.challengeMode) {
+        if (MainCanvas.timedMode) {
             return;
         }
 
-        for (int i = 0; i < Game.enemyCount; i++) {
-            Actor lc = Game.enemies[i];
+        for (int i = 0; i < MainCanvas.specialCount; i++) {
+            Actor lc = MainCanvas.specialSprites[i];
 
             if (Math.abs(player.posY - lc.posY) <= 6144 && Math.abs(player.posX - lc.posX) <= 46080) {
                 return;
             }
         }
 
-        for (int i = 0; i < Game.objectCount; i++) {
+        for (int i = 0; i < MainCanvas.actorCount; i++) {
             Actor lc;
 
-            if ((lc = Game.objects[i]).type == 15 && lc.state != 3 && lc.hasFlag(4)) {
+            if ((lc = MainCanvas.actors[i]).type == 15 && lc.state != 3 && lc.hasFlag(4)) {
                 return;
             }
         }
 
-        for (int i = 0; i < Game.objectCount; i++) {
+        for (int i = 0; i < MainCanvas.actorCount; i++) {
             Actor lc;
 
-            if ((lc = Game.objects[i]).type == 196621 && (lc.state == 2 || lc.state == 6)) {
+            if ((lc = MainCanvas.actors[i]).type == 196621 && (lc.state == 2 || lc.state == 6)) {
                 return;
             }
         }
@@ -7368,7 +7375,7 @@ public final class Actor {
 
             new Actor(12, 17, this.posX >> 8, this.posY >> 8, is2);
 
-            Game.playSound(-2);
+            MainCanvas.playMusicOrVibrate(-2);
 
             this.hp--;
 
@@ -7497,7 +7504,7 @@ public final class Actor {
             this.setAnim(2);
 
             if (this.isFrameDone()) {
-                Game.removeActor(this);
+                MainCanvas.removeSprite(this);
             }
 
             break;
@@ -7565,9 +7572,9 @@ public final class Actor {
         // A live projectile, or one sent back, hits any near enemy except its thrower, until it
         // flies 200 pixels away.
         case 2:
-            for (int i = 0; i < Game.enemyCount; i++) {
-                if (Game.enemies[i].hasFlag(1) && (Game.enemies[i] != this.target || this.state != 0)) {
-                    int[] ai5 = Game.enemies[i].getBounds();
+            for (int i = 0; i < MainCanvas.specialCount; i++) {
+                if (MainCanvas.specialSprites[i].hasFlag(1) && (MainCanvas.specialSprites[i] != this.target || this.state != 0)) {
+                    int[] ai5 = MainCanvas.specialSprites[i].getBounds();
 
                     ai5[0] += 2048;
                     ai5[2] -= 2048;
@@ -7575,7 +7582,7 @@ public final class Actor {
                     ai5[3] -= 2048;
 
                     if (rectsOverlap(this.bounds, ai5)) {
-                        Game.enemies[i].applyDamage(1000);
+                        MainCanvas.specialSprites[i].applyDamage(1000);
 
                         this.state = 1;
 
@@ -7584,8 +7591,8 @@ public final class Actor {
                 }
             }
 
-            if (this.hasFlag(4) && !Game.isSoundPlaying()) {
-                Game.playSound(-2);
+            if (this.hasFlag(4) && !MainCanvas.isMusicReady()) {
+                MainCanvas.playMusicOrVibrate(-2);
             }
 
             this.setAnim(101);
@@ -7614,7 +7621,7 @@ public final class Actor {
                 ai6[2] = 1;
 
                 new Actor(12, 14, this.posX >> 8, (this.posY >> 8) - 8 - 24, ai6);
-                Game.removeActor(this);
+                MainCanvas.removeSprite(this);
             }
 
             break;
@@ -7740,7 +7747,7 @@ public final class Actor {
     public final static int randomPercent() {
         // nextInt can return Integer.MIN_VALUE, whose abs stays negative. That gives -48, which
         // still counts below n.
-        return Math.abs(Game.random.nextInt()) % 100;
+        return Math.abs(MainCanvas.random.nextInt()) % 100;
     }
 
     public final static boolean chance(int n) {

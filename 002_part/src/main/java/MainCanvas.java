@@ -38,8 +38,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static Animation[] splashAnims;
     public static Animation[] tileSheets;
     public static Animation[] iconAnims;
-    public static Sprite camera;
-    public static Sprite player;
+    public static Actor camera;
+    public static Actor player;
     // key sequence that toggles the cheat mode: '*', '#', '1', '3'
     private static int[] cheatKeys = {
         262144, 524288, 2, 8
@@ -49,8 +49,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static boolean isHard = false;
     public static int outcome = 0;
     public static int frameRate = 1;
-    public static Sprite focus = null;
+    public static Actor focus = null;
     public static boolean hintsOn = true;
+    // The counter assist option: when non-zero, a key mashed five times lets every enemy counter.
+    public static int comboAssist;
     public static int dirtyFlags = -1;
     public static int[][] menus = {
         { 46, 1, 2, 3, 4, 5, 6, 7, 8, 46, 34 },
@@ -171,18 +173,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int popupPos;
     public static int popupState;
     public static int bannerIndex;
-    public static Sprite[] staticSprites;
+    public static Actor[] staticSprites;
     public static int staticCount;
-    public static Sprite[] bgSprites;
+    public static Actor[] bgSprites;
     public static int bgCount;
-    public static Sprite[] actors;
+    public static Actor[] actors;
     public static int actorCount;
-    public static Sprite[] fxSprites;
+    public static Actor[] fxSprites;
     public static int fxCount;
-    public static Sprite[] specialSprites;
+    public static Actor[] specialSprites;
     public static int specialCount;
     public static int doorCount;
-    public static Sprite[] pickups;
+    public static Actor[] pickups;
     public static int pickupCount;
     public static byte[] paletteMap;
     public static int mapWidth;
@@ -231,7 +233,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int scrollDX;
     public static int scrollDY;
     public static int scrollFrames;
-    public static Sprite[] scriptSprites;
+    public static Actor[] scriptSprites;
     public static int[] scriptVars;
     public static int arrowX;
     public static int tipTimer;
@@ -607,7 +609,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Entry 0 of /d1 becomes Animation.sharedData before the four title animations load
             // from entries 1-4. A failure leaves the remaining ones unset.
             Animation.cache[0] = 0;
-            Sprite.player = null;
+            Actor.player = null;
             System.gc();
             Display.getDisplay( cMIDlet.app ).numAlphaLevels();
             loadResourceFile( "/d1", true );
@@ -773,10 +775,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadResourceFile( "/d2", true );
         advanceLoading();
         // 181 values from /d2 entry 0, stored as little-endian shorts (362 bytes).
-        Sprite.sinTable = new short[181];
+        Actor.sinTable = new short[181];
         byte[] table = readResource( 0, false );
         for ( int i = 0; i <= 180; i++ ) {
-            Sprite.sinTable[i] = (short) ( ( table[2 * i + 1] & 0xff ) << 8 | table[2 * i] & 0xff );
+            Actor.sinTable[i] = (short) ( ( table[2 * i + 1] & 0xff ) << 8 | table[2 * i] & 0xff );
         }
         advanceLoading();
         // Each Strings.load takes two consecutive entries, and both are dropped right after. Table
@@ -818,17 +820,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         clearResourceBuffers();
         // These capacities are the limits addSprite enforces: 48 static, 48 background, 128 each
         // for actors, effects, specials and pickups.
-        staticSprites = new Sprite[48];
-        bgSprites = new Sprite[48];
-        actors = new Sprite[128];
-        fxSprites = new Sprite[128];
-        specialSprites = new Sprite[128];
-        pickups = new Sprite[128];
-        camera = new Sprite();
-        Sprite.camera = camera;
+        staticSprites = new Actor[48];
+        bgSprites = new Actor[48];
+        actors = new Actor[128];
+        fxSprites = new Actor[128];
+        specialSprites = new Actor[128];
+        pickups = new Actor[128];
+        camera = new Actor();
+        Actor.camera = camera;
         // player is created once and re-added by rebuildSprites for every level.
-        player = new Sprite( 262145, 0, 0, 0, null );
-        Sprite.player = player;
+        player = new Actor( 262145, 0, 0, 0, null );
+        Actor.player = player;
         resetLevelState();
         advanceLoading();
         // Draws the menu map (level 11) into the back buffer, loading that level if needed.
@@ -1887,14 +1889,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // the result is saved.
         if ( isHard ) {
             isHard = false;
-            Sprite.unlocked = 1;
+            Actor.mask = 1;
             unlocks = 0;
             unlockedLevels = 1;
             levelLimit = 1;
             applyFlags( 1 );
         } else {
             isHard = true;
-            Sprite.unlocked = 65535;
+            Actor.mask = 65535;
             unlocks = 65535;
             unlockedLevels = 10;
             if ( 0 + unlockedLevels >= 12 ) {
@@ -1968,8 +1970,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         barX = 0;
         // Camera values use 8-bit fixed point; -3584 is 14 pixels.
         barY = -3584;
-        camera.x = barX;
-        camera.y = barY;
+        camera.posX = barX;
+        camera.posY = barY;
         // Set 0 covers scripts 0-6 and set 1 scripts 7-15. only != -1 limits the viewer to that
         // one script, used to play a newly unlocked entry once.
         if ( set == 0 ) {
@@ -2076,7 +2078,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     textAnim.reset();
                 }
             } else if ( selection >= 7 && selection <= 15 ) {
-                // Entries 7-15 need bit 1 << (selection - 7) of Sprite.unlocked; entry 10 needs 8.
+                // Entries 7-15 need bit 1 << (selection - 7) of Actor.mask; entry 10 needs 8.
                 // Locked entries show text 115, and their sprites are not drawn.
                 int bit = 0;
                 switch ( selection ) {
@@ -2110,7 +2112,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     break;
                 }
-                if ( ( Sprite.unlocked & bit ) == 0 ) {
+                if ( ( Actor.mask & bit ) == 0 ) {
                     menuEntryOk = false;
                 } else {
                     textAnim.palette = 0;
@@ -2143,8 +2145,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawSprites();
             if ( selection == 12 && scriptSteps > 30 ) {
                 // Fixed point for entry 12's effect: 98 and 163 pixels in 8-bit fixed point.
-                player.x = 25088;
-                player.y = 41728;
+                player.posX = 25088;
+                player.posY = 41728;
                 drawSparks();
             }
             setClipView( 0, 0, 176, 205 );
@@ -2629,8 +2631,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if ( savedHealth <= 0 ) {
                 savedHealth = 1;
             }
-            player.health = savedHealth;
-            player.params[5] = savedHealth2;
+            player.hp = savedHealth;
+            player.data[5] = savedHealth2;
             timeLeft = savedTime;
             totalScore = savedScore;
             saveOrLoadRecord( true );
@@ -2689,7 +2691,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Outcome 1 when the player finishes the mode 9 animation, 2 when time runs out. Checked
         // only while no outcome is set.
         if ( outcome == 0 ) {
-            if ( player.mode == 9 && player.animDone() ) {
+            if ( player.state == 9 && player.isFrameDone() ) {
                 outcome = 1;
                 playMusicOrVibrate( -2 );
             }
@@ -2752,8 +2754,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // These carried-over values are what updateResultTally restores at the next level and
             // what the record saves.
-            savedHealth = player.health;
-            savedHealth2 = player.params[5];
+            savedHealth = player.hp;
+            savedHealth2 = player.data[5];
             savedTime = timeLeft;
             savedScore = totalScore;
             setBackClip( 0, 0, 176, 205 );
@@ -2839,7 +2841,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             playMusicOrVibrate( 4 );
             // Bit 0x100 enables viewer entry 15. The unlocks mask records that it was shown, so
             // only the first time plays it automatically.
-            Sprite.unlocked |= 0x100;
+            Actor.mask |= 0x100;
             if ( ( unlocks & 0x100 ) == 0 ) {
                 unlocks |= 0x100;
                 saveOrLoadRecord( true );
@@ -2858,11 +2860,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void updateGameplay() {
-        // In hard mode '*' (0x40000) refills health and params[5] and sets Sprite.powered.
+        // In hard mode '*' (0x40000) refills health and params[5] and sets Actor.pendingFlag.
         if ( isHard && outcome == 0 && ( keysPressed & 0x40000 ) != 0 ) {
-            player.health = 100;
-            player.params[5] = 100;
-            Sprite.powered = true;
+            player.hp = 100;
+            player.data[5] = 100;
+            Actor.pendingFlag = true;
         }
         if ( timedMode ) {
             updateResultPhase();
@@ -2900,7 +2902,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gfx.fillRect( 0, 0, 176, 205 );
             redrawMask = -1;
         }
-        if ( outcome == 0 && player.mode == 9 && player.animDone() ) {
+        if ( outcome == 0 && player.state == 9 && player.isFrameDone() ) {
             outcome = 1;
             playMusicOrVibrate( -2 );
         }
@@ -2939,24 +2941,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void updateSprites3() {
-        // While Sprite.frozen only the player updates. Actors with 0x40000000 update even when
+        // While Actor.isPaused only the player updates. Actors with 0x40000000 update even when
         // isNear(1) is false.
-        if ( Sprite.frozen ) {
+        if ( Actor.isPaused ) {
             player.update();
             return;
         }
         for ( int i = 0; i < bgCount; i++ ) {
-            if ( bgSprites[i].isNear( 1 ) ) {
+            if ( bgSprites[i].hasFlag( 1 ) ) {
                 bgSprites[i].update();
             }
         }
         for ( int i = 0; i < actorCount; i++ ) {
-            if ( ( actors[i].flags & 0x40000000 ) != 0 || actors[i].isNear( 1 ) ) {
+            if ( ( actors[i].flags & 0x40000000 ) != 0 || actors[i].hasFlag( 1 ) ) {
                 actors[i].update();
             }
         }
         for ( int i = 0; i < fxCount; i++ ) {
-            if ( fxSprites[i].isNear( 1 ) ) {
+            if ( fxSprites[i].hasFlag( 1 ) ) {
                 fxSprites[i].update();
             }
         }
@@ -3001,12 +3003,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         handleListInput();
     }
 
-    private static void finishLevel( int arg ) {
+    static void finishLevel( int arg ) {
         if ( scriptActive ) {
             stopRun();
         }
         int mask = 0;
-        // Stages 0-6 set bits 2-128 of Sprite.unlocked, enabling viewer entries 8-14 (bit 1 <<
+        // Stages 0-6 set bits 2-128 of Actor.mask, enabling viewer entries 8-14 (bit 1 <<
         // (entry - 7)).
         switch ( selectedLevel ) {
         case 0:
@@ -3033,7 +3035,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         default:
             break;
         }
-        Sprite.unlocked |= mask;
+        Actor.mask |= mask;
         saveOrLoadRecord( true );
         state = 18;
         // -1 so drawCountdown's first increment gives 0, its setup frame.
@@ -3360,7 +3362,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         int hpWidth;
         // Bars are 0..104 pixels wide: health 50 gives 52 pixels.
-        if ( ( hpWidth = player.health * 104 / 100 ) < 0 ) {
+        if ( ( hpWidth = player.hp * 104 / 100 ) < 0 ) {
             hpWidth = 0;
         }
         if ( hpWidth > 104 ) {
@@ -3386,7 +3388,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             redrawMask |= 0x20000;
         }
         int timeWidth;
-        if ( ( timeWidth = player.params[5] * 104 / 100 ) < 0 ) {
+        if ( ( timeWidth = player.data[5] * 104 / 100 ) < 0 ) {
             timeWidth = 0;
         }
         if ( timeWidth > 104 ) {
@@ -3409,7 +3411,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             timeAnim--;
             redrawMask |= 0x40000;
         }
-        if ( lastFlag != Sprite.powered ) {
+        if ( lastFlag != Actor.pendingFlag ) {
             redrawMask |= 0x80000;
         }
         setClipView( 0, 0, 176, 205 );
@@ -3448,8 +3450,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         for ( int i = 0; i < 3; i++ ) {
             int icon = 0;
-            if ( Sprite.itemIndex >= i ) {
-                icon = Sprite.items[i];
+            if ( Actor.keyIndex >= i ) {
+                icon = Actor.keyBuf[i];
             }
             // Bit 1 forces all three item slots to redraw.
             if ( ( redrawMask & 1 ) != 0 ) {
@@ -3598,8 +3600,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 timeBar = timeWidth;
             }
             if ( ( redrawMask & 0x80000 ) != 0 ) {
-                bar.drawFrame( gfx, Sprite.powered ? 8 : 9, 64, 205, 0, 0, 0 );
-                lastFlag = Sprite.powered;
+                bar.drawFrame( gfx, Actor.pendingFlag ? 8 : 9, 64, 205, 0, 0, 0 );
+                lastFlag = Actor.pendingFlag;
             }
             bar.drawFrame( gfx, 2, 64, 205, 0, 0, 0 );
         }
@@ -3647,7 +3649,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // the store is empty.
             RecordEnumeration enumeration = ( store = RecordStore.openRecordStore( recordStoreName, true ) ).enumerateRecords( null, null, false );
             if ( save ) {
-                // Byte offsets: 0-2 option flags, 3 and 5 the Sprite.unlocked and unlocks shorts,
+                // Byte offsets: 0-2 option flags, 3 and 5 the Actor.mask and unlocks shorts,
                 // 7 level, 8 levelLimit, 9 savedHealth, 10 savedHealth2, 11 savedTime short, 13
                 // savedScore, 17 bestScore, 21 pageIndex, 22 unlockedLevels, 23 selectedLevel,
                 // 24-63 the ten high scores. Byte fields keep only the low 8 bits of their value.
@@ -3655,7 +3657,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 buf[0] = musicOn ? (byte) 1 : (byte) 0;
                 buf[1] = hintsOn ? (byte) 1 : (byte) 0;
                 buf[2] = vibrateOn ? (byte) 1 : (byte) 0;
-                int p1 = writeShort( buf, writeShort( buf, 3, (short) Sprite.unlocked ), (short) unlocks );
+                int p1 = writeShort( buf, writeShort( buf, 3, (short) Actor.mask ), (short) unlocks );
                 buf[p1++] = (byte) level;
                 buf[p1++] = (byte) levelLimit;
                 buf[p1++] = (byte) savedHealth;
@@ -3686,7 +3688,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // readShort sign-extends. An unlock mask of 65535 is stored as 0xFFFF and reads
                 // back as -1, which still has every bit set. A savedTime above 32767 would read
                 // back negative.
-                Sprite.unlocked = readShort( record, 3 );
+                Actor.mask = readShort( record, 3 );
                 pos += 2;
                 unlocks = readShort( record, 5 );
                 pos += 2;
@@ -3739,7 +3741,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public static final void addSprite( Sprite sprite ) {
+    public static final void addSprite( Actor sprite ) {
         // While rebuildSprites runs, ids are handed out in call order, so the same level data
         // gives the same ids on every rebuild. A sprite whose id was removed before the checkpoint
         // is not added at all. Outside a rebuild ids are -1.
@@ -3792,7 +3794,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void removeSprite( Sprite sprite ) {
+    public static final void removeSprite( Actor sprite ) {
         if ( sprite == null ) {
             return;
         }
@@ -3840,7 +3842,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         actorCount = removeFromArray( sprite, actors, actorCount );
     }
 
-    public static final int removeFromArray( Sprite sprite, Sprite[] list, int count ) {
+    public static final int removeFromArray( Actor sprite, Actor[] list, int count ) {
         // Removes every occurrence and shifts later entries down, keeping draw order. i-- rechecks
         // the slot that received the next entry.
         for ( int i = 0; i < count; i++ ) {
@@ -3858,8 +3860,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resetLevelState() {
-        camera.x = 0;
-        camera.y = 0;
+        camera.posX = 0;
+        camera.posY = 0;
         barX = 0;
         barY = 0;
         tileIds = null;
@@ -3990,8 +3992,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             System.gc();
         } catch ( Exception ex ) {}
-        camera.x = 0;
-        camera.y = 0;
+        camera.posX = 0;
+        camera.posY = 0;
         // Order matters: the block and light sheets must exist for buildColorLut and
         // buildTileTable, which frees them. The skin sheet loads afterwards and buildTileImages
         // frees it, so at most two sheets are held at once.
@@ -4294,7 +4296,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for ( int i = 0; i < actorCount; i++ ) {
             for ( int j = 0; j < snapshotCount; j++ ) {
                 if ( snapshotSprites[j][0] == actors[i].id ) {
-                    actors[i].restoreState( snapshotSprites[j] );
+                    actors[i].loadState( snapshotSprites[j] );
                 }
             }
         }
@@ -4360,11 +4362,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     spawnFacing = args[0] != 0;
                 }
                 addSprite( player );
-                player.place( spawnX, spawnY, spawnFacing );
+                player.reset( spawnX, spawnY, spawnFacing );
                 // The camera snaps to the player instead of easing in.
                 updateCameraTarget();
-                camera.x = barX;
-                camera.y = barY;
+                camera.posX = barX;
+                camera.posY = barY;
                 fullRedraw = true;
                 break;
             case 1:
@@ -4430,7 +4432,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             if ( type >= 0 ) {
-                new Sprite( type, extra, a1, a2, args );
+                new Actor( type, extra, a1, a2, args );
             }
         }
         loadingIds = false;
@@ -4462,14 +4464,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         scriptWait = 0;
         player.flags |= 0x20000000;
         // The camera position, rounded down to whole pixels, is the cutscene's starting scroll.
-        scrollX = camera.x & ~0xff;
-        scrollY = camera.y & ~0xff;
+        scrollX = camera.posX & ~0xff;
+        scrollY = camera.posY & ~0xff;
         scrollDX = 0;
         scrollDY = 0;
         scrollFrames = 0;
         // Each run gets 16 sprite slots and 32 variables; slot and variable indices in the data
         // must stay below these.
-        scriptSprites = new Sprite[16];
+        scriptSprites = new Actor[16];
         scriptVars = new int[32];
         redrawMask = -1;
         // Script 0 of levels 0, 2 and 8 skips the bar animation: fade 9 runs the setup step and
@@ -4489,12 +4491,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         scriptActive = false;
         tipId = -1;
-        Sprite.itemIndex = -1;
+        Actor.keyIndex = -1;
         player.flags |= 0x80000000;
         player.flags &= 0xdfffffff;
         player.flags &= ~0x800000;
         player.flags &= ~0x80000;
-        player.mode = 1;
+        player.state = 1;
         if ( ( player.flags & 0x40000 ) != 0 ) {
             player.setAnim( 47 );
         } else {
@@ -4511,18 +4513,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 player.flags &= ~1;
             }
-            player.x = scriptSprites[0].x;
-            player.y = scriptSprites[0].y - 2048;
+            player.posX = scriptSprites[0].posX;
+            player.posY = scriptSprites[0].posY - 2048;
             int pose;
-            if ( ( pose = scriptSprites[0].pose ) == 63 || pose == 107 || pose == 65 ) {
+            if ( ( pose = scriptSprites[0].animId ) == 63 || pose == 107 || pose == 65 ) {
                 player.flags |= 0x80000;
-                player.mode = 27;
-                player.action = 63;
-                player.params[7] = -1;
-                player.params[6] = -1;
-                player.params[11] = -1;
-                player.params[12] = -1;
-                player.setAnim( player.action );
+                player.state = 27;
+                player.subState = 63;
+                player.data[7] = -1;
+                player.data[6] = -1;
+                player.data[11] = -1;
+                player.data[12] = -1;
+                player.setAnim( player.subState );
             }
         }
         scriptSprites = null;
@@ -4542,8 +4544,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             for ( int i = 0; i < actorCount; i++ ) {
                 if ( actors[i].type == 10 ) {
-                    actors[i].params[2] = 0;
-                    actors[i].params[3] = 0;
+                    actors[i].data[2] = 0;
+                    actors[i].data[3] = 0;
                 }
             }
         }
@@ -4578,13 +4580,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             scrollFrames--;
         }
         for ( int i = 0; i < 16; i++ ) {
-            Sprite s;
+            Actor s;
             // Sprites flagged 0x20000000 are not updated by the script.
             if ( ( s = scriptSprites[i] ) != null && ( s.flags & 0x20000000 ) == 0 ) {
-                if ( ( s.flags & 0x8000000 ) != 0 && s.animDone() ) {
+                if ( ( s.flags & 0x8000000 ) != 0 && s.isFrameDone() ) {
                     s.resetAnim();
-                    s.vx = 0;
-                    s.vy = 0;
+                    s.velX = 0;
+                    s.velY = 0;
                 }
                 s.update();
             }
@@ -4627,7 +4629,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int x = ( scriptData[scriptCursor++] & 0xff ) + ( ( scriptData[scriptCursor++] & 0xff ) << 8 );
                     int y = ( scriptData[scriptCursor++] & 0xff ) + ( ( scriptData[scriptCursor++] & 0xff ) << 8 );
                     int arg = scriptData[scriptCursor++] & 0xff;
-                    scriptSprites[slot] = new Sprite( kind, variant, x, y, arg );
+                    scriptSprites[slot] = new Actor( kind, variant, x, y, arg );
                     if ( variant == 0 ) {
                         scriptSprites[slot].flags |= 0x4000000;
                     }
@@ -4666,12 +4668,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         second = -1;
                     }
                     if ( first < 0 && second < 0 ) {
-                        scriptSprites[slot].poseMode = 0;
+                        scriptSprites[slot].frameTimer = 0;
                         break;
                     }
-                    scriptSprites[slot].pose = first;
-                    scriptSprites[slot].nextPose = second;
-                    scriptSprites[slot].poseMode = -1;
+                    scriptSprites[slot].animId = first;
+                    scriptSprites[slot].frame = second;
+                    scriptSprites[slot].frameTimer = -1;
                     break;
                 }
             case 26:
@@ -4700,21 +4702,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int slot = scriptData[scriptCursor++] & 0xff;
                     int x = ( scriptData[scriptCursor++] & 0xff ) + ( ( scriptData[scriptCursor++] & 0xff ) << 8 );
                     int y = ( scriptData[scriptCursor++] & 0xff ) + ( ( scriptData[scriptCursor++] & 0xff ) << 8 );
-                    scriptSprites[slot].x = x << 8;
-                    scriptSprites[slot].y = y << 8;
+                    scriptSprites[slot].posX = x << 8;
+                    scriptSprites[slot].posY = y << 8;
                     break;
                 }
             case 33:
                 {
                     int slot = scriptData[scriptCursor++] & 0xff;
                     int arg = scriptData[scriptCursor++] & 0xff;
-                    scriptSprites[slot].action = arg;
+                    scriptSprites[slot].subState = arg;
                     break;
                 }
             case 41:
                 {
                     int slot = scriptData[scriptCursor++] & 0xff;
-                    if ( !scriptSprites[slot].animDone() ) {
+                    if ( !scriptSprites[slot].isFrameDone() ) {
                         // Rewinds to this opcode so it is retried next frame, without counting as
                         // a step.
                         scriptCursor = opStart;
@@ -4835,35 +4837,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             dirtyFlags |= 2;
         } else if ( kind >= 100 && kind <= 199 ) {
             for ( int i = 0; i < actorCount; i++ ) {
-                if ( actors[i].eventId == kind ) {
-                    actors[i].trigger( arg );
+                if ( actors[i].param == kind ) {
+                    actors[i].activate( arg );
                 }
             }
             for ( int i = 0; i < fxCount; i++ ) {
-                if ( fxSprites[i].eventId == kind ) {
-                    fxSprites[i].trigger( arg );
+                if ( fxSprites[i].param == kind ) {
+                    fxSprites[i].activate( arg );
                 }
             }
         } else if ( kind == 241 ) {
             // Health and params[5] are kept within 0..100.
-            player.health -= arg;
-            if ( player.health < 0 ) {
-                player.health = 0;
+            player.hp -= arg;
+            if ( player.hp < 0 ) {
+                player.hp = 0;
             }
         } else if ( kind == 242 ) {
-            player.health += arg;
-            if ( player.health > 100 ) {
-                player.health = 100;
+            player.hp += arg;
+            if ( player.hp > 100 ) {
+                player.hp = 100;
             }
         } else if ( kind == 243 ) {
-            player.params[5] -= arg;
-            if ( player.params[5] < 0 ) {
-                player.params[5] = 0;
+            player.data[5] -= arg;
+            if ( player.data[5] < 0 ) {
+                player.data[5] = 0;
             }
         } else if ( kind == 244 ) {
-            player.params[5] += arg;
-            if ( player.params[5] > 100 ) {
-                player.params[5] = 100;
+            player.data[5] += arg;
+            if ( player.data[5] > 100 ) {
+                player.data[5] = 100;
             }
         } else if ( kind == 250 ) {
             playMusicOrVibrate( arg );
@@ -4884,8 +4886,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void updateWorld() {
         try {
-            // tickCount stops while Sprite.frozen.
-            if ( !Sprite.frozen ) {
+            // tickCount stops while Actor.isPaused.
+            if ( !Actor.isPaused ) {
                 tickCount++;
             }
             // During a cutscene actors do not think.
@@ -4895,12 +4897,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // Per-frame flags and params[0] are cleared before actors think.
             player.flags &= ~0x100000;
-            player.params[0] = 0;
+            player.data[0] = 0;
             for ( int i = 0; i < specialCount; i++ ) {
-                specialSprites[i].params[0] = 0;
+                specialSprites[i].data[0] = 0;
             }
             for ( int i = 0; i < actorCount; i++ ) {
-                if ( ( actors[i].flags & 0x40000000 ) != 0 || actors[i].isNear( 1 ) ) {
+                if ( ( actors[i].flags & 0x40000000 ) != 0 || actors[i].hasFlag( 1 ) ) {
                     actors[i].think();
                 }
             }
@@ -4935,26 +4937,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             barY = -lockY;
             return;
         }
-        Sprite target = player;
+        Actor target = player;
         if ( focus != null ) {
             target = focus;
         }
-        if ( focus == null && ( ( target.flags & 0x80000 ) == 0 || Sprite.hangFrom == null || Sprite.hangTo == null ) ) {
+        if ( focus == null && ( ( target.flags & 0x80000 ) == 0 || Actor.leftTarget == null || Actor.rightTarget == null ) ) {
             // The target sits 58 pixels (14848) from the left, or 117 pixels (29952) with bit 0 of
-            // flags set. With a focus sprite, or while hanging between Sprite.hangFrom and
-            // Sprite.hangTo, it is centred at 88 pixels (22528). Vertically it sits 118 pixels
+            // flags set. With a focus sprite, or while hanging between Actor.leftTarget and
+            // Actor.rightTarget, it is centred at 88 pixels (22528). Vertically it sits 118 pixels
             // (30208) from the top.
-            barX = -target.x + ( ( target.flags & 1 ) == 0 ? 14848 : 29952 );
+            barX = -target.posX + ( ( target.flags & 1 ) == 0 ? 14848 : 29952 );
         } else {
-            barX = -target.x + 22528;
+            barX = -target.posX + 22528;
         }
-        barY = -target.y + 30208;
+        barY = -target.posY + 30208;
         if ( focus == null && ( target.flags & 0x20000 ) != 0 ) {
             barY -= 8192;
         }
         // A dead player is centred and shown 48 pixels higher.
-        if ( !cameraLocked && player.health <= 0 ) {
-            barX = -target.x + 22528;
+        if ( !cameraLocked && player.hp <= 0 ) {
+            barX = -target.posX + 22528;
             barY -= 12288;
         }
         if ( ( keysHeld & 0x1010 ) != 0 ) {
@@ -5351,8 +5353,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int minX = -( mapWidth * 16 - 176 << 8 );
         int minY = -( mapHeight * 16 - 177 << 8 );
         if ( scriptActive ) {
-            camera.x = scrollX;
-            camera.y = scrollY;
+            camera.posX = scrollX;
+            camera.posY = scrollY;
         } else {
             if ( barX > 0 ) {
                 barX = 0;
@@ -5367,32 +5369,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 barY = minY;
             }
             // Eases a quarter of the remaining distance per frame.
-            camera.x = 3 * camera.x + barX >> 2;
-            camera.y = 3 * camera.y + barY >> 2;
+            camera.posX = 3 * camera.posX + barX >> 2;
+            camera.posY = 3 * camera.posY + barY >> 2;
             if ( quakeFrames > 0 ) {
                 // Quake alternates sign with quakeFrames/2 pixels: 6 gives +3, then 5 gives -2.5.
-                camera.y += quakeFrames % 2 == 0 ? quakeFrames << 7 : -( quakeFrames << 7 );
+                camera.posY += quakeFrames % 2 == 0 ? quakeFrames << 7 : -( quakeFrames << 7 );
                 quakeFrames--;
             }
         }
-        if ( camera.x > 0 ) {
-            camera.x = 0;
+        if ( camera.posX > 0 ) {
+            camera.posX = 0;
         }
-        if ( camera.x < minX ) {
-            camera.x = minX;
+        if ( camera.posX < minX ) {
+            camera.posX = minX;
         }
-        if ( camera.y > 0 ) {
-            camera.y = 0;
+        if ( camera.posY > 0 ) {
+            camera.posY = 0;
         }
-        if ( camera.y < minY ) {
-            camera.y = minY;
+        if ( camera.posY < minY ) {
+            camera.posY = minY;
         }
         // Compared in whole pixels. Static, background and effect screen positions are recomputed
         // only then; actors every frame.
-        viewChanged = camera.x >> 8 != lastCamX || camera.y >> 8 != lastCamY;
+        viewChanged = camera.posX >> 8 != lastCamX || camera.posY >> 8 != lastCamY;
         if ( viewChanged ) {
-            lastCamX = camera.x >> 8;
-            lastCamY = camera.y >> 8;
+            lastCamX = camera.posX >> 8;
+            lastCamY = camera.posY >> 8;
         }
         try {
             if ( viewChanged ) {
@@ -5415,7 +5417,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         } catch ( Exception ex ) {}
         try {
-            scrollView( -( camera.x >> 8 ), -( camera.y >> 8 ) );
+            scrollView( -( camera.posX >> 8 ), -( camera.posY >> 8 ) );
             drawWorldWrap();
         } catch ( Exception ex ) {}
         try {
@@ -5432,12 +5434,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             setClipView( 0, top, 176, height );
             for ( int i = 0; i < staticCount; i++ ) {
-                if ( staticSprites[i].isNear( 4 ) ) {
+                if ( staticSprites[i].hasFlag( 4 ) ) {
                     staticSprites[i].draw( gfx );
                 }
             }
             for ( int i = 0; i < bgCount; i++ ) {
-                if ( ( bgSprites[i].flags & 0x80000000 ) != 0 || bgSprites[i].isNear( 4 ) ) {
+                if ( ( bgSprites[i].flags & 0x80000000 ) != 0 || bgSprites[i].hasFlag( 4 ) ) {
                     bgSprites[i].draw( gfx );
                 }
             }
@@ -5445,7 +5447,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // is false.
             for ( int layer = 1; layer <= 2; layer++ ) {
                 for ( int i = 0; i < actorCount; i++ ) {
-                    if ( actors[i].layer == layer && ( ( actors[i].flags & 0x80000000 ) != 0 || actors[i].isNear( 4 ) ) ) {
+                    if ( actors[i].layer == layer && ( ( actors[i].flags & 0x80000000 ) != 0 || actors[i].hasFlag( 4 ) ) ) {
                         actors[i].draw( gfx );
                     }
                 }
@@ -5454,14 +5456,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawSprites();
             }
             for ( int i = 0; i < fxCount; i++ ) {
-                if ( ( fxSprites[i].flags & 0x80000000 ) != 0 || fxSprites[i].isNear( 4 ) ) {
+                if ( ( fxSprites[i].flags & 0x80000000 ) != 0 || fxSprites[i].hasFlag( 4 ) ) {
                     fxSprites[i].draw( gfx );
                 }
             }
             if ( !timedMode && selectedLevel == 1 ) {
                 drawParticles();
             }
-            if ( Sprite.frozen ) {
+            if ( Actor.isPaused ) {
                 drawSparks();
             }
             if ( !timedMode && ( selectedLevel == 4 || selectedLevel == 7 ) ) {
@@ -5504,7 +5506,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for ( int i = 16; i < 32; i++ ) {
             gfx.drawLine( particleX[i] - 8, particleY[i] + 16, particleX[i] - 10, particleY[i] + 20 );
         }
-        if ( !Sprite.frozen ) {
+        if ( !Actor.isPaused ) {
             for ( int i = 0; i < 32; i++ ) {
                 particleX[i] -= 10;
                 particleY[i] += 20;
@@ -5518,14 +5520,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void drawSparks() {
         // Centred 16 pixels above the player.
-        int baseX = 0 + ( camera.x + player.x >> 8 );
-        int baseY = 14 + ( camera.y + player.y >> 8 ) - 8 - 8;
+        int baseX = 0 + ( camera.posX + player.posX >> 8 );
+        int baseY = 14 + ( camera.posY + player.posY >> 8 ) - 8 - 8;
         if ( sparksReady == 0 ) {
             sparksReady = 1;
             for ( int i = 0; i < 40; i++ ) {
                 int ang = Math.abs( random.nextInt() ) % 360;
-                sparkVX[i] = 10 * Sprite.cosine( ang );
-                sparkVY[i] = 10 * Sprite.sine( ang );
+                sparkVX[i] = 10 * Actor.cosOffset( ang );
+                sparkVY[i] = 10 * Actor.sinOffset( ang );
                 sparkLife[i] = Math.abs( random.nextInt() ) % 200;
             }
         }
@@ -5533,19 +5535,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sparkLife[i]--;
             if ( sparkLife[i] <= 0 ) {
                 int ang = Math.abs( random.nextInt() ) % 360;
-                sparkVX[i] = 10 * Sprite.cosine( ang );
-                sparkVY[i] = 10 * Sprite.sine( ang );
+                sparkVX[i] = 10 * Actor.cosOffset( ang );
+                sparkVY[i] = 10 * Actor.sinOffset( ang );
                 sparkLife[i] = 200;
             }
         }
         gfx.setColor( 0 );
         for ( int i = 0; i < 40; i++ ) {
             int life = sparkLife[i];
-            int x1 = sparkVX[i] + life * Sprite.cosine( life * 10 ) >> 9;
-            int y1 = sparkVY[i] + life * Sprite.sine( life * 10 ) >> 9;
+            int x1 = sparkVX[i] + life * Actor.cosOffset( life * 10 ) >> 9;
+            int y1 = sparkVY[i] + life * Actor.sinOffset( life * 10 ) >> 9;
             int life2 = sparkLife[i] + 1;
-            int x2 = sparkVX[i] + life2 * Sprite.cosine( life2 * 10 ) >> 9;
-            int y2 = sparkVY[i] + life2 * Sprite.sine( life2 * 10 ) >> 9;
+            int x2 = sparkVX[i] + life2 * Actor.cosOffset( life2 * 10 ) >> 9;
+            int y2 = sparkVY[i] + life2 * Actor.sinOffset( life2 * 10 ) >> 9;
             gfx.drawLine( baseX + x1, baseY + y1, baseX + x2, baseY + y2 );
         }
     }
@@ -5563,8 +5565,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // Anchored at a fixed world point per stage and skipped when more than about a screen
         // away.
-        int sx = offX + ( ( camera.x >> 8 ) + 0 );
-        int sy = offY + ( ( camera.y >> 8 ) + 14 );
+        int sx = offX + ( ( camera.posX >> 8 ) + 0 );
+        int sy = offY + ( ( camera.posY >> 8 ) + 14 );
         if ( sx < -176 || sx > 352 || sy < -163 || sy > 368 ) {
             return;
         }
@@ -5572,18 +5574,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             starsReady = 1;
             for ( int i = 0; i < 40; i++ ) {
                 int ang = Math.abs( random.nextInt() ) % 360;
-                starVX[i] = 2 * Sprite.cosine( ang );
-                starVY[i] = 2 * Sprite.sine( ang );
+                starVX[i] = 2 * Actor.cosOffset( ang );
+                starVY[i] = 2 * Actor.sinOffset( ang );
                 starLife[i] = Math.abs( random.nextInt() ) % 20;
             }
         }
-        if ( !Sprite.frozen ) {
+        if ( !Actor.isPaused ) {
             for ( int i = 0; i < 40; i++ ) {
                 starLife[i]--;
                 if ( starLife[i] <= 0 ) {
                     int ang = Math.abs( random.nextInt() ) % 360;
-                    starVX[i] = 2 * Sprite.cosine( ang );
-                    starVY[i] = 2 * Sprite.sine( ang );
+                    starVX[i] = 2 * Actor.cosOffset( ang );
+                    starVY[i] = 2 * Actor.sinOffset( ang );
                     starLife[i] = 20;
                 }
             }
