@@ -171,8 +171,8 @@ public final class LevelData {
         }
     }
 
-    // A 40x16 room. Ground rows 13-15 with a pit at columns 17-19, walls at columns 0 and 39, a
-    // one-tile step and a two-tile ledge, a back wall behind the start.
+    // A 40x16 room. Ground rows 13-15 with a pit at columns 18-19, walls at columns 0 and 39, a
+    // one-tile step and a ledge two tiles above it, a back wall behind the start.
     static void stage0( byte[][] a, byte[][] b ) {
         int[][] m = grid( 40, 16 );
         fill( m, 1, 6, 6, 12, W );
@@ -180,8 +180,8 @@ public final class LevelData {
         fill( m, 0, 0, 0, 15, S );
         fill( m, 39, 0, 39, 15, S );
         fill( m, 8, 12, 9, 12, S );
-        fill( m, 10, 11, 13, 12, S );
-        fill( m, 17, 13, 19, 15, E );
+        fill( m, 10, 10, 13, 12, S );
+        fill( m, 18, 13, 19, 15, E );
         level( a, 0, m );
 
         Out s = new Out();
@@ -191,17 +191,17 @@ public final class LevelData {
         spawn( s, 13, 48, 144, 0, 0, 48, 64, -1, 1 );
         // a zone at the start running script 0 (event 400) once
         spawn( s, 11, 16, 144, 48, 64, 400, 0, 1 );
-        // checkpoint on the ledge: 32x48 zone, respawn at 232,175, door 0 (keeps the facing)
-        spawn( s, 12, 224, 128, 32, 48, 232, 175, 0, 0 );
-        // rope over the pit: 8 links from 296,112, starting at 30 degrees, swinging
-        spawn( s, 9, 296, 112, 8, 30, 0 );
+        // checkpoint on the ledge: 48x48 zone, respawn at 200,159, door 0 (keeps the facing)
+        spawn( s, 12, 176, 112, 48, 48, 200, 159, 0, 0 );
+        // rope over the pit: 8 links from 296,128, hanging still until pushed (not a straight rope)
+        spawn( s, 9, 296, 128, 8, 0, 0 );
         // health and power pickup before the crusher
-        spawn( s, 16, 344, 207, 0, 0, 0 );
+        spawn( s, 16, 352, 207, 0, 0, 0 );
         // crusher trap (type 6, sheet 4): event 0, anim set 0, state 0, waits 20 and 20
         // ticks, phase 0, one segment 16 pixels wide
-        spawn( s, 6, 384, 160, 0, 0, 0, 20, 20, 0, 1, 16 );
-        // enemy kind 1 patrolling 432..528, waits 20/20, facing left, counters 20 %, weights 30/15
-        spawn( s, 1, 496, 207, 432, 528, 20, 20, 1, 0, 20, 0, 1530 );
+        spawn( s, 6, 400, 160, 0, 0, 0, 20, 20, 0, 1, 16 );
+        // enemy kind 1 patrolling 448..528, waits 20/20, facing left, counters 20 %, weights 30/15
+        spawn( s, 1, 496, 207, 448, 528, 20, 20, 1, 0, 20, 0, 1530 );
         // power pickup that allows the time freeze
         spawn( s, 16, 560, 207, 2, 0, 0 );
         // exit: a 32x64 zone at the right wall firing event 255 (level end), removed after
