@@ -402,9 +402,11 @@ public class GameData {
         Sheet hero = actors( 16, 36, 8, heroAnims );
         // The hero moves by its frames' offsets (Actor.applyFrameOffset): per animation the
         // distance covered, x then y in pixels, and the height of an arc: 5 step, 7 run, 21/23
-        // crouched steps, 26/27 standing and running jump, 28 landing, 30 stepping off an edge,
-        // 37-39 climbing 1-3 tiles.
-        int[][] moves = { { 5, 16, 0, 0 }, { 7, 32, 0, 0 }, { 21, 16, 0, 0 }, { 23, 16, 0, 0 },
+        // crouched steps, 22/23 steps in the fight stance, 26/27 standing and running jump, 28
+        // landing, 30 stepping off an edge, 37-39 climbing 1-3 tiles, 66/67 the finisher's dash
+        // in and back.
+        int[][] moves = { { 5, 16, 0, 0 }, { 7, 32, 0, 0 }, { 21, 16, 0, 0 }, { 22, 16, 0, 0 },
+            { 23, 16, 0, 0 }, { 66, 16, 0, 0 }, { 67, -16, 0, 0 },
             { 26, 16, 0, 20 }, { 27, 48, 0, 24 }, { 28, 16, 0, 0 }, { 30, 8, 0, 0 },
             { 37, 16, -16, 0 }, { 38, 16, -32, 0 }, { 39, 16, -48, 0 } };
         for ( int[] mv : moves ) {
