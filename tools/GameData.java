@@ -545,7 +545,7 @@ public class GameData {
                 "81", "You finished the game!", "82", "A new move awaits you.",
                 "83", "Cheat on: everything unlocked", "84", "Cheat off: progress reset",
                 "85", "Progress saved.", "86", "You are dead.",
-                "87", "CONTROLS\n\n4 / 6: walk\nTwice: run\n2: jump, climb\n8: crouch, let go\n5: attack\n1 / 3: block\n#: freeze time\n*: pause",
+                "87", "CONTROLS\n\n4 / 6: walk\nTwice: run\n2: jump, climb\n8: crouch, let go\n5: attack\n1 / 3: block\n#: freeze time\nRight key: pause",
                 "88", "FIGHTING\n\nNear an enemy you take\na fighting stance.\nChain 5 with 4, 6, 2\nor 8 for combos.\nBlock with 1 or 3\nbefore a blow lands.",
                 "89", "SAND\n\nPickups fill your health\nand the sand of time.\nWith a full glass, #\nfreezes time while\nthe sand runs out.",
                 "90", "Walk and run\n4 / 6, twice to run", "91", "Jump\n2, with 4 or 6", "92", "Climb\n2 below a ledge",
