@@ -324,6 +324,9 @@ public class GameData {
         // /d1: character map, logo, crest, small font (palettes 0-3), main font (palettes 0-13).
         Font main = new Font( "DejaVu Sans Condensed", Font.BOLD, 10 );
         Font small = new Font( "DejaVu Sans Condensed", Font.PLAIN, 9 );
+        if ( !main.getFamily().equals( "DejaVu Sans Condensed" ) ) {
+            throw new IllegalStateException( "the fonts need DejaVu Sans Condensed (Debian: fonts-dejavu-extra)" );
+        }
         int shadow = 0xFF000000;
         Sheet smallFont = font( small, new int[][] {
             { 0xFFFFFFFF, shadow }, { 0xFFFFD060, shadow }, { 0xFFA0A0A0, shadow }, { 0xFFFFE8A0, shadow } } );
