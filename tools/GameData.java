@@ -324,6 +324,9 @@ public class GameData {
         // /d1: character map, logo, crest, small font (palettes 0-3), main font (palettes 0-13).
         Font main = new Font( "DejaVu Sans Condensed", Font.BOLD, 10 );
         Font small = new Font( "DejaVu Sans Condensed", Font.PLAIN, 9 );
+        if ( !main.getFamily().equals( "DejaVu Sans Condensed" ) ) {
+            throw new IllegalStateException( "the fonts need DejaVu Sans Condensed (Debian: fonts-dejavu-extra)" );
+        }
         int shadow = 0xFF000000;
         Sheet smallFont = font( small, new int[][] {
             { 0xFFFFFFFF, shadow }, { 0xFFFFD060, shadow }, { 0xFFA0A0A0, shadow }, { 0xFFFFE8A0, shadow } } );
@@ -402,9 +405,11 @@ public class GameData {
         Sheet hero = actors( 16, 36, 8, heroAnims );
         // The hero moves by its frames' offsets (Actor.applyFrameOffset): per animation the
         // distance covered, x then y in pixels, and the height of an arc: 5 step, 7 run, 21/23
-        // crouched steps, 26/27 standing and running jump, 28 landing, 30 stepping off an edge,
-        // 37-39 climbing 1-3 tiles.
-        int[][] moves = { { 5, 16, 0, 0 }, { 7, 32, 0, 0 }, { 21, 16, 0, 0 }, { 23, 16, 0, 0 },
+        // crouched steps, 22/23 steps in the fight stance, 26/27 standing and running jump, 28
+        // landing, 30 stepping off an edge, 37-39 climbing 1-3 tiles, 66/67 the finisher's dash
+        // in and back.
+        int[][] moves = { { 5, 16, 0, 0 }, { 7, 32, 0, 0 }, { 21, 16, 0, 0 }, { 22, 16, 0, 0 },
+            { 23, 16, 0, 0 }, { 66, 16, 0, 0 }, { 67, -16, 0, 0 },
             { 26, 16, 0, 20 }, { 27, 48, 0, 24 }, { 28, 16, 0, 0 }, { 30, 8, 0, 0 },
             { 37, 16, -16, 0 }, { 38, 16, -32, 0 }, { 39, 16, -48, 0 } };
         for ( int[] mv : moves ) {
@@ -543,7 +548,7 @@ public class GameData {
                 "81", "You finished the game!", "82", "A new move awaits you.",
                 "83", "Cheat on: everything unlocked", "84", "Cheat off: progress reset",
                 "85", "Progress saved.", "86", "You are dead.",
-                "87", "CONTROLS\n\n4 / 6: walk\nTwice: run\n2: jump, climb\n8: crouch, let go\n5: attack\n1 / 3: block\n#: freeze time\n*: pause",
+                "87", "CONTROLS\n\n4 / 6: walk\nTwice: run\n2: jump, climb\n8: crouch, let go\n5: attack\n1 / 3: block\n#: freeze time\nRight key: pause",
                 "88", "FIGHTING\n\nNear an enemy you take\na fighting stance.\nChain 5 with 4, 6, 2\nor 8 for combos.\nBlock with 1 or 3\nbefore a blow lands.",
                 "89", "SAND\n\nPickups fill your health\nand the sand of time.\nWith a full glass, #\nfreezes time while\nthe sand runs out.",
                 "90", "Walk and run\n4 / 6, twice to run", "91", "Jump\n2, with 4 or 6", "92", "Climb\n2 below a ledge",
