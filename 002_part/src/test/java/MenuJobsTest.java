@@ -69,7 +69,11 @@ public class MenuJobsTest {
         };
         watcher.setDaemon( true );
         watcher.start();
-        waitFor( "language picker", () -> getInt( "state" ) == 26 );
+        waitFor( "language picker", () -> {
+            synchronized ( seen ) {
+                return seen.contains( "26" );
+            }
+        } );
     }
 
     static Object get( String className, String field ) throws Exception {
