@@ -19,8 +19,9 @@ public class GameSceneTest {
     private Graphics g;
     private Vec3 pos = new Vec3();
 
+    /** A field of o, or a static field when o is a class. */
     static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
