@@ -10,14 +10,18 @@ import java.io.IOException;
  *          stand-in's Loader): the level's meshes, the rider, the scene extras
  *  29      terrain grid: width, height, then per grid cell its triangle offsets (index * 4)
  *  30      terrain: vertices (x, y, z shorts), triangles (3 vertex indices and a zone byte)
- *  31      base path: the camera rail, 300 units above the snow along x = 0
+ *  31      base path: the camera rail, 300 units above the snow along x = 0, to y 10000; the
+ *          snow goes on to y 12000, so a rider that gets ahead of the path is put back on the
+ *          snow
  * The slope has a kicker at y 4750..5000 dropping onto a landing zone (zone 2) to y 6000, and a
  * rail (zone 20, guard 0) across the middle at y 7000..7500; everything else is track (zone 1).
+ * The snow is 3000 wide, wider than the track the rider is kept on.
  */
 public class Level3D {
     static final String OUT = "001_part/src/main/resources/";
-    static final int MIN_X = -1200, STEP_X = 600, NX = 5;
-    static final int MIN_Y = -1000, STEP_Y = 250, NY = 45;
+    static final int MIN_X = -1500, STEP_X = 750, NX = 5;
+    static final int MIN_Y = -1000, STEP_Y = 250, NY = 53;
+    static final int RAIL_STEP = 10;
 
     static int height(int y) {
         double z = 3000 - 0.25 * y;
@@ -41,7 +45,7 @@ public class Level3D {
         if (y0 >= 5000 && y0 < 6000) {
             return 2;
         }
-        if (y0 >= 7000 && y0 < 7500 && x0 >= -600 && x0 < 600) {
+        if (y0 >= 7000 && y0 < 7500 && x0 >= -750 && x0 < 750) {
             return 20;
         }
         return 1;
@@ -60,27 +64,45 @@ public class Level3D {
     public static void main(String[] args) throws IOException {
         int qx = NX - 1, qy = NY - 1;
 
-        // 30: terrain, two CCW triangles per quad (seen from +z)
-        DataOutputStream s = open("30");
-        s.writeShort(NX * NY);
+        // 30: terrain, two CCW triangles per quad (seen from +z); the rail quads have their own
+        // corners, 10 units above the snow, so a rider coming off the snow is below the rail top
+        java.util.List<int[]> verts = new java.util.ArrayList<>();
         for (int j = 0; j < NY; j++) {
             for (int i = 0; i < NX; i++) {
                 int y = MIN_Y + j * STEP_Y;
-                point(s, MIN_X + i * STEP_X, y, height(y));
+                verts.add(new int[] {MIN_X + i * STEP_X, y, height(y)});
             }
         }
-        s.writeShort(qx * qy * 2);
+        java.util.List<int[]> tris = new java.util.ArrayList<>();
         for (int j = 0; j < qy; j++) {
             for (int i = 0; i < qx; i++) {
                 int a = j * NX + i, b = a + 1, c = a + NX + 1, d = a + NX;
-                int[][] tris = {{a, b, c}, {a, c, d}};
-                for (int[] t : tris) {
-                    s.writeShort(t[0]);
-                    s.writeShort(t[1]);
-                    s.writeShort(t[2]);
-                    s.writeByte(zone(i, j));
+                if (zone(i, j) == 20) {
+                    int first = verts.size();
+                    for (int v : new int[] {a, b, c, d}) {
+                        int[] p = verts.get(v);
+                        verts.add(new int[] {p[0], p[1], p[2] + RAIL_STEP});
+                    }
+                    a = first;
+                    b = first + 1;
+                    c = first + 2;
+                    d = first + 3;
                 }
+                tris.add(new int[] {a, b, c, zone(i, j)});
+                tris.add(new int[] {a, c, d, zone(i, j)});
             }
+        }
+        DataOutputStream s = open("30");
+        s.writeShort(verts.size());
+        for (int[] v : verts) {
+            point(s, v[0], v[1], v[2]);
+        }
+        s.writeShort(tris.size());
+        for (int[] t : tris) {
+            s.writeShort(t[0]);
+            s.writeShort(t[1]);
+            s.writeShort(t[2]);
+            s.writeByte(t[3]);
         }
         s.close();
 
@@ -114,9 +136,9 @@ public class Level3D {
         }
         s.close();
 
-        // 31: base path every 100 units over the whole slope
+        // 31: base path every 100 units
         s = open("31");
-        int np = (maxY - MIN_Y) / 100 + 1;
+        int np = (10000 - MIN_Y) / 100 + 1;
         s.writeShort(np);
         for (int k = 0; k < np; k++) {
             int y = MIN_Y + k * 100;
@@ -155,8 +177,8 @@ public class Level3D {
         }
         s.writeShort(0); // camera paths
         s.writeShort(1); // guard 0: the rail of zone 20
-        point(s, 0, 7000, height(7000));
-        point(s, 0, 7500, height(7500));
+        point(s, 0, 7000, height(7000) + RAIL_STEP);
+        point(s, 0, 7500, height(7500) + RAIL_STEP);
         int[] waypoints = {500, 4000, 8000}; // spawn and respawn spots; the rider is put 100 below
         s.writeShort(waypoints.length);
         for (int y : waypoints) {

@@ -39,6 +39,8 @@ public class Player extends Point3 {
 	private Vec3 velocity = new Vec3();
 	private Vec3 normal = new Vec3(0.0f, 0.0f, 1.0f);
 	private Vec3 ground = new Vec3();
+	private float sideX = 1.0f; // to the right of the path, as moveAlong last saw it
+	private float sideY = 0.0f;
 	private float headingX = 0.0f;
 	private float headingY = 1.0f;
 	private float[] matrix = new float[16];
@@ -159,12 +161,10 @@ public class Player extends Point3 {
 					stateTime = 0.0f;
 					velocity.z += 150.0f;
 				}
-			} else if (steer != 0 && speed > 1.0f) {
-				// Sideways is to the right of the velocity in x/y.
-				float push = steer * STEER * seconds / speed;
-				float vx = velocity.x;
-				velocity.x += velocity.y * push;
-				velocity.y -= vx * push;
+			} else if (steer != 0 && (velocity.x * sideX + velocity.y * sideY) * steer < STEER_SPEED) {
+				// Steering pushes across the path, up to STEER_SPEED.
+				velocity.x += sideX * steer * STEER * seconds;
+				velocity.y += sideY * steer * STEER * seconds;
 			}
 		}
 		
@@ -234,6 +234,8 @@ public class Player extends Point3 {
 		float sy = -dir.x / len;
 		float offset = (x - pathPt.x) * sx + (y - pathPt.y) * sy;
 		float side = velocity.x * sx + velocity.y * sy;
+		sideX = sx;
+		sideY = sy;
 		float keep = side;
 		
 		if (steer == 0)

@@ -130,7 +130,7 @@ public class GameSceneTest {
 
     @Test
     public void riderSteersJumpsAndStaysOnTheTrack() throws Exception {
-        placeAt(0, 1000);
+        placeAt(0, -500);
         ride(25);
         assertEquals(0, player.getState());
         assertEquals("rides straight down", 0, pos.x, 1);
@@ -138,7 +138,7 @@ public class GameSceneTest {
         player.handleKey(0, 2);
         ride(5);
         assertTrue("steers left", pos.x < -5 && pos.y > y);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 15; i++) {
             player.handleKey(0, 2);
             ride(5);
         }
@@ -148,7 +148,7 @@ public class GameSceneTest {
         ride(3);
         assertEquals("in the air", 1, player.getState());
         assertTrue(pos.z > ground);
-        ride(50);
+        ride(100);
         assertEquals("landed", 0, player.getState());
     }
 
@@ -177,7 +177,7 @@ public class GameSceneTest {
             ride(1);
         }
         assertTrue("balanced to the end of the rail", pos.y > 7500 && player.getState() == 0);
-        placeAt(0, 7010);
+        placeAt(0, 6990);
         player.getDirection().scale(0.3f);
         ride(50);
         assertEquals("lost its balance", 4, player.getState());
