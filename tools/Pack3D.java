@@ -217,13 +217,16 @@ public class Pack3D {
         for (int d = 0; d < 10; d++) {
             glyph(images[8], d, d * 5, 0, 1);
         }
-        // 9: countdown frames "3", "2", "1" (21 px each) and "GO" (49 px from x = 63)
+        // 9: countdown frames "1", "2", "3" (21 px each; second 1 shows frame 2) and "GO" (49 px from x = 63)
         images[9] = new BufferedImage(112, 18, BufferedImage.TYPE_INT_ARGB);
-        glyph(images[9], 3, 5, 2, 2);
+        glyph(images[9], 1, 5, 2, 2);
         glyph(images[9], 2, 26, 2, 2);
-        glyph(images[9], 1, 47, 2, 2);
+        glyph(images[9], 3, 47, 2, 2);
         glyph(images[9], 10, 75, 2, 2);
         glyph(images[9], 11, 89, 2, 2);
+        for (int p = 0; p < 112 * 18; p++) { // dark, as it is drawn over the snow
+            images[9].setRGB(p % 112, p / 112, images[9].getRGB(p % 112, p / 112) & 0xFF000000);
+        }
 
         byte[][] data = new byte[20][];
         for (int n = 0; n < 20; n++) {

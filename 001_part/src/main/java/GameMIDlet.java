@@ -213,9 +213,9 @@ Screen2 {
                 }
                 try {
                     Thread thread = this.gameThread;
-                    // The loop only yields and never sleeps, so frame rate is bounded by the work
-                    // done.
-                    Thread.yield();
+                    // A frame lasts at least 10 ms, the step the scenes floor their updates at;
+                    // shorter frames were averaged to 0 ms and stopped the game's clocks.
+                    Thread.sleep(10);
                 } catch (Exception exception) {
                     // empty catch block
                 }
