@@ -212,6 +212,15 @@ public class Pack3D {
         for (int[] s : sizes) {
             images[s[0]] = new BufferedImage(s[1], s[2], BufferedImage.TYPE_INT_ARGB);
         }
+        // 7: the horizon tile is opaque snow, as the 3D scene (drawn by the stand-in as nothing)
+        // would otherwise leave its band uncleared
+        for (int p = 0; p < 128 * 16; p++) {
+            images[7].setRGB(p % 128, p / 128, 0xFFFDFDFD);
+        }
+        // 10: the rail balance marker, dark so it shows on the bar
+        for (int p = 0; p < 4 * 6; p++) {
+            images[10].setRGB(p % 4, p / 4, 0xFF000000);
+        }
         // 8: digits 0-9, 5x7 cells at x = digit * 5
         images[8] = new BufferedImage(50, 7, BufferedImage.TYPE_INT_ARGB);
         for (int d = 0; d < 10; d++) {
