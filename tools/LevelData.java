@@ -187,8 +187,8 @@ public final class LevelData {
         Out s = new Out();
         // player start, facing right
         spawn( s, 0, 40, 207, 0 );
-        // hint zone over the start: offset 0,0, 48x64 pixels, no picture, banner string 1
-        spawn( s, 13, 48, 144, 0, 0, 48, 64, -1, 1 );
+        // hint zone over the start: offset 0,0, 40x64 pixels, no picture, banner string 1
+        spawn( s, 13, 24, 144, 0, 0, 40, 64, -1, 1 );
         // a zone at the start running script 0 (event 400) once
         spawn( s, 11, 16, 144, 48, 64, 400, 0, 1 );
         // checkpoint on the ledge: 48x48 zone, respawn at 200,159, door 0 (keeps the facing)

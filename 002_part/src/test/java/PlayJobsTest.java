@@ -1,0 +1,341 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * The 2D game's play jobs on stage 0, in the order a player meets them, from Play on the main
+ * menu through the carrier screen to the end screen, then the next start and the move viewer.
+ * The game runs in the emulator's MIDlet class loader; its state is read and, to move the hero
+ * to a spot, set through that loader while the game loop is held.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class PlayJobsTest {
+    static final int UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_3 = 51, KEY_5 = 53, HASH = 35;
+    static Common emulator;
+    static MIDlet midlet;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        emulator = MidpDevice.init();
+        startGame();
+        // The hints option may have been left off in the record by an earlier test class.
+        setSt( "MainCanvas", "hintsOn", true );
+        while ( ( (int[][]) st( "MainCanvas", "menus" ) )[0][mc( "currentSlot" )] != 2 ) {
+            press( DOWN );
+        }
+        press( KEY_5 );
+    }
+
+    // Starts cMIDlet and answers the language picker and the music prompt up to the main menu.
+    static void startGame() throws Exception {
+        File jad = File.createTempFile( "game", ".jad" );
+        FileWriter out = new FileWriter( jad );
+        out.write( "MIDlet-Vodafone-Url: http://localhost/test-buy\n" );
+        out.close();
+        emulator.initParams( new ArrayList<String>( Arrays.asList( "--rms", "memory", "--propertiesjad", jad.getPath(), "cMIDlet" ) ),
+                new DeviceEntry( "Default device", null, "org/microemu/device/default/device.xml", true, false ), J2SEDevice.class );
+        emulator.initMIDlet( true );
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor( "main menu", () -> {
+            int state = mc( "state" );
+            if ( state == 26 || state == 5 || state == 6 && mc( "currentPage" ) == 7 ) {
+                press( KEY_5 );
+            }
+            return state == 6 && mc( "currentPage" ) == 0;
+        } );
+    }
+
+    static Object st( String className, String field ) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass( className ).getField( field ).get( null );
+    }
+
+    static void setSt( String className, String field, Object value ) throws Exception {
+        midlet.getClass().getClassLoader().loadClass( className ).getField( field ).set( null, value );
+    }
+
+    static int mc( String field ) throws Exception {
+        return ( (Number) st( "MainCanvas", field ) ).intValue();
+    }
+
+    static Object player() throws Exception {
+        return st( "Actor", "player" );
+    }
+
+    static int get( Object actor, String field ) throws Exception {
+        return actor.getClass().getField( field ).getInt( actor );
+    }
+
+    static void set( Object actor, String field, int value ) throws Exception {
+        actor.getClass().getField( field ).setInt( actor, value );
+    }
+
+    static int tile( Object actor ) throws Exception {
+        return ( get( actor, "posX" ) + 2048 ) >> 12;
+    }
+
+    static void waitFor( String what, Callable<Boolean> condition ) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while ( !condition.call() ) {
+            assertTrue( "timed out waiting for " + what, System.currentTimeMillis() < end );
+            Thread.sleep( 10 );
+        }
+    }
+
+    static void press( int key ) throws Exception {
+        waitFor( "input delay", () -> mc( "inputDelay" ) == 0 );
+        MidpDevice.press( key );
+        Thread.sleep( 150 );
+    }
+
+    static void hold( int key, long ms ) throws Exception {
+        MidpDevice.display().keyPressed( key );
+        Thread.sleep( ms );
+        MidpDevice.display().keyReleased( key );
+        Thread.sleep( 150 );
+    }
+
+    // Holds the game loop, puts the hero on its feet at pixel x (floor found below y), runs
+    // change, then lets the loop go on.
+    static void placeHero( int x, int y, Callable<Void> change ) throws Exception {
+        setSt( "MainCanvas", "paused", true );
+        Thread.sleep( 200 );
+        Object hero = player();
+        hero.getClass().getMethod( "reset", int.class, int.class, boolean.class ).invoke( hero, x << 8, y << 8, false );
+        if ( change != null ) {
+            change.call();
+        }
+        setSt( "MainCanvas", "paused", false );
+    }
+
+    static void waitStanding() throws Exception {
+        waitFor( "hero standing", () -> get( player(), "state" ) == 1 );
+    }
+
+    static Object findActor( int type ) throws Exception {
+        Object[] actors = (Object[]) st( "MainCanvas", "actors" );
+        for ( int i = 0; i < mc( "actorCount" ); i++ ) {
+            if ( get( actors[i], "type" ) == type ) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    static int heroAnim() throws Exception {
+        Object[] slots = (Object[]) st( "MainCanvas", "scriptSprites" );
+        return slots == null || slots[0] == null ? -1 : get( slots[0], "animId" );
+    }
+
+    static String text( int table, int id ) throws Exception {
+        return (String) midlet.getClass().getClassLoader().loadClass( "Strings" ).getMethod( "get", int.class, int.class ).invoke( null, table, id );
+    }
+
+    @Test
+    public void t01CarrierScreenLeftSoftPlaysStage0WithItsIntroAndHint() throws Exception {
+        waitFor( "carrier screen", () -> mc( "state" ) == 23 );
+        press( LEFT_SOFT );
+        waitFor( "stage title", () -> mc( "state" ) == 15 );
+        press( KEY_5 );
+        waitFor( "intro script", () -> mc( "state" ) == 16 && (Boolean) st( "MainCanvas", "scriptActive" ) );
+        assertEquals( 0, mc( "loadedLevel" ) );
+        assertEquals( "Reach the door at the far right.", text( 3, mc( "tipId" ) ) );
+        waitFor( "end of the intro", () -> !(Boolean) st( "MainCanvas", "scriptActive" ) );
+        assertEquals( "the hero starts at the op-0 spot", 3, tile( player() ) );
+        assertEquals( "hint banner over the start", 1, mc( "bannerIndex" ) );
+    }
+
+    @Test
+    public void t02SpawnedActorsLandInTheListsAndTheLoopUpdatesThem() throws Exception {
+        assertEquals( "the enemy", 1, mc( "specialCount" ) );
+        assertEquals( "the rope", 1, mc( "pickupCount" ) );
+        Object crusher = findActor( 6 );
+        assertTrue( "the crusher and the checkpoint zone", crusher != null && findActor( 524305 ) != null );
+        placeHero( 376, 200, null );
+        waitFor( "crusher drawn on screen", () -> ( get( crusher, "collision" ) & 4 ) != 0 );
+        int state = get( crusher, "state" );
+        waitFor( "crusher phase moves on", () -> get( crusher, "state" ) != state );
+    }
+
+    @Test
+    public void t03WalkThenRunUpToTheStep() throws Exception {
+        placeHero( 48, 200, null );
+        waitStanding();
+        press( RIGHT );
+        waitFor( "one step", () -> get( player(), "state" ) == 1 && tile( player() ) == 4 );
+        hold( RIGHT, 1500 );
+        waitStanding();
+        assertEquals( "the run stops at the step's wall", 7, tile( player() ) );
+        assertEquals( "the hint banner goes with the hint zone", -1, mc( "bannerIndex" ) );
+    }
+
+    @Test
+    public void t04ClimbTheStepAndTheLedgeTakesTheCheckpoint() throws Exception {
+        press( UP );
+        waitFor( "on the step", () -> get( player(), "state" ) == 1 && tile( player() ) == 9 && get( player(), "posY" ) >> 12 == 11 );
+        press( UP );
+        waitFor( "on the ledge", () -> get( player(), "state" ) == 1 && tile( player() ) == 11 && get( player(), "posY" ) >> 12 == 9 );
+        assertEquals( "the checkpoint zone took its spawn", 200 << 8, mc( "spawnX" ) );
+    }
+
+    @Test
+    public void t06SwingOnTheRopeAndJumpOff() throws Exception {
+        placeHero( 272, 200, null );
+        waitStanding();
+        press( UP );
+        waitFor( "hanging on the rope", () -> ( get( player(), "flags" ) & 0x40000 ) != 0 );
+        Object rope = ( (Object[]) st( "MainCanvas", "pickups" ) )[0];
+        hold( RIGHT, 300 );
+        assertNotEquals( "pushing swings the rope", 0, ( (int[]) rope.getClass().getField( "data" ).get( rope ) )[2] );
+        press( KEY_3 );
+        waitStanding();
+        assertTrue( "landed beyond the pit", tile( player() ) > 20 );
+    }
+
+    @Test
+    public void t05TakeThePickupRefillsBothBars() throws Exception {
+        placeHero( 336, 200, () -> {
+            set( player(), "hp", 30 );
+            ( (int[]) player().getClass().getField( "data" ).get( player() ) )[5] = 10;
+            return null;
+        } );
+        hold( RIGHT, 300 );
+        waitFor( "health refilled", () -> get( player(), "hp" ) == 100 );
+        assertEquals( "power too", 100, ( (int[]) player().getClass().getField( "data" ).get( player() ) )[5] );
+    }
+
+    @Test
+    public void t07FightTheEnemyWithTheComboIcons() throws Exception {
+        placeHero( 448, 200, null );
+        boolean[] icons = new boolean[1];
+        waitFor( "enemy beaten", () -> {
+            press( KEY_5 );
+            icons[0] |= ( (Number) st( "Actor", "keyIndex" ) ).intValue() >= 0;
+            return mc( "specialCount" ) == 0;
+        } );
+        assertTrue( "the combo icons showed the keys", icons[0] );
+        assertEquals( "one kill counted", 1, mc( "bonusA" ) );
+    }
+
+    @Test
+    public void t08HashFreezesTimeOnlyOnceAllowed() throws Exception {
+        placeHero( 544, 200, null );
+        waitStanding();
+        press( HASH );
+        assertFalse( "no freeze before the move is learned", (Boolean) st( "Actor", "isPaused" ) );
+        setSt( "Actor", "mask", 0xffff );
+        hold( RIGHT, 300 );
+        waitFor( "power pickup taken", () -> (Boolean) st( "Actor", "pendingFlag" ) );
+        waitStanding();
+        press( HASH );
+        assertTrue( (Boolean) st( "Actor", "isPaused" ) );
+        int tick = mc( "tickCount" );
+        Thread.sleep( 300 );
+        assertEquals( "the world clock stops", tick, mc( "tickCount" ) );
+        press( HASH );
+        setSt( "Actor", "mask", 1 );
+    }
+
+    @Test
+    public void t08bAFallOfSevenTilesCosts32Health() throws Exception {
+        placeHero( 496, 200, () -> {
+            set( player(), "posY", ( 5 << 12 ) + 3840 );
+            return null;
+        } );
+        waitFor( "falling", () -> get( player(), "state" ) == 7 );
+        waitStanding();
+        assertEquals( "16 for each tile over five", 100 - 32, get( player(), "hp" ) );
+    }
+
+    @Test
+    public void t09DieInThePitThenRetryFromTheCheckpoint() throws Exception {
+        placeHero( 296, 100, null );
+        waitFor( "death message", () -> mc( "outcome" ) == 1 );
+        assertEquals( 0, get( player(), "hp" ) );
+        press( RIGHT_SOFT );
+        waitFor( "back on the ledge", () -> mc( "outcome" ) == 0 && tile( player() ) == 13 && get( player(), "posY" ) >> 12 == 9 );
+        assertEquals( 100, get( player(), "hp" ) );
+        assertEquals( 1, mc( "deathCount" ) );
+        Object[] actors = (Object[]) st( "MainCanvas", "actors" );
+        boolean intro = false, pickup = false;
+        for ( int i = 0; i < mc( "actorCount" ); i++ ) {
+            intro |= get( actors[i], "type" ) == 524304 && ( (int[]) actors[i].getClass().getField( "data" ).get( actors[i] ) )[2] == 400;
+            pickup |= get( actors[i], "type" ) == 15 && get( actors[i], "subState" ) == 0;
+        }
+        assertFalse( "the intro zone, used before the checkpoint, stays gone", intro );
+        assertTrue( "the pickup, taken after it, is back", pickup );
+    }
+
+    @Test
+    public void t10PauseMenuResumes() throws Exception {
+        press( RIGHT_SOFT );
+        waitFor( "pause menu", () -> mc( "state" ) == 17 && mc( "currentPage" ) == 5 );
+        assertEquals( "Resume", text( 0, ( (int[][]) st( "MainCanvas", "menus" ) )[5][mc( "currentSlot" )] ) );
+        press( KEY_5 );
+        waitFor( "play again", () -> mc( "state" ) == 16 );
+    }
+
+    @Test
+    public void t11ExitGivesStoryResultsThenTheEndScreen() throws Exception {
+        placeHero( 600, 200, null );
+        waitFor( "story pictures", () -> mc( "state" ) == 18 );
+        assertEquals( "stage 0 teaches move 8", 3, ( (Number) st( "Actor", "mask" ) ).intValue() & 3 );
+        waitFor( "results", () -> {
+            press( RIGHT_SOFT );
+            return mc( "state" ) == 19;
+        } );
+        waitFor( "score", () -> mc( "score" ) > 0 );
+        int score = mc( "score" );
+        assertEquals( score, ( (int[]) st( "MainCanvas", "highScores" ) )[0] );
+        waitFor( "end screen", () -> {
+            press( RIGHT_SOFT );
+            return mc( "state" ) == 24;
+        } );
+        byte[] record = RecordStore.openRecordStore( "POPWW", false ).getRecord( 1 );
+        assertEquals( "high score saved", score, record[24] & 0xff | ( record[25] & 0xff ) << 8 );
+        press( RIGHT_SOFT );
+        waitFor( "MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet );
+    }
+
+    @Test
+    public void t12NextStartReadsTheProgressBack() throws Exception {
+        startGame();
+        assertEquals( 2, ( (Number) st( "Actor", "mask" ) ).intValue() & 2 );
+        assertTrue( ( (int[]) st( "MainCanvas", "highScores" ) )[0] > 0 );
+    }
+
+    @Test
+    public void t13HelpMoveViewerPlaysTheMenuLevelsScripts() throws Exception {
+        while ( ( (int[][]) st( "MainCanvas", "menus" ) )[0][mc( "currentSlot" )] != 6 ) {
+            press( DOWN );
+        }
+        press( KEY_5 );
+        waitFor( "help page", () -> mc( "currentPage" ) == 4 );
+        press( KEY_5 );
+        waitFor( "move demo", () -> mc( "state" ) == 8 && st( "MainCanvas", "scriptSprites" ) != null );
+        waitFor( "hero plays move 0", () -> heroAnim() == 1 );
+        press( RIGHT );
+        assertEquals( 1, mc( "selection" ) );
+        press( LEFT_SOFT );
+        press( DOWN );
+        press( KEY_5 );
+        waitFor( "unlockable moves", () -> mc( "state" ) == 8 && mc( "selection" ) == 7 );
+        press( RIGHT );
+        waitFor( "entry 8, unlocked by stage 0, plays its move", () -> heroAnim() == 61 );
+    }
+}
