@@ -1,11 +1,16 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Vector;
 
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletEntry;
 import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
 
 /**
- * Starts MicroEmulator 2.0.4 on the suite's launcher:
- * java -cp target/microemulator.jar:target/suite-m3g.jar tools/Emulator.java [target/suite.jad]
+ * Starts MicroEmulator 2.0.4 on the suite's launcher, or straight into one of its MIDlets:
+ * java -cp target/microemulator.jar:target/suite-m3g.jar tools/Emulator.java [target/suite.jad [MIDlet]]
  * The emulator opens the jad again each time its launcher starts a MIDlet, which resets the
  * launcher to its first MIDlet; forgetting the jad's name once it is open keeps the choice.
  */
@@ -13,10 +18,27 @@ public class Emulator {
     public static void main(String[] args) throws Exception {
         org.microemu.app.Main.main(new String[0]);
         Common.openMIDletUrlSafe(new File(args.length > 0 ? args[0] : "target/suite.jad").toURI().toString());
-        Field instance = Common.class.getDeclaredField("instance");
-        Field url = Common.class.getDeclaredField("midletClassOrUrl");
-        instance.setAccessible(true);
-        url.setAccessible(true);
-        url.set(instance.get(null), null);
+        Object common = field(Common.class, "instance").get(null);
+        field(Common.class, "midletClassOrUrl").set(common, null);
+        if (args.length > 1) {
+            Launcher launcher = (Launcher) field(Common.class, "launcher").get(null);
+            Vector entries = (Vector) field(Launcher.class, "midletEntries").get(null);
+            List list = null;
+            for (int i = 0; i < 100 && (list = (List) field(Launcher.class, "menuList").get(launcher)) == null; i++) {
+                Thread.sleep(50);
+            }
+            for (int i = 0; i < entries.size(); i++) {
+                if (((MIDletEntry) entries.elementAt(i)).getName().equals(args[1])) {
+                    list.setSelectedIndex(i, true);
+                    launcher.commandAction(List.SELECT_COMMAND, list);
+                }
+            }
+        }
+    }
+
+    private static Field field(Class owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
