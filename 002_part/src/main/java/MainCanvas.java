@@ -2860,7 +2860,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void updateGameplay() {
-        // In hard mode '*' (0x40000) refills health and params[5] and sets Actor.pendingFlag.
+        // In hard mode '*' (0x40000) refills health and data[5] and sets Actor.pendingFlag.
         if ( isHard && outcome == 0 && ( keysPressed & 0x40000 ) != 0 ) {
             player.hp = 100;
             player.data[5] = 100;
@@ -2942,7 +2942,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void updateSprites3() {
         // While Actor.isPaused only the player updates. Actors with 0x40000000 update even when
-        // isNear(1) is false.
+        // hasFlag(1) is false.
         if ( Actor.isPaused ) {
             player.update();
             return;
@@ -4659,7 +4659,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 {
                     int slot = scriptData[scriptCursor++] & 0xff;
                     int first;
-                    // 255 means none for either pose; two nones reset poseMode instead.
+                    // 255 means none for either pose; two nones reset frameTimer instead.
                     if ( ( first = scriptData[scriptCursor++] & 0xff ) == 255 ) {
                         first = -1;
                     }
@@ -4847,7 +4847,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         } else if ( kind == 241 ) {
-            // Health and params[5] are kept within 0..100.
+            // Health and data[5] are kept within 0..100.
             player.hp -= arg;
             if ( player.hp < 0 ) {
                 player.hp = 0;
@@ -4895,7 +4895,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 stepRun();
                 return;
             }
-            // Per-frame flags and params[0] are cleared before actors think.
+            // Per-frame flags and data[0] are cleared before actors think.
             player.flags &= ~0x100000;
             player.data[0] = 0;
             for ( int i = 0; i < specialCount; i++ ) {
@@ -5443,7 +5443,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     bgSprites[i].draw( gfx );
                 }
             }
-            // Actors draw in layer 1 then layer 2. 0x80000000 forces drawing even when isNear(4)
+            // Actors draw in layer 1 then layer 2. 0x80000000 forces drawing even when hasFlag(4)
             // is false.
             for ( int layer = 1; layer <= 2; layer++ ) {
                 for ( int i = 0; i < actorCount; i++ ) {
