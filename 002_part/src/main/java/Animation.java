@@ -25,7 +25,6 @@ public final class Animation {
     // Scratch ARGB buffer for decoding one module.
     public static int[] cache = new int[4096];
     public static int textHeight;
-    public static int textWidth;
     private static final int WRAP_WIDTH = 170;
     public byte[] anims;
     public short[] animStart;
@@ -51,9 +50,6 @@ public final class Animation {
     // The lowest bottom edge of all frames: a font's line height.
     private int height;
     private Image[][] images;
-
-    public Animation() {
-    }
 
     public final void load( byte[] buf, int off ) {
         int p = off;
@@ -327,7 +323,7 @@ public final class Animation {
 
     private int charWidth( char c ) {
         int f = glyph( c );
-        return ( f == 255 || f * 4 >= frameRect.length ? 0 : frameRect[f * 4 + 2] ) + spacing;
+        return ( f == 255 ? 0 : frameRect[f * 4 + 2] ) + spacing;
     }
 
     private int lineHeight() {
@@ -359,7 +355,7 @@ public final class Animation {
         for ( int i = 0; i < s.length(); i++ ) {
             char c = s.charAt( i );
             int f = glyph( c );
-            if ( f != 255 && f * 4 < frameRect.length ) {
+            if ( f != 255 ) {
                 drawFrame( g, f, x, y, 0, 0, 0 );
             }
             x += charWidth( c );
@@ -393,14 +389,9 @@ public final class Animation {
         return result;
     }
 
-    // Sets textWidth and textHeight to the size of the wrapped block.
+    // Sets textHeight to the height of the wrapped block.
     public final void measure( String s ) {
-        String[] lines = lines( s );
-        textWidth = 0;
-        for ( int i = 0; i < lines.length; i++ ) {
-            textWidth = Math.max( textWidth, lineWidth( lines[i] ) );
-        }
-        textHeight = lines.length * lineHeight() - spacing;
+        textHeight = lines( s ).length * lineHeight() - spacing;
     }
 
     // Draws a block of lines; the vertical anchor bits place the whole block.

@@ -67,7 +67,6 @@ public class SheetTextTest {
         Animation.sharedData['a'] = 0;
         font.measure( "aa aa\naa" );
         assertEquals( "two lines of 2 px and a line gap", 2 + 2 + 2, Animation.textHeight );
-        assertEquals( "a glyph is 4 px wide, a space only the spacing", 4 + 2 + 4 + 2 + 2 + 4 + 2 + 4, Animation.textWidth );
         StringBuilder line = new StringBuilder();
         for ( int i = 0; i < 9; i++ ) {
             line.append( "aaa " );
