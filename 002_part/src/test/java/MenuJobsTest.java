@@ -1,13 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -15,21 +11,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * The 2D game's jobs from its start to the main menu and each menu entry, in the order a player
- * meets them. cMIDlet runs in the emulator's MIDlet class loader, which serves the game's
- * resources, so its state is read through that loader.
+ * meets them.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
-public class MenuJobsTest {
+public class MenuJobsTest extends Game2DJobs {
     static final int UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_5 = 53;
-    static Common emulator;
-    static MIDlet midlet;
-    // Every change of state (and of the credit page or loading progress), recorded as it happens.
+    // Every change of state (and of the credit page), recorded as it happens.
     static final List<String> seen = new ArrayList<String>();
 
     @BeforeClass
@@ -39,22 +29,15 @@ public class MenuJobsTest {
     }
 
     static void startGame() throws Exception {
-        File jad = File.createTempFile( "game", ".jad" );
-        FileWriter out = new FileWriter( jad );
-        out.write( "MIDlet-Version: 1.2.3\nMIDlet-Vodafone-Url: http://localhost/test-buy\n" );
-        out.close();
         seen.clear();
-        emulator.initParams( new ArrayList<String>( Arrays.asList( "--rms", "memory", "--propertiesjad", jad.getPath(), "cMIDlet" ) ),
-                new DeviceEntry( "Default device", null, "org/microemu/device/default/device.xml", true, false ), J2SEDevice.class );
-        emulator.initMIDlet( true );
-        midlet = MIDletBridge.getCurrentMIDlet();
+        launch( "MIDlet-Version: 1.2.3\nMIDlet-Vodafone-Url: http://localhost/test-buy\n" );
         Thread watcher = new Thread() {
             public void run() {
                 String last = "";
                 try {
                     while ( true ) {
-                        int state = getInt( "state" );
-                        String now = state + ( state == 2 ? "/" + getInt( "selection" ) : state == 4 ? "/" + getInt( "loadProgress" ) : "" );
+                        int state = mc( "state" );
+                        String now = state + ( state == 2 ? "/" + mc( "selection" ) : "" );
                         if ( !now.equals( last ) ) {
                             synchronized ( seen ) {
                                 seen.add( now );
@@ -76,50 +59,22 @@ public class MenuJobsTest {
         } );
     }
 
-    static Object get( String className, String field ) throws Exception {
-        return midlet.getClass().getClassLoader().loadClass( className ).getField( field ).get( null );
-    }
-
-    static int getInt( String field ) throws Exception {
-        return (Integer) get( "MainCanvas", field );
-    }
-
     static boolean getFlag( String field ) throws Exception {
-        return (Boolean) get( "MainCanvas", field );
-    }
-
-    static String text( int table, int id ) throws Exception {
-        return (String) midlet.getClass().getClassLoader().loadClass( "Strings" ).getMethod( "get", int.class, int.class ).invoke( null, table, id );
-    }
-
-    static void waitFor( String what, Callable<Boolean> condition ) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while ( !condition.call() ) {
-            assertTrue( "timed out waiting for " + what, System.currentTimeMillis() < end );
-            Thread.sleep( 10 );
-        }
-    }
-
-    // A key press as the game sees it: it is dropped during the input delay, read by the next
-    // frame's paint and cleared by the one after, before which a new press would be lost.
-    static void press( int key ) throws Exception {
-        waitFor( "input delay", () -> getInt( "inputDelay" ) == 0 );
-        MidpDevice.press( key );
-        Thread.sleep( 300 );
+        return (Boolean) st( "MainCanvas", field );
     }
 
     // Moves the highlight of the current menu page to slot and chooses it.
     static void choose( int slot ) throws Exception {
-        for ( int i = 0; i < 9 && getInt( "currentSlot" ) != slot; i++ ) {
+        for ( int i = 0; i < 9 && mc( "currentSlot" ) != slot; i++ ) {
             press( DOWN );
         }
-        assertEquals( "state " + getInt( "state" ) + " page " + getInt( "currentPage" ), slot, getInt( "currentSlot" ) );
+        assertEquals( "state " + mc( "state" ) + " page " + mc( "currentPage" ), slot, mc( "currentSlot" ) );
         press( KEY_5 );
     }
 
     static void backToMainMenu() throws Exception {
         press( LEFT_SOFT );
-        waitFor( "main menu", () -> getInt( "state" ) == 6 && getInt( "currentPage" ) == 0 );
+        waitFor( "main menu", () -> mc( "state" ) == 6 && mc( "currentPage" ) == 0 );
     }
 
     @Test
@@ -131,51 +86,46 @@ public class MenuJobsTest {
     @Test
     public void t02LanguagePickerSetsTheLanguage() throws Exception {
         press( DOWN );
-        assertEquals( "French is applied while highlighted", 1, get( "Language", "language" ) );
+        assertEquals( "French is applied while highlighted", 1, st( "Language", "language" ) );
         press( UP );
-        assertEquals( 0, get( "Language", "language" ) );
+        assertEquals( 0, st( "Language", "language" ) );
         press( RIGHT_SOFT );
-        waitFor( "end of the picker", () -> getInt( "state" ) != 26 );
-        assertEquals( 0, get( "Language", "language" ) );
+        waitFor( "end of the picker", () -> mc( "state" ) != 26 );
+        assertEquals( 0, st( "Language", "language" ) );
     }
 
     @Test
     public void t03LoadingBarFillsThenMusicPrompt() throws Exception {
-        waitFor( "music prompt", () -> getInt( "state" ) == 6 && getInt( "currentPage" ) == 7 );
-        List<String> states = new ArrayList<String>( seen );
-        int most = 0;
-        for ( String s : states ) {
-            most = s.startsWith( "4/" ) ? Math.max( most, Integer.parseInt( s.substring( 2 ) ) ) : most;
-        }
-        assertTrue( "the bar fills, in 47 steps: " + states, most >= 47 );
-        assertEquals( "music is off on a first start", 2, getInt( "currentSlot" ) );
+        waitFor( "music prompt", () -> mc( "state" ) == 6 && mc( "currentPage" ) == 7 );
+        assertEquals( "the bar's last paint filled its 31 squares: 47 steps", 31, mc( "barLevel" ) );
+        assertEquals( "music is off on a first start", 2, mc( "currentSlot" ) );
     }
 
     @Test
     public void t04MusicPromptThenPressAKeyThenMainMenu() throws Exception {
         press( KEY_5 );
-        waitFor( "press a key", () -> getInt( "state" ) == 5 );
+        waitFor( "press a key", () -> mc( "state" ) == 5 );
         assertFalse( getFlag( "musicOn" ) );
         press( RIGHT );
-        waitFor( "main menu", () -> getInt( "state" ) == 6 && getInt( "currentPage" ) == 0 );
+        waitFor( "main menu", () -> mc( "state" ) == 6 && mc( "currentPage" ) == 0 );
     }
 
     @Test
     public void t05MainMenuListsEveryEntry() throws Exception {
         List<String> labels = new ArrayList<String>();
         for ( int i = 0; i < 8; i++ ) {
-            int slot = getInt( "currentSlot" );
-            labels.add( text( 0, ( (int[][]) get( "MainCanvas", "menus" ) )[0][slot] ) );
+            int slot = mc( "currentSlot" );
+            labels.add( text( 0, ( (int[][]) st( "MainCanvas", "menus" ) )[0][slot] ) );
             press( DOWN );
         }
         assertEquals( Arrays.asList( "Buy full game", "Play", "Options", "Language", "High scores", "Help", "About", "Exit" ), labels );
-        assertEquals( "the highlight wraps", 1, getInt( "currentSlot" ) );
+        assertEquals( "the highlight wraps", 1, mc( "currentSlot" ) );
     }
 
     @Test
     public void t06OptionsAreSavedInTheRecord() throws Exception {
         choose( 3 );
-        waitFor( "options", () -> getInt( "currentPage" ) == 3 );
+        waitFor( "options", () -> mc( "currentPage" ) == 3 );
         choose( 1 );
         choose( 2 );
         choose( 3 );
@@ -188,7 +138,7 @@ public class MenuJobsTest {
     @Test
     public void t07HighScorePage() throws Exception {
         choose( 5 );
-        waitFor( "high scores", () -> getInt( "state" ) == 7 );
+        waitFor( "high scores", () -> mc( "state" ) == 7 );
         assertEquals( "Novice", text( 1, 117 ) );
         backToMainMenu();
     }
@@ -196,22 +146,22 @@ public class MenuJobsTest {
     @Test
     public void t08AboutScrollsTheCreditsWithTheVersion() throws Exception {
         choose( 7 );
-        waitFor( "credits", () -> getInt( "state" ) == 10 );
-        assertEquals( "1.2.3", get( "MainCanvas", "versionText" ) );
-        int start = getInt( "scrollPos" );
-        waitFor( "scrolling", () -> getInt( "scrollPos" ) > start + 8 );
+        waitFor( "credits", () -> mc( "state" ) == 10 );
+        assertEquals( "1.2.3", st( "MainCanvas", "versionText" ) );
+        int start = mc( "scrollPos" );
+        waitFor( "scrolling", () -> mc( "scrollPos" ) > start + 8 );
         backToMainMenu();
     }
 
     @Test
     public void t09HelpTextPages() throws Exception {
         choose( 6 );
-        waitFor( "help", () -> getInt( "currentPage" ) == 4 );
+        waitFor( "help", () -> mc( "currentPage" ) == 4 );
         choose( 3 );
-        waitFor( "help text", () -> getInt( "state" ) == 9 );
-        assertEquals( 0, getInt( "selection" ) );
+        waitFor( "help text", () -> mc( "state" ) == 9 );
+        assertEquals( 0, mc( "selection" ) );
         press( RIGHT );
-        assertEquals( 1, getInt( "selection" ) );
+        assertEquals( 1, mc( "selection" ) );
         assertTrue( text( 1, 87 + 1 ).length() > 0 );
         press( LEFT_SOFT );
         backToMainMenu();
@@ -220,7 +170,7 @@ public class MenuJobsTest {
     @Test
     public void t10BuyOpensThePurchaseUrl() throws Exception {
         choose( 1 );
-        assertEquals( "http://localhost/test-buy", get( "MainCanvas", "purchaseUrl" ) );
+        assertEquals( "http://localhost/test-buy", st( "MainCanvas", "purchaseUrl" ) );
         assertFalse( "painting waits for the next key", getFlag( "needsRepaint" ) );
         press( RIGHT );
         assertTrue( getFlag( "needsRepaint" ) );
@@ -232,29 +182,29 @@ public class MenuJobsTest {
         for ( int key : code ) {
             press( key );
         }
-        assertEquals( 65535, get( "Actor", "mask" ) );
-        assertEquals( 10, getInt( "unlockedLevels" ) );
-        waitFor( "message gone", () -> getInt( "state" ) == 6 );
+        assertEquals( 65535, st( "Actor", "mask" ) );
+        assertEquals( 10, mc( "unlockedLevels" ) );
+        waitFor( "message gone", () -> mc( "state" ) == 6 );
         for ( int key : code ) {
             press( key );
         }
-        assertEquals( 1, get( "Actor", "mask" ) );
-        assertEquals( 1, getInt( "unlockedLevels" ) );
-        waitFor( "message gone", () -> getInt( "state" ) == 6 );
+        assertEquals( 1, st( "Actor", "mask" ) );
+        assertEquals( 1, mc( "unlockedLevels" ) );
+        waitFor( "message gone", () -> mc( "state" ) == 6 );
     }
 
     @Test
     public void t12ExitAsksThenEndsTheMidlet() throws Exception {
         choose( 8 );
-        waitFor( "exit page", () -> getInt( "currentPage" ) == 6 );
-        assertEquals( "No is preselected", 2, getInt( "currentSlot" ) );
+        waitFor( "exit page", () -> mc( "currentPage" ) == 6 );
+        assertEquals( "No is preselected", 2, mc( "currentSlot" ) );
         press( KEY_5 );
-        waitFor( "main menu", () -> getInt( "currentPage" ) == 0 );
+        waitFor( "main menu", () -> mc( "currentPage" ) == 0 );
         choose( 8 );
-        waitFor( "exit page", () -> getInt( "currentPage" ) == 6 );
+        waitFor( "exit page", () -> mc( "currentPage" ) == 6 );
         press( UP );
         press( KEY_5 );
-        waitFor( "game loop ended", () -> getInt( "state" ) == 0 );
+        waitFor( "game loop ended", () -> mc( "state" ) == 0 );
         waitFor( "MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet );
     }
 
@@ -262,8 +212,8 @@ public class MenuJobsTest {
     public void t13NextStartReadsTheOptionsBack() throws Exception {
         startGame();
         press( RIGHT_SOFT );
-        waitFor( "music prompt", () -> getInt( "state" ) == 6 && getInt( "currentPage" ) == 7 );
-        assertEquals( "music on is preselected", 1, getInt( "currentSlot" ) );
+        waitFor( "music prompt", () -> mc( "state" ) == 6 && mc( "currentPage" ) == 7 );
+        assertEquals( "music on is preselected", 1, mc( "currentSlot" ) );
         assertFalse( getFlag( "hintsOn" ) );
         assertFalse( getFlag( "vibrateOn" ) );
     }

@@ -1,12 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -14,21 +9,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * The 2D game's play jobs on stage 0, in the order a player meets them, from Play on the main
  * menu through the carrier screen to the end screen, then the next start and the move viewer.
- * The game runs in the emulator's MIDlet class loader; its state is read and, to move the hero
- * to a spot, set through that loader while the game loop is held.
+ * To move the hero to a spot, the game's state is set while the game loop is held.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
-public class PlayJobsTest {
+public class PlayJobsTest extends Game2DJobs {
     static final int UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_3 = 51, KEY_5 = 53, HASH = 35;
-    static Common emulator;
-    static MIDlet midlet;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -44,14 +33,7 @@ public class PlayJobsTest {
 
     // Starts cMIDlet and answers the language picker and the music prompt up to the main menu.
     static void startGame() throws Exception {
-        File jad = File.createTempFile( "game", ".jad" );
-        FileWriter out = new FileWriter( jad );
-        out.write( "MIDlet-Vodafone-Url: http://localhost/test-buy\n" );
-        out.close();
-        emulator.initParams( new ArrayList<String>( Arrays.asList( "--rms", "memory", "--propertiesjad", jad.getPath(), "cMIDlet" ) ),
-                new DeviceEntry( "Default device", null, "org/microemu/device/default/device.xml", true, false ), J2SEDevice.class );
-        emulator.initMIDlet( true );
-        midlet = MIDletBridge.getCurrentMIDlet();
+        launch( "MIDlet-Vodafone-Url: http://localhost/test-buy\n" );
         waitFor( "main menu", () -> {
             int state = mc( "state" );
             if ( state == 26 || state == 5 || state == 6 && mc( "currentPage" ) == 7 ) {
@@ -59,18 +41,6 @@ public class PlayJobsTest {
             }
             return state == 6 && mc( "currentPage" ) == 0;
         } );
-    }
-
-    static Object st( String className, String field ) throws Exception {
-        return midlet.getClass().getClassLoader().loadClass( className ).getField( field ).get( null );
-    }
-
-    static void setSt( String className, String field, Object value ) throws Exception {
-        midlet.getClass().getClassLoader().loadClass( className ).getField( field ).set( null, value );
-    }
-
-    static int mc( String field ) throws Exception {
-        return ( (Number) st( "MainCanvas", field ) ).intValue();
     }
 
     static Object player() throws Exception {
@@ -89,32 +59,22 @@ public class PlayJobsTest {
         return ( get( actor, "posX" ) + 2048 ) >> 12;
     }
 
-    static void waitFor( String what, Callable<Boolean> condition ) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while ( !condition.call() ) {
-            assertTrue( "timed out waiting for " + what, System.currentTimeMillis() < end );
-            Thread.sleep( 10 );
-        }
-    }
-
-    static void press( int key ) throws Exception {
-        waitFor( "input delay", () -> mc( "inputDelay" ) == 0 );
-        MidpDevice.press( key );
-        Thread.sleep( 150 );
-    }
-
-    static void hold( int key, long ms ) throws Exception {
+    // Holds a key down for a number of game frames (steps of tickCount).
+    static void hold( int key, int frames ) throws Exception {
+        ready( key );
         MidpDevice.display().keyPressed( key );
-        Thread.sleep( ms );
+        delivered();
+        int end = mc( "tickCount" ) + frames;
+        waitFor( frames + " frames", () -> mc( "tickCount" ) >= end );
         MidpDevice.display().keyReleased( key );
-        Thread.sleep( 150 );
+        delivered();
     }
 
     // Holds the game loop, puts the hero on its feet at pixel x (floor found below y), runs
     // change, then lets the loop go on.
     static void placeHero( int x, int y, Callable<Void> change ) throws Exception {
         setSt( "MainCanvas", "paused", true );
-        Thread.sleep( 200 );
+        waitFor( "the running paint to end", () -> !(Boolean) st( "MainCanvas", "painting" ) );
         Object hero = player();
         hero.getClass().getMethod( "reset", int.class, int.class, boolean.class ).invoke( hero, x << 8, y << 8, false );
         if ( change != null ) {
@@ -140,10 +100,6 @@ public class PlayJobsTest {
     static int heroAnim() throws Exception {
         Object[] slots = (Object[]) st( "MainCanvas", "scriptSprites" );
         return slots == null || slots[0] == null ? -1 : get( slots[0], "animId" );
-    }
-
-    static String text( int table, int id ) throws Exception {
-        return (String) midlet.getClass().getClassLoader().loadClass( "Strings" ).getMethod( "get", int.class, int.class ).invoke( null, table, id );
     }
 
     @Test
@@ -178,7 +134,7 @@ public class PlayJobsTest {
         waitStanding();
         press( RIGHT );
         waitFor( "one step", () -> get( player(), "state" ) == 1 && tile( player() ) == 4 );
-        hold( RIGHT, 1500 );
+        hold( RIGHT, 18 );
         waitStanding();
         assertEquals( "the run stops at the step's wall", 7, tile( player() ) );
         assertEquals( "the hint banner goes with the hint zone", -1, mc( "bannerIndex" ) );
@@ -200,7 +156,7 @@ public class PlayJobsTest {
         press( UP );
         waitFor( "hanging on the rope", () -> ( get( player(), "flags" ) & 0x40000 ) != 0 );
         Object rope = ( (Object[]) st( "MainCanvas", "pickups" ) )[0];
-        hold( RIGHT, 300 );
+        hold( RIGHT, 4 );
         assertNotEquals( "pushing swings the rope", 0, ( (int[]) rope.getClass().getField( "data" ).get( rope ) )[2] );
         press( KEY_3 );
         waitStanding();
@@ -214,7 +170,7 @@ public class PlayJobsTest {
             ( (int[]) player().getClass().getField( "data" ).get( player() ) )[5] = 10;
             return null;
         } );
-        hold( RIGHT, 300 );
+        hold( RIGHT, 4 );
         waitFor( "health refilled", () -> get( player(), "hp" ) == 100 );
         assertEquals( "power too", 100, ( (int[]) player().getClass().getField( "data" ).get( player() ) )[5] );
     }
@@ -239,7 +195,7 @@ public class PlayJobsTest {
         press( HASH );
         assertFalse( "no freeze before the move is learned", (Boolean) st( "Actor", "isPaused" ) );
         setSt( "Actor", "mask", 0xffff );
-        hold( RIGHT, 300 );
+        hold( RIGHT, 4 );
         waitFor( "power pickup taken", () -> (Boolean) st( "Actor", "pendingFlag" ) );
         waitStanding();
         press( HASH );
