@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
 // Sheet layout read by load, all numbers little-endian:
 //   u8  pixel encoding: 0 = one byte per pixel, where a byte above 127 gives (byte - 128) copies
 //       of the next byte and any other byte is one palette index; 1 = 4 bits per pixel, high
-//       nibble first
+//       nibble first (the light maps of /s1lm, which MainCanvas decodes itself: Animation only
+//       draws encoding 0)
 //   u16 module count, then per module: u8 width, u8 height, u16 offset of its pixels
 //   u32 pixel data length, then the pixel data (rows top to bottom)
 //   u16 frame count, then per frame: u8 part count, then per part: u16 module, s16 x, s16 y
@@ -35,7 +36,6 @@ public final class Animation {
     public int paletteCount;
     public int palette;
     public int spacing;
-    private int encoding;
     private int moduleCount;
     private byte[] moduleW;
     private byte[] moduleH;
@@ -52,8 +52,8 @@ public final class Animation {
     private Image[][] images;
 
     public final void load( byte[] buf, int off ) {
-        int p = off;
-        encoding = buf[p++];
+        // After the encoding byte.
+        int p = off + 1;
         moduleCount = u16( buf, p );
         p += 2;
         moduleW = new byte[moduleCount];
@@ -220,12 +220,6 @@ public final class Animation {
         int n = ( moduleW[m] & 0xff ) * ( moduleH[m] & 0xff );
         if ( cache.length < n ) {
             cache = new int[n];
-        }
-        if ( encoding == 1 ) {
-            for ( int i = 0; i < n; i++ ) {
-                cache[i] = pal[( i & 1 ) == 0 ? src[pos + ( i >> 1 )] >> 4 & 0xf : src[pos + ( i >> 1 )] & 0xf];
-            }
-            return pos + ( n + 1 ) / 2;
         }
         int i = 0;
         while ( i < n ) {
