@@ -19,7 +19,8 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class MenuJobsTest extends Game2DJobs {
     static final int UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_5 = 53;
-    // Every change of state (and of the credit page), recorded as it happens.
+    // Every change of state (and of the credit page) up to the language picker, recorded as it
+    // happens.
     static final List<String> seen = new ArrayList<String>();
 
     @BeforeClass
@@ -35,7 +36,7 @@ public class MenuJobsTest extends Game2DJobs {
             public void run() {
                 String last = "";
                 try {
-                    while ( true ) {
+                    while ( !last.equals( "26" ) ) {
                         int state = mc( "state" );
                         String now = state + ( state == 2 ? "/" + mc( "selection" ) : "" );
                         if ( !now.equals( last ) ) {
