@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
 // Sheet layout read by load, all numbers little-endian:
 //   u8  pixel encoding: 0 = one byte per pixel, where a byte above 127 gives (byte - 128) copies
 //       of the next byte and any other byte is one palette index; 1 = 4 bits per pixel, high
-//       nibble first
+//       nibble first (the light maps of /s1lm, which MainCanvas decodes itself: Animation only
+//       draws encoding 0)
 //   u16 module count, then per module: u8 width, u8 height, u16 offset of its pixels
 //   u32 pixel data length, then the pixel data (rows top to bottom)
 //   u16 frame count, then per frame: u8 part count, then per part: u16 module, s16 x, s16 y
@@ -25,7 +26,6 @@ public final class Animation {
     // Scratch ARGB buffer for decoding one module.
     public static int[] cache = new int[4096];
     public static int textHeight;
-    public static int textWidth;
     private static final int WRAP_WIDTH = 170;
     public byte[] anims;
     public short[] animStart;
@@ -36,7 +36,6 @@ public final class Animation {
     public int paletteCount;
     public int palette;
     public int spacing;
-    private int encoding;
     private int moduleCount;
     private byte[] moduleW;
     private byte[] moduleH;
@@ -52,12 +51,9 @@ public final class Animation {
     private int height;
     private Image[][] images;
 
-    public Animation() {
-    }
-
     public final void load( byte[] buf, int off ) {
-        int p = off;
-        encoding = buf[p++];
+        // After the encoding byte.
+        int p = off + 1;
         moduleCount = u16( buf, p );
         p += 2;
         moduleW = new byte[moduleCount];
@@ -225,12 +221,6 @@ public final class Animation {
         if ( cache.length < n ) {
             cache = new int[n];
         }
-        if ( encoding == 1 ) {
-            for ( int i = 0; i < n; i++ ) {
-                cache[i] = pal[( i & 1 ) == 0 ? src[pos + ( i >> 1 )] >> 4 & 0xf : src[pos + ( i >> 1 )] & 0xf];
-            }
-            return pos + ( n + 1 ) / 2;
-        }
         int i = 0;
         while ( i < n ) {
             int c = src[pos++] & 0xff;
@@ -327,7 +317,7 @@ public final class Animation {
 
     private int charWidth( char c ) {
         int f = glyph( c );
-        return ( f == 255 || f * 4 >= frameRect.length ? 0 : frameRect[f * 4 + 2] ) + spacing;
+        return ( f == 255 ? 0 : frameRect[f * 4 + 2] ) + spacing;
     }
 
     private int lineHeight() {
@@ -359,7 +349,7 @@ public final class Animation {
         for ( int i = 0; i < s.length(); i++ ) {
             char c = s.charAt( i );
             int f = glyph( c );
-            if ( f != 255 && f * 4 < frameRect.length ) {
+            if ( f != 255 ) {
                 drawFrame( g, f, x, y, 0, 0, 0 );
             }
             x += charWidth( c );
@@ -393,14 +383,9 @@ public final class Animation {
         return result;
     }
 
-    // Sets textWidth and textHeight to the size of the wrapped block.
+    // Sets textHeight to the height of the wrapped block.
     public final void measure( String s ) {
-        String[] lines = lines( s );
-        textWidth = 0;
-        for ( int i = 0; i < lines.length; i++ ) {
-            textWidth = Math.max( textWidth, lineWidth( lines[i] ) );
-        }
-        textHeight = lines.length * lineHeight() - spacing;
+        textHeight = lines( s ).length * lineHeight() - spacing;
     }
 
     // Draws a block of lines; the vertical anchor bits place the whole block.
