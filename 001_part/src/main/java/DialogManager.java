@@ -260,14 +260,9 @@ public final class DialogManager {
         while (string != null && start <= string.length()) {
             int end = string.indexOf("\\n", start);
             int breakEnd = end + 2;
-            int newline = string.indexOf('\n', start);
-            if (newline >= 0 && (end < 0 || newline < end)) {
-                end = newline;
-                breakEnd = end + 1;
-            }
             if (end < 0) {
-                end = breakEnd = string.length();
-                ++breakEnd;
+                end = string.length();
+                breakEnd = end + 1;
             }
             String line = "";
             int word = start;
