@@ -3,19 +3,15 @@ package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
 	private final Texture2D[] textures;
-	private CompositingMode compositingMode;
-	private PolygonMode polygonMode;
 
 	Appearance(Texture2D texture) {
 		textures = new Texture2D[] { texture };
 	}
 
 	public void setCompositingMode(CompositingMode compositingMode) {
-		this.compositingMode = compositingMode;
 	}
 
 	public void setPolygonMode(PolygonMode polygonMode) {
-		this.polygonMode = polygonMode;
 	}
 
 	public Texture2D getTexture(int index) {

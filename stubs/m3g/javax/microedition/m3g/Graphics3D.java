@@ -3,9 +3,6 @@ package javax.microedition.m3g;
 
 public class Graphics3D {
 	private static Graphics3D instance;
-	private Object target;
-	private Camera camera;
-	private final Transform cameraTransform = new Transform();
 
 	private Graphics3D() {
 	}
@@ -20,22 +17,15 @@ public class Graphics3D {
 	}
 
 	public void bindTarget(Object target) {
-		bindTarget(target, true, 0);
 	}
 
 	public void bindTarget(Object target, boolean depthBuffer, int hints) {
-		this.target = target;
 	}
 
 	public void releaseTarget() {
-		target = null;
 	}
 
 	public void setCamera(Camera camera, Transform transform) {
-		this.camera = camera;
-		cameraTransform.setIdentity();
-		if (transform != null)
-			cameraTransform.set(transform);
 	}
 
 	public void clear(Background background) {

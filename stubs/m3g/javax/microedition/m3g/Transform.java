@@ -17,10 +17,6 @@ public class Transform {
 		System.arraycopy(matrix, 0, m, 0, 16);
 	}
 
-	void set(Transform transform) {
-		set(transform.m);
-	}
-
 	public void postTranslate(float tx, float ty, float tz) {
 		postMultiply(new float[] { 1, 0, 0, tx, 0, 1, 0, ty, 0, 0, 1, tz, 0, 0, 0, 1 });
 	}
