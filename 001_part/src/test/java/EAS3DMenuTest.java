@@ -103,9 +103,15 @@ public class EAS3DMenuTest {
 
     /** Selects main-menu item n (0 New game .. 5 Exit), counting Continue when it is shown. */
     static void choose(int n) throws Exception {
-        int target = n + (GameState.getCounter(6) == 0 ? 1 : 0);
+        select(n + (GameState.getCounter(6) == 0 ? 1 : 0));
+    }
+
+    /** Moves the list's cursor to item target, waiting for each step, and selects the item. */
+    static void select(int target) throws Exception {
         while (GameState.selection != target) {
-            keys(GameState.selection < target ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+            int from = GameState.selection;
+            keys(from < target ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+            waitFor("the cursor to move", () -> GameState.selection != from);
         }
         keys(Canvas.KEY_NUM5);
     }
@@ -124,10 +130,7 @@ public class EAS3DMenuTest {
         keys(Canvas.KEY_NUM2);
         assertEquals("the cursor stops at the top", 0, GameState.selection);
         int options = 2 + (GameState.getCounter(6) == 0 ? 1 : 0);
-        for (int i = 0; i < options; i++) {
-            keys(Canvas.KEY_NUM8);
-        }
-        keys(Canvas.KEY_NUM5);
+        choose(2);
         waitFor("the options list", () -> GameState.getState() == 2 && command("Back") != null);
         toMain();
         assertEquals("the cursor is kept per screen", options, GameState.selection);
@@ -234,11 +237,13 @@ public class EAS3DMenuTest {
         waitFor("the help text", () -> GameState.getState() == 3 && DialogManager.ready);
         assertFalse(DialogManager.isLastPage());
         keys(Canvas.KEY_NUM8);
-        assertEquals(1, DialogManager.pageIndex);
+        waitFor("page 2", () -> DialogManager.pageIndex == 1);
         keys(Canvas.KEY_NUM2);
-        assertEquals(0, DialogManager.pageIndex);
+        waitFor("page 1 again", () -> DialogManager.pageIndex == 0);
         while (!DialogManager.isLastPage()) {
+            int page = DialogManager.pageIndex;
             keys(Canvas.KEY_NUM8);
+            waitFor("the next page", () -> DialogManager.pageIndex == page + 1);
         }
         keys(Canvas.KEY_NUM8);
         waitFor("the main menu", () -> GameState.getState() == 1 && command("Exit") != null);
@@ -248,12 +253,12 @@ public class EAS3DMenuTest {
     public void nameEntryTakesMultiTapLettersAndClear() throws Exception {
         menu();
         openOptions();
-        keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        select(2);
         waitFor("the name entry", () -> GameState.getState() == 7 && command("OK") != null);
         keys(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM4);
-        assertEquals("BG", GameState.getString(0));
+        waitFor("BG typed", () -> "BG".equals(GameState.getString(0)));
         soft("Clear");
-        assertEquals("B", GameState.getString(0));
+        waitFor("B left", () -> "B".equals(GameState.getString(0)));
         soft("OK");
         waitFor("the options list", () -> GameState.getState() == 2 && command("Back") != null);
         toMain();
