@@ -156,16 +156,16 @@ public class Level3D {
         for (int c = 0; c < 5; c++) {
             point(s, 0, c * 2000, height(c * 2000));
             s.writeShort(0);
-            int n = 0;
-            for (int[] sp : sprites) {
-                n += Math.abs(sp[1] - c * 2000) < 1000 || sp[1] - c * 2000 == -1000 ? 1 : 0;
-            }
-            s.writeShort(n);
+            java.util.List<Integer> held = new java.util.ArrayList<>();
             for (int i = 0; i < sprites.length; i++) {
                 int d = sprites[i][1] - c * 2000;
-                if (Math.abs(d) < 1000 || d == -1000) {
-                    s.writeShort(i);
+                if (d >= -1000 && d < 1000) {
+                    held.add(i);
                 }
+            }
+            s.writeShort(held.size());
+            for (int i : held) {
+                s.writeShort(i);
             }
         }
         s.writeShort(sprites.length);
