@@ -378,7 +378,7 @@ public class HighScoreScreen implements Screen
 	// handle pending state
 	private void handlePending()
 	{
-		// selectedIndex is read once and used only as the track index when the track list was
+		// selection is read once and used only as the track index when the track list was
 		// showing.
 		int res = GameState.selection;
 		switch ( lastState )

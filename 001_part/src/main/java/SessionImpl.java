@@ -79,7 +79,7 @@ public class SessionImpl extends Canvas implements GameDisplay, CommandListener 
     }
 
     /**
-     * Setting ignoreShow before setCurrent makes the showNotify that follows skip resumeApp;
+     * Setting ignoreShow before setCurrent makes the showNotify that follows skip resume;
      * passing false makes the next hideNotify skip pauseApp.
      */
     public void setPaused(boolean show) {
