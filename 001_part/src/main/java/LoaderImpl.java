@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the keyed sound files over MMAPI: one prefetched player per file, at most one sounding at
+ * Plays the keyed MIDI files over MMAPI: one prefetched player per file, at most one sounding at
  * a time. While sound is disabled play does nothing.
  */
 public class LoaderImpl implements Loader2 {
@@ -14,9 +14,7 @@ public class LoaderImpl implements Loader2 {
     public void loadSound(int res) {
         try {
             byte[] data = ResourceLoader.loadBytes(res);
-            // The type is told by the file's first bytes: "RIFF" is a wave file, anything else MIDI.
-            String type = data[0] == 'R' ? "audio/x-wav" : "audio/midi";
-            Player player = Manager.createPlayer(new ByteArrayInputStream(data), type);
+            Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             player.realize();
             player.prefetch();
             this.players[res & 0x7FFF] = player;
