@@ -11,7 +11,6 @@ import javax.microedition.m3g.Transform;
 public class Path extends Point3 {
 	
 	private float[] points = new float[0];
-	private int count;
 	private int cursor;
 	private Camera camera = new Camera();
 	private float[] matrix = new float[16];
@@ -39,7 +38,6 @@ public class Path extends Point3 {
 			list[i] = in.readShort();
 		
 		points = list;
-		count = n;
 		cursor = 0;
 	}
 	
@@ -99,12 +97,12 @@ public class Path extends Point3 {
 	}
 	
 	public int size() {
-		return count;
+		return points.length / 3;
 	}
 	
 	private int clamp(int i) {
-		if (i > count - 1)
-			i = count - 1;
+		if (i > size() - 1)
+			i = size() - 1;
 		
 		return i < 0 ? 0 : i;
 	}
