@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * The 3D run as PlayScene and GameScene play it on the level in the resources (see
  * tools/Level3D.java): the slope runs down along +y, the kicker drops onto the landing zone at y
- * 5000..6000, the rail (zone 20) crosses x -600..600 at y 7000..7500, coins lie on x = 0.
+ * 5000..6000, the rail (zone 20) crosses x -750..750 at y 7000..7500, coins lie on x = 0.
  */
 public class GameSceneTest {
     private PlayScene play;
