@@ -214,7 +214,7 @@ Screen2 {
                 try {
                     Thread thread = this.gameThread;
                     // A frame lasts at least 10 ms, the step the scenes floor their updates at;
-                    // shorter frames were averaged to 0 ms and stopped the game's clocks.
+                    // shorter frames would average to 0 ms and stop the game's clocks.
                     Thread.sleep(10);
                 } catch (Exception exception) {
                     // empty catch block
