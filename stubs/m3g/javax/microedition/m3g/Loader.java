@@ -31,8 +31,6 @@ public class Loader {
 		World world = new World();
 		String[] ids = new String(bytes.toByteArray(), "US-ASCII").trim().split("\\s+");
 		for (int i = 0; i < ids.length; i++) {
-			if (ids[i].length() == 0)
-				continue;
 			Mesh mesh = new Mesh(new Appearance[] { new Appearance(new Texture2D()) });
 			mesh.userID = Integer.parseInt(ids[i]);
 			world.children.addElement(mesh);
