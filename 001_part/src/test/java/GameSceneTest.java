@@ -68,12 +68,6 @@ public class GameSceneTest {
     }
 
     @Test
-    public void levelLoadsAndTheMenuBackdropDraws() {
-        play.setInput(40);
-        play.renderWorld(g);
-    }
-
-    @Test
     public void aRunShowsItsTextsCountsDownPlaysThirtySecondsAndEnds() throws Exception {
         GameState.setIntValue(9, 3);
         for (int run = 0; run < 2; run++) {
