@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -9,6 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -54,6 +56,13 @@ abstract class Game2DJobs {
 
     static String text( int table, int id ) throws Exception {
         return (String) game( "Strings" ).getMethod( "get", int.class, int.class ).invoke( null, table, id );
+    }
+
+    // Record 1 of the store the game names.
+    static byte[] savedRecord() throws Exception {
+        Field name = game( "MainCanvas" ).getDeclaredField( "recordStoreName" );
+        name.setAccessible( true );
+        return RecordStore.openRecordStore( (String) name.get( null ), false ).getRecord( 1 );
     }
 
     static void waitFor( String what, Callable<Boolean> condition ) throws Exception {

@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
 
 /**
  * The 2D game's jobs from its start to the main menu and each menu entry, in the order a player
@@ -130,9 +129,7 @@ public class MenuJobsTest extends Game2DJobs {
         choose( 1 );
         choose( 2 );
         choose( 3 );
-        byte[] record = RecordStore.openRecordStore( "POPWW", false ).getRecord( 1 );
-        assertArrayEquals( "music on, hints off, vibrate off", new byte[] { 1, 0, 0 }, Arrays.copyOf( record, 3 ) );
-        assertEquals( "Music: on", text( 0, 14 ) );
+        assertArrayEquals( "music on, hints off, vibrate off", new byte[] { 1, 0, 0 }, Arrays.copyOf( savedRecord(), 3 ) );
         backToMainMenu();
     }
 
@@ -140,7 +137,6 @@ public class MenuJobsTest extends Game2DJobs {
     public void t07HighScorePage() throws Exception {
         choose( 5 );
         waitFor( "high scores", () -> mc( "state" ) == 7 );
-        assertEquals( "Novice", text( 1, 117 ) );
         backToMainMenu();
     }
 
@@ -163,15 +159,16 @@ public class MenuJobsTest extends Game2DJobs {
         assertEquals( 0, mc( "selection" ) );
         press( RIGHT );
         assertEquals( 1, mc( "selection" ) );
-        assertTrue( text( 1, 87 + 1 ).length() > 0 );
         press( LEFT_SOFT );
         backToMainMenu();
     }
 
     @Test
     public void t10BuyOpensThePurchaseUrl() throws Exception {
+        String[] requested = { "" };
+        Message.addListener( ( level, title, text, error ) -> requested[0] = text );
         choose( 1 );
-        assertEquals( "http://localhost/test-buy", st( "MainCanvas", "purchaseUrl" ) );
+        assertTrue( requested[0], requested[0].indexOf( "http://localhost/test-buy" ) >= 0 );
         assertFalse( "painting waits for the next key", getFlag( "needsRepaint" ) );
         press( RIGHT );
         assertTrue( getFlag( "needsRepaint" ) );

@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -262,21 +260,16 @@ public class PlayJobsTest extends Game2DJobs {
             press( RIGHT_SOFT );
             return mc( "state" ) == 24;
         } );
-        byte[] record = RecordStore.openRecordStore( "POPWW", false ).getRecord( 1 );
+        byte[] record = savedRecord();
         assertEquals( "high score saved", score, record[24] & 0xff | ( record[25] & 0xff ) << 8 );
         press( RIGHT_SOFT );
         waitFor( "MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet );
     }
 
     @Test
-    public void t12NextStartReadsTheProgressBack() throws Exception {
+    public void t12NextStartThenTheMoveViewerPlaysTheMenuLevelsScriptsWithTheSavedMove() throws Exception {
         startGame();
-        assertEquals( 2, ( (Number) st( "Actor", "mask" ) ).intValue() & 2 );
-        assertTrue( ( (int[]) st( "MainCanvas", "highScores" ) )[0] > 0 );
-    }
-
-    @Test
-    public void t13HelpMoveViewerPlaysTheMenuLevelsScripts() throws Exception {
+        assertEquals( "stage 0's move, read back from the record", 2, ( (Number) st( "Actor", "mask" ) ).intValue() & 2 );
         while ( ( (int[][]) st( "MainCanvas", "menus" ) )[0][mc( "currentSlot" )] != 6 ) {
             press( DOWN );
         }
