@@ -564,6 +564,7 @@ public class MenuCanvas implements Screen2 {
     private void appendChar(char c) {
         if (c == 0) {
             textBuffer.deleteCharAt(textBuffer.length() - 1);
+            lastKeyPressed = -1;
             cursorBlink = false;
             if (textBuffer.length() == 0) {
                 this.showCommands();

@@ -255,10 +255,13 @@ public class EAS3DMenuTest {
         openOptions();
         select(2);
         waitFor("the name entry", () -> GameState.getState() == 7 && command("OK") != null);
-        keys(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM4);
-        waitFor("BG typed", () -> "BG".equals(GameState.getString(0)));
+        keys(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM6);
+        waitFor("BM typed", () -> "BM".equals(GameState.getString(0)));
         soft("Clear");
         waitFor("B left", () -> "B".equals(GameState.getString(0)));
+        keys(Canvas.KEY_NUM6);
+        waitFor("a key after Clear", () -> !"B".equals(GameState.getString(0)));
+        assertEquals("6 after Clear starts a new letter", "BM", GameState.getString(0));
         soft("OK");
         waitFor("the options list", () -> GameState.getState() == 2 && command("Back") != null);
         toMain();
