@@ -146,6 +146,10 @@ public final class DialogManager {
         }
     }
 
+    public static boolean isOpen() {
+        return open;
+    }
+
     public static boolean isLastPage() {
         if (dirty) {
             DialogManager.layout();

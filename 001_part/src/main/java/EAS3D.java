@@ -379,11 +379,11 @@ implements Screen2 {
     public void keyPressed(int n, int n2) {
         if (this.phase == 3) {
             if (GameState.getState() == 8 || GameState.getState() == 9 || GameState.getState() == 10) {
-                // Game action 1 is UP and 6 is DOWN. Scrolling down stops at the dialog's last
-                // page.
+                // Game action 1 is UP and 6 is DOWN. Scrolling down is blocked while the dialog
+                // reports itself open.
                 if (n2 == 1) {
                     DialogManager.scroll(-1);
-                } else if (n2 == 6 && !DialogManager.isLastPage()) {
+                } else if (n2 == 6 && !DialogManager.isOpen()) {
                     DialogManager.scroll(1);
                 }
             } else {
