@@ -32,12 +32,12 @@ public class Pack3D {
         {12, "Player name", "Spielername"},
         {13, "Ride down the slope before the time runs out.\\nSteer with 4 and 6 or left and right. "
             + "Press 5 or fire to jump.\\nCoins raise your score, power-ups fill your meters. "
-            + "On a rail, keep your balance with left and right.\\nUse Menu to pause a run; "
-            + "Continue brings you back to it.",
+            + "On a rail, keep your balance with left and right.\\nMenu or a pause ends a run; "
+            + "Continue starts it again from the beginning.",
             "Fahre den Hang hinab, bevor die Zeit abläuft.\\nLenke mit 4 und 6 oder links und rechts. "
             + "Springe mit 5 oder Feuer.\\nMünzen erhöhen die Punkte, Extras füllen die Anzeigen. "
-            + "Auf einer Stange hältst du mit links und rechts die Balance.\\nMit Menü hältst du "
-            + "eine Fahrt an; Weiter bringt dich zurück."},
+            + "Auf einer Stange hältst du mit links und rechts die Balance.\\nMenü oder eine Pause "
+            + "beendet eine Fahrt; Weiter startet sie von vorn."},
         {14, "Back", "Zurück"},
         {19, "Ready for a run? Coins and power-ups build combos; ride until the time is up.",
             "Bereit für eine Fahrt? Münzen und Extras bauen Kombos auf; fahre, bis die Zeit um ist."},
