@@ -443,8 +443,8 @@ public class GameData {
         }
         d2[0] = cos.toByteArray();
         for ( int lang = 0; lang < 5; lang++ ) {
-            byte[][] t0 = table( Texts.MENU );
-            byte[][] t1 = table( Texts.GAME );
+            byte[][] t0 = table( Texts.MENU[lang] );
+            byte[][] t1 = table( Texts.game( lang ) );
             d2[1 + 4 * lang] = t0[0];
             d2[2 + 4 * lang] = t0[1];
             d2[3 + 4 * lang] = t1[0];
@@ -501,42 +501,62 @@ public class GameData {
         return o.toByteArray();
     }
 
-    // The English texts; the other languages repeat them.
+    // The texts of the five languages, in the order of Language: English, French, German,
+    // Italian, Spanish. Placeholders say only what they stand for.
     static class Texts {
         // Table 0: menu labels, ids 0-46.
-        static final String[] MENU = {
-            "Main menu", "Buy full game", "Play", "Options", "Language", "High scores", "Help", "About", "Exit",
-            "Select stage", "Continue", "Challenge", "New challenge", "Continue challenge",
-            "Music: on", "Music: off", "Vibrate: on", "Vibrate: off", "Hints: on", "Hints: off",
-            "Moves", "Unlocked moves", "Instructions", "",
-            "Resume", "Restart", "Quit", "Really exit?", "Yes", "No", "Enable music?", "Yes", "No",
-            "Back", "Select", "", "Next", "Skip", "", "Retry",
-            "Language", "English", "Fran\u00e7ais", "Deutsch", "Italiano", "Espa\u00f1ol", ""
-        };
-        // Table 1: game texts, ids 0-169.
-        static final String[] GAME = new String[170];
-        static {
-            java.util.Arrays.fill( GAME, "" );
-            String[] list = {
-                "0", "Select a chapter",
-                "1", "Chapter 1", "2", "Chapter 2", "3", "Chapter 3", "4", "Chapter 4",
-                "5", "The harbour", "6", "The fortress", "7", "The gardens", "8", "The throne",
-                "9", "Select a stage",
-                "10", "1.1 The pier", "11", "1.2 The ship", "12", "1.3 The beach",
-                "13", "2.1 The gate", "14", "2.2 The halls", "15", "2.3 The tower",
-                "16", "3.1 The fountains", "17", "3.2 The maze", "18", "3.3 The bridge",
-                "19", "4.1 The throne room",
-                "22", "The ship reaches the island.", "23", "Its keeper waits beyond the walls.",
-                "24", "The way in is barred.", "25", "Find another way.",
-                "26", "The halls are quiet.", "27", "Too quiet.",
-                "28", "A light burns in the tower.", "29", "Climb to it.",
-                "30", "The sand glows.", "31", "Time bends to your will.",
-                "32", "The gardens are overgrown.", "33", "Guards lurk among the trees.",
-                "34", "The bridge is the only way.", "35", "Cross it fast.",
-                "36", "The throne room at last.", "37", "The keeper rises.", "38", "It is time.", "39", "Fight!",
-                "40", "The island falls silent.", "41", "The journey is over.", "42", "For now.",
+        static final String[][] MENU = {
+            { "Main menu", "Buy full game", "Play", "Options", "Language", "High scores", "Help", "About", "Exit",
+                "Select stage", "Continue", "Challenge", "New challenge", "Continue challenge",
+                "Music: on", "Music: off", "Vibrate: on", "Vibrate: off", "Hints: on", "Hints: off",
+                "Moves", "Unlocked moves", "Instructions", "",
+                "Resume", "Restart", "Quit", "Really exit?", "Yes", "No", "Enable music?", "Yes", "No",
+                "Back", "Select", "", "Next", "Skip", "", "Retry",
+                "Language", "English", "Fran\u00e7ais", "Deutsch", "Italiano", "Espa\u00f1ol", "" },
+            { "Menu principal", "Acheter le jeu", "Jouer", "Options", "Langue", "Meilleurs scores", "Aide", "\u00c0 propos", "Quitter",
+                "Choisir l'\u00e9tape", "Continuer", "D\u00e9fi", "Nouveau d\u00e9fi", "Continuer le d\u00e9fi",
+                "Musique : oui", "Musique : non", "Vibreur : oui", "Vibreur : non", "Conseils : oui", "Conseils : non",
+                "Mouvements", "Techniques acquises", "Instructions", "",
+                "Reprendre", "Recommencer", "Abandonner", "Vraiment quitter ?", "Oui", "Non", "Activer la musique ?", "Oui", "Non",
+                "Retour", "Choisir", "", "Suivant", "Passer", "", "R\u00e9essayer",
+                "Langue", "English", "Fran\u00e7ais", "Deutsch", "Italiano", "Espa\u00f1ol", "" },
+            { "Hauptmen\u00fc", "Vollversion kaufen", "Spielen", "Optionen", "Sprache", "Bestenliste", "Hilfe", "Info", "Beenden",
+                "Etappe w\u00e4hlen", "Weiter", "Herausforderung", "Neue Runde", "Runde fortsetzen",
+                "Musik: an", "Musik: aus", "Vibration: an", "Vibration: aus", "Tipps: an", "Tipps: aus",
+                "Bewegungen", "Gelernte Techniken", "Anleitung", "",
+                "Fortsetzen", "Neu starten", "Aufgeben", "Wirklich beenden?", "Ja", "Nein", "Musik einschalten?", "Ja", "Nein",
+                "Zur\u00fcck", "W\u00e4hlen", "", "Weiter", "\u00dcberspringen", "", "Nochmal",
+                "Sprache", "English", "Fran\u00e7ais", "Deutsch", "Italiano", "Espa\u00f1ol", "" },
+            { "Menu principale", "Compra il gioco", "Gioca", "Opzioni", "Lingua", "Record", "Aiuto", "Informazioni", "Esci",
+                "Scegli la tappa", "Continua", "Sfida", "Nuova sfida", "Continua la sfida",
+                "Musica: s\u00ec", "Musica: no", "Vibrazione: s\u00ec", "Vibrazione: no", "Consigli: s\u00ec", "Consigli: no",
+                "Movimenti", "Mosse sbloccate", "Istruzioni", "",
+                "Riprendi", "Ricomincia", "Abbandona", "Uscire davvero?", "S\u00ec", "No", "Attivare la musica?", "S\u00ec", "No",
+                "Indietro", "Scegli", "", "Avanti", "Salta", "", "Riprova",
+                "Lingua", "English", "Fran\u00e7ais", "Deutsch", "Italiano", "Espa\u00f1ol", "" },
+            { "Men\u00fa principal", "Comprar el juego", "Jugar", "Opciones", "Idioma", "R\u00e9cords", "Ayuda", "Acerca de", "Salir",
+                "Elegir fase", "Continuar", "Desaf\u00edo", "Nuevo desaf\u00edo", "Seguir desaf\u00edo",
+                "M\u00fasica: s\u00ed", "M\u00fasica: no", "Vibraci\u00f3n: s\u00ed", "Vibraci\u00f3n: no", "Consejos: s\u00ed", "Consejos: no",
+                "Movimientos", "T\u00e9cnicas aprendidas", "Instrucciones", "",
+                "Reanudar", "Reiniciar", "Abandonar", "\u00bfSalir de verdad?", "S\u00ed", "No", "\u00bfActivar la m\u00fasica?", "S\u00ed", "No",
+                "Atr\u00e1s", "Elegir", "", "Siguiente", "Saltar", "", "Reintentar",
+                "Idioma", "English", "Fran\u00e7ais", "Deutsch", "Italiano", "Espa\u00f1ol", "" } };
+        // The words of the numbered placeholders: chapter, stage, stages, story line, move, rank.
+        static final String[][] WORDS = {
+            { "Chapter ", "Stage ", "Stages ", "Story %d, line %d", "Move ", "Rank " },
+            { "Chapitre ", "\u00c9tape ", "\u00c9tapes ", "Histoire %d, ligne %d", "Technique ", "Rang " },
+            { "Kapitel ", "Etappe ", "Etappen ", "Geschichte %d, Zeile %d", "Technik ", "Rang " },
+            { "Capitolo ", "Tappa ", "Tappe ", "Storia %d, riga %d", "Mossa ", "Grado " },
+            { "Cap\u00edtulo ", "Fase ", "Fases ", "Historia %d, l\u00ednea %d", "T\u00e9cnica ", "Rango " } };
+        // Table 1: game texts as id and text pairs. Ids 106-114 hold the keys of moves 1-9, shown
+        // under the move's name (ids 97-105) by move viewer entries 7-15. Move n is the one Actor
+        // allows with Actor.mask bit 1 << (n - 1) (move 1 needs none; bit 1 is always set), the
+        // bit that unlocks entry 6 + n, and Actor shows its name with MainCanvas.addCount( 96 + n )
+        // when it lands (move 6, the time freeze, lands nothing). Text 49 labels that count.
+        static final String[][] GAME = {
+            { "0", "Select a chapter", "9", "Select a stage",
                 "44", "Loading...", "45", "Level",
-                "46", "Stage complete", "47", "Stage", "48", "Enemies: ", "49", "Pickups: ", "50", "Time: ",
+                "46", "Stage complete", "47", "Stage", "48", "Enemies: ", "49", "Special moves: ", "50", "Time: ",
                 "51", " s", "52", "Deaths: ", "53", "Score", "54", "New high score!", "55", "Best score: ",
                 "56", "Total", "57", "Level ", "58", " cleared", "59", "Level bonus", "60", "Time: ",
                 "61", "Time limit: ", "62", "Fight!",
@@ -545,33 +565,177 @@ public class GameData {
                 "69", "Demo version", "70", "Play the first stage", "72", "Enjoyed the demo?", "73", "Get the full game",
                 "74", "with every stage.", "75", "Buy", "76", "Exit", "78", "Left key: play",
                 "79", "You beat every challenge level!", "80", "All challenge levels are open.",
-                "81", "You finished the game!", "82", "A new move awaits you.",
+                "81", "You finished the game!", "82", "New move unlocked.",
                 "83", "Cheat on: everything unlocked", "84", "Cheat off: progress reset",
                 "85", "Progress saved.", "86", "You are dead.",
-                "87", "CONTROLS\n\n4 / 6: walk\nTwice: run\n2: jump, climb\n8: crouch, let go\n5: attack\n1 / 3: block\n#: freeze time\nRight key: pause",
-                "88", "FIGHTING\n\nNear an enemy you take\na fighting stance.\nChain 5 with 4, 6, 2\nor 8 for combos.\nBlock with 1 or 3\nbefore a blow lands.",
-                "89", "SAND\n\nPickups fill your health\nand the sand of time.\nWith a full glass, #\nfreezes time while\nthe sand runs out.",
-                "90", "Walk and run\n4 / 6, twice to run", "91", "Jump\n2, with 4 or 6", "92", "Climb\n2 below a ledge",
-                "93", "Swing\n2 to catch a rope", "94", "Attack\n5", "95", "Block\n1 or 3", "96", "Roll\n8 while running",
-                "97", "Spin slash", "98", "Double strike", "99", "Wall flip", "100", "Sweep", "101", "Grab and throw",
-                "102", "Leap strike", "103", "Vault kill", "104", "Overhead strike", "105", "Power throw",
-                "106", "Double strike\n5 5", "107", "Spin slash\n4 5", "108", "Sweep\n8 5",
-                "109", "Freeze time\n#", "110", "Grab and throw\n5 on a stunned enemy", "111", "Wall flip\n6 at a wall",
-                "112", "Vault kill\n2 5", "113", "Overhead strike\n2 5 5", "114", "Power throw\n5 after a kick",
+                "87", "CONTROLS\n\n4 / 6: walk\nHold: run\n2: jump, climb\n1 / 3: jump aside\n8: crouch, let go\n5: attack\n#: freeze time\nRight key: pause",
+                "88", "FIGHTING\n\n5 takes the fight stance\nand strikes. Chain 5\nand 6 for combos,\n1 / 3 strike aside.\nHold 2 facing the\nenemy to block.",
+                "89", "POWER\n\nPickups refill the\nhealth and power bars.\nAfter a power pickup,\n# freezes time until\nthe power bar is empty.",
+                "90", "Walk and run\n4 / 6, hold to run", "91", "Jump\n2, or 1 / 3 to a side", "92", "Climb\n2 at a ledge",
+                "93", "Rope\nJump to catch it,\n4 / 6 swing, 1 / 3 jump off", "94", "Attack\n5",
+                "95", "Block\nHold 2 in the fight stance", "96", "Crouch\n8, then 4 / 6 to crawl",
+                "106", "6 5 as an enemy\nwinds up a blow", "107", "8 5", "108", "5 5 5", "109", "6 5 6",
+                "110", "5 on a stunned enemy", "111", "# freezes time\nafter a power pickup",
+                "112", "Hold 2 in a jump\nonto an enemy", "113", "5 just after a block", "114", "1 or 3, then 5",
                 "115", "Locked\nFinish more stages\nto learn this move.", "116", "New move!",
-                "117", "Novice", "118", "Warrior", "119", "Master",
-                "120", "*", "121", "2D ACTION GAME", "122", "Version ", "123", "-",
-                "124", "*", "125", "GAME DESIGN", "126", "The design team", "127", "",
-                "128", "PROGRAMMING", "129", "The programming team", "130", "",
-                "131", "ART", "132", "The art team", "133", "",
-                "134", "MUSIC AND SOUND", "135", "The sound team", "136", "",
-                "137", "TESTING", "138", "The test team", "139", "",
-                "140", "THANKS", "141", "Everyone who played", "142", "*",
-                "169", "Press any key"
-            };
-            for ( int i = 0; i < list.length; i += 2 ) {
-                GAME[Integer.parseInt( list[i] )] = list[i + 1];
+                "121", "2D ACTION GAME", "122", "Version ",
+                "125", "GAME DESIGN", "126", "Design team", "128", "PROGRAMMING", "129", "Programming team",
+                "131", "ART", "132", "Art team", "134", "MUSIC AND SOUND", "135", "Sound team",
+                "137", "TESTING", "138", "Test team", "140", "THANKS", "141", "Thanks list",
+                "169", "Press any key" },
+            { "0", "Choisir un chapitre", "9", "Choisir une \u00e9tape",
+                "44", "Chargement...", "45", "Niveau",
+                "46", "\u00c9tape termin\u00e9e", "47", "\u00c9tape", "48", "Ennemis : ", "49", "Techniques : ", "50", "Temps : ",
+                "51", " s", "52", "Morts : ", "53", "Score", "54", "Nouveau record !", "55", "Meilleur score : ",
+                "56", "Total", "57", "Niveau ", "58", " termin\u00e9", "59", "Bonus de niveau", "60", "Temps : ",
+                "61", "Temps limite : ", "62", "Combat !",
+                "63", "Temps \u00e9coul\u00e9 !", "64", "Vous \u00eates mort.", "65", "D\u00e9fi termin\u00e9.",
+                "68", "Patientez",
+                "69", "Version d\u00e9mo", "70", "Jouez la 1re \u00e9tape", "72", "La d\u00e9mo vous a plu ?", "73", "Achetez le jeu complet",
+                "74", "avec toutes les \u00e9tapes.", "75", "Acheter", "76", "Quitter", "78", "Touche gauche : jouer",
+                "79", "Vous avez r\u00e9ussi tous les niveaux du d\u00e9fi !", "80", "Tous les niveaux du d\u00e9fi sont ouverts.",
+                "81", "Vous avez fini le jeu !", "82", "Nouvelle technique acquise.",
+                "83", "Triche activ\u00e9e : tout est ouvert", "84", "Triche d\u00e9sactiv\u00e9e : progression effac\u00e9e",
+                "85", "Progression enregistr\u00e9e.", "86", "Vous \u00eates mort.",
+                "87", "COMMANDES\n\n4 / 6 : marcher\nMaintenir : courir\n2 : sauter, grimper\n1 / 3 : sauter de c\u00f4t\u00e9\n8 : s'accroupir, l\u00e2cher\n5 : attaquer\n# : figer le temps\nTouche droite : pause",
+                "88", "COMBAT\n\n5 passe en garde\net frappe. Encha\u00eenez 5\net 6 pour des combos,\n1 / 3 frappent de c\u00f4t\u00e9.\nMaintenez 2 face \u00e0\nl'ennemi pour parer.",
+                "89", "\u00c9NERGIE\n\nLes bonus remplissent les\nbarres de vie et d'\u00e9nergie.\nApr\u00e8s un bonus d'\u00e9nergie,\n# fige le temps jusqu'\u00e0\nce que la barre soit vide.",
+                "90", "Marcher et courir\n4 / 6, maintenir pour courir", "91", "Sauter\n2, ou 1 / 3 de c\u00f4t\u00e9", "92", "Grimper\n2 devant un rebord",
+                "93", "Corde\nSautez pour la saisir,\n4 / 6 balancer, 1 / 3 l\u00e2cher", "94", "Attaquer\n5",
+                "95", "Parer\nMaintenir 2 en garde", "96", "S'accroupir\n8, puis 4 / 6 pour ramper",
+                "106", "6 5 quand un ennemi\npr\u00e9pare un coup", "107", "8 5", "108", "5 5 5", "109", "6 5 6",
+                "110", "5 sur un ennemi \u00e9tourdi", "111", "# fige le temps apr\u00e8s\nun bonus d'\u00e9nergie",
+                "112", "Maintenir 2 en sautant\nsur un ennemi", "113", "5 juste apr\u00e8s une parade", "114", "1 ou 3, puis 5",
+                "115", "Verrouill\u00e9\nTerminez plus d'\u00e9tapes\npour apprendre ce coup.", "116", "Nouvelle technique !",
+                "121", "JEU D'ACTION 2D", "122", "Version ",
+                "125", "CONCEPTION", "126", "\u00c9quipe de conception", "128", "PROGRAMMATION", "129", "\u00c9quipe de programmation",
+                "131", "GRAPHISMES", "132", "\u00c9quipe graphique", "134", "MUSIQUE ET SON", "135", "\u00c9quipe son",
+                "137", "TESTS", "138", "\u00c9quipe de test", "140", "REMERCIEMENTS", "141", "Liste des remerciements",
+                "169", "Appuyez sur une touche" },
+            { "0", "Kapitel w\u00e4hlen", "9", "Etappe w\u00e4hlen",
+                "44", "Laden...", "45", "Level",
+                "46", "Etappe geschafft", "47", "Etappe", "48", "Gegner: ", "49", "Techniken: ", "50", "Zeit: ",
+                "51", " s", "52", "Tode: ", "53", "Punkte", "54", "Neuer Rekord!", "55", "Bestwert: ",
+                "56", "Gesamt", "57", "Level ", "58", " geschafft", "59", "Levelbonus", "60", "Zeit: ",
+                "61", "Zeitlimit: ", "62", "Kampf!",
+                "63", "Zeit abgelaufen!", "64", "Du bist tot.", "65", "Runde vorbei.",
+                "68", "Bitte warten",
+                "69", "Demoversion", "70", "Spiele die 1. Etappe", "72", "Gef\u00e4llt dir die Demo?", "73", "Hol dir die Vollversion",
+                "74", "mit allen Etappen.", "75", "Kaufen", "76", "Beenden", "78", "Linke Taste: spielen",
+                "79", "Du hast alle Level der Herausforderung geschafft!", "80", "Alle Level der Herausforderung sind offen.",
+                "81", "Du hast das Spiel beendet!", "82", "Neue Technik gelernt.",
+                "83", "Cheat an: alles offen", "84", "Cheat aus: Fortschritt gel\u00f6scht",
+                "85", "Fortschritt gespeichert.", "86", "Du bist tot.",
+                "87", "STEUERUNG\n\n4 / 6: gehen\nHalten: rennen\n2: springen, klettern\n1 / 3: seitlich springen\n8: ducken, loslassen\n5: angreifen\n#: Zeit anhalten\nRechte Taste: Pause",
+                "88", "KAMPF\n\n5 geht in Kampfhaltung\nund schl\u00e4gt. Verbinde\n5 und 6 zu Combos,\n1 / 3 schlagen seitlich.\nHalte 2 zum Gegner\ngewandt, um zu blocken.",
+                "89", "ENERGIE\n\nExtras f\u00fcllen die Leisten\nf\u00fcr Leben und Energie.\nNach einem Energie-Extra\nh\u00e4lt # die Zeit an, bis\ndie Energieleiste leer ist.",
+                "90", "Gehen und rennen\n4 / 6, halten zum Rennen", "91", "Springen\n2, oder 1 / 3 zur Seite", "92", "Klettern\n2 an einer Kante",
+                "93", "Seil\nSpringen zum Greifen,\n4 / 6 schwingen, 1 / 3 loslassen", "94", "Angreifen\n5",
+                "95", "Blocken\n2 halten in Kampfhaltung", "96", "Ducken\n8, dann 4 / 6 zum Kriechen",
+                "106", "6 5, wenn ein Gegner\nzum Schlag ausholt", "107", "8 5", "108", "5 5 5", "109", "6 5 6",
+                "110", "5 auf einen bet\u00e4ubten\nGegner", "111", "# h\u00e4lt die Zeit an\nnach einem Energie-Extra",
+                "112", "2 halten im Sprung\nauf einen Gegner", "113", "5 direkt nach einem Block", "114", "1 oder 3, dann 5",
+                "115", "Gesperrt\nSchaffe mehr Etappen,\num dies zu lernen.", "116", "Neue Technik!",
+                "121", "2D-ACTIONSPIEL", "122", "Version ",
+                "125", "SPIELDESIGN", "126", "Designteam", "128", "PROGRAMMIERUNG", "129", "Programmierteam",
+                "131", "GRAFIK", "132", "Grafikteam", "134", "MUSIK UND TON", "135", "Tonteam",
+                "137", "TESTS", "138", "Testteam", "140", "DANK", "141", "Dankesliste",
+                "169", "Dr\u00fccke eine Taste" },
+            { "0", "Scegli un capitolo", "9", "Scegli una tappa",
+                "44", "Caricamento...", "45", "Livello",
+                "46", "Tappa completata", "47", "Tappa", "48", "Nemici: ", "49", "Mosse speciali: ", "50", "Tempo: ",
+                "51", " s", "52", "Morti: ", "53", "Punteggio", "54", "Nuovo record!", "55", "Record: ",
+                "56", "Totale", "57", "Livello ", "58", " superato", "59", "Bonus livello", "60", "Tempo: ",
+                "61", "Tempo limite: ", "62", "Combatti!",
+                "63", "Tempo scaduto!", "64", "Sei morto.", "65", "Sfida finita.",
+                "68", "Attendere",
+                "69", "Versione demo", "70", "Gioca la 1\u00aa tappa", "72", "Ti \u00e8 piaciuta la demo?", "73", "Compra il gioco completo",
+                "74", "con tutte le tappe.", "75", "Compra", "76", "Esci", "78", "Tasto sinistro: gioca",
+                "79", "Hai superato tutti i livelli della sfida!", "80", "Tutti i livelli della sfida sono aperti.",
+                "81", "Hai finito il gioco!", "82", "Nuova mossa sbloccata.",
+                "83", "Trucco attivo: tutto sbloccato", "84", "Trucco spento: progressi azzerati",
+                "85", "Progressi salvati.", "86", "Sei morto.",
+                "87", "COMANDI\n\n4 / 6: cammina\nTieni premuto: corri\n2: salta, arrampicati\n1 / 3: salta di lato\n8: abbassati, lascia\n5: attacca\n#: ferma il tempo\nTasto destro: pausa",
+                "88", "COMBATTIMENTO\n\n5 mette in guardia\ne colpisce. Concatena\n5 e 6 per le combo,\n1 / 3 colpiscono di lato.\nTieni 2 verso il nemico\nper parare.",
+                "89", "ENERGIA\n\nI bonus riempiono le\nbarre di vita e di energia.\nDopo un bonus di energia,\n# ferma il tempo finch\u00e9\nla barra non \u00e8 vuota.",
+                "90", "Cammina e corri\n4 / 6, tieni per correre", "91", "Salta\n2, o 1 / 3 di lato", "92", "Arrampicati\n2 davanti a una sporgenza",
+                "93", "Corda\nSalta per afferrarla,\n4 / 6 dondola, 1 / 3 lascia", "94", "Attacca\n5",
+                "95", "Para\nTieni 2 in guardia", "96", "Abbassati\n8, poi 4 / 6 per strisciare",
+                "106", "6 5 quando un nemico\ncarica un colpo", "107", "8 5", "108", "5 5 5", "109", "6 5 6",
+                "110", "5 su un nemico stordito", "111", "# ferma il tempo dopo\nun bonus di energia",
+                "112", "Tieni 2 in salto\nsopra un nemico", "113", "5 subito dopo una parata", "114", "1 o 3, poi 5",
+                "115", "Bloccata\nCompleta altre tappe\nper impararla.", "116", "Nuova mossa!",
+                "121", "GIOCO D'AZIONE 2D", "122", "Versione ",
+                "125", "PROGETTAZIONE", "126", "Gruppo di progetto", "128", "PROGRAMMAZIONE", "129", "Gruppo di programmazione",
+                "131", "GRAFICA", "132", "Gruppo grafico", "134", "MUSICA E SUONO", "135", "Gruppo audio",
+                "137", "COLLAUDO", "138", "Gruppo di collaudo", "140", "RINGRAZIAMENTI", "141", "Elenco dei ringraziati",
+                "169", "Premi un tasto" },
+            { "0", "Elige un cap\u00edtulo", "9", "Elige una fase",
+                "44", "Cargando...", "45", "Nivel",
+                "46", "Fase completada", "47", "Fase", "48", "Enemigos: ", "49", "T\u00e9cnicas: ", "50", "Tiempo: ",
+                "51", " s", "52", "Muertes: ", "53", "Puntos", "54", "\u00a1Nuevo r\u00e9cord!", "55", "R\u00e9cord: ",
+                "56", "Total", "57", "Nivel ", "58", " superado", "59", "Bonus de nivel", "60", "Tiempo: ",
+                "61", "Tiempo l\u00edmite: ", "62", "\u00a1Lucha!",
+                "63", "\u00a1Se acab\u00f3 el tiempo!", "64", "Has muerto.", "65", "Desaf\u00edo terminado.",
+                "68", "Espera",
+                "69", "Versi\u00f3n demo", "70", "Juega la 1.\u00aa fase", "72", "\u00bfTe gust\u00f3 la demo?", "73", "Consigue el juego completo",
+                "74", "con todas las fases.", "75", "Comprar", "76", "Salir", "78", "Tecla izquierda: jugar",
+                "79", "\u00a1Has superado todos los niveles del desaf\u00edo!", "80", "Todos los niveles del desaf\u00edo est\u00e1n abiertos.",
+                "81", "\u00a1Has terminado el juego!", "82", "Nueva t\u00e9cnica aprendida.",
+                "83", "Truco activado: todo abierto", "84", "Truco desactivado: progreso borrado",
+                "85", "Progreso guardado.", "86", "Has muerto.",
+                "87", "CONTROLES\n\n4 / 6: andar\nMantener: correr\n2: saltar, trepar\n1 / 3: saltar de lado\n8: agacharse, soltarse\n5: atacar\n#: parar el tiempo\nTecla derecha: pausa",
+                "88", "COMBATE\n\n5 pone en guardia\ny golpea. Encadena\n5 y 6 para combos,\n1 / 3 golpean de lado.\nMant\u00e9n 2 frente al\nenemigo para bloquear.",
+                "89", "ENERG\u00cdA\n\nLos objetos llenan las\nbarras de vida y energ\u00eda.\nTras un objeto de energ\u00eda,\n# para el tiempo hasta\nque la barra se vac\u00eda.",
+                "90", "Andar y correr\n4 / 6, mantener para correr", "91", "Saltar\n2, o 1 / 3 de lado", "92", "Trepar\n2 ante un saliente",
+                "93", "Cuerda\nSalta para agarrarla,\n4 / 6 balancea, 1 / 3 suelta", "94", "Atacar\n5",
+                "95", "Bloquear\nMant\u00e9n 2 en guardia", "96", "Agacharse\n8, luego 4 / 6 para gatear",
+                "106", "6 5 cuando un enemigo\nprepara un golpe", "107", "8 5", "108", "5 5 5", "109", "6 5 6",
+                "110", "5 sobre un enemigo\naturdido", "111", "# para el tiempo tras\nun objeto de energ\u00eda",
+                "112", "Mant\u00e9n 2 al saltar\nsobre un enemigo", "113", "5 justo tras un bloqueo", "114", "1 o 3, luego 5",
+                "115", "Bloqueada\nTermina m\u00e1s fases\npara aprender esto.", "116", "\u00a1Nueva t\u00e9cnica!",
+                "121", "JUEGO DE ACCI\u00d3N 2D", "122", "Versi\u00f3n ",
+                "125", "DISE\u00d1O", "126", "Equipo de dise\u00f1o", "128", "PROGRAMACI\u00d3N", "129", "Equipo de programaci\u00f3n",
+                "131", "GR\u00c1FICOS", "132", "Equipo gr\u00e1fico", "134", "M\u00daSICA Y SONIDO", "135", "Equipo de sonido",
+                "137", "PRUEBAS", "138", "Equipo de pruebas", "140", "AGRADECIMIENTOS", "141", "Lista de agradecimientos",
+                "169", "Pulsa una tecla" } };
+
+        // Table 1 of a language: ids 0-169, the numbered placeholders, then the language's pairs.
+        static String[] game( int lang ) {
+            String[] game = new String[170];
+            java.util.Arrays.fill( game, "" );
+            String[] w = WORDS[lang];
+            // Chapters 1-4 (ids 1-4) hold stages 1.1-1.3, 2.1-2.3, 3.1-3.3 and 4.1 (ids 10-19);
+            // ids 5-8 name those stages under the chapter.
+            for ( int c = 1; c <= 4; c++ ) {
+                game[c] = w[0] + c;
+                game[4 + c] = c < 4 ? w[2] + c + ".1-" + c + ".3" : w[1] + c + ".1";
             }
+            for ( int s = 0; s < 10; s++ ) {
+                game[10 + s] = w[1] + ( s / 3 + 1 ) + "." + ( s % 3 + 1 );
+            }
+            // The picture stories: 4, 2, 2, 2, 4, 4 and 3 lines from id 22 (MainCanvas.messageBase).
+            int[] lines = { 4, 2, 2, 2, 4, 4, 3 };
+            for ( int s = 0, id = 22; s < lines.length; id += lines[s++] ) {
+                for ( int l = 0; l < lines[s]; l++ ) {
+                    game[id + l] = String.format( w[3], s + 1, l + 1 );
+                }
+            }
+            for ( int m = 0; m < 9; m++ ) {
+                game[97 + m] = w[4] + ( m + 1 );
+            }
+            for ( int r = 0; r < 3; r++ ) {
+                game[117 + r] = w[5] + ( r + 1 );
+            }
+            // Credit spacing lines.
+            game[120] = game[124] = game[142] = "*";
+            game[123] = "-";
+            String[] list = GAME[lang];
+            for ( int i = 0; i < list.length; i += 2 ) {
+                int id = Integer.parseInt( list[i] );
+                game[id] = id >= 106 && id <= 114 ? game[id - 9] + "\n" + list[i + 1] : list[i + 1];
+            }
+            return game;
         }
     }
 }

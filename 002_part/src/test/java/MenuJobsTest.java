@@ -140,7 +140,7 @@ public class MenuJobsTest extends Game2DJobs {
     public void t07HighScorePage() throws Exception {
         choose( 5 );
         waitFor( "high scores", () -> mc( "state" ) == 7 );
-        assertEquals( "Novice", text( 1, 117 ) );
+        assertEquals( "Rank 1", text( 1, 117 ) );
         backToMainMenu();
     }
 
@@ -217,5 +217,17 @@ public class MenuJobsTest extends Game2DJobs {
         assertEquals( "music on is preselected", 1, mc( "currentSlot" ) );
         assertFalse( getFlag( "hintsOn" ) );
         assertFalse( getFlag( "vibrateOn" ) );
+    }
+
+    @Test
+    public void t14LanguagePickedAtStartGivesItsTexts() throws Exception {
+        startGame();
+        press( UP );
+        press( RIGHT_SOFT );
+        waitFor( "music prompt", () -> mc( "state" ) == 6 && mc( "currentPage" ) == 7 );
+        assertEquals( "Spanish, the entry above English", 4, st( "Language", "language" ) );
+        String prompt = text( 0, 30 );
+        setSt( "Language", "language", 0 );
+        assertNotEquals( "the prompt comes from the Spanish table, not the English one", text( 0, 30 ), prompt );
     }
 }
