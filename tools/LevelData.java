@@ -211,16 +211,22 @@ public final class LevelData {
         // script 0: show tip string 0 over the cutscene bars for 30 frames
         b[12] = scripts( new byte[] { 43, 3, 0, 42, 30 } );
 
-        strings( b, 0, new String[] {
-            "Reach the door at the far right.",
-            "Arrows walk, twice runs. Up jumps and climbs, 5 attacks.",
+        // string 0: the tip of script 0; string 1: the banner of the hint zone
+        strings( b, 0, new String[][] {
+            { "Reach the exit at the far right.", "4 / 6 walk, hold them to run. 2 jumps and climbs, 5 attacks." },
+            { "Atteignez la sortie tout \u00e0 droite.", "4 / 6 pour marcher, maintenez pour courir. 2 saute et grimpe, 5 attaque." },
+            { "Erreiche den Ausgang ganz rechts.", "4 / 6 gehen, halten zum Rennen. 2 springt und klettert, 5 greift an." },
+            { "Raggiungi l'uscita in fondo a destra.", "4 / 6 cammina, tieni premuto per correre. 2 salta e si arrampica, 5 attacca." },
+            { "Llega a la salida del extremo derecho.", "4 / 6 anda, mant\u00e9n para correr. 2 salta y trepa, 5 ataca." },
         } );
     }
 
     // ---- level 11: the menu backdrop and the move viewer ----
 
-    // The hero's animations shown by viewer entries 0-6 (move demos) and 7-15 (unlockable moves).
-    static final int[] VIEWER_ANIMS = { 1, 17, 23, 36, 42, 47, 59, 60, 61, 65, 66, 76, 80, 84, 96, 101 };
+    // The hero's animations shown by viewer entries 0-6 (move demos: run, jump, climb, rope swing,
+    // attack, block, crouched step) and 7-15 (the animations Actor plays for the unlockable moves
+    // 1-9; the time freeze, entry 12, has none of its own and shows the hero standing).
+    static final int[] VIEWER_ANIMS = { 7, 26, 38, 50, 69, 85, 21, 81, 78, 79, 102, 103, 0, 46, 104, 103 };
 
     // A 12x14 map: a floor at rows 11-13 and back walls. Each script spawns the hero in slot 0 at
     // 88,175 on sheet 0 and layer 2, plays one animation to its end and waits 12 frames; the
@@ -236,7 +242,7 @@ public final class LevelData {
             body[i] = new byte[] { 21, 0, 20, 0, 88, 0, (byte) 175, 0, 2, 26, 0, (byte) VIEWER_ANIMS[i], 41, 0, 42, 12 };
         }
         b[12 + 11] = scripts( body );
-        strings( b, 11, new String[0] );
+        strings( b, 11, new String[5][0] );
     }
 
     // A script entry: byte 0 (skipped), then each script as u16 length and body.
@@ -250,18 +256,18 @@ public final class LevelData {
         return o.toBytes();
     }
 
-    // Level strings in Strings.load's layout (u16 end offsets, Latin-1 bytes), the English texts
-    // for all five languages.
-    static void strings( byte[][] b, int L, String[] texts ) {
-        Out ends = new Out();
-        Out chars = new Out();
-        for ( String t : texts ) {
-            for ( char c : t.toCharArray() ) {
-                chars.u8( c );
-            }
-            ends.u16( chars.size() );
-        }
+    // Level strings in Strings.load's layout (u16 end offsets, Latin-1 bytes), one list per
+    // language: English, French, German, Italian, Spanish.
+    static void strings( byte[][] b, int L, String[][] texts ) {
         for ( int g = 0; g < 5; g++ ) {
+            Out ends = new Out();
+            Out chars = new Out();
+            for ( String t : texts[g] ) {
+                for ( char c : t.toCharArray() ) {
+                    chars.u8( c );
+                }
+                ends.u16( chars.size() );
+            }
             b[24 + 24 * g + L] = ends.toBytes();
             b[36 + 24 * g + L] = chars.toBytes();
         }

@@ -110,7 +110,7 @@ public class PlayJobsTest extends Game2DJobs {
         press( KEY_5 );
         waitFor( "intro script", () -> mc( "state" ) == 16 && (Boolean) st( "MainCanvas", "scriptActive" ) );
         assertEquals( 0, mc( "loadedLevel" ) );
-        assertEquals( "Reach the door at the far right.", text( 3, mc( "tipId" ) ) );
+        assertEquals( "Reach the exit at the far right.", text( 3, mc( "tipId" ) ) );
         waitFor( "end of the intro", () -> !(Boolean) st( "MainCanvas", "scriptActive" ) );
         assertEquals( "the hero starts at the op-0 spot", 3, tile( player() ) );
         assertEquals( "hint banner over the start", 1, mc( "bannerIndex" ) );
@@ -284,7 +284,7 @@ public class PlayJobsTest extends Game2DJobs {
         waitFor( "help page", () -> mc( "currentPage" ) == 4 );
         press( KEY_5 );
         waitFor( "move demo", () -> mc( "state" ) == 8 && st( "MainCanvas", "scriptSprites" ) != null );
-        waitFor( "hero plays move 0", () -> heroAnim() == 1 );
+        waitFor( "hero plays move 0", () -> heroAnim() == 7 );
         press( RIGHT );
         assertEquals( 1, mc( "selection" ) );
         press( LEFT_SOFT );
@@ -292,6 +292,6 @@ public class PlayJobsTest extends Game2DJobs {
         press( KEY_5 );
         waitFor( "unlockable moves", () -> mc( "state" ) == 8 && mc( "selection" ) == 7 );
         press( RIGHT );
-        waitFor( "entry 8, unlocked by stage 0, plays its move", () -> heroAnim() == 61 );
+        waitFor( "entry 8, unlocked by stage 0, plays its move", () -> heroAnim() == 78 );
     }
 }
