@@ -215,4 +215,16 @@ public class MenuJobsTest extends Game2DJobs {
         assertFalse( getFlag( "hintsOn" ) );
         assertFalse( getFlag( "vibrateOn" ) );
     }
+
+    @Test
+    public void t14LanguagePickedAtStartGivesItsTexts() throws Exception {
+        startGame();
+        press( UP );
+        press( RIGHT_SOFT );
+        waitFor( "music prompt", () -> mc( "state" ) == 6 && mc( "currentPage" ) == 7 );
+        assertEquals( "Spanish, the entry above English", 4, st( "Language", "language" ) );
+        String prompt = text( 0, 30 );
+        setSt( "Language", "language", 0 );
+        assertNotEquals( "the prompt comes from the Spanish table, not the English one", text( 0, 30 ), prompt );
+    }
 }
