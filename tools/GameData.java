@@ -407,11 +407,12 @@ public class GameData {
         // distance covered, x then y in pixels, and the height of an arc: 5 step, 7 run, 21/23
         // crouched steps, 22/23 steps in the fight stance, 26/27 standing and running jump, 28
         // landing, 30 stepping off an edge, 37-39 climbing 1-3 tiles, 66/67 the finisher's dash
-        // in and back.
+        // in and back, 44 climbing out of a hang (63 pixels below the ledge top) onto the ledge, to
+        // the spot two tiles ahead and four up that Actor.startJumpState tests.
         int[][] moves = { { 5, 16, 0, 0 }, { 7, 32, 0, 0 }, { 21, 16, 0, 0 }, { 22, 16, 0, 0 },
             { 23, 16, 0, 0 }, { 66, 16, 0, 0 }, { 67, -16, 0, 0 },
             { 26, 16, 0, 20 }, { 27, 48, 0, 24 }, { 28, 16, 0, 0 }, { 30, 8, 0, 0 },
-            { 37, 16, -16, 0 }, { 38, 16, -32, 0 }, { 39, 16, -48, 0 } };
+            { 37, 16, -16, 0 }, { 38, 16, -32, 0 }, { 39, 16, -48, 0 }, { 44, 32, -64, 0 } };
         for ( int[] mv : moves ) {
             int[] a = hero.anims.get( mv[0] );
             int n = a.length / 5;
@@ -425,6 +426,17 @@ public class GameData {
             s2[i] = actors( 16, 16, 12, repeat( 16, 8 ) ).bytes();
         }
         s2[12] = actors( 16, 4, 2, new int[] { 1, 1 } ).bytes();  // shadow frames 0 and 1
+        // The crusher (sheet 4) hits only in phase 0, through the bounds of animation 0's frame
+        // (Actor.crushActor): that frame reaches from 16 pixels above the anchor down to the floor
+        // 48 pixels below it (stage 0's crusher hangs at y 160 over the floor at 208), into the
+        // crush box of a hero standing there (y 183 to 213). The other phases show the raised
+        // 16x16 box.
+        Sheet crusher = actors( 16, 16, 12, repeat( 16, 8 ) );
+        int down = crusher.frame( crusher.box( 16, 64, 1, 2 ), -8, -16, 0 );
+        for ( int i = 0; i < 8; i++ ) {
+            crusher.anims.get( 0 )[i * 5] = down;
+        }
+        s2[4] = crusher.bytes();
         for ( int i = 0; i < 8; i++ ) {
             Out o = new Out();
             o.u16( 1 );

@@ -200,8 +200,11 @@ public final class LevelData {
         // crusher trap (type 6, sheet 4): event 0, anim set 0, state 0, waits 20 and 20
         // ticks, phase 0, one segment 16 pixels wide
         spawn( s, 6, 400, 160, 0, 0, 0, 20, 20, 0, 1, 16 );
-        // enemy kind 1 patrolling 448..528, waits 20/20, facing left, counters 20 %, weights 30/15
-        spawn( s, 1, 496, 207, 448, 528, 20, 20, 1, 0, 20, 0, 1530 );
+        // enemy kind 1 patrolling 448..528, waits 20/20, facing left, with the short sight of 50
+        // pixels (20: kind 1, above 10) so that a hero waiting for the crusher does not draw it
+        // under the crusher; counters 20 %, and in a fight attacks 30 %, steps back 15 % and
+        // forward 30 % of its turns (weights 1530)
+        spawn( s, 1, 496, 207, 448, 528, 20, 20, 1, 20, 20, 30, 1530 );
         // power pickup that allows the time freeze
         spawn( s, 16, 560, 207, 2, 0, 0 );
         // exit: a 32x64 zone at the right wall firing event 255 (level end), removed after

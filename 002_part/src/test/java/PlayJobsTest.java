@@ -176,6 +176,30 @@ public class PlayJobsTest extends Game2DJobs {
     }
 
     @Test
+    public void t06aAHeroHangingAtThePitEdgeClimbsOutWithUp() throws Exception {
+        placeHero( 304, 200, () -> {
+            set( player(), "posY", 14 << 12 );
+            return null;
+        } );
+        waitFor( "hanging at the pit edge", () -> get( player(), "state" ) == 10 );
+        press( UP );
+        waitFor( "on the floor beyond the pit", () -> get( player(), "state" ) == 1 && tile( player() ) == 21 && get( player(), "posY" ) >> 12 == 12 );
+    }
+
+    @Test
+    public void t06bTheEnemysBlowsCostHealthUntilTheHeroDies() throws Exception {
+        placeHero( 472, 200, () -> {
+            set( player(), "hp", 40 );
+            return null;
+        } );
+        waitFor( "a blow", () -> get( player(), "hp" ) < 40 );
+        assertEquals( "a blow costs 30", 10, get( player(), "hp" ) );
+        waitFor( "death message", () -> mc( "outcome" ) == 1 );
+        press( RIGHT_SOFT );
+        waitFor( "retry", () -> mc( "outcome" ) == 0 );
+    }
+
+    @Test
     public void t07FightTheEnemyWithTheComboIcons() throws Exception {
         placeHero( 448, 200, null );
         boolean[] icons = new boolean[1];
@@ -220,13 +244,14 @@ public class PlayJobsTest extends Game2DJobs {
 
     @Test
     public void t09DieInThePitThenRetryFromTheCheckpoint() throws Exception {
+        int deaths = mc( "deathCount" );
         placeHero( 296, 100, null );
         waitFor( "death message", () -> mc( "outcome" ) == 1 );
         assertEquals( 0, get( player(), "hp" ) );
         press( RIGHT_SOFT );
         waitFor( "back on the ledge", () -> mc( "outcome" ) == 0 && tile( player() ) == 13 && get( player(), "posY" ) >> 12 == 9 );
         assertEquals( 100, get( player(), "hp" ) );
-        assertEquals( 1, mc( "deathCount" ) );
+        assertEquals( deaths + 1, mc( "deathCount" ) );
         Object[] actors = (Object[]) st( "MainCanvas", "actors" );
         boolean intro = false, pickup = false;
         for ( int i = 0; i < mc( "actorCount" ); i++ ) {
