@@ -161,6 +161,7 @@ public class GameSceneTest {
 
     @Test
     public void railNeedsBalanceElseTheRiderFallsAndRespawns() throws Exception {
+        scene.random.setSeed(1); // the rail's lean is random: a fixed one, steep enough to fall on the rail
         placeAt(200, 6950);
         ride(10);
         assertEquals("on the rail", 2, player.getState());
