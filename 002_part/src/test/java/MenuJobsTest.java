@@ -168,7 +168,7 @@ public class MenuJobsTest extends Game2DJobs {
         String[] requested = { "" };
         Message.addListener( ( level, title, text, error ) -> requested[0] = text );
         choose( 1 );
-        assertTrue( requested[0], requested[0].indexOf( "http://localhost/test-buy" ) >= 0 );
+        waitFor( "the request for the jad's URL", () -> requested[0].indexOf( "http://localhost/test-buy" ) >= 0 );
         assertFalse( "painting waits for the next key", getFlag( "needsRepaint" ) );
         press( RIGHT );
         assertTrue( getFlag( "needsRepaint" ) );
