@@ -207,21 +207,14 @@ public class MenuJobsTest extends Game2DJobs {
     }
 
     @Test
-    public void t13NextStartReadsTheOptionsBack() throws Exception {
+    public void t13NextStartReadsTheOptionsBackAndThePickedLanguageGivesItsTexts() throws Exception {
         startGame();
+        press( UP );
         press( RIGHT_SOFT );
         waitFor( "music prompt", () -> mc( "state" ) == 6 && mc( "currentPage" ) == 7 );
         assertEquals( "music on is preselected", 1, mc( "currentSlot" ) );
         assertFalse( getFlag( "hintsOn" ) );
         assertFalse( getFlag( "vibrateOn" ) );
-    }
-
-    @Test
-    public void t14LanguagePickedAtStartGivesItsTexts() throws Exception {
-        startGame();
-        press( UP );
-        press( RIGHT_SOFT );
-        waitFor( "music prompt", () -> mc( "state" ) == 6 && mc( "currentPage" ) == 7 );
         assertEquals( "Spanish, the entry above English", 4, st( "Language", "language" ) );
         String prompt = text( 0, 30 );
         setSt( "Language", "language", 0 );
