@@ -200,11 +200,12 @@ public final class LevelData {
         // crusher trap (type 6, sheet 4): event 0, anim set 0, state 0, waits 20 and 20
         // ticks, phase 0, one segment 16 pixels wide
         spawn( s, 6, 400, 160, 0, 0, 0, 20, 20, 0, 1, 16 );
-        // enemy kind 1 patrolling 448..528, waits 20/20, facing left, with the short sight of 50
+        // enemy kind 1 patrolling 480..560, waits 20/20, facing left, with the short sight of 50
         // pixels (20: kind 1, above 10) so that a hero waiting for the crusher does not draw it
         // under the crusher; counters 20 %, and in a fight attacks 30 %, steps back 15 % and
-        // forward 30 % of its turns (weights 1530)
-        spawn( s, 1, 496, 207, 448, 528, 20, 20, 1, 20, 20, 30, 1530 );
+        // forward 30 % of its turns (weights 1530). A hero who runs past the crusher meets it
+        // about 30 pixels before its left end, clear of the crush zone (about 380..420).
+        spawn( s, 1, 528, 207, 480, 560, 20, 20, 1, 20, 20, 30, 1530 );
         // power pickup that allows the time freeze
         spawn( s, 16, 560, 207, 2, 0, 0 );
         // exit: a 32x64 zone at the right wall firing event 255 (level end), removed after
@@ -233,7 +234,8 @@ public final class LevelData {
 
     // A 12x14 map: a floor at rows 11-13 and back walls. Each script spawns the hero in slot 0 at
     // 88,175 on sheet 0 and layer 2, plays one animation to its end and waits 12 frames; the
-    // viewer starts it again.
+    // viewer starts it again. MainCanvas draws entry 12's sparks once its script has run more
+    // than 30 steps, so that entry waits 27 single frames instead, then 36 frames with sparks.
     static void menu11( byte[][] a, byte[][] b ) {
         int[][] m = grid( 12, 14 );
         fill( m, 0, 11, 11, 13, S );
@@ -244,6 +246,13 @@ public final class LevelData {
         for ( int i = 0; i < 16; i++ ) {
             body[i] = new byte[] { 21, 0, 20, 0, 88, 0, (byte) 175, 0, 2, 26, 0, (byte) VIEWER_ANIMS[i], 41, 0, 42, 12 };
         }
+        Out freeze = new Out();
+        freeze.write( body[12], 0, 14 );
+        for ( int i = 0; i < 27; i++ ) {
+            freeze.bytes( new byte[] { 42, 1 } );
+        }
+        freeze.bytes( new byte[] { 42, 36 } );
+        body[12] = freeze.toBytes();
         b[12 + 11] = scripts( body );
         strings( b, 11, new String[5][0] );
     }

@@ -311,5 +311,13 @@ public class PlayJobsTest extends Game2DJobs {
         waitFor( "unlockable moves", () -> mc( "state" ) == 8 && mc( "selection" ) == 7 );
         press( RIGHT );
         waitFor( "entry 8, unlocked by stage 0, plays its move", () -> heroAnim() == 78 );
+        // Every move open, as the cheat gives; the sparks move on each time they are drawn.
+        setSt( "Actor", "mask", 0xffff );
+        int[] sparks = (int[]) st( "MainCanvas", "sparkLife" );
+        int life = sparks[0];
+        for ( int entry = 8; entry < 12; entry++ ) {
+            press( RIGHT );
+        }
+        waitFor( "entry 12 draws the time freeze's sparks", () -> mc( "selection" ) == 12 && sparks[0] != life );
     }
 }
