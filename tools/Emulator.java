@@ -28,15 +28,12 @@ public class Emulator {
         if (args.length > 1) {
             Launcher launcher = (Launcher) field(Common.class, "launcher").get(null);
             Vector entries = (Vector) field(Launcher.class, "midletEntries").get(null);
-            List list = null;
-            for (int i = 0; i < 100 && (list = (List) field(Launcher.class, "menuList").get(launcher)) == null; i++) {
-                Thread.sleep(50);
-            }
+            // the awaited opening started the new launcher, so its list is there
+            List list = (List) field(Launcher.class, "menuList").get(launcher);
             for (int i = 0; i < entries.size(); i++) {
                 if (((MIDletEntry) entries.elementAt(i)).getName().equals(args[1])) {
                     list.setSelectedIndex(i, true);
-                    List menu = list;
-                    onEventThread(() -> launcher.commandAction(List.SELECT_COMMAND, menu));
+                    onEventThread(() -> launcher.commandAction(List.SELECT_COMMAND, list));
                 }
             }
         }
