@@ -26,10 +26,10 @@ Screen2 {
     protected SumeaVibra vibra = null;
     protected MenuCanvas menuCanvas = null;
     protected Screen store = null;
-    private boolean quitting = false;
+    private volatile boolean quitting = false;
     private boolean started = false;
     private boolean destroyedBySystem = false;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private boolean resourcesReleased = false;
     private boolean fullRedraw = false;
     private boolean inRepaint = false;
@@ -181,7 +181,13 @@ Screen2 {
                 }
                 if (!this.paused) {
                     int n = this.smoothedDelta();
-                    this.screen = this.pickScreen();
+                    // A screen picked since the last frame (the boot's end) is entered first.
+                    Screen2 screen2 = this.pickScreen();
+                    if (this.screen != screen2 && screen2 != null) {
+                        screen2.enter();
+                        this.resetTiming();
+                    }
+                    this.screen = screen2;
                     if (this.screen != null) {
                         this.screen.tick();
                         Screen2 screen3 = this.pickScreen();
@@ -283,16 +289,28 @@ Screen2 {
     }
 
     public void onKeyReleased(int n) {
+        int n2 = 0;
+        try {
+            n2 = this.display.getGameAction(n);
+        } catch (Exception exception) {
+            // empty catch block
+        }
         if (this.screen != null) {
-            this.screen.keyReleased(n, this.display.getGameAction(n));
+            this.screen.keyReleased(n, n2);
         } else if (this.running) {
             // empty if block
         }
     }
 
     public void onKeyRepeated(int n) {
+        int n2 = 0;
+        try {
+            n2 = this.display.getGameAction(n);
+        } catch (Exception exception) {
+            // empty catch block
+        }
         if (this.screen != null) {
-            this.screen.keyRepeated(n, this.display.getGameAction(n));
+            this.screen.keyRepeated(n, n2);
         } else if (this.running) {
             // empty if block
         }

@@ -293,7 +293,12 @@ public class GameScene {
 				
 				DataInputStream in2 = ResourceLoader.openStream(-2147483617);
 				
-				basePath.readPath(in2);
+				try {
+					basePath.readPath(in2);
+				}
+				finally {
+					in2.close();
+				}
 				basePath.setLimits(150.0f, 2500.0f, 45.0f);
 				
 				ret = 1;

@@ -105,6 +105,12 @@ public class MenuCanvas implements Screen2 {
             return;
         }
 
+        if (menuData != null) {
+            try {
+                menuData.close();
+            } catch (Exception e) {}
+        }
+
         menuData = new DataInputStream(this.getClass().getResourceAsStream(MENU_RESOURCE));
         readValue(-(2 * screen - 1));
         readValue(-readValue(3));
@@ -147,6 +153,10 @@ public class MenuCanvas implements Screen2 {
             }
         }
 
+        if (deleteCommand != null) {
+            screenInfo.removeSoftKey(deleteCommand);
+        }
+
         commands = null;
         deleteCommand = null;
 
@@ -159,6 +169,11 @@ public class MenuCanvas implements Screen2 {
         if (currentMenuType == 2) {
             DialogManager.openDialog(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, style, new int[]{-1, -1, -1});
             DialogManager.setText(ResourceLoader.getText(titleId));
+            try {
+                menuData.close();
+            } catch (Exception e) {}
+
+            menuData = null;
         } else {
             Image image = ResourceLoader.loadImage(readValue(4));
             if (readValue(1) != 0) {
@@ -177,6 +192,7 @@ public class MenuCanvas implements Screen2 {
                 if (GameState.getState() == 14) {
                     String[] languages = ResourceLoader.loadLanguages();
                     DialogManager.openList(languages.length, image, titleId, style, 0, 0, -1, -1, null);
+                    items = new int[languages.length][8];
 
                     for(int i = 0; i < languages.length; ++i) {
                         DialogManager.setItem(i, null, languages[i], 0);

@@ -112,7 +112,7 @@ public final class ResourceLoader
 
 				// read data at current location
 				data = new byte[ resourceSize( res ) ];
-				inStream.read( data );
+				inStream.readFully( data );
 
 				// if this is a keyed iamge, don't save
 				if ( ( res & 0x80000000 ) == 0 )
@@ -294,6 +294,9 @@ public final class ResourceLoader
 					InputStream in = instance.getClass().getResourceAsStream( "l" + count );
 					if ( in == null )
 						break;
+					// close old stream
+					if ( textStream != null )
+						textStream.close();
 					textStream = new DataInputStream( in );
 					
 					// read table
@@ -343,6 +346,9 @@ public final class ResourceLoader
 					InputStream in = instance.getClass().getResourceAsStream( "l" + count );
 					if ( in == null )
 						break;
+					// close old stream
+					if ( textStream != null )
+						textStream.close();
 					textStream = new DataInputStream( in );
 					
 					// read table
@@ -382,6 +388,10 @@ public final class ResourceLoader
 			InputStream in = instance.getClass().getResourceAsStream( "l" + index );
 			if ( in == null )
 				return;
+				
+			// close old stream
+			if ( textStream != null )
+				textStream.close();
 				
 			// create the stream and skip identifier
 			textStream = new DataInputStream( in );

@@ -134,6 +134,7 @@ public class TerrainMesh
           }
         }
       }
+      s.close();
     }
     catch (Exception e) {}
   }

@@ -223,7 +223,8 @@ public class EAS3DMenuTest {
         keys(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         waitFor("the language list", () -> GameState.getState() == 14 && command("Select") != null);
         assertEquals("the current language is highlighted", GameState.getIntValue(2), GameState.selection);
-        keys(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        // left and right on the second language change nothing
+        keys(Canvas.KEY_NUM8, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM5);
         waitFor("the options list", () -> GameState.getState() == 2 && command("Back") != null);
         assertEquals(1, GameState.getIntValue(2));
         GameState.setIntValue(2, 0);
