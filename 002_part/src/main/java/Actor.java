@@ -320,6 +320,7 @@ public final class Actor {
                         this.setAnim(56);
 
                         this.target.clearTarget();
+                        break;
                     }
                 }
             }
@@ -3961,6 +3962,7 @@ public final class Actor {
                     this.target.clearTarget();
 
                     this.flags |= 262144;
+                    break;
                 }
             }
         }
@@ -7416,6 +7418,8 @@ public final class Actor {
                 this.posY  = this.data[3];
 
                 this.state = 0;
+
+                return;
             }
 
             if (this.data[4] < this.posX) {

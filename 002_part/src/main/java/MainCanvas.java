@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -482,7 +483,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int size;
                     if ( ( size = resourceOffsets[i + 1] - resourceOffsets[i] ) > 0 ) {
                         resourceCache[i] = new byte[size];
-                        stream.read( resourceCache[i] );
+                        new DataInputStream( stream ).readFully( resourceCache[i] );
                     }
                 }
             }
@@ -525,7 +526,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if ( resourceCache != null ) {
                 if ( copy ) {
                     byte[] copyBuf = new byte[size];
-                    System.arraycopy( resourceCache, index, copyBuf, 0, size );
+                    System.arraycopy( resourceCache[index], 0, copyBuf, 0, size );
                     return copyBuf;
                 }
                 // The cached array itself is returned, not a copy. dropResource later clears only
@@ -539,7 +540,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // If opening or skipping fails the result stays null. If only the read fails, the
                 // array is returned as allocated.
                 data = new byte[size];
-                stream.read( data );
+                new DataInputStream( stream ).readFully( data );
                 stream.close();
             } catch ( Exception ex ) {}
             System.gc();
@@ -5330,7 +5331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawCell( Graphics g, int cell, int x, int y ) {
-        if ( cell >= 0 && cell <= mapCells ) {
+        if ( cell >= 0 && cell < mapCells ) {
             Image image;
             if ( tileLayer != null && ( image = tileImages2[tileLayer[cell] & 0xff] ) != null ) {
                 g.drawImage( image, x, y, 0 );
