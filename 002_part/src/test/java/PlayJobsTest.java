@@ -200,13 +200,15 @@ public class PlayJobsTest extends Game2DJobs {
     @Test
     public void t07FightTheEnemyWithTheComboIcons() throws Exception {
         placeHero( 448, 200, null );
-        boolean[] icons = new boolean[1];
-        waitFor( "enemy beaten", () -> {
+        // The enemy's guard is random, so the fight's length is bounded in game frames.
+        boolean icons = false;
+        int end = mc( "tickCount" ) + 1500;
+        while ( mc( "specialCount" ) != 0 ) {
+            assertTrue( "enemy beaten", mc( "outcome" ) == 0 && mc( "tickCount" ) < end );
             press( KEY_5 );
-            icons[0] |= ( (Number) st( "Actor", "keyIndex" ) ).intValue() >= 0;
-            return mc( "specialCount" ) == 0;
-        } );
-        assertTrue( "the combo icons showed the keys", icons[0] );
+            icons |= ( (Number) st( "Actor", "keyIndex" ) ).intValue() >= 0;
+        }
+        assertTrue( "the combo icons showed the keys", icons );
         assertEquals( "one kill counted", 1, mc( "bonusA" ) );
     }
 
@@ -271,7 +273,12 @@ public class PlayJobsTest extends Game2DJobs {
 
     @Test
     public void t11ExitGivesStoryResultsThenTheEndScreen() throws Exception {
-        placeHero( 600, 200, null );
+        // The score takes off a tenth of the frames played, which the earlier tests' waits make
+        // depend on the machine's speed, so the stage's clock starts again here.
+        placeHero( 600, 200, () -> {
+            setSt( "MainCanvas", "elapsedFrames", 0 );
+            return null;
+        } );
         waitFor( "story pictures", () -> mc( "state" ) == 18 );
         assertEquals( "stage 0 teaches move 8", 3, ( (Number) st( "Actor", "mask" ) ).intValue() & 3 );
         waitFor( "results", () -> {
