@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public interface GameDisplay
 {
   public void bindMidlet(GameMIDlet midlet);
-  public void setPaused(boolean paused);
+  public void setPaused(boolean show);
   public void setSoftKey(Command cmd, Image img);
   public void addCommand(Command cmd);
   public void removeSoftKey(Command cmd);

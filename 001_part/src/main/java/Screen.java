@@ -4,9 +4,9 @@
  */
 public interface Screen
 extends Screen2 {
-    public void attach(GameMIDlet var1, MenuCanvas var2, GameDisplay var3);
+    public void attach(GameMIDlet midlet, MenuCanvas menu, GameDisplay display);
 
     public void shutdown();
 
-    public int performAction(int var1, int[] var2, String var3);
+    public int performAction(int track, int[] score, String text);
 }

@@ -10,15 +10,15 @@ public interface Screen2 {
 
     public void enter();
 
-    public void update(int var1, int var2);
+    public void update(int delta, int time);
 
-    public void paint(Graphics var1, boolean var2);
+    public void paint(Graphics g, boolean fullRedraw);
 
-    public void keyPressed(int var1, int var2);
+    public void keyPressed(int keyCode, int action);
 
-    public void keyReleased(int var1, int var2);
+    public void keyReleased(int keyCode, int action);
 
-    public void keyRepeated(int var1, int var2);
+    public void keyRepeated(int keyCode, int action);
 
-    public void handleCommand(Command var1);
+    public void handleCommand(Command command);
 }
