@@ -76,9 +76,9 @@ Screen2 {
             }
             GameState.flushRecords();
             ResourceLoader.init();
-            String[] stringArray = ResourceLoader.loadLanguages();
+            String[] languages = ResourceLoader.loadLanguages();
             // With only one language, counter 2 is set to 1.
-            if (stringArray.length == 1) {
+            if (languages.length == 1) {
                 GameState.setCounter(2, 1);
             }
             DialogManager.setCounts(this.menuCanvas.getBorderStyles());
@@ -157,7 +157,7 @@ Screen2 {
      * Sets quitting, then join waits for run to save settings and release resources.
      * destroyedBySystem keeps run from calling notifyDestroyed on top of this.
      */
-    protected void destroyApp(boolean bl) {
+    protected void destroyApp(boolean unconditional) {
         try {
             this.destroyedBySystem = true;
             this.quitting = true;
@@ -180,23 +180,23 @@ Screen2 {
                 if (this.paused) {
                 }
                 if (!this.paused) {
-                    int n = this.smoothedDelta();
+                    int delta = this.smoothedDelta();
                     // A screen picked since the last frame (the boot's end) is entered first.
-                    Screen2 screen2 = this.pickScreen();
-                    if (this.screen != screen2 && screen2 != null) {
-                        screen2.enter();
+                    Screen2 picked = this.pickScreen();
+                    if (this.screen != picked && picked != null) {
+                        picked.enter();
                         this.resetTiming();
                     }
-                    this.screen = screen2;
+                    this.screen = picked;
                     if (this.screen != null) {
                         this.screen.tick();
-                        Screen2 screen3 = this.pickScreen();
-                        if (this.screen != screen3) {
-                            if (screen3 != null) {
-                                screen3.enter();
+                        Screen2 repicked = this.pickScreen();
+                        if (this.screen != repicked) {
+                            if (repicked != null) {
+                                repicked.enter();
                                 this.resetTiming();
                             }
-                            this.screen = screen3;
+                            this.screen = repicked;
                         } else if (this.screen == this.menuCanvas) {
                             // Sound settings are re-applied only while the menu canvas stays
                             // current.
@@ -205,14 +205,14 @@ Screen2 {
                         if (!this.quitting && !this.paused) {
                             if (this.screen != this) {
                                 // preUpdate is skipped when this MIDlet is itself the screen.
-                                this.preUpdate(n, this.totalTime);
+                                this.preUpdate(delta, this.totalTime);
                             }
-                            this.screen.update(n, this.totalTime);
+                            this.screen.update(delta, this.totalTime);
                             this.requestRepaint();
                         }
                     } else if (this.running) {
-                        boolean bl = this.updateState(n, this.totalTime);
-                        if (!this.quitting && !this.paused && bl) {
+                        boolean repaint = this.updateState(delta, this.totalTime);
+                        if (!this.quitting && !this.paused && repaint) {
                             this.requestRepaint();
                         }
                     }
@@ -273,44 +273,44 @@ Screen2 {
         }
     }
 
-    public void onKeyPressed(int n) {
-        int n2 = 0;
+    public void onKeyPressed(int keyCode) {
+        int action = 0;
         try {
             // getGameAction throws on key codes with no game action; those keys get action 0.
-            n2 = this.display.getGameAction(n);
+            action = this.display.getGameAction(keyCode);
         } catch (Exception exception) {
             // empty catch block
         }
         if (this.screen != null) {
-            this.screen.keyPressed(n, n2);
+            this.screen.keyPressed(keyCode, action);
         } else if (this.running) {
-            this.handleMenuKey(n, n2);
+            this.handleMenuKey(keyCode, action);
         }
     }
 
-    public void onKeyReleased(int n) {
-        int n2 = 0;
+    public void onKeyReleased(int keyCode) {
+        int action = 0;
         try {
-            n2 = this.display.getGameAction(n);
+            action = this.display.getGameAction(keyCode);
         } catch (Exception exception) {
             // empty catch block
         }
         if (this.screen != null) {
-            this.screen.keyReleased(n, n2);
+            this.screen.keyReleased(keyCode, action);
         } else if (this.running) {
             // empty if block
         }
     }
 
-    public void onKeyRepeated(int n) {
-        int n2 = 0;
+    public void onKeyRepeated(int keyCode) {
+        int action = 0;
         try {
-            n2 = this.display.getGameAction(n);
+            action = this.display.getGameAction(keyCode);
         } catch (Exception exception) {
             // empty catch block
         }
         if (this.screen != null) {
-            this.screen.keyRepeated(n, n2);
+            this.screen.keyRepeated(keyCode, action);
         } else if (this.running) {
             // empty if block
         }
@@ -343,21 +343,21 @@ Screen2 {
 
     protected abstract void clearImages();
 
-    protected abstract boolean updateGame(int var1, int var2);
+    protected abstract boolean updateGame(int delta, int time);
 
-    protected abstract void paintGame(Graphics var1);
+    protected abstract void paintGame(Graphics graphics);
 
-    protected abstract void paintBackdrop(Graphics var1);
+    protected abstract void paintBackdrop(Graphics graphics);
 
-    protected abstract void preUpdate(int var1, int var2);
+    protected abstract void preUpdate(int delta, int time);
 
     protected abstract void syncSound();
 
     public abstract int[][] getLevelData();
 
-    public abstract String formatValue(int var1, int var2, int var3);
+    public abstract String formatValue(int track, int column, int value);
 
-    public abstract void keyPressed(int var1, int var2);
+    public abstract void keyPressed(int keyCode, int action);
 
     private void initFlow() {
         this.loadImages();
@@ -372,10 +372,10 @@ Screen2 {
      * bounded by 0. Key '5' or FIRE queues the selection. The soft key is replaced so its label
      * names the highlighted entry.
      */
-    private void handleMenuKey(int n, int n2) {
+    private void handleMenuKey(int keyCode, int action) {
         switch (this.flowState) {
             case 1: {
-                if (n == 56 || n2 == 6) {
+                if (keyCode == 56 || action == 6) {
                     if (this.levelIndex < this.levelCount - 1) {
                         ++GameState.selection;
                         DialogManager.scroll(1);
@@ -384,7 +384,7 @@ Screen2 {
                         this.selectCommand = new Command(this.levelNames[this.levelIndex], 4, 1);
                         this.display.setSoftKey(this.selectCommand, null);
                     }
-                } else if (n == 50 || n2 == 1) {
+                } else if (keyCode == 50 || action == 1) {
                     if (this.levelIndex > 0) {
                         --GameState.selection;
                         DialogManager.scroll(-1);
@@ -393,25 +393,25 @@ Screen2 {
                         this.selectCommand = new Command(this.levelNames[this.levelIndex], 4, 1);
                         this.display.setSoftKey(this.selectCommand, null);
                     }
-                } else if (n == 53 || n2 == 8) {
+                } else if (keyCode == 53 || action == 8) {
                     this.pendingCommand = this.selectCommand;
                 }
                 break;
             }
             case 3: {
-                this.keyPressed(n, n2);
+                this.keyPressed(keyCode, action);
             }
         }
     }
 
-    private boolean updateState(int n, int n2) {
-        boolean bl = true;
+    private boolean updateState(int delta, int time) {
+        boolean repaint = true;
         switch (this.flowState) {
             case -1: {
                 // Recurses once so state 1 runs in the same frame as the image load.
                 this.initFlow();
                 this.flowState = 1;
-                bl = this.updateState(n, n2);
+                repaint = this.updateState(delta, time);
                 break;
             }
             case 1: {
@@ -422,14 +422,14 @@ Screen2 {
                 if (!this.levelsLoaded) {
                     // Selecting each language in turn collects its text 69 as the entry label. The
                     // last language stays selected until a choice is confirmed.
-                    String[] stringArray = ResourceLoader.loadLanguages();
-                    this.levelCount = stringArray.length;
+                    String[] languages = ResourceLoader.loadLanguages();
+                    this.levelCount = languages.length;
                     this.levelNames = new String[this.levelCount];
-                    int n3 = 0;
-                    while (n3 < this.levelCount) {
-                        ResourceLoader.selectLanguage(n3);
-                        this.levelNames[n3] = ResourceLoader.getText(69);
-                        ++n3;
+                    int language = 0;
+                    while (language < this.levelCount) {
+                        ResourceLoader.selectLanguage(language);
+                        this.levelNames[language] = ResourceLoader.getText(69);
+                        ++language;
                     }
                     this.levelIndex = ResourceLoader.findLocale();
                     // findLocale returns -1 when nothing matches, and index 0 is used in that
@@ -439,11 +439,11 @@ Screen2 {
                     }
                     this.selectCommand = new Command(this.levelNames[this.levelIndex], 4, 1);
                     this.display.setSoftKey(this.selectCommand, null);
-                    DialogManager.openList(stringArray.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-                    int n4 = 0;
-                    while (n4 < stringArray.length) {
-                        DialogManager.setItem(n4, null, stringArray[n4], 0);
-                        ++n4;
+                    DialogManager.openList(languages.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
+                    int i = 0;
+                    while (i < languages.length) {
+                        DialogManager.setItem(i, null, languages[i], 0);
+                        ++i;
                     }
                     GameState.selection = this.levelIndex;
                     DialogManager.scroll(0);
@@ -502,20 +502,20 @@ Screen2 {
                 break;
             }
             case 3: {
-                if (!this.updateGame(n, n2)) {
+                if (!this.updateGame(delta, time)) {
                     // Once the boot finishes, images are released and the flow is reset. running =
                     // false hands control to the screens, and next state 0 picks the menu canvas.
                     this.releaseFlow();
                     this.flowState = -1;
                     this.running = false;
-                    bl = false;
+                    repaint = false;
                     GameState.setNextState(0);
                     break;
                 }
                 break;
             }
         }
-        return bl;
+        return repaint;
     }
 
     private void paintState(Graphics graphics) {
@@ -554,16 +554,16 @@ Screen2 {
      * is capped at 500 ms. Example: seven samples of 40 and one of 200 give (280 + 200) >> 3 = 60.
      */
     private int smoothedDelta() {
-        long l = System.currentTimeMillis();
-        int n = (int)(l - this.lastTimeMillis);
-        this.totalTime += n;
-        this.lastTimeMillis = l;
-        if (n > 500) {
-            n = 500;
+        long now = System.currentTimeMillis();
+        int delta = (int)(now - this.lastTimeMillis);
+        this.totalTime += delta;
+        this.lastTimeMillis = now;
+        if (delta > 500) {
+            delta = 500;
         }
         this.sampleSum -= this.samples[this.sampleIndex];
-        this.sampleSum += n;
-        this.samples[this.sampleIndex] = n;
+        this.sampleSum += delta;
+        this.samples[this.sampleIndex] = delta;
         // & 7 wraps the index over the 8 slots.
         this.sampleIndex = this.sampleIndex + 1 & 7;
         return this.sampleSum >> 3;
