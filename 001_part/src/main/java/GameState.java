@@ -28,40 +28,40 @@ public final class GameState {
     private static int[] counters;
     private static String[] strings;
 
-    public static void setIntValue(int n, int n2) {
-        intValues[n] = n2;
+    public static void setIntValue(int index, int newValue) {
+        intValues[index] = newValue;
     }
 
-    public static int getIntValue(int n) {
-        return intValues[n];
+    public static int getIntValue(int index) {
+        return intValues[index];
     }
 
-    public static void setCounter(int n, int n2) {
-        counters[n] = n2;
+    public static void setCounter(int index, int newValue) {
+        counters[index] = newValue;
     }
 
-    public static int getCounter(int n) {
-        return counters[n];
+    public static int getCounter(int index) {
+        return counters[index];
     }
 
-    public static void setString(int n, String string) {
-        strings[n] = string;
+    public static void setString(int index, String string) {
+        strings[index] = string;
     }
 
-    public static String getString(int n) {
-        return strings[n];
+    public static String getString(int index) {
+        return strings[index];
     }
 
-    public static void setState(int n) {
-        state = n;
+    public static void setState(int newState) {
+        state = newState;
     }
 
     public static int getState() {
         return state;
     }
 
-    public static void setNextState(int n) {
-        nextState = n;
+    public static void setNextState(int newState) {
+        nextState = newState;
     }
 
     public static int getNextState() {
@@ -72,9 +72,9 @@ public final class GameState {
      * Reads record 1 fully into memory and closes the store. Returns null when the store is
      * missing or any step fails. The reader is kept so flushRecords can close it.
      */
-    public static DataInputStream openRecord(String string) {
+    public static DataInputStream openRecord(String name) {
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(string, false);
+            RecordStore recordStore = RecordStore.openRecordStore(name, false);
             recordReader = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
             recordStore.closeRecordStore();
             Object object = null;
@@ -88,9 +88,9 @@ public final class GameState {
      * Only buffers in memory. Nothing is stored until flushRecords. A second call before flushing
      * replaces the pending buffer and name.
      */
-    public static DataOutputStream createRecordWriter(String string) {
+    public static DataOutputStream createRecordWriter(String name) {
         try {
-            recordName = string;
+            recordName = name;
             recordBuffer = new ByteArrayOutputStream();
             recordWriter = new DataOutputStream(recordBuffer);
         } catch (Exception exception) {
@@ -127,14 +127,14 @@ public final class GameState {
      */
     private static void writeRecord() {
         try {
-            byte[] byArray = recordBuffer.toByteArray();
+            byte[] data = recordBuffer.toByteArray();
             recordBuffer.close();
             recordBuffer = null;
             RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, byArray, 0, byArray.length);
+                recordStore.setRecord(1, data, 0, data.length);
             } else {
-                recordStore.addRecord(byArray, 0, byArray.length);
+                recordStore.addRecord(data, 0, data.length);
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {

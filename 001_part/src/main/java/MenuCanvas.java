@@ -36,9 +36,9 @@ public class MenuCanvas implements Screen2 {
     private int                     inputEditMode;
     private Command                 deleteCommand;
 
-    public MenuCanvas(GameDisplay d) {
+    public MenuCanvas(GameDisplay display) {
         try {
-            screenInfo = d;
+            screenInfo = display;
             menuData = new DataInputStream(this.getClass().getResourceAsStream(MENU_RESOURCE));
             borderStyles = new int[9];
 
@@ -53,14 +53,14 @@ public class MenuCanvas implements Screen2 {
             int index = 0;
 
             do {
-                StringBuffer b;
+                StringBuffer letters;
                 int length = readValue(2);
 
-                for (b = new StringBuffer(); length > 0; --length) {
-                    b.append((char)readValue(2));
+                for (letters = new StringBuffer(); length > 0; --length) {
+                    letters.append((char)readValue(2));
                 }
 
-                characterMap[index] = b.toString();
+                characterMap[index] = letters.toString();
             } while (++index < 10);
 
             menuData.close();
@@ -75,7 +75,7 @@ public class MenuCanvas implements Screen2 {
         return borderStyles;
     }
 
-    public void showDialog(int type, int param, Command[] oldCommands) {
+    public void showDialog(int type, int param, Command[] newCommands) {
         currentMenuType = type;
         itemCount = param;
         GameState.selection = 0;
@@ -83,17 +83,17 @@ public class MenuCanvas implements Screen2 {
             deleteCommand = new Command(ResourceLoader.getText(134), 3, 1);
             inputEditMode = param;
             currentItemIndex = 0;
-            String l = GameState.getString(0);
+            String stored = GameState.getString(0);
             textBuffer = new StringBuffer();
-            if (l != null) {
-                textBuffer.append(l);
+            if (stored != null) {
+                textBuffer.append(stored);
             }
 
             DialogManager.setText(textBuffer.toString() + "_");
         }
 
-        commands = oldCommands;
-        if (oldCommands != null) {
+        commands = newCommands;
+        if (newCommands != null) {
             this.showCommands();
         }
 
@@ -326,49 +326,49 @@ public class MenuCanvas implements Screen2 {
     private void tick(int flags) {
         int i = 7;
 
-        int nextKey;
-        int j;
+        int value;
+        int bit;
         for(; i >= 0; --i) {
-            j = 1;
+            bit = 1;
 
             for(int shift = 0; shift < i; ++shift) {
-                j <<= 1;
+                bit <<= 1;
             }
 
-            if (flags >= j) {
+            if (flags >= bit) {
                 switch(i) {
                 case 0:
-                    nextKey = items[GameState.selection][1];
-                    GameState.scratch[nextKey - 1] = 0;
-                    this.loadScreen(nextKey);
+                    value = items[GameState.selection][1];
+                    GameState.scratch[value - 1] = 0;
+                    this.loadScreen(value);
                     break;
                 case 1:
                     nextState = 4;
                     refreshPhase = true;
                     break;
                 case 2:
-                    nextKey = (GameState.getIntValue(items[GameState.selection][0]) + keyEvent) % items[GameState.selection][3];
-                    if (nextKey < 0) {
-                        nextKey = items[GameState.selection][3] - 1;
+                    value = (GameState.getIntValue(items[GameState.selection][0]) + keyEvent) % items[GameState.selection][3];
+                    if (value < 0) {
+                        value = items[GameState.selection][3] - 1;
                     }
 
-                    GameState.setIntValue(items[GameState.selection][0], nextKey);
-                    DialogManager.setItem(GameState.selection, (Image)null, opponents[items[GameState.selection][4] + nextKey], 0);
+                    GameState.setIntValue(items[GameState.selection][0], value);
+                    DialogManager.setItem(GameState.selection, (Image)null, opponents[items[GameState.selection][4] + value], 0);
                     DialogManager.scroll(0);
                     break;
                 case 5:
                     int count = items[GameState.selection][5];
-                    nextKey = items[GameState.selection][6];
+                    value = items[GameState.selection][6];
 
                     for(int pair = 0; pair < count; pair += 2) {
-                        GameState.setIntValue(intParams[nextKey + pair], intParams[nextKey + pair + 1]);
+                        GameState.setIntValue(intParams[value + pair], intParams[value + pair + 1]);
                     }
                     break;
                 default:
                     break;
                 }
 
-                flags -= j;
+                flags -= bit;
             }
         }
     }
@@ -398,7 +398,7 @@ public class MenuCanvas implements Screen2 {
     public void enter() {
     }
 
-    public void update(int delta, int keyStates) {
+    public void update(int delta, int time) {
         keyLetterTimer -= delta;
         keyLetterTimer = Math.max(0, keyLetterTimer);
         if (keyLetterTimer == 0 && !cursorBlink && currentMenuType == 3 && textBuffer.length() < 20) {

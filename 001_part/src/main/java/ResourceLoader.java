@@ -215,16 +215,16 @@ public final class ResourceLoader
 			// look for next real resource, if not at end of table
 			if ( ( res & 0x80000000 ) == 0 )
 			{
-				int m = pos + 1;
+				int next = pos + 1;
 
 				// Negative offsets mark entries that are not in this file and are skipped when
 				// finding where this resource ends.
-				while ( offsets[m] < 0 )
-					m++;
+				while ( offsets[next] < 0 )
+					next++;
 
 				// if this offset is greater than current, return difference, otherwise last resource size
-				if ( m < 32 && offsets[m] > offsets[pos] )
-					size = offsets[m] - offsets[pos];
+				if ( next < 32 && offsets[next] > offsets[pos] )
+					size = offsets[next] - offsets[pos];
 				else
 					size = offsets[32 + ((res & 0x7FFFFFFF) >> 16)];
 			}
@@ -280,7 +280,7 @@ public final class ResourceLoader
 		// load pack file names
 		if ( languages == null )
 		{
-			Vector tmp = new Vector();
+			Vector names = new Vector();
 			
 			try
 			{
@@ -302,7 +302,7 @@ public final class ResourceLoader
 					// read table
 					textStream.skipBytes( 7 );
 					String name = textStream.readUTF();
-					tmp.addElement( name );
+					names.addElement( name );
 					
 					textStream.close();
 					textStream = null;
@@ -315,9 +315,9 @@ public final class ResourceLoader
 			}
 			
 			// set up the names of the languages
-			languages = new String[tmp.size()];
+			languages = new String[names.size()];
 			for ( int i = 0; i < languages.length; i++ )
-				languages[i] = (String)tmp.elementAt( i );
+				languages[i] = (String)names.elementAt( i );
 			
 			// reset the index
 			textIndex = -2;
