@@ -312,12 +312,12 @@ public class MenuCanvas implements Screen2 {
         for(int i = 0; i < commands.length; ++i) {
             screenInfo.removeSoftKey(commands[i]);
             if (currentMenuType != 3 || textBuffer.length() == 0 || commands[i].getCommandType() != 2) {
-                screenInfo.setSoftKey(commands[i], (Image)null);
+                screenInfo.setSoftKey(commands[i], null);
             }
         }
 
         if (currentMenuType == 3 && textBuffer.length() != 0) {
-            screenInfo.setSoftKey(deleteCommand, (Image)null);
+            screenInfo.setSoftKey(deleteCommand, null);
         }
 
     }
@@ -353,7 +353,7 @@ public class MenuCanvas implements Screen2 {
                     }
 
                     GameState.setIntValue(items[GameState.selection][0], value);
-                    DialogManager.setItem(GameState.selection, (Image)null, opponents[items[GameState.selection][4] + value], 0);
+                    DialogManager.setItem(GameState.selection, null, opponents[items[GameState.selection][4] + value], 0);
                     DialogManager.scroll(0);
                     break;
                 case 5:
