@@ -218,7 +218,6 @@ Screen2 {
                     }
                 }
                 try {
-                    Thread thread = this.gameThread;
                     // A frame lasts at least 10 ms, the step the scenes floor their updates at;
                     // shorter frames would average to 0 ms and stop the game's clocks.
                     Thread.sleep(10);
@@ -471,7 +470,6 @@ Screen2 {
                     this.backCommand = new Command(ResourceLoader.getText(74), 3, 1);
                     this.display.setSoftKey(this.selectCommand, null);
                     this.display.setSoftKey(this.backCommand, null);
-                    Object object = null;
                     DialogManager.openDialog(ResourceLoader.loadImage(0), -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                     DialogManager.setText(ResourceLoader.getText(75));
                     this.screenInitialized = true;

@@ -77,7 +77,6 @@ public final class GameState {
             RecordStore recordStore = RecordStore.openRecordStore(name, false);
             recordReader = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
             recordStore.closeRecordStore();
-            Object object = null;
         } catch (Exception exception) {
             recordReader = null;
         }
