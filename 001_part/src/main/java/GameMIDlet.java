@@ -177,8 +177,6 @@ Screen2 {
     public void run() {
         try {
             while (!this.quitting) {
-                if (this.paused) {
-                }
                 if (!this.paused) {
                     int delta = this.smoothedDelta();
                     // A screen picked since the last frame (the boot's end) is entered first.
@@ -296,8 +294,6 @@ Screen2 {
         }
         if (this.screen != null) {
             this.screen.keyReleased(keyCode, action);
-        } else if (this.running) {
-            // empty if block
         }
     }
 
@@ -310,8 +306,6 @@ Screen2 {
         }
         if (this.screen != null) {
             this.screen.keyRepeated(keyCode, action);
-        } else if (this.running) {
-            // empty if block
         }
     }
 
