@@ -368,25 +368,25 @@ Screen2 {
     private void handleMenuKey(int keyCode, int action) {
         switch (this.flowState) {
             case 1: {
-                if (keyCode == 56 || action == 6) {
+                if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                     if (this.levelIndex < this.levelCount - 1) {
                         ++GameState.selection;
                         DialogManager.scroll(1);
                         ++this.levelIndex;
                         this.display.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.levelNames[this.levelIndex], 4, 1);
+                        this.selectCommand = new Command(this.levelNames[this.levelIndex], Command.OK, 1);
                         this.display.setSoftKey(this.selectCommand, null);
                     }
-                } else if (keyCode == 50 || action == 1) {
+                } else if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                     if (this.levelIndex > 0) {
                         --GameState.selection;
                         DialogManager.scroll(-1);
                         --this.levelIndex;
                         this.display.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.levelNames[this.levelIndex], 4, 1);
+                        this.selectCommand = new Command(this.levelNames[this.levelIndex], Command.OK, 1);
                         this.display.setSoftKey(this.selectCommand, null);
                     }
-                } else if (keyCode == 53 || action == 8) {
+                } else if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
                     this.pendingCommand = this.selectCommand;
                 }
                 break;
@@ -430,7 +430,7 @@ Screen2 {
                     if (this.levelIndex == -1) {
                         this.levelIndex = 0;
                     }
-                    this.selectCommand = new Command(this.levelNames[this.levelIndex], 4, 1);
+                    this.selectCommand = new Command(this.levelNames[this.levelIndex], Command.OK, 1);
                     this.display.setSoftKey(this.selectCommand, null);
                     DialogManager.openList(languages.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                     int i = 0;
@@ -460,8 +460,8 @@ Screen2 {
             }
             case 2: {
                 if (!this.screenInitialized) {
-                    this.selectCommand = new Command(ResourceLoader.getText(73), 4, 1);
-                    this.backCommand = new Command(ResourceLoader.getText(74), 3, 1);
+                    this.selectCommand = new Command(ResourceLoader.getText(73), Command.OK, 1);
+                    this.backCommand = new Command(ResourceLoader.getText(74), Command.CANCEL, 1);
                     this.display.setSoftKey(this.selectCommand, null);
                     this.display.setSoftKey(this.backCommand, null);
                     DialogManager.openDialog(ResourceLoader.loadImage(0), -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -80,7 +81,7 @@ public class MenuCanvas implements Screen2 {
         itemCount = param;
         GameState.selection = 0;
         if (currentMenuType == 3) {
-            deleteCommand = new Command(ResourceLoader.getText(134), 3, 1);
+            deleteCommand = new Command(ResourceLoader.getText(134), Command.CANCEL, 1);
             inputEditMode = param;
             currentItemIndex = 0;
             String stored = GameState.getString(0);
@@ -263,7 +264,7 @@ public class MenuCanvas implements Screen2 {
             } else {
                 String text = null;
                 if (currentMenuType == 3) {
-                    deleteCommand = new Command(ResourceLoader.getText(134), 3, 1);
+                    deleteCommand = new Command(ResourceLoader.getText(134), Command.CANCEL, 1);
                     currentItemIndex = readValue(2);
                     inputEditMode = readValue(2);
                     String stored = GameState.getString(currentItemIndex);
@@ -311,7 +312,7 @@ public class MenuCanvas implements Screen2 {
 
         for(int i = 0; i < commands.length; ++i) {
             screenInfo.removeSoftKey(commands[i]);
-            if (currentMenuType != 3 || textBuffer.length() == 0 || commands[i].getCommandType() != 2) {
+            if (currentMenuType != 3 || textBuffer.length() == 0 || commands[i].getCommandType() != Command.BACK) {
                 screenInfo.setSoftKey(commands[i], null);
             }
         }
@@ -480,8 +481,8 @@ public class MenuCanvas implements Screen2 {
     public void keyPressed(int keyCode, int action) {
         int digit;
         if (currentMenuType == 3) {
-            if (keyCode >= 48 && keyCode <= 57) {
-                digit = keyCode - 48;
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                digit = keyCode - Canvas.KEY_NUM0;
                 if (inputEditMode == 1) {
                     this.appendChar((char)(digit + 48));
                 } else if (digit == lastKeyPressed) {
@@ -502,7 +503,7 @@ public class MenuCanvas implements Screen2 {
                 keyLetterTimer = 1200;
                 DialogManager.setText(textBuffer.toString());
                 DialogManager.scroll(0);
-            } else if (keyCode == 35 || keyCode == 56 || action == 6) {
+            } else if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                 keyLetterTimer = 0;
                 lastKeyPressed = -1;
             }
@@ -516,27 +517,27 @@ public class MenuCanvas implements Screen2 {
                 return;
             }
         } else {
-            if (keyCode == 50 || action == 1) {
+            if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                 navDirection = -1;
                 return;
             }
 
-            if (keyCode == 56 || action == 6) {
+            if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                 navDirection = 1;
                 return;
             }
 
-            if (keyCode == 53 || action == 8) {
+            if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
                 actionPending = true;
                 return;
             }
 
-            if (keyCode == 52 || action == 2) {
+            if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
                 keyEvent = -1;
                 return;
             }
 
-            if (keyCode == 54 || action == 5) {
+            if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                 keyEvent = 1;
                 return;
             }
@@ -552,22 +553,22 @@ public class MenuCanvas implements Screen2 {
 
     public void handleCommand(Command command) {
         switch(command.getCommandType()) {
-        case 2:
+        case Command.BACK:
             if (currentMenuType == 0 || currentMenuType == 1 || currentMenuType == 3) {
                 backPending = true;
                 return;
             }
             break;
-        case 3:
+        case Command.CANCEL:
             if (currentMenuType == 3 && textBuffer.length() != 0) {
                 this.appendChar('\u0000');
                 return;
             }
             break;
-        case 4:
+        case Command.OK:
             actionPending = true;
             return;
-        case 7:
+        case Command.EXIT:
             this.tick(2);
             return;
         default:

@@ -98,20 +98,20 @@ public class SessionImpl extends Canvas implements GameDisplay, CommandListener 
      */
     public void setSoftKey(Command command, Image noIcon) {
         switch(command.getCommandType()) {
-        case 1:
-        case 4:
-        case 5:
-        case 8:
+        case Command.SCREEN:
+        case Command.OK:
+        case Command.HELP:
+        case Command.ITEM:
             if (primaryCommand != null) {
                 this.removeCommand(primaryCommand);
             }
 
             primaryCommand = command;
             break;
-        case 2:
-        case 3:
-        case 6:
-        case 7:
+        case Command.BACK:
+        case Command.CANCEL:
+        case Command.STOP:
+        case Command.EXIT:
             if (secondaryCommand != null) {
                 this.removeCommand(secondaryCommand);
             }
