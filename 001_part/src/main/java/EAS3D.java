@@ -44,8 +44,8 @@ implements Screen2 {
     protected void initGame() {
     }
 
-    public String formatValue(int n, int n2, int n3) {
-        return new StringBuffer().append("").append(n3).toString();
+    public String formatValue(int track, int column, int value) {
+        return new StringBuffer().append("").append(value).toString();
     }
 
     /**
@@ -55,7 +55,7 @@ implements Screen2 {
      */
     protected void loadSave() {
         GameState.setCounter(6, 1);
-        byte[] byArray = new byte[10];
+        byte[] openLevels = new byte[10];
         try {
             DataInputStream dataInputStream = GameState.openRecord("OpenLevels");
             if (dataInputStream != null) {
@@ -63,15 +63,15 @@ implements Screen2 {
                 // readByte throws EOFException if the record holds fewer than 10 bytes. The
                 // remaining entries then stay 0 and the catch skips flushRecords.
                 while (n < 10) {
-                    byArray[n] = dataInputStream.readByte();
-                    GameState.setCounter(10 + n, byArray[n]);
+                    openLevels[n] = dataInputStream.readByte();
+                    GameState.setCounter(10 + n, openLevels[n]);
                     ++n;
                 }
             } else {
                 DataOutputStream dataOutputStream = GameState.createRecordWriter("OpenLevels");
                 int n = 0;
                 while (n < 10) {
-                    byArray[n] = 2;
+                    openLevels[n] = 2;
                     dataOutputStream.writeByte(2);
                     GameState.setCounter(10 + n, 2);
                     ++n;
@@ -83,7 +83,7 @@ implements Screen2 {
         } catch (Exception exception) {
             // empty catch block
         }
-        Effects.apply(byArray, this.store);
+        Effects.apply(openLevels, this.store);
     }
 
     protected void startMusic() {
@@ -127,27 +127,27 @@ implements Screen2 {
     }
 
     /**
-     * n2 is GameMIDlet's accumulated time in ms. Returning false, which happens only once the
+     * time is GameMIDlet's accumulated time in ms. Returning false, which happens only once the
      * level has finished loading, ends the boot flow and hands over to the menu.
      */
-    protected boolean updateGame(int n, int n2) {
-        boolean bl = true;
+    protected boolean updateGame(int delta, int time) {
+        boolean booting = true;
         if (this.phase == -1) {
-            // Example: a first call at n2 = 300 keeps the splash until n2 passes 2300.
-            this.phaseEnd = n2 + 2000;
+            // Example: a first call at time = 300 keeps the splash until time passes 2300.
+            this.phaseEnd = time + 2000;
             this.phase = 0;
             this.playScene = new PlayScene();
         }
         // There is no else here, so a phase set to 0 above is tested in the same call. The test
         // fails because phaseEnd is still in the future.
-        if (this.phase == 0 && (this.phaseEnd < n2 || this.skipRequested)) {
-            this.phaseEnd = n2 + 5000;
+        if (this.phase == 0 && (this.phaseEnd < time || this.skipRequested)) {
+            this.phaseEnd = time + 5000;
             this.phase = 1;
             this.skipRequested = false;
             this.loader.play(-2147483628, -1);
         }
         if (this.phase == 1) {
-            if (this.phaseEnd < n2 || this.skipRequested) {
+            if (this.phaseEnd < time || this.skipRequested) {
                 this.phase = 2;
                 this.skipRequested = false;
             }
@@ -159,20 +159,20 @@ implements Screen2 {
             if (!this.stageDone) {
                 // loadLevel protocol: -1 restarts from step 0, 1 advances one step, 0 means done.
                 // loadProgress drives the progress bar.
-                int n3 = this.playScene.loadLevel(this.loadProgress);
-                if (n3 == -1) {
+                int result = this.playScene.loadLevel(this.loadProgress);
+                if (result == -1) {
                     this.loadProgress = 0;
-                } else if (n3 == 1) {
+                } else if (result == 1) {
                     ++this.loadProgress;
-                } else if (n3 == 0) {
+                } else if (result == 0) {
                     this.stageDone = true;
-                    bl = false;
+                    booting = false;
                     this.skipRequested = false;
                     this.phase = 3;
                 }
             }
         }
-        return bl;
+        return booting;
     }
 
     protected void paintGame(Graphics graphics) {
@@ -198,28 +198,28 @@ implements Screen2 {
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (this.logoImage != null) {
                 graphics.drawImage(this.logoImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
-                int n = this.logoImage.getHeight();
-                int n2 = this.logoImage.getWidth();
+                int logoHeight = this.logoImage.getHeight();
+                int logoWidth = this.logoImage.getWidth();
                 graphics.setColor(16777215);
                 // The bar outline sits one logo height below the screen centre, which is half a
                 // logo height below the logo's bottom edge.
-                graphics.drawRect((GameMIDlet.screenWidth >> 1) - (n2 >> 1), (GameMIDlet.screenHeight >> 1) + n, n2, 5);
+                graphics.drawRect((GameMIDlet.screenWidth >> 1) - (logoWidth >> 1), (GameMIDlet.screenHeight >> 1) + logoHeight, logoWidth, 5);
                 // Example: logo width 100 and loadProgress 4 give a 50 px fill. The fill reaches
                 // full width at progress 9 and grows past the outline after that.
-                graphics.fillRect((GameMIDlet.screenWidth >> 1) - (n2 >> 1), (GameMIDlet.screenHeight >> 1) + n, (this.loadProgress + 1) * n2 / 10, 5);
+                graphics.fillRect((GameMIDlet.screenWidth >> 1) - (logoWidth >> 1), (GameMIDlet.screenHeight >> 1) + logoHeight, (this.loadProgress + 1) * logoWidth / 10, 5);
             }
         }
     }
 
-    public void update(int n, int n2) {
+    public void update(int delta, int time) {
         // The scene is not advanced while the state is 5.
         if (GameState.getState() != 5) {
-            this.playScene.update(n);
+            this.playScene.update(delta);
         }
     }
 
     protected void syncSound() {
-        boolean bl = this.soundOn;
+        boolean wasOn = this.soundOn;
         // Int value 3 holds 0 for sound on, matching the prompt in GameMIDlet.
         if (GameState.getIntValue(3) == 0) {
             this.soundOn = true;
@@ -228,7 +228,7 @@ implements Screen2 {
         }
         this.loader.setSoundEnabled(this.soundOn);
         // Music restarts only when sound turns from off to on, not on every sync.
-        if (!bl && this.soundOn) {
+        if (!wasOn && this.soundOn) {
         	GameMIDlet.getInstance().loader.play(-2147483626, -1);
         }
     }
@@ -346,7 +346,7 @@ implements Screen2 {
      * pickScreen treats as quit. The commands are nulled, so removal happens once even though
      * paint repeats.
      */
-    public void paint(Graphics graphics, boolean bl) {
+    public void paint(Graphics graphics, boolean fullRedraw) {
         if (GameState.getState() == 5) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(0);
@@ -376,18 +376,18 @@ implements Screen2 {
         }
     }
 
-    public void keyPressed(int n, int n2) {
+    public void keyPressed(int key, int action) {
         if (this.phase == 3) {
             if (GameState.getState() == 8 || GameState.getState() == 9 || GameState.getState() == 10) {
                 // Game action 1 is UP and 6 is DOWN. Scrolling down is blocked while the dialog
                 // reports itself open.
-                if (n2 == 1) {
+                if (action == 1) {
                     DialogManager.scroll(-1);
-                } else if (n2 == 6 && !DialogManager.isOpen()) {
+                } else if (action == 6 && !DialogManager.isOpen()) {
                     DialogManager.scroll(1);
                 }
             } else {
-                this.playScene.handleKey(n, n2);
+                this.playScene.handleKey(key, action);
             }
         } else {
             // Before phase 3, any key ends the current splash phase.
@@ -395,14 +395,14 @@ implements Screen2 {
         }
     }
 
-    public void keyReleased(int n, int n2) {
+    public void keyReleased(int key, int action) {
     }
 
-    public void keyRepeated(int n, int n2) {
+    public void keyRepeated(int key, int action) {
         if (this.phase == 3) {
             // Repeated keys are forwarded to the pointer handler with the raw key code and the
             // game action.
-            this.playScene.handlePointer(n, n2);
+            this.playScene.handlePointer(key, action);
         }
     }
 
@@ -439,8 +439,8 @@ implements Screen2 {
         return levelData;
     }
 
-    protected void preUpdate(int n, int n2) {
-        this.playScene.setInput(n);
+    protected void preUpdate(int delta, int time) {
+        this.playScene.setInput(delta);
         // Forces the backdrop to repaint every frame while a screen other than this MIDlet is
         // active.
         GameState.redraw = true;
@@ -461,12 +461,12 @@ implements Screen2 {
      * The dialog is placed 8 px from the left, below the title drawn at y = 40. Example: a 30 px
      * title starts the dialog at y = 80, with height screenHeight - 83.
      */
-    public void showDialog(String string) {
-        int n = GameMIDlet.screenWidth - 16;
+    public void showDialog(String text) {
+        int width = GameMIDlet.screenWidth - 16;
         int n2 = 0;
-        int n3 = GameMIDlet.screenHeight - 83;
-        DialogManager.openDialog(null, 91, 0, 8, 40 + (this.titleImage.getHeight() + 10), n, n3, null);
-        DialogManager.setText(string);
+        int height = GameMIDlet.screenHeight - 83;
+        DialogManager.openDialog(null, 91, 0, 8, 40 + (this.titleImage.getHeight() + 10), width, height, null);
+        DialogManager.setText(text);
     }
 
     protected void paintTitle(Graphics graphics) {
