@@ -29,8 +29,8 @@ public class PlayScene
   {
     // Images and the font are only loaded when loadStage returns 0; any other code is handed back
     // to the caller.
-    int s = this.world.loadStage(stage);
-    if (s == 0)
+    int result = this.world.loadStage(stage);
+    if (result == 0)
     {
       this.player = this.world.getPlayer();
       this.healthIcon = ResourceLoader.loadImage(19);
@@ -39,7 +39,7 @@ public class PlayScene
       this.arrowImage = ResourceLoader.loadImage(9);
       this.hudFont = Font.getFont(64, 0, 0);
     }
-    return s;
+    return result;
   }
   
   public void beginStage()
@@ -106,9 +106,9 @@ public class PlayScene
       cy -= 9;
       // Frames are 21 px wide; countHigh 3, 2, 1 select frames 0, 1, 2 by shifting the image left
       // under the clip.
-      int idx = 3 - countHigh;
+      int frame = 3 - countHigh;
       g.setClip(cx, cy, 21, 18);
-      g.drawImage(this.arrowImage, cx - idx * 21, cy, 20);
+      g.drawImage(this.arrowImage, cx - frame * 21, cy, 20);
     }
     else if (countHigh == 4)
     {
@@ -139,28 +139,28 @@ public class PlayScene
     if (combo > 0)
     {
       drawGauge(g, GameMIDlet.screenWidth - (barW + 5), 10, barW, 8, 16702496, combo, true, true);
-      int comboW = Effects.getBonusBarWidth();
-      drawDigits(g, GameMIDlet.screenWidth - 5, 20, comboW, 0);
+      int comboPoints = Effects.getBonusBarWidth();
+      drawDigits(g, GameMIDlet.screenWidth - 5, 20, comboPoints, 0);
     }
     else
     {
-      int timerW = Effects.getTimerBarWidth();
-      drawDigits(g, GameMIDlet.screenWidth - 5, 10, timerW, barW);
+      int score = Effects.getTimerBarWidth();
+      drawDigits(g, GameMIDlet.screenWidth - 5, 10, score, barW);
     }
     g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-    String s0 = Effects.getHudText(0);
-    if (s0 != null)
+    String chainText = Effects.getHudText(0);
+    if (chainText != null)
     {
       g.setFont(this.hudFont);
       g.setColor(0);
-      g.drawString(s0, 5, 20, 20);
+      g.drawString(chainText, 5, 20, 20);
     }
-    String s1 = Effects.getHudText(1);
-    if (s1 != null)
+    String pointsText = Effects.getHudText(1);
+    if (pointsText != null)
     {
       g.setFont(this.hudFont);
       g.setColor(0);
-      g.drawString(s1, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 10, 33);
+      g.drawString(pointsText, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 10, 33);
     }
     if (this.player.getState() == 2)
     {
@@ -203,18 +203,18 @@ public class PlayScene
     int dy = y + 1;
     // Six digit cells starting at the hundred-thousands place; any digit above 9 (value of
     // 1,000,000 or more) is clamped to 9 so the strip lookup stays in range.
-    int dv = 100000;
+    int place = 100000;
     for (int i = 0; i < 6; i++)
     {
-      int digit = value / dv;
-      value -= digit * dv;
+      int digit = value / place;
+      value -= digit * place;
       if (digit > 9) {
         digit = 9;
       }
       // Each glyph is a 5x7 cell at x = digit*5 in the strip, drawn 6 px apart.
       g.drawRegion(this.digitsImage, digit * 5, 0, 5, 7, 0, dx, dy, 20);
       dx += 6;
-      dv /= 10;
+      place /= 10;
     }
   }
   
@@ -328,8 +328,8 @@ public class PlayScene
     {
       if (this.timer > 4000)
       {
-        String s = ResourceLoader.getText(93);
-        showMessage(s, true);
+        String text = ResourceLoader.getText(93);
+        showMessage(text, true);
         this.timer = 0;
         this.state = 37;
       }
@@ -356,17 +356,17 @@ public class PlayScene
     int da = 0;
     if (top)
     {
-      int w = GameMIDlet.screenWidth - 16;
-      DialogManager.openDialog(8, 32, w, GameMIDlet.screenHeight - 40, 
+      int width = GameMIDlet.screenWidth - 16;
+      DialogManager.openDialog(8, 32, width, GameMIDlet.screenHeight - 40, 
         255, 0, this.dialogPalette);
       DialogManager.setText(text);
     }
     else
     {
-      int bx = GameMIDlet.screenWidth - 16;
-      int byv = GameMIDlet.screenHeight - 83;
+      int width = GameMIDlet.screenWidth - 16;
+      int height = GameMIDlet.screenHeight - 83;
       byte actionId = 1;
-      DialogManager.openDialog(8, 75, bx, byv, 255, actionId, 
+      DialogManager.openDialog(8, 75, width, height, 255, actionId, 
         this.dialogPalette);
       DialogManager.setText(text);
     }
@@ -426,9 +426,9 @@ public class PlayScene
     return this.finished;
   }
   
-  public void setInput(int v)
+  public void setInput(int dt)
   {
-    this.world.updateTransform(v);
+    this.world.updateTransform(dt);
   }
   
   public void renderWorld(Graphics g)
