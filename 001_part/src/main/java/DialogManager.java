@@ -53,9 +53,9 @@ public final class DialogManager {
     }
 
     /** A panel: icon and title (-1 none, -2 the icon alone) over the text. */
-    public static void openDialog(Image image, int titleId, int style, int px, int py, int pw, int ph, String extra) {
+    public static void openDialog(Image image, int titleId, int style, int px, int py, int pw, int ph, String body) {
         DialogManager.start(image, titleId, style, px, py, pw, ph, null);
-        text = extra;
+        text = body;
     }
 
     public static void openList(int count, Image image, int titleId, int style, int px, int py, int pw, int ph, String extra) {

@@ -215,7 +215,7 @@ public class HighScoreScreen implements Screen
 	}
 	
 	// event processing
-	public void update( int x, int y )
+	public void update( int delta, int time )
 	{		
 		// Each frame first rebuilds the dialog for a changed state, so state changes made
 		// elsewhere show up on the next frame.
@@ -234,11 +234,11 @@ public class HighScoreScreen implements Screen
 			inputPending = false;
 		}
 		else
-			menu.update( x, y );
+			menu.update( delta, time );
 	}
 	
 	// event processing
-	public void keyRepeated( int x, int y )
+	public void keyRepeated( int key, int action )
 	{
 	}
 	
@@ -380,7 +380,7 @@ public class HighScoreScreen implements Screen
 	{
 		// selection is read once and used only as the track index when the track list was
 		// showing.
-		int res = GameState.selection;
+		int selection = GameState.selection;
 		switch ( lastState )
 		{
 			
@@ -392,7 +392,7 @@ public class HighScoreScreen implements Screen
 				
 			// selecting level to check HoF
 			case STATE_SELECT_TRACK:
-				rowIndex = res;
+				rowIndex = selection;
 				state = STATE_VIEW;
 				break;
 				
@@ -482,11 +482,11 @@ public class HighScoreScreen implements Screen
 	private void insertScore( int [] score, String name )
 	{
 		// create copy of score
-		int []sc = new int[score.length];
+		int []copy = new int[score.length];
 		
 		// copy score
 		for ( int i = 0; i < score.length; i++ )
-			sc[i] = score[i];
+			copy[i] = score[i];
 		
 		// push the score down in the table
 		boolean hold = false;
@@ -510,7 +510,7 @@ public class HighScoreScreen implements Screen
 				{
 					// A copy is stored so later changes to currentScore do not alter the saved
 					// row.
-					scores[rowIndex][i] = sc;
+					scores[rowIndex][i] = copy;
 					names[rowIndex][i] = name;
 					hold = true;
 				}
@@ -519,7 +519,7 @@ public class HighScoreScreen implements Screen
 			// if the user is lower than this
 			if ( score[0] <= scores[rowIndex][i][0] && !hold  )
 			{
-				scores[rowIndex][i + 1] = sc;
+				scores[rowIndex][i + 1] = copy;
 				names[rowIndex][i + 1] = name;
 				hold = true;
 			}
