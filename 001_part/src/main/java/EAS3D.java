@@ -463,7 +463,6 @@ implements Screen2 {
      */
     public void showDialog(String text) {
         int width = GameMIDlet.screenWidth - 16;
-        int n2 = 0;
         int height = GameMIDlet.screenHeight - 83;
         DialogManager.openDialog(null, 91, 0, 8, 40 + (this.titleImage.getHeight() + 10), width, height, null);
         DialogManager.setText(text);

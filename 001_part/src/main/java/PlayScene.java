@@ -290,8 +290,7 @@ public class PlayScene
       {
         this.world.clearFlags();
         Effects.startEffect(this.resultCode);
-        String text = Effects.takeMessage();
-        showMessage(text, true);
+        showMessage(Effects.takeMessage(), true);
         this.state = 32;
       }
     }
@@ -328,8 +327,7 @@ public class PlayScene
     {
       if (this.timer > 4000)
       {
-        String text = ResourceLoader.getText(93);
-        showMessage(text, true);
+        showMessage(ResourceLoader.getText(93), true);
         this.timer = 0;
         this.state = 37;
       }
@@ -352,8 +350,6 @@ public class PlayScene
   
   private void showMessage(String text, boolean top)
   {
-    int offX = GameMIDlet.screenWidth - 16;
-    int da = 0;
     if (top)
     {
       int width = GameMIDlet.screenWidth - 16;
@@ -365,8 +361,7 @@ public class PlayScene
     {
       int width = GameMIDlet.screenWidth - 16;
       int height = GameMIDlet.screenHeight - 83;
-      byte actionId = 1;
-      DialogManager.openDialog(8, 75, width, height, 255, actionId, 
+      DialogManager.openDialog(8, 75, width, height, 255, 1, 
         this.dialogPalette);
       DialogManager.setText(text);
     }
