@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -182,22 +183,21 @@ implements Screen2 {
             graphics.setColor(-1);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (this.splashImage != null) {
-                // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-                graphics.drawImage(this.splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(this.splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (this.phase == 1) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (this.loadingImage != null) {
-                graphics.drawImage(this.loadingImage, 0, 0, 20);
+                graphics.drawImage(this.loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.phase == 2) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(7257558);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (this.logoImage != null) {
-                graphics.drawImage(this.logoImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(this.logoImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 int logoHeight = this.logoImage.getHeight();
                 int logoWidth = this.logoImage.getWidth();
                 graphics.setColor(16777215);
@@ -244,10 +244,10 @@ implements Screen2 {
             // Commands are created lazily, so re-entering reuses the same objects that
             // handleCommand and paint later remove.
             if (this.okCommand == null) {
-                this.okCommand = new Command(ResourceLoader.getText(74), 2, 1);
+                this.okCommand = new Command(ResourceLoader.getText(74), Command.BACK, 1);
             }
             if (this.cancelCommand == null) {
-                this.cancelCommand = new Command(ResourceLoader.getText(73), 4, 1);
+                this.cancelCommand = new Command(ResourceLoader.getText(73), Command.OK, 1);
             }
             this.display.setSoftKey(this.okCommand, null);
             this.display.setSoftKey(this.cancelCommand, null);
@@ -256,10 +256,10 @@ implements Screen2 {
         if (GameState.getState() == 8) {
             this.showDialog(ResourceLoader.getText(94));
             if (this.okCommand == null) {
-                this.okCommand = new Command(ResourceLoader.getText(74), 2, 1);
+                this.okCommand = new Command(ResourceLoader.getText(74), Command.BACK, 1);
             }
             if (this.cancelCommand == null) {
-                this.cancelCommand = new Command(ResourceLoader.getText(73), 4, 1);
+                this.cancelCommand = new Command(ResourceLoader.getText(73), Command.OK, 1);
             }
             this.display.setSoftKey(this.okCommand, null);
             this.display.setSoftKey(this.cancelCommand, null);
@@ -300,7 +300,7 @@ implements Screen2 {
         stageStarted = false;
         // The soft key is added only when absent. tick removes it and nulls it on leaving.
         if (this.menuCommand == null) {
-            this.menuCommand = new Command(ResourceLoader.getText(71), 2, 1);
+            this.menuCommand = new Command(ResourceLoader.getText(71), Command.BACK, 1);
             this.display.setSoftKey(this.menuCommand, null);
         }
         GameState.setCounter(6, 0);
@@ -359,7 +359,7 @@ implements Screen2 {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 graphics.setColor(254, 254, 254);
-                graphics.drawString(ResourceLoader.getText(133), GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 17);
+                graphics.drawString(ResourceLoader.getText(133), GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 if (this.okCommand != null) {
                     this.display.removeSoftKey(this.okCommand);
                     this.okCommand = null;
@@ -379,11 +379,10 @@ implements Screen2 {
     public void keyPressed(int key, int action) {
         if (this.phase == 3) {
             if (GameState.getState() == 8 || GameState.getState() == 9 || GameState.getState() == 10) {
-                // Game action 1 is UP and 6 is DOWN. Scrolling down is blocked while the dialog
-                // reports itself open.
-                if (action == 1) {
+                // Scrolling down is blocked while the dialog reports itself open.
+                if (action == Canvas.UP) {
                     DialogManager.scroll(-1);
-                } else if (action == 6 && !DialogManager.isOpen()) {
+                } else if (action == Canvas.DOWN && !DialogManager.isOpen()) {
                     DialogManager.scroll(1);
                 }
             } else {
@@ -407,25 +406,24 @@ implements Screen2 {
     }
 
     public void handleCommand(Command command) {
-        // Commands are matched by type: 2 is BACK and 4 is OK. okCommand has type 2 and
-        // cancelCommand has type 4. menuCommand also has type 2, so in these states it takes the
-        // same branches.
+        // Commands are matched by type. okCommand has type BACK and cancelCommand has type OK.
+        // menuCommand also has type BACK, so in these states it takes the same branches.
         if (GameState.getState() == 8 || GameState.getState() == 9) {
-            if (command.getCommandType() == 2) {
+            if (command.getCommandType() == Command.BACK) {
             	GameMIDlet.getInstance().loader.play(-2147483626, -1);
                 this.pendingAction = 2;
             }
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 this.pendingAction = 1;
             }
         }
         if (GameState.getState() == 10) {
-            if (command.getCommandType() == 2) {
+            if (command.getCommandType() == Command.BACK) {
             	// Sound stops and endScreen is set; paint then shows the closing text and quits.
             	GameMIDlet.getInstance().loader.stopAll();
                 this.endScreen = true;
             }
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 this.pendingAction = 1;
             }
         }
@@ -451,8 +449,8 @@ implements Screen2 {
             graphics.setColor(7257558);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-            // Anchor 36 is BOTTOM | LEFT, so the backdrop image sits on the screen's bottom edge.
-            graphics.drawImage(this.backdropImage, 0, GameMIDlet.screenHeight, 36);
+            // The backdrop image sits on the screen's bottom edge.
+            graphics.drawImage(this.backdropImage, 0, GameMIDlet.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             this.playScene.renderWorld(graphics);
         }
     }
@@ -470,7 +468,7 @@ implements Screen2 {
 
     protected void paintTitle(Graphics graphics) {
         this.paintBackdrop(graphics);
-        graphics.drawImage(this.titleImage, GameMIDlet.screenWidth / 2, 40, 17);
+        graphics.drawImage(this.titleImage, GameMIDlet.screenWidth / 2, 40, Graphics.TOP | Graphics.HCENTER);
         DialogManager.paint(graphics);
     }
 
