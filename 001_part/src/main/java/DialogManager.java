@@ -173,11 +173,11 @@ public final class DialogManager {
         if (title != null) {
             g.setFont(titleFont);
             g.setColor(colors[2]);
-            g.drawString(title, x + w / 2, cy, 17);
+            g.drawString(title, x + w / 2, cy, Graphics.TOP | Graphics.HCENTER);
             cy += titleFont.getHeight() + 4;
         }
         if (icon != null) {
-            g.drawImage(icon, x + w / 2, cy, 17);
+            g.drawImage(icon, x + w / 2, cy, Graphics.TOP | Graphics.HCENTER);
         }
         g.setFont(font);
         boolean more;
@@ -195,18 +195,18 @@ public final class DialogManager {
                 g.setColor(itemStates[n] == 2 ? (color >> 1 & 0x7F7F7F) + (colors[1] >> 1 & 0x7F7F7F) : color);
                 int tx = x + 4;
                 if (itemIcons[n] != null) {
-                    g.drawImage(itemIcons[n], tx, ry + 1, 20);
+                    g.drawImage(itemIcons[n], tx, ry + 1, Graphics.TOP | Graphics.LEFT);
                     tx += itemIcons[n].getWidth() + 2;
                 }
                 if (itemLabels[n] != null) {
-                    g.drawString(itemLabels[n], tx, ry + 1, 20);
+                    g.drawString(itemLabels[n], tx, ry + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             more = top + rows < itemLabels.length;
         } else {
             g.setColor(colors[2]);
             for (int n = 0; n < pageLines && page * pageLines + n < lines.length; ++n) {
-                g.drawString(lines[page * pageLines + n], x + 4, bodyY + n * font.getHeight(), 20);
+                g.drawString(lines[page * pageLines + n], x + 4, bodyY + n * font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             more = page < DialogManager.pageCount() - 1;
         }

@@ -293,8 +293,8 @@ public class HighScoreScreen implements Screen
 				for ( int i = 0; i < tracks; i++ )
 					DialogManager.setItem( i, null, ResourceLoader.getText( levels[i][0] ), 0 );
 
-				// -2 is STATE_HOME, so backing out of the track list returns to the home menu.
-				nextState = -2;
+				// Backing out of the track list returns to the home menu.
+				nextState = STATE_HOME;
 				okCommand = new Command(ResourceLoader.getText(69), Command.OK, 1);
 				cancelCommand = new Command(ResourceLoader.getText(71), Command.BACK, 1);				
 				commands = new Command[]{ okCommand, cancelCommand	};
@@ -324,7 +324,7 @@ public class HighScoreScreen implements Screen
 		// view hall-of-fame
 		else if ( state == STATE_VIEW )
 		{
-			nextState = -2;
+			nextState = STATE_HOME;
 			DialogManager.openDialog( null, levels[rowIndex][0], 0, 0, 0, -1, -1, "" );
 			DialogManager.setText( buildScoreText() );
 		
@@ -339,7 +339,7 @@ public class HighScoreScreen implements Screen
 		// view hall-of-fmae
 		else if ( state == STATE_VIEW_RANK )
 		{
-			nextState = -2;
+			nextState = STATE_HOME;
 			DialogManager.openDialog( null, levels[rowIndex][0], 0, 0, 0, -1, -1, "" );
 			DialogManager.setText( buildScoreText() );
 		
@@ -360,7 +360,7 @@ public class HighScoreScreen implements Screen
 			if ( levels.length != 1 )
 				nextState = STATE_SELECT_TRACK;
 			else
-				nextState = -2;
+				nextState = STATE_HOME;
 		}
 	
 		// if home

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,7 +38,7 @@ public class PlayScene
       this.digitsImage = ResourceLoader.loadImage(8);
       this.gaugeImage = ResourceLoader.loadImage(10);
       this.arrowImage = ResourceLoader.loadImage(9);
-      this.hudFont = Font.getFont(64, 0, 0);
+      this.hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
     return result;
   }
@@ -90,7 +91,7 @@ public class PlayScene
       DialogManager.paint(g);
       // In states 11..19 the health icon is drawn over the dialog.
       if ((this.state > 10) && (this.state < 20)) {
-        g.drawImage(this.healthIcon, 16, 28, 20);
+        g.drawImage(this.healthIcon, 16, 28, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -108,7 +109,7 @@ public class PlayScene
       // under the clip.
       int frame = 3 - countHigh;
       g.setClip(cx, cy, 21, 18);
-      g.drawImage(this.arrowImage, cx - frame * 21, cy, 20);
+      g.drawImage(this.arrowImage, cx - frame * 21, cy, Graphics.TOP | Graphics.LEFT);
     }
     else if (countHigh == 4)
     {
@@ -116,7 +117,7 @@ public class PlayScene
       cy -= 9;
       g.setClip(cx, cy, 49, 18);
       // countHigh 4 shows a 49-px frame starting at x offset 63, after the three single frames.
-      g.drawImage(this.arrowImage, cx - 63, cy, 20);
+      g.drawImage(this.arrowImage, cx - 63, cy, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -153,14 +154,14 @@ public class PlayScene
     {
       g.setFont(this.hudFont);
       g.setColor(0);
-      g.drawString(chainText, 5, 20, 20);
+      g.drawString(chainText, 5, 20, Graphics.TOP | Graphics.LEFT);
     }
     String pointsText = Effects.getHudText(1);
     if (pointsText != null)
     {
       g.setFont(this.hudFont);
       g.setColor(0);
-      g.drawString(pointsText, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 10, 33);
+      g.drawString(pointsText, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 10, Graphics.BOTTOM | Graphics.HCENTER);
     }
     if (this.player.getState() == 2)
     {
@@ -172,7 +173,7 @@ public class PlayScene
       g.setColor(9944530);
       g.fillRect(bx, by, barW, 8);
       g.setClip(bx, by, barW, 8);
-      g.drawImage(this.gaugeImage, markX, by + 1, 17);
+      g.drawImage(this.gaugeImage, markX, by + 1, Graphics.TOP | Graphics.HCENTER);
       g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       g.setColor(0);
       g.drawRect(bx, by, barW, 8);
@@ -212,7 +213,7 @@ public class PlayScene
         digit = 9;
       }
       // Each glyph is a 5x7 cell at x = digit*5 in the strip, drawn 6 px apart.
-      g.drawRegion(this.digitsImage, digit * 5, 0, 5, 7, 0, dx, dy, 20);
+      g.drawRegion(this.digitsImage, digit * 5, 0, 5, 7, javax.microedition.lcdui.game.Sprite.TRANS_NONE, dx, dy, Graphics.TOP | Graphics.LEFT);
       dx += 6;
       place /= 10;
     }
@@ -372,11 +373,11 @@ public class PlayScene
   {
     if (this.dialogShown)
     {
-      if (action == 1)
+      if (action == Canvas.UP)
       {
         DialogManager.scroll(-1);
       }
-      else if (action == 6)
+      else if (action == Canvas.DOWN)
       {
         if (DialogManager.isLastPage())
         {
@@ -388,7 +389,7 @@ public class PlayScene
           DialogManager.scroll(1);
         }
       }
-      else if ((action == 8) || (key == 53)) {
+      else if ((action == Canvas.FIRE) || (key == Canvas.KEY_NUM5)) {
         if (DialogManager.isLastPage())
         {
           DialogManager.close();
@@ -404,7 +405,7 @@ public class PlayScene
       (this.state == 34) || 
       (this.state == 34) || 
       (this.state == 13)) && 
-      (key != 48)) {
+      (key != Canvas.KEY_NUM0)) {
       this.player.handleKey(key, action);
     }
   }
