@@ -410,10 +410,10 @@ public class PlayScene
     }
   }
   
-  public void handlePointer(int x, int y)
+  public void handlePointer(int key, int action)
   {
     if (!this.dialogShown) {
-      this.player.handlePointer(x, y);
+      this.player.handlePointer(key, action);
     }
   }
   
