@@ -291,13 +291,13 @@ public class GameScene {
 				//*************** BASE PATH ***************
 				basePath = new Path();
 				
-				DataInputStream in2 = ResourceLoader.openStream(-2147483617);
+				DataInputStream pathIn = ResourceLoader.openStream(-2147483617);
 				
 				try {
-					basePath.readPath(in2);
+					basePath.readPath(pathIn);
 				}
 				finally {
-					in2.close();
+					pathIn.close();
 				}
 				basePath.setLimits(150.0f, 2500.0f, 45.0f);
 				
@@ -317,13 +317,13 @@ public class GameScene {
 			
 			if (stage == 8) {
 				//************** 3D LAYER **********************
-				Point3 lp;
+				Point3 target;
 				overviewPath = new Path();
 				overviewPath.setLimits(150.0f, 2500.0f, 45.0f);
 				overviewPath.set(0.0f, -400.0f, 80.0f);
-				lp = new Point3();
-				lp.set(0.0f, 100.0f, 0.0f);
-				overviewPath.setUpVector(lp, 0.0f, 0.0f, 1.0f);
+				target = new Point3();
+				target.set(0.0f, 100.0f, 0.0f);
+				overviewPath.setUpVector(target, 0.0f, 0.0f, 1.0f);
 				skyTransform = new Transform();
 				skyTransform.setIdentity();
 				ret = 0;
@@ -355,10 +355,10 @@ public class GameScene {
 			Cell cell = cells[i];
 			
 			int n = cell.count;
-			int[] spriteIndex = cell.indices;
+			int[] spriteIndices = cell.indices;
 			
 			for (int j = 0; j < n; ++j) {
-				int index = spriteIndex[j];
+				int index = spriteIndices[j];
 				Sprite sprite = sprites[index];
 				sprite.flags &= 4095;
 			}			
@@ -469,8 +469,8 @@ public class GameScene {
 	public void resetPosition() {
 		// Halving the cell index turns it into a segment. Stepping back one segment respawns the
 		// player before that spot.
-		int pos = findClosestCell(player) >> 1;
-		setSegment(pos - 1);
+		int segment = findClosestCell(player) >> 1;
+		setSegment(segment - 1);
 	}
 	
 	public void setSegment(int segment) {
@@ -510,18 +510,18 @@ public class GameScene {
 			return;
 		
 		// Only the current cell and the one after it are tested, clipped to the end of the array.
-		int neightborCount = startIndex + 2;
+		int stop = startIndex + 2;
 		
-		if (neightborCount > cells.length)
-			neightborCount = cells.length;
+		if (stop > cells.length)
+			stop = cells.length;
 		
-		for (int j = startIndex; j < neightborCount; ++j) {
+		for (int j = startIndex; j < stop; ++j) {
 			Cell cell = cells[j];
 			int spriteCount = cell.count;
-			int[] spriteIndex = cell.indices;
+			int[] spriteIndices = cell.indices;
 			
 			for (int i = 0; i < spriteCount; ++i) {
-				int index = spriteIndex[i];
+				int index = spriteIndices[i];
 				Sprite sprite = sprites[index];
 		
 				// Only an exact type 1 or 2 is tested. Once 4096 is set the item never matches
@@ -580,11 +580,11 @@ public class GameScene {
 		for (int i = stop - 1; i >= startCell; --i) {
 			Cell cell = cells[i];
 			renderer3D.render(meshes[cell.getMeshIndex()], cell.getTransform());
-			int index = cell.count;
-			int[] values = cell.indices;
+			int spriteCount = cell.count;
+			int[] spriteIndices = cell.indices;
 			
-				for (int j = 0; j < index; ++j) {
-					int spriteIndex = values[j];
+				for (int j = 0; j < spriteCount; ++j) {
+					int spriteIndex = spriteIndices[j];
 					sprite = sprites[spriteIndex];
 					
 					// Items already picked up (4096 set) are skipped.
@@ -626,12 +626,12 @@ public class GameScene {
 			for (int i = 0; i < 10; ++i)
 			{
 				// The ten orbit meshes cycle through mesh IDs 100 to 102 of sceneWorld.
-				int ri = i % 3;
+				int variant = i % 3;
 				orbitTransforms[i] = new Transform();
 				orbitTransforms[i].setIdentity();
 				n = nextRandom(2047);
 				orbitTransforms[i].postTranslate(n, nextRandom(2047), nextRandom(2047));
-				orbitMeshes[i] = (Mesh)sceneWorld.find(ri + 100);
+				orbitMeshes[i] = (Mesh)sceneWorld.find(variant + 100);
 				orbitMeshes[i].setTransform(orbitTransforms[i]);
 				Appearance a = orbitMeshes[i].getAppearance(0);
 				a.setCompositingMode(orbitBlend);
@@ -732,8 +732,8 @@ public class GameScene {
 		for (int i = 0; i < 3; ++i) {
 			overlayTransform.setIdentity();
 			overlayTransform.postTranslate(dx * scale, dy * scale, 1.0f);
-			float scalef = reticleScales[i];
-			overlayTransform.postScale(scalef, scalef, scalef);
+			float size = reticleScales[i];
+			overlayTransform.postScale(size, size, size);
 			g.render(reticleMesh, overlayTransform);
 		
 			// The offset factor runs 0.3, then -0.1, then -0.5, so the rings spread out across the
@@ -818,10 +818,10 @@ public class GameScene {
 		
 		g.setColor(253, 253, 253); // GROUND
 		horizon += h;
-		int y = GameMIDlet.screenHeight - 0 - horizon;
+		int groundHeight = GameMIDlet.screenHeight - 0 - horizon;
 		
-		if (y > 0) {
-			g.fillRect(0, horizon, GameMIDlet.screenWidth, y);
+		if (groundHeight > 0) {
+			g.fillRect(0, horizon, GameMIDlet.screenWidth, groundHeight);
 		}
 	}
 
@@ -848,15 +848,15 @@ public class GameScene {
 		}
 		float a2 = a * a;
 		float a3 = a * a2;
-		float a4 = a2 * a3;
-		float a5 = a2 * a4;
-		float a6 = a2 * a5;
-		float a7 = a2 * a6;
-		float a8 = a2 * a7;
-		float a9 = a2 * a8;
-		float a10 = a2 * a9;
+		float a5 = a2 * a3;
+		float a7 = a2 * a5;
+		float a9 = a2 * a7;
+		float a11 = a2 * a9;
+		float a13 = a2 * a11;
+		float a15 = a2 * a13;
+		float a17 = a2 * a15;
 
-		return 3.1415927f / 2.0f - (a + 0.16666667f * a3 + 0.075f * a4 + 0.04464286f * a5 + 0.030381944f * a6 + 0.022372158f * a7 + 0.017352764f * a8 + 0.013964844f * a9 + 0.011551801f * a10);
+		return 3.1415927f / 2.0f - (a + 0.16666667f * a3 + 0.075f * a5 + 0.04464286f * a7 + 0.030381944f * a9 + 0.022372158f * a11 + 0.017352764f * a13 + 0.013964844f * a15 + 0.011551801f * a17);
 	}
 
 	/**
@@ -881,7 +881,7 @@ public class GameScene {
 			}
 		}
 		
-		float f = 0.0f;
+		float weight = 0.0f;
 		player.copyPositionTo(lookVec);
 		float px = lookVec.x;
 		float py = lookVec.y;
@@ -904,12 +904,12 @@ public class GameScene {
 		path.interpolate(found - 10, t, lookVec);
 		path.setPosition(lookVec);
 		path.interpolate(found + 10, t, upVec);
-		f += 0.7f;
+		weight += 0.7f;
 		// Camera target example: x = 0.7·player + 0.3·ahead, while z = 0.8·player + 0.2·(ahead -
 		// 150).
-		px *= f;
+		px *= weight;
 		px += 0.3f * upVec.x;
-		py *= f;
+		py *= weight;
 		py += 0.3f * upVec.y;
 		pz *= 0.8f;
 		pz += 0.2f * (upVec.z - 150.0f);
@@ -919,15 +919,15 @@ public class GameScene {
 	}
 	
 	private int findClosestIndex(Path path, Point3 p) {
-		float found = 3.4028235E38f;
+		float foundD = 3.4028235E38f;
 		int idx = 0;
 		
 		for (int i = 0; i < path.size(); i++) {
 			path.seek(i);
 			float d = path.distanceTo(p);
 			
-			if (d < found) {
-				found = d;
+			if (d < foundD) {
+				foundD = d;
 				idx = i;
 			}
 		}
