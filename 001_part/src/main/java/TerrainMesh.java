@@ -186,7 +186,7 @@ public class TerrainMesh
     return -1;
   }
   
-  public int projectOntoPlane(int offset, Vec3 pos, Vec3 result)
+  public int projectOntoPlane(int offset, Vec3 ground, Vec3 normal)
   {
     if (offset == -1) {
       return -1;
@@ -195,11 +195,11 @@ public class TerrainMesh
     float py = this.planes[(offset++)];
     float pz = this.planes[(offset++)];
     float pd = this.planes[offset];
-    result.set(px, py, pz);
+    normal.set(px, py, pz);
     // Solves for z on the plane at the last hit point; a vertical triangle (pz 0) gives infinity.
     // The stored z is negated.
-    float py2 = (pd + px * this.hitX + py * this.hitY) / pz;
-    pos.set(this.hitX, this.hitY, -py2);
+    float negZ = (pd + px * this.hitX + py * this.hitY) / pz;
+    ground.set(this.hitX, this.hitY, -negZ);
     // offset now points at the triangle's fourth slot, so this returns its flags.
     return this.triangleIndices[offset];
   }
