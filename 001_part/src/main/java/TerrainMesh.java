@@ -142,8 +142,8 @@ public class TerrainMesh
   private int cellIndex(int ix, int iy)
   {
     // Positions outside minX..maxX or minY..maxY give cells out of range and throw.
-    int cx = (int)((ix - this.minX) * this.gridWidth / this.spanX);
-    int cy = (int)((iy - this.minY) * this.gridHeight / this.spanY);
+    int cx = (ix - this.minX) * this.gridWidth / this.spanX;
+    int cy = (iy - this.minY) * this.gridHeight / this.spanY;
     return cy * this.gridWidth + cx;
   }
   
