@@ -409,7 +409,6 @@ public class GameScene {
 		lookVec.copy(cameraTarget);
 		lookVec.add(playerPos);
 		lookVec.scale(0.5f);
-		int spare = 0;
 		int plane = pathLookup.findTriangle(lookVec);
 		
 		if (plane != -1) {
@@ -621,7 +620,6 @@ public class GameScene {
 			overlayCamera = new Camera();
 			overlayTransform = new Transform();
 			cameraTransform = new Transform();
-			int n;
 	
 			for (int i = 0; i < 10; ++i)
 			{
@@ -629,8 +627,7 @@ public class GameScene {
 				int variant = i % 3;
 				orbitTransforms[i] = new Transform();
 				orbitTransforms[i].setIdentity();
-				n = nextRandom(2047);
-				orbitTransforms[i].postTranslate(n, nextRandom(2047), nextRandom(2047));
+				orbitTransforms[i].postTranslate(nextRandom(2047), nextRandom(2047), nextRandom(2047));
 				orbitMeshes[i] = (Mesh)sceneWorld.find(variant + 100);
 				orbitMeshes[i].setTransform(orbitTransforms[i]);
 				Appearance a = orbitMeshes[i].getAppearance(0);

@@ -129,8 +129,7 @@ public class TerrainMesh
           this.cells[i] = new int[count];
           for (int j = 0; j < count; j++)
           {
-            short ti = s.readShort();
-            this.cells[i][j] = ti;
+            this.cells[i][j] = s.readShort();
           }
         }
       }
