@@ -191,9 +191,6 @@ public class GameScene {
 							for (int mm = 0; mm < m.getSubmeshCount(); mm++) {
 								a = m.getAppearance(mm);
 								
-								if (a.getUserID() == 666) {
-								}
-								
 								a.setCompositingMode(texBlend);
 								a.setPolygonMode(polygonMode);
 								
