@@ -913,7 +913,7 @@ public class GameScene {
 	}
 	
 	private int findClosestIndex(Path path, Point3 p) {
-		float foundD = 3.4028235E38f;
+		float foundD = Float.MAX_VALUE;
 		int idx = 0;
 		
 		for (int i = 0; i < path.size(); i++) {
@@ -965,7 +965,7 @@ public class GameScene {
 	}
 	
 	private int findClosestCell(Point3 p) {
-		float foundD = 3.4028235E38f;
+		float foundD = Float.MAX_VALUE;
 		int idx = 0;
 		
 		for (int i = 0; i < cells.length; i++) {

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
@@ -348,13 +349,13 @@ public class Player extends Point3 {
 	}
 	
 	public void handleKey(int key, int action) {
-		if (action == 2 || key == 52) {
+		if (action == Canvas.LEFT || key == Canvas.KEY_NUM4) {
 			steer = -1;
 			steerTime = KEY_TIME;
-		} else if (action == 5 || key == 54) {
+		} else if (action == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
 			steer = 1;
 			steerTime = KEY_TIME;
-		} else if (action == 1 || action == 8 || key == 50 || key == 53) {
+		} else if (action == Canvas.UP || action == Canvas.FIRE || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM5) {
 			jumpTime = KEY_TIME;
 		}
 	}
