@@ -646,24 +646,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // logoAnim is drawn only in the intro, so it is released here.
         logoAnim = null;
         state = 2;
-        long start1 = System.currentTimeMillis();
+        long firstPageStart = System.currentTimeMillis();
         // Three credit pages are shown for 2 s, 2 s and 1 s; selection indexes creditTexts while
         // state is 2.
         selection = 0;
         repaintIfEnabled();
-        while ( System.currentTimeMillis() - start1 < 2000L ) {
+        while ( System.currentTimeMillis() - firstPageStart < 2000L ) {
             Thread.yield();
         }
-        long start2 = System.currentTimeMillis();
+        long secondPageStart = System.currentTimeMillis();
         selection = 1;
         repaintIfEnabled();
-        while ( System.currentTimeMillis() - start2 < 2000L ) {
+        while ( System.currentTimeMillis() - secondPageStart < 2000L ) {
             Thread.yield();
         }
-        long start3 = System.currentTimeMillis();
+        long thirdPageStart = System.currentTimeMillis();
         selection = 2;
         repaintIfEnabled();
-        while ( System.currentTimeMillis() - start3 < 1000L ) {
+        while ( System.currentTimeMillis() - thirdPageStart < 1000L ) {
             Thread.yield();
         }
         // State 26 is the language picker. drawLanguageSelect ends it by setting state 4. The main
@@ -671,8 +671,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // itself.
         state = 26;
         while ( state == 26 ) {
-            long start4 = System.currentTimeMillis();
-            while ( System.currentTimeMillis() - start4 < 150L && state == 26 ) {
+            long pickerStart = System.currentTimeMillis();
+            while ( System.currentTimeMillis() - pickerStart < 150L && state == 26 ) {
                 Thread.yield();
             }
             if ( inputDelay > 0 ) {
