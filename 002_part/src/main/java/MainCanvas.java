@@ -500,7 +500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // loadResourceFile.
         resourcePath = null;
         resourceOffsets = null;
-        resourceCache = (byte[][]) null;
+        resourceCache = null;
         resourceCount = 0;
         System.gc();
     }
@@ -761,14 +761,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // in this class reads them again for these icons.
             icon.data = null;
             icon.offsets = null;
-            icon.palettes = (int[][]) null;
+            icon.palettes = null;
             System.gc();
             advanceLoading();
             for ( int i = 1; i < 18; i++ ) {
                 iconAnims[i].prepare( 0, 0, -1, -1 );
                 iconAnims[i].data = null;
                 iconAnims[i].offsets = null;
-                iconAnims[i].palettes = (int[][]) null;
+                iconAnims[i].palettes = null;
                 System.gc();
                 advanceLoading();
             }
