@@ -680,7 +680,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             repaintIfEnabled();
         }
-        System.currentTimeMillis();
         state = 4;
         // State 4 is set first so the loading bar is what paints during loadGameAssets.
         loadGameAssets();
