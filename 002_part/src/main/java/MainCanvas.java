@@ -552,8 +552,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final boolean isMusicReady() {
         if ( musicPlayer != null ) {
             try {
-                // 400 is Player.STARTED.
-                if ( musicPlayer.getState() != 400 ) {
+                if ( musicPlayer.getState() != Player.STARTED ) {
                     return false;
                 }
                 return true;
@@ -1113,31 +1112,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             textAnim.palette = 8;
         }
-        textAnim.drawWrapped( gfx, "English", 88, 70, 33 );
+        textAnim.drawWrapped( gfx, "English", 88, 70, Graphics.BOTTOM | Graphics.HCENTER );
         if ( Language.language == 1 ) {
             textAnim.palette = 9;
         } else {
             textAnim.palette = 8;
         }
-        textAnim.drawWrapped( gfx, "Français", 88, 90, 33 );
+        textAnim.drawWrapped( gfx, "Français", 88, 90, Graphics.BOTTOM | Graphics.HCENTER );
         if ( Language.language == 2 ) {
             textAnim.palette = 9;
         } else {
             textAnim.palette = 8;
         }
-        textAnim.drawWrapped( gfx, "Deutsch", 88, 110, 33 );
+        textAnim.drawWrapped( gfx, "Deutsch", 88, 110, Graphics.BOTTOM | Graphics.HCENTER );
         if ( Language.language == 3 ) {
             textAnim.palette = 9;
         } else {
             textAnim.palette = 8;
         }
-        textAnim.drawWrapped( gfx, "Italiano", 88, 130, 33 );
+        textAnim.drawWrapped( gfx, "Italiano", 88, 130, Graphics.BOTTOM | Graphics.HCENTER );
         if ( Language.language == 4 ) {
             textAnim.palette = 9;
         } else {
             textAnim.palette = 8;
         }
-        textAnim.drawWrapped( gfx, "Español", 88, 150, 33 );
+        textAnim.drawWrapped( gfx, "Español", 88, 150, Graphics.BOTTOM | Graphics.HCENTER );
         // Reads keyState, not keysPressed. setInputDelay(1) after each move clears keyState, so
         // one press moves one entry.
         if ( ( keyState & 0x404 ) != 0 ) {
@@ -1159,29 +1158,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         switch ( menuIndex ) {
         case 0:
             Language.language = 0;
-            textAnim.drawWrapped( gfx, "SELECT YOUR LANGUAGE", 88, 20, 33 );
-            textAnim.drawWrapped( gfx, "SELECT", 174, 204, 40 );
+            textAnim.drawWrapped( gfx, "SELECT YOUR LANGUAGE", 88, 20, Graphics.BOTTOM | Graphics.HCENTER );
+            textAnim.drawWrapped( gfx, "SELECT", 174, 204, Graphics.BOTTOM | Graphics.RIGHT );
             break;
         case 1:
             Language.language = 1;
-            textAnim.drawWrapped( gfx, "SELECTIONNER", 88, 20, 33 );
-            textAnim.drawWrapped( gfx, "VOTRE LANGUE", 88, 35, 33 );
-            textAnim.drawWrapped( gfx, "VALIDER", 174, 204, 40 );
+            textAnim.drawWrapped( gfx, "SELECTIONNER", 88, 20, Graphics.BOTTOM | Graphics.HCENTER );
+            textAnim.drawWrapped( gfx, "VOTRE LANGUE", 88, 35, Graphics.BOTTOM | Graphics.HCENTER );
+            textAnim.drawWrapped( gfx, "VALIDER", 174, 204, Graphics.BOTTOM | Graphics.RIGHT );
             break;
         case 2:
             Language.language = 2;
-            textAnim.drawWrapped( gfx, "WÄHLE DEINE SPRACHE", 88, 20, 33 );
-            textAnim.drawWrapped( gfx, "WÄHLE", 174, 204, 40 );
+            textAnim.drawWrapped( gfx, "WÄHLE DEINE SPRACHE", 88, 20, Graphics.BOTTOM | Graphics.HCENTER );
+            textAnim.drawWrapped( gfx, "WÄHLE", 174, 204, Graphics.BOTTOM | Graphics.RIGHT );
             break;
         case 3:
             Language.language = 3;
-            textAnim.drawWrapped( gfx, "SELEZIONA LA LINGUA", 88, 20, 33 );
-            textAnim.drawWrapped( gfx, "SELEZIONA", 174, 204, 40 );
+            textAnim.drawWrapped( gfx, "SELEZIONA LA LINGUA", 88, 20, Graphics.BOTTOM | Graphics.HCENTER );
+            textAnim.drawWrapped( gfx, "SELEZIONA", 174, 204, Graphics.BOTTOM | Graphics.RIGHT );
             break;
         case 4:
             Language.language = 4;
-            textAnim.drawWrapped( gfx, "SELECCIONA TU IDIOMA", 88, 20, 33 );
-            textAnim.drawWrapped( gfx, "SELECCIONA", 174, 204, 40 );
+            textAnim.drawWrapped( gfx, "SELECCIONA TU IDIOMA", 88, 20, Graphics.BOTTOM | Graphics.HCENTER );
+            textAnim.drawWrapped( gfx, "SELECCIONA", 174, 204, Graphics.BOTTOM | Graphics.RIGHT );
             break;
         default:
             break;
@@ -1265,10 +1264,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Page 2 shows the crest above its text.
         if ( selection == 2 ) {
             crestAnim.drawFrame( gfx, 0, 88, 122, 0, 0, 0 );
-            textAnim.drawWrapped( gfx, creditTexts[selection], 88, 134, 17 );
+            textAnim.drawWrapped( gfx, creditTexts[selection], 88, 134, Graphics.TOP | Graphics.HCENTER );
             return;
         }
-        textAnim.drawWrapped( gfx, creditTexts[selection], 88, 102, 3 );
+        textAnim.drawWrapped( gfx, creditTexts[selection], 88, 102, Graphics.HCENTER | Graphics.VCENTER );
     }
 
     private void advanceLoading() {
@@ -1364,7 +1363,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             splashAnims[6].drawFrame( gfx, 1, 88, 205, 0, 0, 0 );
         }
         textAnim.palette = frameCounter / 5 % 2 == 0 ? 4 : 5;
-        textAnim.drawText( gfx, menuText( 1, 169 ), 88, 173, 33 );
+        textAnim.drawText( gfx, menuText( 1, 169 ), 88, 173, Graphics.BOTTOM | Graphics.HCENTER );
         // Any held key opens the main menu. Page 0 is entered without a push, so it is the bottom
         // of the state stack.
         if ( keysHeld != 0 ) {
@@ -1377,15 +1376,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKeys( Graphics g, int left, int right ) {
-        // 46 means no command. Anchors 36 (LEFT|BOTTOM) and 40 (RIGHT|BOTTOM) pin the labels to
-        // the bottom corners.
+        // 46 means no command. The anchors pin the labels to the bottom corners.
         if ( left != 46 ) {
             labelAnim.palette = 3;
-            labelAnim.drawText( g, menuText( 0, left ), 2, 204, 36 );
+            labelAnim.drawText( g, menuText( 0, left ), 2, 204, Graphics.BOTTOM | Graphics.LEFT );
         }
         if ( right != 46 ) {
             labelAnim.palette = 3;
-            labelAnim.drawText( g, menuText( 0, right ), 174, 204, 40 );
+            labelAnim.drawText( g, menuText( 0, right ), 174, 204, Graphics.BOTTOM | Graphics.RIGHT );
         }
     }
 
@@ -1480,7 +1478,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ( ( currentMenu[0] & 0xffff ) != 46 ) {
             y += 10;
             textAnim.palette = 6;
-            textAnim.drawText( g, menuLabel( currentMenu[0] & 0xffff ), 88, y - 20, 17 );
+            textAnim.drawText( g, menuLabel( currentMenu[0] & 0xffff ), 88, y - 20, Graphics.TOP | Graphics.HCENTER );
             drawFade( g, y - 4 );
         }
         y -= 13;
@@ -1493,7 +1491,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ( ( entry & 0x10000 ) != 0 ) {
                     textAnim.palette = 7;
                 }
-                textAnim.drawText( g, menuLabel( entry & 0xffff ), 88, y + row * 16, 17 );
+                textAnim.drawText( g, menuLabel( entry & 0xffff ), 88, y + row * 16, Graphics.TOP | Graphics.HCENTER );
                 if ( ( entry & 0x10000 ) != 0 ) {
                     textAnim.palette = 8;
                 }
@@ -1520,7 +1518,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // The highlight alternates palettes every 4 frames.
         textAnim.palette = blinkCounter % 8 < 4 ? 9 : 10;
-        textAnim.drawText( g, menuLabel( currentMenu[currentSlot] & 0xffff ), 88, y + row * 16, 17 );
+        textAnim.drawText( g, menuLabel( currentMenu[currentSlot] & 0xffff ), 88, y + row * 16, Graphics.TOP | Graphics.HCENTER );
         blinkCounter++;
         setClipArea( g, 0, 0, 176, 205 );
     }
@@ -1878,7 +1876,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawSoftKeys( backGfx, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1] );
         }
         setClipView( 0, 0, 176, 205 );
-        gfx.drawImage( backImage, 0, 0, 20 );
+        gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         drawSelectionRow( gfx, 122 );
         handleListInput();
     }
@@ -1925,17 +1923,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             splashAnims[6].drawFrame( backGfx, 0, 88, 0, 0, 0, 0 );
             drawFade( backGfx, 42 );
             textAnim.palette = 1;
-            textAnim.drawText( backGfx, menuText( 0, 5 ), 88, 25, 17 );
+            textAnim.drawText( backGfx, menuText( 0, 5 ), 88, 25, Graphics.TOP | Graphics.HCENTER );
             textAnim.palette = 0;
             for ( int i = 0; i < 10; i++ ) {
-                textAnim.drawText( backGfx, new StringBuffer().append( "" ).append( i / 3 + 1 ).toString(), 8, 50 + i * 13, 17 );
-                textAnim.drawText( backGfx, ".", 16, 50 + i * 13, 17 );
-                textAnim.drawText( backGfx, new StringBuffer().append( "" ).append( i % 3 + 1 ).toString(), 22, 50 + i * 13, 17 );
+                textAnim.drawText( backGfx, new StringBuffer().append( "" ).append( i / 3 + 1 ).toString(), 8, 50 + i * 13, Graphics.TOP | Graphics.HCENTER );
+                textAnim.drawText( backGfx, ".", 16, 50 + i * 13, Graphics.TOP | Graphics.HCENTER );
+                textAnim.drawText( backGfx, new StringBuffer().append( "" ).append( i % 3 + 1 ).toString(), 22, 50 + i * 13, Graphics.TOP | Graphics.HCENTER );
                 // Languages 3 and 4 move the score and rank columns 7 pixels left.
                 if ( Language.language != 4 && Language.language != 3 ) {
-                    textAnim.drawText( backGfx, new StringBuffer().append( "" ).append( highScores[i] ).toString(), 80, 50 + i * 13, 24 );
+                    textAnim.drawText( backGfx, new StringBuffer().append( "" ).append( highScores[i] ).toString(), 80, 50 + i * 13, Graphics.TOP | Graphics.RIGHT );
                 } else {
-                    textAnim.drawText( backGfx, new StringBuffer().append( "" ).append( highScores[i] ).toString(), 73, 50 + i * 13, 24 );
+                    textAnim.drawText( backGfx, new StringBuffer().append( "" ).append( highScores[i] ).toString(), 73, 50 + i * 13, Graphics.TOP | Graphics.RIGHT );
                 }
                 int rank;
                 if ( highScores[i] < lowBounds[i] ) {
@@ -1946,16 +1944,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     rank = 119;
                 }
                 if ( Language.language != 4 && Language.language != 3 ) {
-                    textAnim.drawText( backGfx, menuText( 1, rank ), 133, 50 + i * 13, 17 );
+                    textAnim.drawText( backGfx, menuText( 1, rank ), 133, 50 + i * 13, Graphics.TOP | Graphics.HCENTER );
                 } else {
-                    textAnim.drawText( backGfx, menuText( 1, rank ), 126, 50 + i * 13, 17 );
+                    textAnim.drawText( backGfx, menuText( 1, rank ), 126, 50 + i * 13, Graphics.TOP | Graphics.HCENTER );
                 }
             }
             drawFade( backGfx, 180 );
-            textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 55 ) ).append( bestScore ).toString(), 88, 183, 17 );
+            textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 55 ) ).append( bestScore ).toString(), 88, 183, Graphics.TOP | Graphics.HCENTER );
             drawSoftKeys( backGfx, 33, 46 );
         }
-        gfx.drawImage( backImage, 0, 0, 20 );
+        gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
     }
 
     private static void startLevel( int set, int only ) {
