@@ -2817,10 +2817,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             backGfx.setColor( 0 );
             backGfx.fillRect( 0, 0, 176, 205 );
             loadResourceFile( "/s0", false );
-            byte[] special = readResource( 7, false );
+            byte[] picture = readResource( 7, false );
             clearResourceBuffers();
             splashAnims[7] = new Animation();
-            splashAnims[7].load( special, 0 );
+            splashAnims[7].load( picture, 0 );
             splashAnims[7].drawFrame( backGfx, 0, 88, 86, 0, 0, 0 );
             splashAnims[7] = null;
             System.gc();
@@ -3148,10 +3148,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawStatLineB( backGfx, 50, menuText( 1, 47 ), 1000 * ( 1 + selectedLevel ) );
             drawStatLineB( backGfx, 65, new StringBuffer().append( menuText( 1, 48 ) ).append( bonusA ).toString(), 50 * bonusA );
             drawStatLineB( backGfx, 80, new StringBuffer().append( menuText( 1, 49 ) ).append( bonusB ).toString(), 100 * bonusB );
-            int minutes = elapsedFrames / 10;
+            int seconds = elapsedFrames / 10;
             // The value shown on this line is elapsedFrames/10, the same amount the score
             // subtracts.
-            drawStatLineB( backGfx, 95, new StringBuffer().append( menuText( 1, 50 ) ).append( minutes ).append( menuText( 1, 51 ) ).toString(), -minutes );
+            drawStatLineB( backGfx, 95, new StringBuffer().append( menuText( 1, 50 ) ).append( seconds ).append( menuText( 1, 51 ) ).toString(), -seconds );
             drawStatLineB( backGfx, 110, new StringBuffer().append( menuText( 1, 52 ) ).append( deathCount ).toString(), -500 * deathCount );
             drawFade( backGfx, 130 );
             drawStatLineB( backGfx, 135, menuText( 1, 53 ), score );
@@ -3320,8 +3320,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void addCount( int value ) {
-        // Credited to the timed-run extras or to the stage's bonusB, and shown as hint value for
+    public static final void addCount( int textId ) {
+        // Credited to the timed-run extras or to the stage's bonusB, and text textId is the hint for
         // 30 frames.
         if ( timedMode ) {
             extraCount++;
@@ -3329,7 +3329,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             bonusB++;
         }
         playMusicOrVibrate( -2 );
-        setHint( value, 30 );
+        setHint( textId, 30 );
     }
 
     public static final void setHint( int id, int timer ) {
@@ -3385,24 +3385,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             hpPhase--;
             redrawMask |= 0x20000;
         }
-        int timeWidth;
-        if ( ( timeWidth = player.data[5] * 104 / 100 ) < 0 ) {
-            timeWidth = 0;
+        int powerWidth;
+        if ( ( powerWidth = player.data[5] * 104 / 100 ) < 0 ) {
+            powerWidth = 0;
         }
-        if ( timeWidth > 104 ) {
-            timeWidth = 104;
+        if ( powerWidth > 104 ) {
+            powerWidth = 104;
         }
-        if ( timeBar != timeWidth ) {
+        if ( timeBar != powerWidth ) {
             redrawMask |= 0x40000;
             // The second bar flashes only on changes of more than 4 pixels.
-            if ( timeBar >= 0 && Math.abs( timeBar - timeWidth ) > 4 ) {
+            if ( timeBar >= 0 && Math.abs( timeBar - powerWidth ) > 4 ) {
                 if ( ( timeAnim & 1 ) != 0 ) {
                     timeAnim = 5;
                 } else {
                     timeAnim = 6;
                 }
                 timeFrom = 0;
-                timeTo = timeWidth;
+                timeTo = powerWidth;
             }
         }
         if ( timeAnim > 0 ) {
@@ -3573,18 +3573,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 hpBar = hpWidth;
             }
             if ( ( redrawMask & 0x40000 ) != 0 ) {
-                if ( timeWidth > 0 ) {
+                if ( powerWidth > 0 ) {
                     gfx.setColor( 47093 );
-                    gfx.drawLine( 39, 198, 39 + timeWidth, 198 );
-                    gfx.drawLine( 39, 200, 39 + timeWidth, 200 );
+                    gfx.drawLine( 39, 198, 39 + powerWidth, 198 );
+                    gfx.drawLine( 39, 200, 39 + powerWidth, 200 );
                     gfx.setColor( 36027 );
-                    gfx.drawLine( 39, 199, 39 + timeWidth, 199 );
+                    gfx.drawLine( 39, 199, 39 + powerWidth, 199 );
                 }
                 gfx.setColor( 18822 );
-                gfx.drawLine( 39 + timeWidth, 198, 145, 198 );
-                gfx.drawLine( 39 + timeWidth, 200, 145, 200 );
+                gfx.drawLine( 39 + powerWidth, 198, 145, 198 );
+                gfx.drawLine( 39 + powerWidth, 200, 145, 200 );
                 gfx.setColor( 11087 );
-                gfx.drawLine( 39 + timeWidth, 199, 145, 199 );
+                gfx.drawLine( 39 + powerWidth, 199, 145, 199 );
                 if ( timeAnim % 2 == 1 ) {
                     gfx.setColor( 13421772 );
                     gfx.drawLine( 39 + timeFrom, 198, 39 + timeTo + 2, 198 );
@@ -3592,10 +3592,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     gfx.setColor( 16777215 );
                     gfx.drawLine( 39 + timeFrom, 199, 39 + timeTo + 2, 199 );
                 }
-                if ( timeWidth > 0 ) {
-                    bar.drawFrame( gfx, 7, 39 + timeWidth, 198, 0, 0, 0 );
+                if ( powerWidth > 0 ) {
+                    bar.drawFrame( gfx, 7, 39 + powerWidth, 198, 0, 0, 0 );
                 }
-                timeBar = timeWidth;
+                timeBar = powerWidth;
             }
             if ( ( redrawMask & 0x80000 ) != 0 ) {
                 bar.drawFrame( gfx, Actor.pendingFlag ? 8 : 9, 64, 205, 0, 0, 0 );
@@ -3655,17 +3655,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 buf[0] = musicOn ? (byte) 1 : (byte) 0;
                 buf[1] = hintsOn ? (byte) 1 : (byte) 0;
                 buf[2] = vibrateOn ? (byte) 1 : (byte) 0;
-                int p1 = writeShort( buf, writeShort( buf, 3, (short) Actor.mask ), (short) unlocks );
-                buf[p1++] = (byte) level;
-                buf[p1++] = (byte) levelLimit;
-                buf[p1++] = (byte) savedHealth;
-                buf[p1++] = (byte) savedHealth2;
-                int p2 = writeInt( buf, writeInt( buf, writeShort( buf, p1, (short) savedTime ), savedScore ), bestScore );
-                buf[p2++] = (byte) pageIndex;
-                buf[p2++] = (byte) unlockedLevels;
-                buf[p2++] = (byte) selectedLevel;
+                int progressPos = writeShort( buf, writeShort( buf, 3, (short) Actor.mask ), (short) unlocks );
+                buf[progressPos++] = (byte) level;
+                buf[progressPos++] = (byte) levelLimit;
+                buf[progressPos++] = (byte) savedHealth;
+                buf[progressPos++] = (byte) savedHealth2;
+                int pos = writeInt( buf, writeInt( buf, writeShort( buf, progressPos, (short) savedTime ), savedScore ), bestScore );
+                buf[pos++] = (byte) pageIndex;
+                buf[pos++] = (byte) unlockedLevels;
+                buf[pos++] = (byte) selectedLevel;
                 for ( int i = 0; i < 10; i++ ) {
-                    p2 = writeInt( buf, p2, highScores[i] );
+                    pos = writeInt( buf, pos, highScores[i] );
                 }
                 if ( enumeration.hasNextElement() ) {
                     store.setRecord( enumeration.nextRecordId(), buf, 0, buf.length );
