@@ -2071,7 +2071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     textAnim.spacing = 1;
                 }
                 textAnim.palette = 0;
-                textAnim.drawWrapped( backGfx, menuText( 1, 90 + selection ), 88, 40, 3 );
+                textAnim.drawWrapped( backGfx, menuText( 1, 90 + selection ), 88, 40, Graphics.HCENTER | Graphics.VCENTER );
                 if ( Language.language == 2 || Language.language == 1 || Language.language == 4 ) {
                     textAnim.reset();
                 }
@@ -2118,7 +2118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         textAnim.spacing = 1;
                     }
                     textAnim.palette = 0;
-                    textAnim.drawWrapped( backGfx, menuText( 1, 106 + selection - 7 ), 88, 40, 3 );
+                    textAnim.drawWrapped( backGfx, menuText( 1, 106 + selection - 7 ), 88, 40, Graphics.HCENTER | Graphics.VCENTER );
                     if ( Language.language == 2 || Language.language == 1 ) {
                         textAnim.reset();
                     }
@@ -2126,17 +2126,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if ( !menuEntryOk ) {
                 textAnim.palette = 2;
-                textAnim.drawWrapped( backGfx, menuText( 1, 115 ), 88, 40, 3 );
+                textAnim.drawWrapped( backGfx, menuText( 1, 115 ), 88, 40, Graphics.HCENTER | Graphics.VCENTER );
             }
             if ( menuFirst == menuLast ) {
                 textAnim.palette = 2;
-                textAnim.drawText( backGfx, menuText( 1, 116 ), 88, 70, 17 );
+                textAnim.drawText( backGfx, menuText( 1, 116 ), 88, 70, Graphics.TOP | Graphics.HCENTER );
                 drawSoftKeys( backGfx, 46, 36 );
             } else {
                 drawSelectionRows();
             }
         }
-        gfx.drawImage( backImage, 0, 0, 20 );
+        gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         if ( scriptActive && menuEntryOk ) {
             // Script sprites are clipped to the 128-pixel strip between the two fade lines.
             setClipView( 0, 65, 176, 128 );
@@ -2182,13 +2182,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             backGfx.fillRect( 0, 0, 176, 205 );
             splashAnims[6].drawFrame( backGfx, 0, 88, 0, 0, 0, 0 );
             if ( Language.language != 4 && Language.language != 3 ) {
-                textAnim.drawWrapped( backGfx, menuText( 1, 87 + selection ), 88, 30, 17 );
+                textAnim.drawWrapped( backGfx, menuText( 1, 87 + selection ), 88, 30, Graphics.TOP | Graphics.HCENTER );
             } else {
-                textAnim.drawWrapped( backGfx, menuText( 1, 87 + selection ), 88, 25, 17 );
+                textAnim.drawWrapped( backGfx, menuText( 1, 87 + selection ), 88, 25, Graphics.TOP | Graphics.HCENTER );
             }
             drawSelectionRows();
         }
-        gfx.drawImage( backImage, 0, 0, 20 );
+        gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
     }
 
     private static void drawSelectionRows() {
@@ -2198,7 +2198,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         backGfx.fillRect( 68, 195, 41, 10 );
         labelAnim.palette = 0;
         // Shows position and count; selection 9 in the set 7..15 reads "3 / 9".
-        labelAnim.drawText( backGfx, new StringBuffer().append( "" ).append( selection - menuFirst + 1 ).append( " / " ).append( menuLast - menuFirst + 1 ).toString(), 88, 203, 33 );
+        labelAnim.drawText( backGfx, new StringBuffer().append( "" ).append( selection - menuFirst + 1 ).append( " / " ).append( menuLast - menuFirst + 1 ).toString(), 88, 203, Graphics.BOTTOM | Graphics.HCENTER );
         drawSoftKeys( backGfx, 33, 46 );
     }
 
@@ -2297,14 +2297,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         s = new StringBuffer().append( s ).append( versionText ).toString();
                     }
                     textAnim.palette = 0;
-                    textAnim.drawText( backGfx, s, 88, top + lineY - rowY, 17 );
+                    textAnim.drawText( backGfx, s, 88, top + lineY - rowY, Graphics.TOP | Graphics.HCENTER );
                     shown++;
                 }
             }
         }
         if ( shown == 0 ) {
             textAnim.palette = 0;
-            textAnim.drawText( gfx, "Prince of Persia", 88, 102, 17 );
+            textAnim.drawText( gfx, "Prince of Persia", 88, 102, Graphics.TOP | Graphics.HCENTER );
         }
         // Splices the ring onto screen rows 10..193: first from the current row to the ring's end,
         // then the remainder from the ring's start.
@@ -2316,11 +2316,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 fill = 184;
             }
             setClipView( 0, 10, 176, fill );
-            gfx.drawImage( backImage, 0, 10 - sub - offset, 20 );
+            gfx.drawImage( backImage, 0, 10 - sub - offset, Graphics.TOP | Graphics.LEFT );
         }
         if ( fill < 184 ) {
             setClipView( 0, 10 + fill, 176, 184 - fill );
-            gfx.drawImage( backImage, 0, 10 + fill, 20 );
+            gfx.drawImage( backImage, 0, 10 + fill, Graphics.TOP | Graphics.LEFT );
         }
         setClipView( 0, 0, 176, 205 );
     }
@@ -2367,14 +2367,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ( frameCounter == 1 ) {
             drawPlayfield( backGfx );
             textAnim.palette = 6;
-            textAnim.drawText( backGfx, menuText( 1, 0 ), 88, 51, 17 );
+            textAnim.drawText( backGfx, menuText( 1, 0 ), 88, 51, Graphics.TOP | Graphics.HCENTER );
             drawFade( backGfx, 68 );
             for ( int i = 0; i < 4; i++ ) {
                 // Pages beyond maxPageIndex are drawn greyed.
                 drawPageEntry( backGfx, 78 + 30 * i, i, i > maxPageIndex ? 7 : 8 );
             }
         }
-        gfx.drawImage( backImage, 0, 0, 20 );
+        gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         drawPageEntry( gfx, 78 + 30 * pageIndex, pageIndex, blinkCounter % 8 < 4 ? 9 : 10 );
         blinkCounter++;
         drawSoftKeys( gfx, 33, 34 );
@@ -2382,8 +2382,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void drawPageEntry( Graphics g, int y, int page, int color ) {
         textAnim.palette = color;
-        textAnim.drawText( g, menuText( 1, 1 + page ), 88, y, 17 );
-        textAnim.drawText( g, menuText( 1, 5 + page ), 88, y + 12, 17 );
+        textAnim.drawText( g, menuText( 1, 1 + page ), 88, y, Graphics.TOP | Graphics.HCENTER );
+        textAnim.drawText( g, menuText( 1, 5 + page ), 88, y + 12, Graphics.TOP | Graphics.HCENTER );
     }
 
     private static void drawStageMenu() {
@@ -2439,17 +2439,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawPlayfield( backGfx );
                 drawPageEntry( backGfx, 64, pageIndex, 6 );
                 textAnim.palette = 6;
-                textAnim.drawText( backGfx, menuText( 1, 9 ), 88, 111, 17 );
+                textAnim.drawText( backGfx, menuText( 1, 9 ), 88, 111, Graphics.TOP | Graphics.HCENTER );
                 drawFade( backGfx, 128 );
                 for ( int i = 0; i < 3; i++ ) {
                     textAnim.palette = i + first > last ? 7 : 8;
-                    textAnim.drawText( backGfx, menuText( 1, 10 + i + first ), 88, 134 + 16 * i, 17 );
+                    textAnim.drawText( backGfx, menuText( 1, 10 + i + first ), 88, 134 + 16 * i, Graphics.TOP | Graphics.HCENTER );
                 }
             }
-            gfx.drawImage( backImage, 0, 0, 20 );
+            gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
             int rowIndex = selectedLevel - first;
             textAnim.palette = blinkCounter % 8 < 4 ? 9 : 10;
-            textAnim.drawText( gfx, menuText( 1, 10 + selectedLevel ), 88, 134 + 16 * rowIndex, 17 );
+            textAnim.drawText( gfx, menuText( 1, 10 + selectedLevel ), 88, 134 + 16 * rowIndex, Graphics.TOP | Graphics.HCENTER );
             blinkCounter++;
             drawSoftKeys( gfx, 33, 34 );
             return;
@@ -2472,9 +2472,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gfx.setColor( 0 );
             gfx.fillRect( 0, 0, 176, 205 );
             labelAnim.palette = 0;
-            labelAnim.drawText( gfx, menuText( 1, 68 ), 171, 200, 40 );
+            labelAnim.drawText( gfx, menuText( 1, 68 ), 171, 200, Graphics.BOTTOM | Graphics.RIGHT );
             textAnim.palette = 8;
-            textAnim.drawText( gfx, menuText( 1, 44 ), 88, 102, 17 );
+            textAnim.drawText( gfx, menuText( 1, 44 ), 88, 102, Graphics.TOP | Graphics.HCENTER );
         }
         if ( frameCounter == 2 ) {
             frameStart = System.currentTimeMillis();
@@ -2488,7 +2488,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The press-a-key prompt shows on frames where frameCounter % 8 is 5 to 7.
             if ( frameCounter % 8 > 4 ) {
                 labelAnim.palette = 0;
-                labelAnim.drawText( gfx, menuText( 1, 169 ), 88, 200, 33 );
+                labelAnim.drawText( gfx, menuText( 1, 169 ), 88, 200, Graphics.BOTTOM | Graphics.HCENTER );
             }
             // Any held key enters play.
             if ( keysHeld != 0 ) {
@@ -2529,11 +2529,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gfx.setColor( 0 );
             gfx.fillRect( 0, 0, 176, 205 );
             labelAnim.palette = 0;
-            labelAnim.drawText( gfx, menuText( 1, 68 ), 171, 200, 40 );
+            labelAnim.drawText( gfx, menuText( 1, 68 ), 171, 200, Graphics.BOTTOM | Graphics.RIGHT );
             pageIndex = selectedLevel / 3;
             drawPageEntry( gfx, 56, pageIndex, 8 );
             textAnim.palette = 8;
-            textAnim.drawText( gfx, menuText( 1, 10 + selectedLevel ), 88, 114, 17 );
+            textAnim.drawText( gfx, menuText( 1, 10 + selectedLevel ), 88, 114, Graphics.TOP | Graphics.HCENTER );
         }
         // The stage is loaded, spawned and saved in one frame, after frame 1 put the loading text
         // up.
@@ -2549,7 +2549,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gfx.fillRect( 0, 191, 176, 14 );
             if ( frameCounter % 8 > 4 ) {
                 labelAnim.palette = 0;
-                labelAnim.drawText( gfx, menuText( 1, 169 ), 88, 200, 33 );
+                labelAnim.drawText( gfx, menuText( 1, 169 ), 88, 200, Graphics.BOTTOM | Graphics.HCENTER );
             }
             if ( keysHeld != 0 ) {
                 applyFlagsB( 4 );
@@ -2644,12 +2644,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 phaseTimer = 20;
             }
             textAnim.palette = 0;
-            textAnim.drawText( gfx, menuText( 1, 44 ), 88, 77, 17 );
-            textAnim.drawText( gfx, new StringBuffer().append( menuText( 1, 45 ) ).append( " " ).append( level ).append( "/" ).append( 15 ).toString(), 88, 92, 17 );
+            textAnim.drawText( gfx, menuText( 1, 44 ), 88, 77, Graphics.TOP | Graphics.HCENTER );
+            textAnim.drawText( gfx, new StringBuffer().append( menuText( 1, 45 ) ).append( " " ).append( level ).append( "/" ).append( 15 ).toString(), 88, 92, Graphics.TOP | Graphics.HCENTER );
             // timeLeft is shown as timeLeft/10 seconds in m:ss: 600 shows 1:00, 1234 shows 2:03.
             int minutes = timeLeft / 10 / 60;
             int seconds = timeLeft / 10 % 60;
-            textAnim.drawText( gfx, new StringBuffer().append( menuText( 1, 60 ) ).append( minutes ).append( ":" ).append( seconds / 10 ).append( seconds % 10 ).toString(), 88, 107, 17 );
+            textAnim.drawText( gfx, new StringBuffer().append( menuText( 1, 60 ) ).append( minutes ).append( ":" ).append( seconds / 10 ).append( seconds % 10 ).toString(), 88, 107, Graphics.TOP | Graphics.HCENTER );
             return;
         }
         if ( phaseTimer < 30 ) {
@@ -2657,7 +2657,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 phaseTimer = 30;
             }
             textAnim.palette = 0;
-            textAnim.drawText( gfx, menuText( 1, 62 ), 88, 92, 17 );
+            textAnim.drawText( gfx, menuText( 1, 62 ), 88, 92, Graphics.TOP | Graphics.HCENTER );
             return;
         }
         phase = 1;
@@ -2706,7 +2706,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gfx.setColor( 16777215 );
             gfx.drawLine( 0, 145, 176, 145 );
             textAnim.palette = 0;
-            textAnim.drawWrapped( gfx, menuText( 1, 63 + outcome - 1 ), 88, 172, 3 );
+            textAnim.drawWrapped( gfx, menuText( 1, 63 + outcome - 1 ), 88, 172, Graphics.HCENTER | Graphics.VCENTER );
             drawSoftKeys( gfx, 26, 25 );
             // Left soft resets the run and quits to the menu. Right soft restarts at level 1
             // straight away through applyFlags(255).
@@ -2728,7 +2728,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if ( phaseTimer > 0 ) {
             textAnim.palette = 0;
-            textAnim.drawText( gfx, new StringBuffer().append( menuText( 1, 57 ) ).append( level ).append( menuText( 1, 58 ) ).toString(), 88, 92, 17 );
+            textAnim.drawText( gfx, new StringBuffer().append( menuText( 1, 57 ) ).append( level ).append( menuText( 1, 58 ) ).toString(), 88, 92, Graphics.TOP | Graphics.HCENTER );
             phaseTimer--;
             if ( phaseTimer == 0 ) {
                 phase = 2;
@@ -2762,25 +2762,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             splashAnims[6].drawFrame( backGfx, 0, 88, 0, 0, 0, 0 );
             splashAnims[6].drawFrame( backGfx, 1, 88, 205, 0, 0, 0 );
             textAnim.palette = 12;
-            textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 57 ) ).append( level ).append( menuText( 1, 58 ) ).toString(), 88, 30, 17 );
+            textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 57 ) ).append( level ).append( menuText( 1, 58 ) ).toString(), 88, 30, Graphics.TOP | Graphics.HCENTER );
             textAnim.palette = 0;
             drawStatLineB( backGfx, 55, menuText( 1, 59 ), 1000 * level );
             drawStatLineB( backGfx, 70, new StringBuffer().append( menuText( 1, 49 ) ).append( extraCount ).toString(), 100 * extraCount );
             drawStatLineB( backGfx, 85, new StringBuffer().append( menuText( 1, 60 ) ).append( timeBonus ).append( menuText( 1, 51 ) ).toString(), 100 * timeBonus );
             drawFade( backGfx, 100 );
             drawStatLineB( backGfx, 105, menuText( 1, 53 ), levelBonus );
-            textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 61 ) ).append( 40 ).append( menuText( 1, 51 ) ).toString(), 88, 130, 17 );
-            textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 56 ) ).append( ": " ).append( totalScore ).toString(), 88, 155, 17 );
+            textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 61 ) ).append( 40 ).append( menuText( 1, 51 ) ).toString(), 88, 130, Graphics.TOP | Graphics.HCENTER );
+            textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 56 ) ).append( ": " ).append( totalScore ).toString(), 88, 155, Graphics.TOP | Graphics.HCENTER );
             if ( bestScore == totalScore ) {
                 textAnim.palette = 12;
-                textAnim.drawText( backGfx, menuText( 1, 54 ), 88, 170, 17 );
+                textAnim.drawText( backGfx, menuText( 1, 54 ), 88, 170, Graphics.TOP | Graphics.HCENTER );
             }
             drawSoftKeys( backGfx, 46, 36 );
             dirtyFlags = -1;
         }
         if ( dirtyFlags != 0 ) {
             dirtyFlags = 0;
-            gfx.drawImage( backImage, 0, 0, 20 );
+            gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         }
         if ( ( keysPressed & 0x14020 ) != 0 ) {
             setInputDelay( 10 );
@@ -2827,13 +2827,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             splashAnims[6].drawFrame( backGfx, 0, 88, 0, 0, 0, 0 );
             splashAnims[6].drawFrame( backGfx, 1, 88, 205, 0, 0, 0 );
             textAnim.palette = 0;
-            textAnim.drawWrapped( backGfx, menuText( 1, 82 ), 88, 181, 33 );
+            textAnim.drawWrapped( backGfx, menuText( 1, 82 ), 88, 181, Graphics.BOTTOM | Graphics.HCENTER );
             drawSoftKeys( backGfx, 46, 36 );
             dirtyFlags = -1;
         }
         if ( dirtyFlags != 0 ) {
             dirtyFlags = 0;
-            gfx.drawImage( backImage, 0, 0, 20 );
+            gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         }
         if ( ( keysPressed & 0x14020 ) != 0 ) {
             playMusicOrVibrate( 4 );
@@ -2912,7 +2912,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gfx.setColor( 16777215 );
             gfx.drawLine( 0, 145, 176, 145 );
             textAnim.palette = 0;
-            textAnim.drawWrapped( gfx, menuText( 1, 86 ), 88, 172, 3 );
+            textAnim.drawWrapped( gfx, menuText( 1, 86 ), 88, 172, Graphics.HCENTER | Graphics.VCENTER );
             drawSoftKeys( gfx, 26, 39 );
             if ( ( keysPressed & 0x8000 ) != 0 ) {
                 playMusicOrVibrate( 4 );
@@ -2996,7 +2996,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // After the first frame only the panel area is copied each frame.
         setClipView( 23, 46, 130, 112 );
-        gfx.drawImage( backImage, 0, 0, 20 );
+        gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         drawSelectionRow( gfx, 102 );
         handleListInput();
     }
@@ -3103,16 +3103,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             frameCounter = 1;
         }
         if ( frameCounter == 1 || dirtyFlags != 0 ) {
-            gfx.drawImage( backImage, 0, 0, 20 );
+            gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
             textAnim.palette = 8;
-            textAnim.drawWrapped( gfx, menuText( 1, messageBase[shotIndex] + shotTimer ), 88, 181, 33 );
+            textAnim.drawWrapped( gfx, menuText( 1, messageBase[shotIndex] + shotTimer ), 88, 181, Graphics.BOTTOM | Graphics.HCENTER );
             drawSoftKeys( gfx, 46, 36 );
         }
     }
 
     private static void drawStatLineB( Graphics g, int row, String label, int value ) {
-        textAnim.drawText( g, label, 10, row, 20 );
-        textAnim.drawText( g, new StringBuffer().append( "" ).append( value ).toString(), 166, row, 24 );
+        textAnim.drawText( g, label, 10, row, Graphics.TOP | Graphics.LEFT );
+        textAnim.drawText( g, new StringBuffer().append( "" ).append( value ).toString(), 166, row, Graphics.TOP | Graphics.RIGHT );
     }
 
     private static void drawResults() {
@@ -3143,7 +3143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             splashAnims[6].drawFrame( backGfx, 0, 88, 0, 0, 0, 0 );
             splashAnims[6].drawFrame( backGfx, 1, 88, 205, 0, 0, 0 );
             textAnim.palette = 12;
-            textAnim.drawText( backGfx, menuText( 1, 46 ), 88, 25, 17 );
+            textAnim.drawText( backGfx, menuText( 1, 46 ), 88, 25, Graphics.TOP | Graphics.HCENTER );
             textAnim.palette = 0;
             drawStatLineB( backGfx, 50, menuText( 1, 47 ), 1000 * ( 1 + selectedLevel ) );
             drawStatLineB( backGfx, 65, new StringBuffer().append( menuText( 1, 48 ) ).append( bonusA ).toString(), 50 * bonusA );
@@ -3158,7 +3158,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             textAnim.palette = 12;
             int recordY = 160;
             if ( newRecord ) {
-                textAnim.drawText( backGfx, menuText( 1, 54 ), 88, 150, 17 );
+                textAnim.drawText( backGfx, menuText( 1, 54 ), 88, 150, Graphics.TOP | Graphics.HCENTER );
                 recordY = 165;
             }
             int rank;
@@ -3169,13 +3169,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 rank = 119;
             }
-            textAnim.drawText( backGfx, menuText( 1, rank ), 88, recordY, 17 );
+            textAnim.drawText( backGfx, menuText( 1, rank ), 88, recordY, Graphics.TOP | Graphics.HCENTER );
             drawSoftKeys( backGfx, 46, 36 );
             dirtyFlags = -1;
         }
         if ( dirtyFlags != 0 ) {
             dirtyFlags = 0;
-            gfx.drawImage( backImage, 0, 0, 20 );
+            gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         }
         // The first completion of stages 0-6 plays viewer entry next (8-14) once, with unlocks
         // remembering it. Stage 9 goes on to state 22 and the credits. Everything else shows state
@@ -3283,7 +3283,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The box reaches 20 pixels above and below the measured text.
             fillBand( 102 - Animation.textHeight / 2 - 20, 102 + Animation.textHeight / 2 + 20 );
             textAnim.palette = 0;
-            textAnim.drawWrapped( gfx, dialogText, 88, 102, 3 );
+            textAnim.drawWrapped( gfx, dialogText, 88, 102, Graphics.HCENTER | Graphics.VCENTER );
         }
         long now = System.currentTimeMillis();
         if ( dialogStart < 0L ) {
@@ -3305,12 +3305,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             splashAnims[6].drawFrame( backGfx, 0, 88, 0, 0, 0, 0 );
             splashAnims[6].drawFrame( backGfx, 1, 88, 205, 0, 0, 0 );
             textAnim.palette = 12;
-            textAnim.drawWrapped( backGfx, dialogText, 88, 102, 3 );
+            textAnim.drawWrapped( backGfx, dialogText, 88, 102, Graphics.HCENTER | Graphics.VCENTER );
             drawSoftKeys( backGfx, 46, 36 );
         }
         if ( dirtyFlags != 0 ) {
             dirtyFlags = 0;
-            gfx.drawImage( backImage, 0, 0, 20 );
+            gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         }
         // Fire, '5' or the right soft key returns to returnState.
         if ( ( keysPressed & 0x14020 ) != 0 ) {
@@ -3508,20 +3508,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 textAnim.palette = 13;
                 // Language 4 centres the hint 4 pixels further left.
                 if ( Language.language == 4 ) {
-                    textAnim.drawText( gfx, menuText( 1, hintId ), 113, 1, 17 );
+                    textAnim.drawText( gfx, menuText( 1, hintId ), 113, 1, Graphics.TOP | Graphics.HCENTER );
                 } else {
-                    textAnim.drawText( gfx, menuText( 1, hintId ), 117, 1, 17 );
+                    textAnim.drawText( gfx, menuText( 1, hintId ), 117, 1, Graphics.TOP | Graphics.HCENTER );
                 }
             }
             lastHintId = hintId;
         }
         bar.drawFrame( gfx, 0, 64, 0, 0, 0, 0 );
         if ( timedMode ) {
-            gfx.setFont( Font.getFont( 0, 1, 8 ) );
+            gfx.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL ) );
             gfx.setColor( 16777215 );
             int minutes = timeLeft / 10 / 60;
             int seconds = timeLeft / 10 % 60;
-            gfx.drawString( new StringBuffer().append( "" ).append( minutes ).append( ":" ).append( seconds / 10 ).append( seconds % 10 ).toString(), 172, 20, 24 );
+            gfx.drawString( new StringBuffer().append( "" ).append( minutes ).append( ":" ).append( seconds / 10 ).append( seconds % 10 ).toString(), 172, 20, Graphics.TOP | Graphics.RIGHT );
         }
         if ( bannerIndex >= 0 ) {
             // The banner repaints only when bit 0x10000 is set, after setBanner, clearBanner or a
@@ -3537,7 +3537,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ( Language.language == 2 || Language.language == 1 || Language.language == 3 ) {
                     textAnim.spacing = 1;
                 }
-                textAnim.drawWrapped( gfx, menuText( 3, bannerIndex ), 88, 181, 3 );
+                textAnim.drawWrapped( gfx, menuText( 3, bannerIndex ), 88, 181, Graphics.HCENTER | Graphics.VCENTER );
                 if ( Language.language == 2 || Language.language == 1 || Language.language == 3 ) {
                     textAnim.reset();
                 }
