@@ -3944,14 +3944,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         tileLayer = readResource( 12 + levelIndex, false );
         tileIndexA = readResource( 36 + levelIndex, false );
         tileIndexB = readResource( 60 + levelIndex, false );
-        byte[] header1 = readResource( 0 + levelIndex, false );
-        byte[] header2 = readResource( 24 + levelIndex, false );
-        byte[] header3 = readResource( 48 + levelIndex, false );
+        byte[] skinHeader = readResource( 0 + levelIndex, false );
+        byte[] blockHeader = readResource( 24 + levelIndex, false );
+        byte[] lightHeader = readResource( 48 + levelIndex, false );
         clearResourceBuffers();
         // In each header, bytes 0 and 1 are the map size in tiles and byte 2 the count of
         // little-endian shorts starting at byte 3.
-        mapWidth = header2[0] & 0xff;
-        mapHeight = header2[1] & 0xff;
+        mapWidth = blockHeader[0] & 0xff;
+        mapHeight = blockHeader[1] & 0xff;
         mapCells = mapWidth * mapHeight;
         // The RLE maps expand to one byte per cell.
         tileLayer = expandRle( tileLayer, mapCells );
@@ -3965,28 +3965,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Strings.load( 3, readResource( 24 + levelIndex + Language.language * 12 * 2, false ), readResource( 36 + levelIndex + Language.language * 12 * 2, false ) );
         clearResourceBuffers();
         try {
-            mapWidth = header2[0] & 0xff;
-            mapHeight = header2[1] & 0xff;
+            mapWidth = blockHeader[0] & 0xff;
+            mapHeight = blockHeader[1] & 0xff;
             mapCells = mapWidth * mapHeight;
-            int count1;
-            tileIds = new short[count1 = header1[2] & 0xff];
+            int skinCount;
+            tileIds = new short[skinCount = skinHeader[2] & 0xff];
             int pos = 3;
-            for ( int i = 0; i < count1; i++ ) {
-                tileIds[i] = (short) ( ( header1[pos++] & 0xff ) + ( ( header1[pos++] & 0xff ) << 8 ) );
+            for ( int i = 0; i < skinCount; i++ ) {
+                tileIds[i] = (short) ( ( skinHeader[pos++] & 0xff ) + ( ( skinHeader[pos++] & 0xff ) << 8 ) );
             }
             System.gc();
-            int count2;
-            layerPalette = new short[count2 = header2[2] & 0xff];
+            int blockCount;
+            layerPalette = new short[blockCount = blockHeader[2] & 0xff];
             pos = 3;
-            for ( int i = 0; i < count2; i++ ) {
-                layerPalette[i] = (short) ( ( header2[pos++] & 0xff ) + ( ( header2[pos++] & 0xff ) << 8 ) );
+            for ( int i = 0; i < blockCount; i++ ) {
+                layerPalette[i] = (short) ( ( blockHeader[pos++] & 0xff ) + ( ( blockHeader[pos++] & 0xff ) << 8 ) );
             }
             System.gc();
-            int count3;
-            tileIndexPal = new short[count3 = header3[2] & 0xff];
+            int lightCount;
+            tileIndexPal = new short[lightCount = lightHeader[2] & 0xff];
             pos = 3;
-            for ( int i = 0; i < count3; i++ ) {
-                tileIndexPal[i] = (short) ( ( header3[pos++] & 0xff ) + ( ( header3[pos++] & 0xff ) << 8 ) );
+            for ( int i = 0; i < lightCount; i++ ) {
+                tileIndexPal[i] = (short) ( ( lightHeader[pos++] & 0xff ) + ( ( lightHeader[pos++] & 0xff ) << 8 ) );
             }
             System.gc();
         } catch ( Exception ex ) {}
@@ -4072,14 +4072,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // selected.
             tileImages2 = new Image[tileIds.length];
             if ( loadedLevel == 11 ) {
-                Animation first;
-                ( first = tileSheets[0] ).paletteCount = 2;
-                first.palettes[1] = new int[first.palettes[0].length];
-                for ( int i = 0; i < first.palettes[1].length; i++ ) {
-                    int gray = ( ( ( first.palettes[0][i] & 0xff0000 ) >> 16 ) + ( ( first.palettes[0][i] & 0xff00 ) >> 8 ) + ( first.palettes[0][i] & 0xff ) ) / 3;
-                    first.palettes[1][i] = first.palettes[0][i] & ~0xffffff | gray << 16;
+                Animation skin;
+                ( skin = tileSheets[0] ).paletteCount = 2;
+                skin.palettes[1] = new int[skin.palettes[0].length];
+                for ( int i = 0; i < skin.palettes[1].length; i++ ) {
+                    int gray = ( ( ( skin.palettes[0][i] & 0xff0000 ) >> 16 ) + ( ( skin.palettes[0][i] & 0xff00 ) >> 8 ) + ( skin.palettes[0][i] & 0xff ) ) / 3;
+                    skin.palettes[1][i] = skin.palettes[0][i] & ~0xffffff | gray << 16;
                 }
-                first.palette = 1;
+                skin.palette = 1;
             }
             for ( int i = 0; i < tileIds.length; i++ ) {
                 if ( tileIds[i] >= 0 ) {
@@ -4094,21 +4094,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Collects the distinct block/light combinations of the map, most frequent first, and renders one image per combination.
     private static void buildTileTable() {
-        // Each cell maps to a pair: a, the block module from layerPalette, and b, the light module
+        // Each cell maps to a pair: block, the block module from layerPalette, and light, the light module
         // from tileIndexPal. The three work arrays are sized for the worst case where every cell
         // is distinct.
-        short[] keyA = new short[mapCells];
-        short[] keyB = new short[mapCells];
+        short[] blockKeys = new short[mapCells];
+        short[] lightKeys = new short[mapCells];
         short[] count = new short[mapCells];
         int unique = 0;
         for ( int cy = 0; cy < mapHeight; cy++ ) {
             for ( int cx = 0; cx < mapWidth; cx++ ) {
                 int cell = cx + cy * mapWidth;
-                short a = layerPalette[tileIndexA[cell] & 0xff];
-                short b = tileIndexPal[tileIndexB[cell] & 0xff];
+                short block = layerPalette[tileIndexA[cell] & 0xff];
+                short light = tileIndexPal[tileIndexB[cell] & 0xff];
                 int found = -1;
                 for ( int k = 0; k < unique; k++ ) {
-                    if ( keyA[k] == a && keyB[k] == b ) {
+                    if ( blockKeys[k] == block && lightKeys[k] == light ) {
                         found = k;
                         break;
                     }
@@ -4116,13 +4116,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ( found < 0 ) {
                     found = unique;
                     unique++;
-                    keyA[found] = a;
-                    keyB[found] = b;
+                    blockKeys[found] = block;
+                    lightKeys[found] = light;
                 }
                 count[found]++;
             }
         }
-        // Selection sort by descending count, moving keyA and keyB together with their counts.
+        // Selection sort by descending count, moving blockKeys and lightKeys together with their counts.
         for ( int i = 0; i < unique; i++ ) {
             int best = i;
             for ( int j = i; j < unique; j++ ) {
@@ -4134,12 +4134,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 short tmpCount = count[i];
                 count[i] = count[best];
                 count[best] = tmpCount;
-                short tmpA = keyA[i];
-                keyA[i] = keyA[best];
-                keyA[best] = tmpA;
-                short tmpB = keyB[i];
-                keyB[i] = keyB[best];
-                keyB[best] = tmpB;
+                short tmpBlock = blockKeys[i];
+                blockKeys[i] = blockKeys[best];
+                blockKeys[best] = tmpBlock;
+                short tmpLight = lightKeys[i];
+                lightKeys[i] = lightKeys[best];
+                lightKeys[best] = tmpLight;
             }
         }
         uniqueTileCount = unique;
@@ -4154,10 +4154,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             System.gc();
             tileKeys = new int[unique];
             for ( int i = 0; i < unique; i++ ) {
-                // Packed key: a in the low 16 bits, b in the high 16. a is a short, so a negative
-                // a (no block) sign-extends over the high half and those cells lose their b. For
-                // example, every a of -1 packs to -1.
-                tileKeys[i] = keyA[i] | keyB[i] << 16;
+                // Packed key: block in the low 16 bits, light in the high 16. block is a short, so a negative
+                // block (no block) sign-extends over the high half and those cells lose their light. For
+                // example, every block of -1 packs to -1.
+                tileKeys[i] = blockKeys[i] | lightKeys[i] << 16;
             }
             System.gc();
             // Only the first uniqueTileCount keys, the most frequent ones, are re-sorted
@@ -4182,9 +4182,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             cellImageIds = new short[mapCells];
             cellFlags = new byte[unique];
             for ( int i = 0; i < mapCells; i++ ) {
-                short a = layerPalette[tileIndexA[i] & 0xff];
+                short block = layerPalette[tileIndexA[i] & 0xff];
                 // Uses the same packing as above, so every cell finds its stored key.
-                int key = a | tileIndexPal[tileIndexB[i] & 0xff] << 16;
+                int key = block | tileIndexPal[tileIndexB[i] & 0xff] << 16;
                 int found = -1;
                 int j = 0;
                 while ( j < unique ) {
@@ -4195,8 +4195,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     found = j;
                     // cellFlags takes the paletteMap byte of the block; tileAt returns it. Cells
                     // without a block keep 0.
-                    if ( a >= 0 ) {
-                        cellFlags[j] = paletteMap[a];
+                    if ( block >= 0 ) {
+                        cellFlags[j] = paletteMap[block];
                     }
                     break;
                 }
@@ -4316,7 +4316,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         nextId = 0;
         loadingIds = true;
         int pos = 0;
-        int[] ints = new int[17];
+        int[] values = new int[17];
         int[] args = new int[14];
         byte[] data = levelData;
         playerPlaced = 0;
@@ -4326,20 +4326,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // are 0.
         while ( pos < data.length ) {
             for ( int i = 0; i < 17; i++ ) {
-                ints[i] = 0;
+                values[i] = 0;
             }
             int n = data[pos++] & 0xff;
             for ( int i = 0; i < n; i++ ) {
-                ints[i] = (short) ( ( data[pos++] & 0xff ) + ( ( data[pos++] & 0xff ) << 8 ) );
+                values[i] = (short) ( ( data[pos++] & 0xff ) + ( ( data[pos++] & 0xff ) << 8 ) );
             }
-            int op = ints[0];
-            int a1 = ints[1];
-            int a2 = ints[2];
+            int op = values[0];
+            int x = values[1];
+            int y = values[2];
             for ( int i = 0; i < 14; i++ ) {
-                args[i] = ints[i + 3];
+                args[i] = values[i + 3];
             }
             int type = -1;
-            int extra = -1;
+            int spriteId = -1;
             // In timed mode, records of lower groups are skipped except group markers (op 17), and
             // the first record of a higher group ends the scan.
             if ( timedMode ) {
@@ -4355,8 +4355,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 playerPlaced = 1;
                 // The level's start position is used only when no checkpoint spawn is set.
                 if ( spawnX == -1 && spawnY == -1 ) {
-                    spawnX = a1 << 8;
-                    spawnY = a2 << 8;
+                    spawnX = x << 8;
+                    spawnY = y << 8;
                     spawnFacing = args[0] != 0;
                 }
                 addSprite( player );
@@ -4369,59 +4369,59 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 1:
                 type = 458754;
-                extra = 0;
+                spriteId = 0;
                 break;
             case 4:
                 type = 5;
-                extra = -1;
+                spriteId = -1;
                 break;
             case 5:
                 type = 131079;
-                extra = 3;
+                spriteId = 3;
                 break;
             case 6:
                 type = 6;
-                extra = 4;
+                spriteId = 4;
                 break;
             case 7:
                 type = 131080;
-                extra = 5;
+                spriteId = 5;
                 break;
             case 8:
                 type = 9;
-                extra = 11;
+                spriteId = 11;
                 break;
             case 9:
                 type = 10;
-                extra = 10;
+                spriteId = 10;
                 break;
             case 10:
                 type = 11;
-                extra = -1;
+                spriteId = -1;
                 break;
             case 11:
                 type = 524304;
-                extra = -1;
+                spriteId = -1;
                 break;
             case 12:
                 type = 524305;
-                extra = -1;
+                spriteId = -1;
                 break;
             case 13:
                 type = 524306;
-                extra = 9;
+                spriteId = 9;
                 break;
             case 14:
                 type = 19;
-                extra = 9;
+                spriteId = 9;
                 break;
             case 15:
                 type = 196621;
-                extra = 17;
+                spriteId = 17;
                 break;
             case 16:
                 type = 15;
-                extra = 16;
+                spriteId = 16;
                 break;
             case 17:
                 group = args[0];
@@ -4430,7 +4430,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             if ( type >= 0 ) {
-                new Actor( type, extra, a1, a2, args );
+                new Actor( type, spriteId, x, y, args );
             }
         }
         loadingIds = false;
@@ -4623,12 +4623,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 {
                     int slot = scriptData[scriptCursor++] & 0xff;
                     int kind = scriptData[scriptCursor++] & 0xff;
-                    int variant = scriptData[scriptCursor++] & 0xff;
+                    int spriteId = scriptData[scriptCursor++] & 0xff;
                     int x = ( scriptData[scriptCursor++] & 0xff ) + ( ( scriptData[scriptCursor++] & 0xff ) << 8 );
                     int y = ( scriptData[scriptCursor++] & 0xff ) + ( ( scriptData[scriptCursor++] & 0xff ) << 8 );
-                    int arg = scriptData[scriptCursor++] & 0xff;
-                    scriptSprites[slot] = new Actor( kind, variant, x, y, arg );
-                    if ( variant == 0 ) {
+                    int layer = scriptData[scriptCursor++] & 0xff;
+                    scriptSprites[slot] = new Actor( kind, spriteId, x, y, layer );
+                    if ( spriteId == 0 ) {
                         scriptSprites[slot].flags |= 0x4000000;
                     }
                     break;
@@ -4656,37 +4656,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 25:
                 {
                     int slot = scriptData[scriptCursor++] & 0xff;
-                    int first;
+                    int anim;
                     // 255 means none for either pose; two nones reset frameTimer instead.
-                    if ( ( first = scriptData[scriptCursor++] & 0xff ) == 255 ) {
-                        first = -1;
+                    if ( ( anim = scriptData[scriptCursor++] & 0xff ) == 255 ) {
+                        anim = -1;
                     }
-                    int second;
-                    if ( ( second = scriptData[scriptCursor++] & 0xff ) == 255 ) {
-                        second = -1;
+                    int frame;
+                    if ( ( frame = scriptData[scriptCursor++] & 0xff ) == 255 ) {
+                        frame = -1;
                     }
-                    if ( first < 0 && second < 0 ) {
+                    if ( anim < 0 && frame < 0 ) {
                         scriptSprites[slot].frameTimer = 0;
                         break;
                     }
-                    scriptSprites[slot].animId = first;
-                    scriptSprites[slot].frame = second;
+                    scriptSprites[slot].animId = anim;
+                    scriptSprites[slot].frame = frame;
                     scriptSprites[slot].frameTimer = -1;
                     break;
                 }
             case 26:
                 {
                     int slot = scriptData[scriptCursor++] & 0xff;
-                    int arg = scriptData[scriptCursor++] & 0xff;
-                    scriptSprites[slot].setAnim( arg );
+                    int anim = scriptData[scriptCursor++] & 0xff;
+                    scriptSprites[slot].setAnim( anim );
                     break;
                 }
             case 27:
                 {
                     int slot = scriptData[scriptCursor++] & 0xff;
-                    int arg = scriptData[scriptCursor++] & 0xff;
+                    int anim = scriptData[scriptCursor++] & 0xff;
                     int var = scriptData[scriptCursor++] & 0xff;
-                    scriptSprites[slot].setAnim( arg + scriptVars[var] );
+                    scriptSprites[slot].setAnim( anim + scriptVars[var] );
                     break;
                 }
             case 29:
@@ -5179,23 +5179,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawWorldRect( 0, 14, 176, 177, 0 - offX, 14 - offY );
                 return;
             }
-            int h1 = 224 - offY;
-            drawWorldRect( 0, 14, 176, h1, 0 - offX, 14 - offY );
-            drawWorldRect( 0, 14 + h1, 176, 177 - h1, 0 - offX, 14 + h1 );
+            int topH = 224 - offY;
+            drawWorldRect( 0, 14, 176, topH, 0 - offX, 14 - offY );
+            drawWorldRect( 0, 14 + topH, 176, 177 - topH, 0 - offX, 14 + topH );
             return;
         }
         if ( noWrapY != 0 ) {
-            int w1 = 192 - offX;
-            drawWorldRect( 0, 14, w1, 177, 0 - offX, 14 - offY );
-            drawWorldRect( 0 + w1, 14, 176 - w1, 177, 0 + w1, 14 - offY );
+            int leftW = 192 - offX;
+            drawWorldRect( 0, 14, leftW, 177, 0 - offX, 14 - offY );
+            drawWorldRect( 0 + leftW, 14, 176 - leftW, 177, 0 + leftW, 14 - offY );
             return;
         }
-        int w2 = 192 - offX;
-        int h2 = 224 - offY;
-        drawWorldRect( 0, 14, w2, h2, 0 - offX, 14 - offY );
-        drawWorldRect( 0 + w2, 14, 176 - w2, h2, 0 + w2, 14 - offY );
-        drawWorldRect( 0, 14 + h2, w2, 177 - h2, 0 - offX, 14 + h2 );
-        drawWorldRect( 0 + w2, 14 + h2, 176 - w2, 177 - h2, 0 + w2, 14 + h2 );
+        int leftW = 192 - offX;
+        int topH = 224 - offY;
+        drawWorldRect( 0, 14, leftW, topH, 0 - offX, 14 - offY );
+        drawWorldRect( 0 + leftW, 14, 176 - leftW, topH, 0 + leftW, 14 - offY );
+        drawWorldRect( 0, 14 + topH, leftW, 177 - topH, 0 - offX, 14 + topH );
+        drawWorldRect( 0 + leftW, 14 + topH, 176 - leftW, 177 - topH, 0 + leftW, 14 + topH );
     }
 
     public static final void drawWorldRect( int x, int y, int w, int h, int dx, int dy ) {
@@ -5250,14 +5250,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ( colorLut != null ) {
             return;
         }
-        int[] baseA = tileSheets[1].palettes[0];
-        int[] baseB = tileSheets[2].palettes[0];
-        int length = baseA.length;
+        int[] blockColors = tileSheets[1].palettes[0];
+        int[] lightColors = tileSheets[2].palettes[0];
+        int length = blockColors.length;
         int lightCount;
         // There is one row per light palette entry and one column per block palette entry.
         // buildTileImage picks rows with a 4-bit nibble, so the light palette needs at least 16
         // entries.
-        colorLut = new int[lightCount = baseB.length][];
+        colorLut = new int[lightCount = lightColors.length][];
         for ( int i = 0; i < lightCount; i++ ) {
             colorLut[i] = new int[length];
         }
@@ -5265,47 +5265,47 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for ( int j = 0; j < length; j++ ) {
                 // Alpha comes from the block colour. Each colour channel is brightened by the
                 // matching channel of the light entry.
-                int alpha = baseA[j] & ~0xffffff;
-                int r = scaleColor( ( baseA[j] & 0xff0000 ) >> 16, ( baseB[i] & 0xff0000 ) >> 16 ) << 16;
-                int g = scaleColor( ( baseA[j] & 0xff00 ) >> 8, ( baseB[i] & 0xff00 ) >> 8 ) << 8;
-                int b = scaleColor( baseA[j] & 0xff, baseB[i] & 0xff );
+                int alpha = blockColors[j] & ~0xffffff;
+                int r = scaleColor( ( blockColors[j] & 0xff0000 ) >> 16, ( lightColors[i] & 0xff0000 ) >> 16 ) << 16;
+                int g = scaleColor( ( blockColors[j] & 0xff00 ) >> 8, ( lightColors[i] & 0xff00 ) >> 8 ) << 8;
+                int b = scaleColor( blockColors[j] & 0xff, lightColors[i] & 0xff );
                 colorLut[i][j] = alpha | r | g | b;
             }
         }
     }
 
-    private static Image buildTileImage( int idxA, int idxB ) {
+    private static Image buildTileImage( int block, int light ) {
         // Decodes one 16x16 block tile from sheet 1 and lights it with sheet 2. In the pixel run
         // code, a byte above 127 repeats the next byte (byte - 128) times; otherwise the byte
         // itself is one palette index. Example: 0x84 0x07 gives four pixels of 7, and 0x05 gives
         // one pixel of 5.
-        byte[] g1 = tileSheets[1].data;
-        int pos1 = tileSheets[1].offsets[idxA] & 0xffff;
-        int i4 = 0;
+        byte[] blockData = tileSheets[1].data;
+        int blockPos = tileSheets[1].offsets[block] & 0xffff;
+        int decoded = 0;
         // The block stream must yield exactly 256 pixels, the size of decodeBuf and pixelBuf.
-        while ( i4 < 256 ) {
+        while ( decoded < 256 ) {
             int count;
-            if ( ( count = g1[pos1++] & 0xff ) > 127 ) {
-                byte value = g1[pos1++];
+            if ( ( count = blockData[blockPos++] & 0xff ) > 127 ) {
+                byte value = blockData[blockPos++];
                 count -= 128;
                 while ( count-- > 0 ) {
-                    decodeBuf[i4++] = value;
+                    decodeBuf[decoded++] = value;
                 }
             } else {
-                decodeBuf[i4++] = (byte) count;
+                decodeBuf[decoded++] = (byte) count;
             }
         }
         // Light data is 4 bits per pixel, high nibble first, so one tile uses 128 bytes. The
         // nibble selects the colorLut row and the decoded block index selects the column.
-        byte[] g2 = tileSheets[2].data;
-        int pos2 = tileSheets[2].offsets[idxB] & 0xffff;
-        int i6 = 0;
-        while ( i6 < 256 ) {
-            pixelBuf[i6] = colorLut[g2[pos2] >> 4 & 0xf][decodeBuf[i6] & 0xff];
-            i6++;
-            pixelBuf[i6] = colorLut[g2[pos2] & 0xf][decodeBuf[i6] & 0xff];
-            i6++;
-            pos2++;
+        byte[] lightData = tileSheets[2].data;
+        int lightPos = tileSheets[2].offsets[light] & 0xffff;
+        int pixel = 0;
+        while ( pixel < 256 ) {
+            pixelBuf[pixel] = colorLut[lightData[lightPos] >> 4 & 0xf][decodeBuf[pixel] & 0xff];
+            pixel++;
+            pixelBuf[pixel] = colorLut[lightData[lightPos] & 0xf][decodeBuf[pixel] & 0xff];
+            pixel++;
+            lightPos++;
         }
         // The menu map (level 11) is made monochrome: the average of the three channels goes into
         // the red channel only, and alpha is kept. Example: 0xFF306090 averages to 96 and becomes
