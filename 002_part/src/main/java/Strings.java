@@ -4,16 +4,16 @@
 public final class Strings {
     private static String[][] tables = new String[12][];
 
-    // a holds one u16 little-endian end offset per string; b the Latin-1 bytes of all strings.
-    public static void load( int table, byte[] a, byte[] b ) {
-        int n = a == null ? 0 : a.length / 2;
+    // ends holds one u16 little-endian end offset per string; text the Latin-1 bytes of all strings.
+    public static void load( int table, byte[] ends, byte[] text ) {
+        int n = ends == null ? 0 : ends.length / 2;
         String[] strings = new String[n];
         int start = 0;
         for ( int i = 0; i < n; i++ ) {
-            int end = a[2 * i] & 0xff | ( a[2 * i + 1] & 0xff ) << 8;
+            int end = ends[2 * i] & 0xff | ( ends[2 * i + 1] & 0xff ) << 8;
             char[] c = new char[end - start];
             for ( int j = 0; j < c.length; j++ ) {
-                c[j] = (char) ( b[start + j] & 0xff );
+                c[j] = (char) ( text[start + j] & 0xff );
             }
             strings[i] = new String( c );
             start = end;
