@@ -4254,7 +4254,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         spawnY = -1;
         spawnFacing = false;
         spawnEvent = 0;
-        snapshotSprites = (int[][]) null;
+        snapshotSprites = null;
         removedCount = 0;
         snapshotCount = 0;
         savedCount = 0;
