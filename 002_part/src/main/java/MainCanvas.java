@@ -4774,8 +4774,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if ( scriptFade < 0 ) {
                 scriptFade = 0;
             }
-            int step;
-            int size = ( step = scriptFade >= 9 ? 20 - scriptFade : scriptFade + 2 ) * 8;
+            int size = ( scriptFade >= 9 ? 20 - scriptFade : scriptFade + 2 ) * 8;
             if ( scriptFade >= 9 ) {
                 top = size;
                 bottom = size;
