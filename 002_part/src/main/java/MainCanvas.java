@@ -4810,10 +4810,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if ( tipId != -1 ) {
                 labelAnim.palette = 0;
                 if ( arrowX >= 0 ) {
-                    labelAnim.drawText( gfx, "^", arrowX, 138, 17 );
+                    labelAnim.drawText( gfx, "^", arrowX, 138, Graphics.TOP | Graphics.HCENTER );
                 }
                 textAnim.palette = 2;
-                textAnim.drawWrapped( gfx, menuText( 3, tipId ), 88, 163, 3 );
+                textAnim.drawWrapped( gfx, menuText( 3, tipId ), 88, 163, Graphics.HCENTER | Graphics.VCENTER );
             }
         }
         if ( scriptSprites != null && scriptSprites[0] != null ) {
@@ -5716,29 +5716,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return 1048576;
         case 11:
             return 2097152;
-        case 35:
+        case KEY_POUND:
             return 524288;
-        case 42:
+        case KEY_STAR:
             return 262144;
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 4;
-        case 51:
+        case KEY_NUM3:
             return 8;
-        case 52:
+        case KEY_NUM4:
             return 16;
-        case 53:
+        case KEY_NUM5:
             return 32;
-        case 54:
+        case KEY_NUM6:
             return 64;
-        case 55:
+        case KEY_NUM7:
             return 128;
-        case 56:
+        case KEY_NUM8:
             return 256;
-        case 57:
+        case KEY_NUM9:
             return 512;
         default:
             return 0;
