@@ -250,8 +250,8 @@ public final class Animation {
         if ( img != null ) {
             // Flag 1 mirrors (TRANS_MIRROR 2), flag 2 flips vertically (TRANS_MIRROR_ROT180 1),
             // both turn it half round (TRANS_ROT180 3).
-            int transform = ( flags & 3 ) == 1 ? 2 : ( flags & 3 ) == 2 ? 1 : flags & 3;
-            g.drawRegion( img, 0, 0, moduleW[module] & 0xff, moduleH[module] & 0xff, transform, x, y, 20 );
+            int transform = ( flags & 3 ) == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : ( flags & 3 ) == 2 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 : flags & 3;
+            g.drawRegion( img, 0, 0, moduleW[module] & 0xff, moduleH[module] & 0xff, transform, x, y, Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -336,14 +336,14 @@ public final class Animation {
     // top/centre/bottom.
     public final void drawText( Graphics g, String s, int x, int y, int anchor ) {
         int h = height;
-        if ( ( anchor & 2 ) != 0 ) {
+        if ( ( anchor & Graphics.VCENTER ) != 0 ) {
             y -= h / 2;
-        } else if ( ( anchor & 96 ) != 0 ) {
+        } else if ( ( anchor & ( Graphics.BOTTOM | Graphics.BASELINE ) ) != 0 ) {
             y -= h;
         }
-        if ( ( anchor & 1 ) != 0 ) {
+        if ( ( anchor & Graphics.HCENTER ) != 0 ) {
             x -= lineWidth( s ) / 2;
-        } else if ( ( anchor & 8 ) != 0 ) {
+        } else if ( ( anchor & Graphics.RIGHT ) != 0 ) {
             x -= lineWidth( s );
         }
         for ( int i = 0; i < s.length(); i++ ) {
@@ -392,13 +392,13 @@ public final class Animation {
     public final void drawWrapped( Graphics g, String s, int x, int y, int anchor ) {
         String[] lines = lines( s );
         int h = lines.length * lineHeight() - spacing;
-        if ( ( anchor & 2 ) != 0 ) {
+        if ( ( anchor & Graphics.VCENTER ) != 0 ) {
             y -= h / 2;
-        } else if ( ( anchor & 96 ) != 0 ) {
+        } else if ( ( anchor & ( Graphics.BOTTOM | Graphics.BASELINE ) ) != 0 ) {
             y -= h;
         }
         for ( int i = 0; i < lines.length; i++ ) {
-            drawText( g, lines[i], x, y + i * lineHeight(), anchor & 13 | 16 );
+            drawText( g, lines[i], x, y + i * lineHeight(), anchor & ( Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT ) | Graphics.TOP );
         }
     }
 }
