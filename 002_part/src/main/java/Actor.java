@@ -29,14 +29,14 @@ public final class Actor {
     public Actor() {
     }
 
-    public static final Animation getAnim(int i) {
-    	if (i < 0) {
+    public static final Animation getAnim(int spriteId) {
+    	if (spriteId < 0) {
     		return null;
     	}
-    	return MainCanvas.iconAnims[i];
+    	return MainCanvas.iconAnims[spriteId];
     }
 
-    public Actor(int type, int spriteId, int x, int y, int[] is) {
+    public Actor(int type, int spriteId, int x, int y, int[] params) {
         int i;
 
         // Positions are stored in fixed point with 8 fractional bits, so a pixel coordinate of 10
@@ -52,13 +52,13 @@ public final class Actor {
         // length for it, and only type 12 accepts a null array.
         switch (this.type) {
         case 5:
-            this.param = is[0];
+            this.param = params[0];
             // The first entry goes to param and the rest are copied into data. data[4] must exist,
             // so the array needs at least six entries.
-            this.data  = new int[is.length - 1];
+            this.data  = new int[params.length - 1];
 
-            for (i = 1; i < is.length; i++) {
-                this.data[i - 1] = is[i];
+            for (i = 1; i < params.length; i++) {
+                this.data[i - 1] = params[i];
             }
 
             this.frameTimer = -1;
@@ -79,15 +79,15 @@ public final class Actor {
         case 6:
         case 131079:
         case 131080:
-            this.initWalker(is);
+            this.initWalker(params);
 
             break;
 
         case 9:
             this.data        = new int[4];
-            this.data[0]   = is[0];
-            this.data[1]   = is[1];
-            this.data[2]   = is[2];
+            this.data[0]   = params[0];
+            this.data[1]   = params[1];
+            this.data[2]   = params[2];
             this.state         = 0;
             this.subState      = -1;
             this.animId    = -1;
@@ -101,15 +101,15 @@ public final class Actor {
 
         case 10:
             this.data        = new int[6];
-            this.data[0]   = is[0];
+            this.data[0]   = params[0];
             this.data[1]   = 7;
             this.data[2]   = 0;
             // data[3] is the starting rope angle in degrees, shifted into 8.8 fixed point. data[1]
             // counts the links drawn in the swinging part.
-            this.data[3]   = is[1] << 8;
+            this.data[3]   = params[1] << 8;
             // Bit 0 of the third parameter marks a rope that hangs straight. getBounds, drawRope
             // and the mount logic all test it through flag 0x400000.
-            if ((is[2] & 1) != 0) {
+            if ((params[2] & 1) != 0) {
                 this.flags |= 4194304;
             }
 
@@ -120,39 +120,39 @@ public final class Actor {
             break;
 
         case 11:
-        	boolean z2 = false;
-            this.anim = getAnim(is[0]);
+        	boolean isStatic = false;
+            this.anim = getAnim(params[0]);
 
             // When both module parameters are negative, the actor plays an animation from a start
             // frame. Otherwise it draws a single frame or module with frameTimer = -1, which keeps
             // update from touching it.
-            if (is[1] < 0 && is[2] < 0) {
-                this.setAnim(is[3]);
+            if (params[1] < 0 && params[2] < 0) {
+                this.setAnim(params[3]);
 
-                this.frame = is[4];
+                this.frame = params[4];
 
-                if ((is[5] & 1) == 0) {
+                if ((params[5] & 1) == 0) {
                     this.flags |= 536870912;
-                    z2      = true;
+                    isStatic = true;
                 }
             } else {
-                this.animId    = is[1];
-                this.frame      = is[2];
+                this.animId    = params[1];
+                this.frame      = params[2];
                 this.frameTimer       = -1;
-                z2           = true;
+                isStatic     = true;
             }
 
-            if ((is[5] & 2) != 0) {
+            if ((params[5] & 2) != 0) {
                 this.flags |= 1;
             }
 
-            if ((is[5] & 4) != 0) {
+            if ((params[5] & 4) != 0) {
                 this.flags |= 2;
             }
 
             // Static decorations go to layer -1 in layer mode 0. Everything else goes to a back
             // layer that depends on the mode.
-            if (z2 && MainCanvas.playerPlaced == 0) {
+            if (isStatic && MainCanvas.playerPlaced == 0) {
                 this.layer = -1;
             } else {
                 if (MainCanvas.playerPlaced == 0) {
@@ -170,20 +170,20 @@ public final class Actor {
             this.state    = 0;
             this.subState = 0;
 
-            if (is != null) {
-                this.setAnim(is[0]);
+            if (params != null) {
+                this.setAnim(params[0]);
 
-                this.flags |= is[1];
-                this.layer  = is[2];
+                this.flags |= params[1];
+                this.layer  = params[2];
             }
 
             break;
 
         case 15:
             this.data        = new int[2];
-            this.data[0]   = is[1];
-            this.data[1]   = is[2];
-            this.subState    = is[0];
+            this.data[0]   = params[1];
+            this.data[1]   = params[2];
+            this.subState    = params[0];
 
             // Values 0..2 are pickups that wait for contact. Values of 3 and above are breakable
             // containers that must be hit first, and the stored subState drops by 3 to name the
@@ -204,12 +204,12 @@ public final class Actor {
             break;
 
         case 19:
-            this.param      = is[0];
+            this.param      = params[0];
             this.frameTimer       = -1;
             this.animId    = -1;
-            this.frame      = is[1];
+            this.frame      = params[1];
 
-            if (is[2] == 0) {
+            if (params[2] == 0) {
                 this.flags = 545259520;
             }
 
@@ -222,14 +222,14 @@ public final class Actor {
             hp      = 2;
             flags   = 1073741824;
 
-            if (is[0] == 1) {
+            if (params[0] == 1) {
                 flags |= 1;
             }
 
             data       = new int[5];
             data[3]   = posY;
-            data[1]   = is[1] << 8;
-            data[2]   = is[2] << 8;
+            data[1]   = params[1] << 8;
+            data[2]   = params[2] << 8;
             state         = 0;
 
             break;
@@ -237,7 +237,7 @@ public final class Actor {
         case 196622:
             layer   = 1;
 
-            if (is[0] != 0) {
+            if (params[0] != 0) {
                 this.flags = 1;
             }
 
@@ -255,24 +255,24 @@ public final class Actor {
         case 458754:
             this.layer   = 1;
             this.data   = new int[18];
-            this.data[3]   = is[0] << 8;
-            this.data[4]   = is[1] << 8;
-            this.data[5]   = is[2];
-            this.data[6]   = is[3];
-            // Bit 0 of is[4] is the facing. The remaining bits, shifted right by one, say whether
+            this.data[3]   = params[0] << 8;
+            this.data[4]   = params[1] << 8;
+            this.data[5]   = params[2];
+            this.data[6]   = params[3];
+            // Bit 0 of params[4] is the facing. The remaining bits, shifted right by one, say whether
             // the enemy starts on the ground (0) or hanging from a rope.
-            this.data[7]   = is[4] >> 1;
+            this.data[7]   = params[4] >> 1;
             // The enemy kind is 1..10 and comes from the units digit. Any value above 10 also
             // shortens the sight range below.
-            this.data[8]   = 1 + is[5] % 10;
-            this.data[12]  = is[6];
-            this.data[13]  = is[7];
-            // The two-digit groups of is[8] become the chance weights used by updateFightAI. For
+            this.data[8]   = 1 + params[5] % 10;
+            this.data[12]  = params[6];
+            this.data[13]  = params[7];
+            // The two-digit groups of params[8] become the chance weights used by updateFightAI. For
             // example, 1530 gives data[16] = 30 and data[17] = 15.
-            this.data[16]  = is[8] % 100;
-            this.data[17]  = is[8] / 100;
+            this.data[16]  = params[8] % 100;
+            this.data[17]  = params[8] / 100;
 
-            if (is[5] > 10) {
+            if (params[5] > 10) {
                 this.data[15] = 12800;
             } else {
                 this.data[15] = 38400;
@@ -291,7 +291,7 @@ public final class Actor {
 
             this.flags = 33554432;
 
-            if ((is[4] & 1) != 0) {
+            if ((params[4] & 1) != 0) {
                 this.flags |= 1;
             }
 
@@ -303,16 +303,16 @@ public final class Actor {
                 this.state     = 1;
                 this.subState    = 4;
             } else {
-            	Actor lc;
-            	int i2;
+            	Actor rope;
+            	int link;
                 for (i = 0; i < MainCanvas.pickupCount; i++) {
                     // The enemy hangs on the first free rope within two tiles horizontally and
                     // less than 12.5 tiles below it. findMount gives the link index it holds.
-                    if ((lc = MainCanvas.pickups[i]).state == 0 && Math.abs(this.posX - lc.posX) < 8192 && this.posY - lc.posY < 51200 && (i2 = lc.findMount(this)) >= 0) {
-                        lc.state    = 1;
-                        lc.target   = this;
-                        this.target = lc;
-                        lc.data[1]  = i2;
+                    if ((rope = MainCanvas.pickups[i]).state == 0 && Math.abs(this.posX - rope.posX) < 8192 && this.posY - rope.posY < 51200 && (link = rope.findMount(this)) >= 0) {
+                        rope.state    = 1;
+                        rope.target   = this;
+                        this.target = rope;
+                        rope.data[1]  = link;
 
                         this.state    = 11;
                         this.subState = 0;
@@ -335,12 +335,12 @@ public final class Actor {
         	this.data = new int[5];
             // Trigger zones store their far corner in absolute 8.8 coordinates. That corner
             // becomes bounds[2..3] in getBounds, with posX/posY as the near corner.
-            this.data[0] = this.posX + (is[0] << 8);
-            this.data[1] = this.posY + (is[1] << 8);
+            this.data[0] = this.posX + (params[0] << 8);
+            this.data[1] = this.posY + (params[1] << 8);
             this.subState  = 0;
-            this.data[2] = is[2];
-            this.data[3] = is[3];
-            this.data[4] = is[4];
+            this.data[2] = params[2];
+            this.data[3] = params[3];
+            this.data[4] = params[4];
 
             // The value 2 is recorded as a persistent flag (0x100000) plus a remove-after-trigger
             // flag of 1. This lets updateType524304 skip the zone outside tutorial mode.
@@ -354,13 +354,13 @@ public final class Actor {
 
         case 524305:
             this.data        = new int[6];
-            this.data[0]   = this.posX + (is[0] << 8);
-            this.data[1]   = this.posY + (is[1] << 8);
+            this.data[0]   = this.posX + (params[0] << 8);
+            this.data[1]   = this.posY + (params[1] << 8);
             this.subState    = 0;
-            this.data[2]   = is[2];
-            this.data[3]   = is[3];
-            this.data[5]   = is[4];
-            this.data[4]   = is[5];
+            this.data[2]   = params[2];
+            this.data[3]   = params[3];
+            this.data[5]   = params[4];
+            this.data[4]   = params[5];
 
             break;
 
@@ -370,21 +370,21 @@ public final class Actor {
             // then moved by the first offset.
             this.data[2] = this.posX;
             this.data[3] = this.posY;
-            this.posX   += is[0] << 8;
-            this.posY   += is[1] << 8;
-            this.data[0] = this.posX + (is[2] << 8);
-            this.data[1] = this.posY + (is[3] << 8);
+            this.posX   += params[0] << 8;
+            this.posY   += params[1] << 8;
+            this.data[0] = this.posX + (params[2] << 8);
+            this.data[1] = this.posY + (params[3] << 8);
             this.subState  = 0;
 
-            if (is[4] < 0) {
+            if (params[4] < 0) {
                 this.anim = null;
             } else {
                 this.flags |= 32;
 
-                this.setAnim(is[4]);
+                this.setAnim(params[4]);
             }
 
-            this.data[4] = is[5];
+            this.data[4] = params[5];
 
             break;
 
@@ -395,16 +395,16 @@ public final class Actor {
         MainCanvas.addSprite(this);
     }
 
-    private void initWalker(int[] is) {
+    private void initWalker(int[] params) {
         this.data        = new int[9];
-        this.param     = is[0];
-        this.data[4]   = is[1];
-        this.state     = is[2];
-        this.data[0]   = is[3];
-        this.data[2]   = is[4];
-        this.data[5]   = is[5];
-        this.data[6]   = is[6];
-        this.data[7]   = is[7] << 8;
+        this.param     = params[0];
+        this.data[4]   = params[1];
+        this.state     = params[2];
+        this.data[0]   = params[3];
+        this.data[2]   = params[4];
+        this.data[5]   = params[5];
+        this.data[6]   = params[6];
+        this.data[7]   = params[7] << 8;
         // Phases 1 and 3 are the moving animations. Their frame counts become the durations used
         // by walkTimed and signal.
         this.data[1]   = this.anim.frameCount(4 * this.data[4] + 1);
@@ -453,8 +453,8 @@ public final class Actor {
         this.flags  = 32;
     } // constructor
 
-    public final void setAnim(int i) {
-        if (i < 0) {
+    public final void setAnim(int animIndex) {
+        if (animIndex < 0) {
             return;
         }
 
@@ -464,14 +464,14 @@ public final class Actor {
             return;
         }
 
-        if (i >= this.anim.anims.length) {
+        if (animIndex >= this.anim.anims.length) {
             return;
         }
 
         // Restarting the same animation does not rewind it. Only a change resets the frame, the
         // timer and the applied frame offset.
-        if (i != this.animId) {
-            this.animId   = i;
+        if (animIndex != this.animId) {
+            this.animId   = animIndex;
             this.frame   = 0;
             this.frameTimer   = 0;
 
@@ -494,7 +494,7 @@ public final class Actor {
     }
 
     public final void applyFrameOffset() {
-        int i;
+        int frameBase;
 
         // The offset applied for the previous frame is undone first, so the offsets never add up
         // across frames. velX/velY hold the offset currently applied, not a speed.
@@ -503,14 +503,14 @@ public final class Actor {
 
         // Frames are stored as five ints each, and entries 2 and 3 are the x and y offsets in
         // pixels. Flip flags 1 and 2 mirror them.
-        i            = (this.anim.animStart[this.animId] + this.frame) * 5;
-        this.velX   = this.anim.frames[i + 2] << 8;
+        frameBase    = (this.anim.animStart[this.animId] + this.frame) * 5;
+        this.velX   = this.anim.frames[frameBase + 2] << 8;
 
         if ((this.flags & 0x1) != 0) {
             this.velX = -this.velX;
         }
 
-        this.velY   = this.anim.frames[i + 3] << 8;
+        this.velY   = this.anim.frames[frameBase + 3] << 8;
 
         if ((this.flags & 0x2) != 0) {
             this.velY = -this.velY;
@@ -528,13 +528,13 @@ public final class Actor {
             return false;
         }
 
-        int i;
+        int duration;
 
-        if ((i = this.anim.frameDuration(this.animId, this.frame)) == 0) {
+        if ((duration = this.anim.frameDuration(this.animId, this.frame)) == 0) {
             return true;
         }
 
-        if (this.frameTimer != i - 1) {
+        if (this.frameTimer != duration - 1) {
             return false;
         }
 
@@ -548,26 +548,26 @@ public final class Actor {
 
         // The camera position is added because it stores the negated scroll. The 14 pixels leave
         // room for the top status area.
-        int i  = 0 + (this.posX >> 8) + (camera.posX >> 8);
-        int i2 = 14 + (this.posY >> 8) + (camera.posY >> 8);
+        int x = 0 + (this.posX >> 8) + (camera.posX >> 8);
+        int y = 14 + (this.posY >> 8) + (camera.posY >> 8);
 
         if (this.frameTimer >= 0) {
-            this.anim.drawFrame(graphics, this.animId, this.frame, i, i2, this.flags, 0, 0);
+            this.anim.drawFrame(graphics, this.animId, this.frame, x, y, this.flags, 0, 0);
         } else if (this.animId >= 0) {
-            this.anim.drawModule(graphics, this.animId, i, i2, this.flags);
+            this.anim.drawModule(graphics, this.animId, x, y, this.flags);
         } else if (this.frame >= 0) {
-            this.anim.drawFrame(graphics, this.frame, i, i2, this.flags, 0, 0);
+            this.anim.drawFrame(graphics, this.frame, x, y, this.flags, 0, 0);
         }
 
         // A health bar is drawn only for tougher enemy kinds, or for every enemy in challenge
         // mode. Dying and grabbed animations are skipped.
         if (this.type == 458754 && ((this.data[8] >= 4 && this.data[8] != 6) || MainCanvas.timedMode)) {
             if (this.animId != 98 && this.animId != 97 && this.animId != 88 && this.animId != 89) {
-	            int[] is = this.getBounds();
+	            int[] box = this.getBounds();
 
 	            // health bar above the enemy
-	            int barX = i - (this.posX >> 8) + ((is[0] + is[2]) >> 9) - 16;
-	            int barY = i2 - (this.posY >> 8) + (is[1] >> 8) - 16;
+	            int barX = x - (this.posX >> 8) + ((box[0] + box[2]) >> 9) - 16;
+	            int barY = y - (this.posY >> 8) + (box[1] >> 8) - 16;
 
 	            graphics.setColor(-16777216);
 	            graphics.drawRect(barX - 1, barY - 1, 33, 4);
@@ -588,22 +588,22 @@ public final class Actor {
 	            // While one of the wind-up animations 92..94 plays, an exclamation mark is drawn
 	            // as a warning.
 	            if (this.animId == 92 || this.animId == 93 || this.animId == 94) {
-	                int markY = i2 - 90;
+	                int markY = y - 90;
 
 	                graphics.setColor(-16777216);
-	                graphics.drawRect(i, markY, 4, 12);
-	                graphics.drawRect(i, markY + 16, 4, 4);
+	                graphics.drawRect(x, markY, 4, 12);
+	                graphics.drawRect(x, markY + 16, 4, 4);
 
 	                graphics.setColor(-65536);
-	                graphics.fillRect(i + 1, markY + 1, 3, 11);
-	                graphics.fillRect(i + 1, markY + 17, 3, 3);
+	                graphics.fillRect(x + 1, markY + 1, 3, 11);
+	                graphics.fillRect(x + 1, markY + 17, 3, 3);
 	            } // end if
             } // end if !=
         } // end if ==
     } // drawSelf()
 
     public final void update() {
-        int i;
+        int duration;
 
         if (this.anim == null) {
             return;
@@ -619,7 +619,7 @@ public final class Actor {
         }
 
         // A zero duration holds the frame, so the animation never moves on from it.
-        if ((i = this.anim.frameDuration(this.animId, this.frame)) == 0) {
+        if ((duration = this.anim.frameDuration(this.animId, this.frame)) == 0) {
             return;
         }
 
@@ -627,7 +627,7 @@ public final class Actor {
 
         // The frame advances once frameTimer reaches the duration. For a duration of 3, that is
         // every third call.
-        if (i > this.frameTimer) {
+        if (duration > this.frameTimer) {
             return;
         }
 
@@ -654,19 +654,19 @@ public final class Actor {
             this.bounds = new int[4];
         }
 
-        int v;
+        int length;
 
         // Ropes span from the anchor down data[0] links of 8 pixels. A swinging rope is as wide as
         // it is long, with one unit of margin on each side, while a straight rope is 16 pixels
         // wide and 8 pixels longer.
         if (this.type == 10) {
-            v             = this.data[0] * 2048;
+            length        = this.data[0] * 2048;
             this.bounds[1] = this.posY;
-            this.bounds[3] = this.posY + v;
+            this.bounds[3] = this.posY + length;
 
             if ((this.flags & 4194304) == 0) {
-                this.bounds[0] = this.posX - v / 2 - 1;
-                this.bounds[2] = this.posX + v / 2 + 1;
+                this.bounds[0] = this.posX - length / 2 - 1;
+                this.bounds[2] = this.posX + length / 2 + 1;
             } else {
                 this.bounds[0] = this.posX - 2048;
                 this.bounds[2] = this.posX + 2048;
@@ -745,27 +745,27 @@ public final class Actor {
     }
 
     public final void updateScreen() {
-        int[] is = this.getBounds();
+        int[] box = this.getBounds();
 
         // Row actors repeat the same sprite data[6] times, spaced by data[7]. The box is stretched
         // to cover the whole row in whichever direction the spacing runs.
         if (this.type == 131079 || this.type == 6 || this.type == 131080) {
             if (this.data[7] > 0) {
-                is[2] += (this.data[6] - 1) * this.data[7];
+                box[2] += (this.data[6] - 1) * this.data[7];
             } else {
-                is[0] += (this.data[6] - 1) * this.data[7];
+                box[0] += (this.data[6] - 1) * this.data[7];
             }
         }
 
-        is[0] += camera.posX - 45056;
-        is[1] += camera.posY - 45312;
+        box[0] += camera.posX - 45056;
+        box[1] += camera.posY - 45312;
 
-        is[2] += camera.posX;
-        is[3] += camera.posY;
+        box[2] += camera.posX;
+        box[3] += camera.posY;
 
         this.collision = 0;
 
-        if (is[0] < 0 && is[2] >= 0 && is[1] < 0 && is[3] >= 0) {
+        if (box[0] < 0 && box[2] >= 0 && box[1] < 0 && box[3] >= 0) {
             // The value 15 sets every visibility bit, including 4, which the rest of the code
             // reads as on screen.
             this.collision = 15;
@@ -780,15 +780,15 @@ public final class Actor {
         }
     } // updateScreen()
 
-    public final boolean hasFlag(int i) {
-        if ((this.collision & i) != 0) {
+    public final boolean hasFlag(int bits) {
+        if ((this.collision & bits) != 0) {
             return true;
         }
 
         return false;
     }
 
-    public final void reset(int x, int y, boolean z) {
+    public final void reset(int x, int y, boolean facingLeft) {
         this.hp                = 100;
         // data[5] is the power meter, in the range 0..100.
         this.data[5]      = 100;
@@ -802,7 +802,7 @@ public final class Actor {
         // fight and crouch bits.
         this.flags         = 0x2000000;
 
-        if (z) {
+        if (facingLeft) {
             this.flags |= 1;
         }
 
@@ -823,15 +823,15 @@ public final class Actor {
         this.data[3]  = this.posY;
     }
 
-    public final boolean applyDamage(int i) {
+    public final boolean applyDamage(int damage) {
         switch (this.type) {
         case 262145:
-            this.takeDamage(i);
+            this.takeDamage(damage);
 
             break;
 
         case 458754:
-            this.applyHit(i, false);
+            this.applyHit(damage, false);
 
             break;
 
@@ -842,7 +842,7 @@ public final class Actor {
         return true;
     }
 
-    private boolean takeDamage(int i) {
+    private boolean takeDamage(int damage) {
         // The player takes no damage while dead (state 9) or during the finisher animations 76, 79
         // and 81.
         if (this.state == 9) {
@@ -853,7 +853,7 @@ public final class Actor {
             return true;
         }
 
-        this.hp -= i;
+        this.hp -= damage;
 
         MainCanvas.playMusicOrVibrate(-2);
 
@@ -877,8 +877,8 @@ public final class Actor {
         return true;
     }
 
-    public final void attackTarget(Actor lc) {
-        if (lc.state == 4 || lc.animId == 68 || lc.animId == 90 || lc.animId == 97) {
+    public final void attackTarget(Actor enemy) {
+        if (enemy.state == 4 || enemy.animId == 68 || enemy.animId == 90 || enemy.animId == 97) {
             return;
         }
 
@@ -891,14 +891,14 @@ public final class Actor {
 
         this.data[6] = -1;
 
-        lc.setAnim(86);
+        enemy.setAnim(86);
 
         MainCanvas.playMusicOrVibrate(-1);
         MainCanvas.playMusicOrVibrate(-2);
     }
 
-    public final void applyHit(int i, boolean z) {
-        int i3;
+    public final void applyHit(int damage, boolean knockback) {
+        int oldX;
 
         if (this.hp <= 0) {
             return;
@@ -909,19 +909,19 @@ public final class Actor {
         // Kind 8 ignores normal damage. Only 900 (crushed) kills it, and 1000 (a strong push)
         // either defeats it or makes it jump to the other side of the player.
         if (this.data[8] == 8) {
-            if (i == 900) {
+            if (damage == 900) {
                 this.hp    = 0;
                 this.state = 5;
 
                 return;
             }
 
-            if (i == 1000) {
+            if (damage == 1000) {
                 if (this.state == 14 || this.state == 4 || this.state == 12) {
                     this.state = 5;
                 } else {
                     // jump over to the other side of the player
-                    i3          = this.posX;
+                    oldX        = this.posX;
                     // The enemy is mirrored across the player. If the landing spot is blocked, it
                     // stops at the player's x instead.
                     this.posX = 2 * player.posX - this.posX;
@@ -936,24 +936,24 @@ public final class Actor {
 
                     MainCanvas.playMusicOrVibrate(-2);
 
-                    int[] is = new int[3];
-                    is[0]  = 3;
-                    is[1]  = 1073741824;
-                    is[2]  = 1;
+                    int[] params = new int[3];
+                    params[0]  = 3;
+                    params[1]  = 1073741824;
+                    params[2]  = 1;
 
                     // Two puffs of smoke mark the start and the landing of the jump.
-                    new Actor(12, 14, i3 >> 8, (this.posY >> 8) + 8, is);
+                    new Actor(12, 14, oldX >> 8, (this.posY >> 8) + 8, params);
 
-                    is[0] = 2;
+                    params[0] = 2;
 
-                    new Actor(12, 14, this.posX >> 8, (this.posY >> 8) + 8, is);
+                    new Actor(12, 14, this.posX >> 8, (this.posY >> 8) + 8, params);
                 }
             }
 
             return;
         }
 
-        this.hp -= i;
+        this.hp -= damage;
 
         // While isPaused is set, any hit knocks the enemy out at once.
         if (isPaused) {
@@ -1002,10 +1002,10 @@ public final class Actor {
                 // The knockback variant is used only when there is floor behind the enemy.
                 // Otherwise the plain hurt animation plays.
                 if (!this.canAttackFrom(3, false)) {
-                    z = false;
+                    knockback = false;
                 }
 
-                this.setAnim(z ? 89 : 88);
+                this.setAnim(knockback ? 89 : 88);
             }
 
             this.frame  = 0;
@@ -1029,10 +1029,10 @@ public final class Actor {
         }
 
         // inside a wall: go back to the last position
-        int aWall = (this.posX + 2048) >> 12;
-        int bY    = this.posY >> 12;
+        int col = (this.posX + 2048) >> 12;
+        int row = this.posY >> 12;
 
-        if (isSolid(tileAt(aWall, bY)) || isSolid(tileAt(aWall - 1, bY))) {
+        if (isSolid(tileAt(col, row)) || isSolid(tileAt(col - 1, row))) {
             this.posX = this.data[1];
             this.posY  = this.data[2];
         }
@@ -1241,13 +1241,13 @@ public final class Actor {
         // In fight mode (0x80000), all input goes through updateMovement instead of the walk state
         // machine below.
         if (this.state != 9 && (this.flags & 0x80000) != 0) {
-            boolean z = true;
+            boolean upright = true;
 
             if (this.state == 40 || (this.flags & 0x20000) != 0) {
-                z = false;
+                upright = false;
             }
 
-            if (!this.canStand(z)) {
+            if (!this.canStand(upright)) {
                 this.posX = this.data[1];
                 this.posY  = this.data[2];
             }
@@ -1346,12 +1346,12 @@ public final class Actor {
             return;
         }
 
-        int aWall = (this.posX + 2048) >> 12;
-        int bY    = this.posY >> 12;
+        int col = (this.posX + 2048) >> 12;
+        int row = this.posY >> 12;
 
         // The player has to have floor under both foot columns. Otherwise it goes back to the last
         // valid position.
-        if (!isGround(tileAt(aWall, bY + 1)) || !isGround(tileAt(aWall - 1, bY + 1))) {
+        if (!isGround(tileAt(col, row + 1)) || !isGround(tileAt(col - 1, row + 1))) {
             this.posX = this.data[1];
             this.posY  = this.data[2];
         }
@@ -1364,47 +1364,47 @@ public final class Actor {
             return;
         }
 
-        int aWall = (this.posX + 2048) >> 12;
-        int bY    = this.posY >> 12;
+        int col = (this.posX + 2048) >> 12;
+        int row = this.posY >> 12;
 
-        int a;
-        int b;
+        int leftTile;
+        int rightTile;
 
         // move down to the first ground tile
         while (true) {
-        	a = tileAt(aWall - 1, bY);
-        	b = tileAt(aWall, bY);
+        	leftTile = tileAt(col - 1, row);
+        	rightTile = tileAt(col, row);
 
-            if (isGround(a) || isGround(b)) {
+            if (isGround(leftTile) || isGround(rightTile)) {
                 break;
             }
 
-            ++bY;
+            ++row;
 
-            if (bY >= MainCanvas.mapHeight - 1) {
+            if (row >= MainCanvas.mapHeight - 1) {
                 break;
             }
         }
 
         // then up to the top of it
         do {
-            a = tileAt(aWall - 1, bY);
-            b = tileAt(aWall, bY);
+            leftTile = tileAt(col - 1, row);
+            rightTile = tileAt(col, row);
 
-            if (!isGround(a) && !isGround(b)) {
+            if (!isGround(leftTile) && !isGround(rightTile)) {
                 break;
             }
 
-            --bY;
+            --row;
 
-            if (bY <= 0) {
+            if (row <= 0) {
             	break;
             }
         } while (true);
 
         // 3840 places the feet one pixel above the bottom of the free tile, 15 of its 16 pixels
         // down.
-        this.posY = (bY << 12) + 3840;
+        this.posY = (row << 12) + 3840;
     }
 
     private void fallBack() {
@@ -1506,13 +1506,13 @@ public final class Actor {
         this.fallBack();
 
         if (this.animId == 107 || this.isFrameDone()) {
-            Actor lc;
+            Actor actor;
 
             if (attack == 67) {
                 for (int i = 0; i < MainCanvas.actorCount; i++) {
                     // A flying hazard close in front is hit with the special back attack instead
                     // of a plain turn.
-                    if ((lc = MainCanvas.actors[i]).type == 196621 && lc.hasFlag(4) && !this.isBehind(lc) && Math.abs(this.posX - lc.posX) < 16384 && Math.abs(this.posY - lc.posY) < 12288) {
+                    if ((actor = MainCanvas.actors[i]).type == 196621 && actor.hasFlag(4) && !this.isBehind(actor) && Math.abs(this.posX - actor.posX) < 16384 && Math.abs(this.posY - actor.posY) < 12288) {
                         this.startAttack(27, 74, 0, 4);
 
                         return true;
@@ -1547,11 +1547,11 @@ public final class Actor {
     }
 
     // damage dealt to the left (data[9]) and right (data[10]) target by a move
-    private void setFightParamsFromKey(int a) {
+    private void setFightParamsFromKey(int move) {
         this.data[9]  = 0;
         this.data[10] = 0;
 
-        switch (a) {
+        switch (move) {
         case 69:
             this.data[10] = 10;
 
@@ -1628,27 +1628,27 @@ public final class Actor {
         }
     } // setFightParamsFromKey()
 
-    private boolean canFight(int a) {
+    private boolean canFight(int move) {
         // While a combo is being entered (keyIndex >= 1), no enemy counter may interrupt.
         if (keyIndex >= 1) {
         	return false;
         }
 
         // These animations are the heavy, long or throwing moves, and they cannot be countered.
-        if (a != 77 && a != 73 && a != 78 && a != 79 && a != 102 && a != 75 && a != 81 && a != 104) {
+        if (move != 77 && move != 73 && move != 78 && move != 79 && move != 102 && move != 75 && move != 81 && move != 104) {
         	return true;
         }
 
         return false;
     }
 
-    public final boolean isBehind(Actor lc) {
+    public final boolean isBehind(Actor other) {
         if ((this.flags & 1) != 0) {
-            if (lc.posX < this.posX) {
+            if (other.posX < this.posX) {
                 return true;
             }
         } else {
-            if (lc.posX > this.posX) {
+            if (other.posX > this.posX) {
                 return true;
             }
         }
@@ -1656,21 +1656,21 @@ public final class Actor {
         return false;
     }
 
-    public final void flip(Actor lc) {
-        if (!this.isBehind(lc)) {
+    public final void flip(Actor other) {
+        if (!this.isBehind(other)) {
             this.flags ^= 1;
         }
     }
 
-    private void tryBlock(Actor lc) {
-        if (lc.animId == 92 || lc.animId == 93 || lc.animId == 94) {
+    private void tryBlock(Actor enemy) {
+        if (enemy.animId == 92 || enemy.animId == 93 || enemy.animId == 94) {
         	return;
         }
 
         int ok  = 0;
 
         // data[12] of the enemy is its counter chance in percent.
-        if (canFight(this.animId) && chance(lc.data[12])) {
+        if (canFight(this.animId) && chance(enemy.data[12])) {
             ok = 1;
         }
 
@@ -1680,8 +1680,8 @@ public final class Actor {
             ok = 1;
         }
 
-        if (ok != 0 && lc.isBehind(this)) {
-            this.attackTarget(lc);
+        if (ok != 0 && enemy.isBehind(this)) {
+            this.attackTarget(enemy);
         }
     }
 
@@ -1701,111 +1701,111 @@ public final class Actor {
         }
     }
 
-    private void strike(Actor lc, int key, int v, boolean z) {
-        if (v == 0) {
+    private void strike(Actor enemy, int reach, int damage, boolean knockback) {
+        if (damage == 0) {
             return;
         }
 
-        if (lc == null) {
+        if (enemy == null) {
             return;
         }
 
-        if (lc.state == 5) {
+        if (enemy.state == 5) {
             return;
         }
 
-        if (lc.state == 10) {
+        if (enemy.state == 10) {
             return;
         }
 
-        if (lc.state == 6) {
+        if (enemy.state == 6) {
             return;
         }
 
-        if (lc.state == 14 && this.animId == 70) {
+        if (enemy.state == 14 && this.animId == 70) {
             return;
         }
 
-        if (key != 1) {
+        if (reach != 1) {
             return;
         }
 
         // Moves 81 and 102 stun the right target for 70 ticks instead of damaging it. The target
         // keeps at least 1 hp so that the stun ends normally.
-        if (lc == rightTarget && (this.animId == 81 || this.animId == 102)) {
-            lc.state = 14;
+        if (enemy == rightTarget && (this.animId == 81 || this.animId == 102)) {
+            enemy.state = 14;
 
-            if (lc.hp <= 0) {
-                lc.hp = 1;
+            if (enemy.hp <= 0) {
+                enemy.hp = 1;
             }
 
-            lc.data[10] = 70;
+            enemy.data[10] = 70;
 
             return;
         }
 
         // A negative value means a knockdown hit. On a rope enemy it becomes plain damage without
         // the knockback.
-        if (lc.state == 11 && v < 0) {
-        	v = -v;
-        	z = false;
+        if (enemy.state == 11 && damage < 0) {
+        	damage = -damage;
+        	knockback = false;
         }
 
-        if (v == 1000) {
+        if (damage == 1000) {
             // A push of 1000 refills power by half of the target's remaining hp before it lands.
-            this.data[5] += lc.hp >> 1;
+            this.data[5] += enemy.hp >> 1;
 
             if (this.data[5] > 100) {
                 this.data[5] = 100;
             }
 
-            lc.applyHit(v, z);
-        } else if (lc.state != 4 && lc.animId != 68 && lc.animId != 90 && lc.animId != 97) {
+            enemy.applyHit(damage, knockback);
+        } else if (enemy.state != 4 && enemy.animId != 68 && enemy.animId != 90 && enemy.animId != 97) {
             // A knockdown leaves the enemy on the floor: 21 ticks for the back attacks and rope
             // hits, 70 otherwise, and 35 for animation 59.
-            if (v < 0) {
-            	v = -v;
+            if (damage < 0) {
+            	damage = -damage;
 
-                lc.state  = 6;
+                enemy.state  = 6;
                 this.flags |= -1073741824;
 
                 if (this.animId == 74 || this.animId == 75 || (this.flags & 262144) != 0) {
-                    lc.setTimer(21);
+                    enemy.setTimer(21);
                 } else {
-                    lc.setTimer(70);
+                    enemy.setTimer(70);
                 }
 
                 if (this.animId == 59) {
-                    lc.setTimer(35);
+                    enemy.setTimer(35);
                 }
 
                 if (this.animId == 75 || this.animId == 74) {
-                    lc.flip(this);
+                    enemy.flip(this);
                 }
             }
 
             // Damage is capped at the target's hp, so power gain never exceeds what was actually
             // taken off. The gain is half the damage.
-            if (v > lc.hp) {
-            	v = lc.hp;
+            if (damage > enemy.hp) {
+            	damage = enemy.hp;
             }
 
-            this.data[5] += v >> 1;
+            this.data[5] += damage >> 1;
 
             if (this.data[5] > 100) {
                 this.data[5] = 100;
             }
 
             // Kind 5 is immune to normal hits unless it is stunned or the throw (79) is used.
-            if (lc.data[8] == 5 && lc.state != 14 && this.animId != 79) {
-            	v = 0;
+            if (enemy.data[8] == 5 && enemy.state != 14 && this.animId != 79) {
+            	damage = 0;
             }
 
-            lc.applyHit(v, z);
+            enemy.applyHit(damage, knockback);
         }
 
         if (this.animId == 72) {
-            lc.setTimer(21);
+            enemy.setTimer(21);
         }
     }//strike()
 
@@ -1813,16 +1813,16 @@ public final class Actor {
         this.data[9]  = 0;
         this.data[10] = 0;
 
-        boolean z = false;
+        boolean knockback = false;
 
         this.setFightParamsFromKey(this.animId);
 
         if (this.animId == 71 || this.animId == 104) {
-            z = true;
+            knockback = true;
         }
 
-        this.strike(leftTarget, this.data[13], this.data[9], z);
-        this.strike(rightTarget, this.data[14], this.data[10], z);
+        this.strike(leftTarget, this.data[13], this.data[9], knockback);
+        this.strike(rightTarget, this.data[14], this.data[10], knockback);
 
         if (this.data[13] == 1 && this.data[9] != 0 || this.data[14] == 1 && this.data[10] != 0) {
             switch (this.animId) {
@@ -1852,14 +1852,14 @@ public final class Actor {
         }
     }
 
-    private void startAttack(int st, int a, int keyIdx, int cd) {
+    private void startAttack(int nextState, int move, int keyIdx, int keyType) {
         // In guard mode only the basic attacks may start.
-        if (isPaused && a != 69 && a != 72 && a != 74 && a != 75 && a != 66 && a != 67 && a != 68 && a != 71) {
+        if (isPaused && move != 69 && move != 72 && move != 74 && move != 75 && move != 66 && move != 67 && move != 68 && move != 71) {
             return;
         }
 
-        this.data[6] = st;
-        this.data[7] = a;
+        this.data[6] = nextState;
+        this.data[7] = move;
         hitTimer          = 0;
 
         if (keyIdx == -1) {
@@ -1869,20 +1869,20 @@ public final class Actor {
             // keyBuf holds the key type pressed at each combo step, with a 0 after it as the end
             // marker. keyChanged records whether the move changes stance.
             keyIndex = keyIdx + 1;
-            keyBuf[keyIdx]       = cd;
+            keyBuf[keyIdx]       = keyType;
             keyBuf[keyIndex]     = 0;
-            keyChanged = st != this.data[8];
+            keyChanged = nextState != this.data[8];
         }
 
         // Streaks count repeats of the attack key (5) and the forward key (6) and are used by the
         // counter assist.
-        if (cd == 5) {
+        if (keyType == 5) {
             ++hitStreakA;
         } else {
             hitStreakA = 0;
         }
 
-        if (cd == 6) {
+        if (keyType == 6) {
             ++hitStreakB;
         } else {
             hitStreakB = 0;
@@ -2096,13 +2096,13 @@ public final class Actor {
         return false;
     }
 
-    // returns i when the move given by bit i3 is unlocked, else i2
-    private int unlockedOr(int i, int i2, int i3) {
-        if ((mask & i3) == 0) {
-            return i2;
+    // returns unlocked when the move given by bit is unlocked, else locked
+    private int unlockedOr(int unlocked, int locked, int bit) {
+        if ((mask & bit) == 0) {
+            return locked;
         }
 
-        return i;
+        return unlocked;
     }
 
     private void updateStance31() {
@@ -2286,60 +2286,60 @@ public final class Actor {
         if (leftTarget != null) {
         	// A target counts only when every tile between it and the player is floor, so a gap
         	// breaks the fight link.
-        	int a = leftTarget.posX >> 12;
-        	int b = this.posX >> 12;
-        	int c = this.posY >> 12;
+        	int from = leftTarget.posX >> 12;
+        	int to = this.posX >> 12;
+        	int row = this.posY >> 12;
 
-        	if (a > b) {
-        		int t = a;
-        		a = b;
-        		b = t;
+        	if (from > to) {
+        		int t = from;
+        		from = to;
+        		to = t;
         	}
 
-            for (int i = a; i < b; i++) {
-                if (tileAt(i, c + 1) != 8) {
+            for (int i = from; i < to; i++) {
+                if (tileAt(i, row + 1) != 8) {
                     leftTarget = null;
                 }
             }
         }
 
         if (leftTarget != null) {
-        	int n;
+        	int dist;
 
             // Reach is measured in pixels: under 50 is in reach, under 90 is near.
-            if ((n = Math.abs(leftTarget.posX - player.posX) >> 8) < 50) {
+            if ((dist = Math.abs(leftTarget.posX - player.posX) >> 8) < 50) {
                 this.data[13] = 1;
-            } else if (n < 90) {
+            } else if (dist < 90) {
                 this.data[13] = 2;
             }
         }
 
         if (rightTarget != null) {
-        	int a = rightTarget.posX >> 12;
-        	int b = this.posX >> 12;
-        	int c = this.posY >> 12;
+        	int from = rightTarget.posX >> 12;
+        	int to = this.posX >> 12;
+        	int row = this.posY >> 12;
 
-        	if (a > b) {
-        		int t = a;
-            	a = b;
-            	b = t;
+        	if (from > to) {
+        		int t = from;
+            	from = to;
+            	to = t;
             }
 
-            for (int i = a; i < b; i++) {
-                if (tileAt(i, c + 1) != 8) {
+            for (int i = from; i < to; i++) {
+                if (tileAt(i, row + 1) != 8) {
                     rightTarget = null;
                 }
             }
         }
 
         if (rightTarget != null) {
-        	int n = Math.abs(rightTarget.posX - player.posX) >> 8;
+        	int dist = Math.abs(rightTarget.posX - player.posX) >> 8;
 
-            if (n < 50) {
+            if (dist < 50) {
                 this.data[14] = 1;
 
                 return;
-            } else if (n < 90) {
+            } else if (dist < 90) {
                 this.data[14] = 2;
             }
         }
@@ -2451,8 +2451,8 @@ public final class Actor {
     }
 
     private void updateCombat() {
-        int i2;
-        int i3;
+        int move;
+        int oldX;
 
         // State 46 plays the counter taken from an enemy and then returns to the basic stance.
         if (this.state == 46) {
@@ -2476,7 +2476,7 @@ public final class Actor {
             this.tryDash();
         }
 
-        if ((i2 = this.animId) == 77 || i2 == 70 || i2 == 71 || i2 == 69 || i2 == 87 || i2 == 86 || i2 == 74 || i2 == 79 || i2 == 67 || i2 == 66 || i2 == 104) {
+        if ((move = this.animId) == 77 || move == 70 || move == 71 || move == 69 || move == 87 || move == 86 || move == 74 || move == 79 || move == 67 || move == 66 || move == 104) {
             this.fallBack();
         }
 
@@ -2643,7 +2643,7 @@ public final class Actor {
                         rightTarget.state       = 16;
                         rightTarget.data[10]  = 3;
 
-                        i3 = rightTarget.posX;
+                        oldX = rightTarget.posX;
 
                         // The grabbed enemy is placed 2 tiles in front of the player. If it does
                         // not fit there, the player moves instead.
@@ -2658,12 +2658,12 @@ public final class Actor {
 
                         if (!rightTarget.canStand(true)) {
                             if (this.posX < rightTarget.posX) {
-                                this.posX = i3 + 8192;
+                                this.posX = oldX + 8192;
                             } else {
-                                this.posX = i3 - 8192;
+                                this.posX = oldX - 8192;
                             }
 
-                            rightTarget.posX = i3;
+                            rightTarget.posX = oldX;
                         }
                     }
                 }
@@ -2682,7 +2682,7 @@ public final class Actor {
                         rightTarget.hp = 0;
                     }
 
-                    i3 = rightTarget.posX;
+                    oldX = rightTarget.posX;
 
                     if ((this.flags & 1) != 0) {
                         // The throw places the enemy 3.5 tiles behind the player.
@@ -2697,12 +2697,12 @@ public final class Actor {
 
                     if (!rightTarget.canStand(true)) {
                         if (this.posX < rightTarget.posX) {
-                            this.posX = i3 - 14336;
+                            this.posX = oldX - 14336;
                         } else {
-                            this.posX = i3 + 14336;
+                            this.posX = oldX + 14336;
                         }
 
-                        rightTarget.posX = i3;
+                        rightTarget.posX = oldX;
                     }
                 }
 
@@ -2797,9 +2797,9 @@ public final class Actor {
     } // updateCombat()
 
     private void updateGuard() {
-        int i2;
+        int move;
 
-        if (this.isFrameDone() && ((i2 = this.animId) == 59 || i2 == 55 || i2 == 61)) {
+        if (this.isFrameDone() && ((move = this.animId) == 59 || move == 55 || move == 61)) {
             this.setAnim(56);
         }
 
@@ -2848,8 +2848,8 @@ public final class Actor {
 
     private void updateMovement() {
         int agressive;
-        int aWall;
-        int bY;
+        int col;
+        int row;
 
         if (fireFlag && this.isFrameDone()) {
             fireFlag = false;
@@ -2892,8 +2892,8 @@ public final class Actor {
             return;
         }
 
-        aWall     = (this.posX + 2048) >> 12;
-        bY        = this.posY >> 12;
+        col       = (this.posX + 2048) >> 12;
+        row       = this.posY >> 12;
 
         if (this.state == 47) {
             this.setAnim(66);
@@ -2914,7 +2914,7 @@ public final class Actor {
 
         // A falling check is needed whenever the player stands on less than two floor tiles and is
         // not in a hit that holds position.
-        if (agressive == 0 && (this.animId != 77 || this.isFrameDone()) && (!isGround(tileAt(aWall, bY + 1)) || !isGround(tileAt(aWall - 1, bY + 1)))) {
+        if (agressive == 0 && (this.animId != 77 || this.isFrameDone()) && (!isGround(tileAt(col, row + 1)) || !isGround(tileAt(col - 1, row + 1)))) {
             if ((this.flags & 262144) == 0) {
                 if (this.data[0] != this.posY) {
                     if (this.checkFall(true) && this.state == 2) {
@@ -3024,13 +3024,13 @@ public final class Actor {
     }
 
     private void updateStand() {
-    	int i;
-    	int z;
-    	int z2;
-    	int z3;
-    	int z4;
-    	boolean z5;
-    	boolean z6;
+    	int attack;
+    	int up;
+    	int down;
+    	int left;
+    	int right;
+    	boolean jumpAhead;
+    	boolean jumpBack;
 
     	if ((this.flags & 0x40000) != 0) {
             return;
@@ -3043,13 +3043,13 @@ public final class Actor {
             return;
         }
 
-        i          = (MainCanvas.keysPressed & 0x4021) != 0 ? 1 : 0;
-        z          = (MainCanvas.keysPressed & 0x0404) != 0 ? 1 : 0;
-        z2         = (MainCanvas.keysPressed & 0x0900) != 0 ? 1 : 0;
-        z3         = (MainCanvas.keysHeld & 0x1010) != 0 ? 1 : 0;
-        z4         = (MainCanvas.keysHeld & 0x2040) != 0 ? 1 : 0;
-        z5         = wantsMove(MainCanvas.keysPressed, this.flags);
-        z6         = wantsMove(MainCanvas.keysPressed, this.flags ^ 1);
+        attack     = (MainCanvas.keysPressed & 0x4021) != 0 ? 1 : 0;
+        up         = (MainCanvas.keysPressed & 0x0404) != 0 ? 1 : 0;
+        down       = (MainCanvas.keysPressed & 0x0900) != 0 ? 1 : 0;
+        left       = (MainCanvas.keysHeld & 0x1010) != 0 ? 1 : 0;
+        right      = (MainCanvas.keysHeld & 0x2040) != 0 ? 1 : 0;
+        jumpAhead  = wantsMove(MainCanvas.keysPressed, this.flags);
+        jumpBack   = wantsMove(MainCanvas.keysPressed, this.flags ^ 1);
         this.target   = null;
 
         // A low ceiling forces crouch.
@@ -3064,27 +3064,27 @@ public final class Actor {
                 this.setAnim(0);
             }
 
-            if (i != 0) {
+            if (attack != 0) {
                 this.startCounter();
 
                 return;
-            } else if (z5) {
+            } else if (jumpAhead) {
                 this.tryStep();
 
                 return;
-            } else if (z6) {
+            } else if (jumpBack) {
                 this.flags ^= 1;
 
                 this.tryStep();
 
                 return;
-            } else if (z2 != 0) {
+            } else if (down != 0) {
                 this.flags |= 131072;
 
                 this.setStateAndSub(13, 1);
 
                 return;
-            } else if (z4 != 0) {
+            } else if (right != 0) {
                 if ((this.flags & 1) != 0) {
                     this.flags &= -2;
 
@@ -3093,7 +3093,7 @@ public final class Actor {
                     this.state    = 2;
                     this.subState = 0;
                 }
-            } else if (z3 != 0) {
+            } else if (left != 0) {
                 if ((this.flags & 1) == 0) {
                     this.flags |= 1;
 
@@ -3106,30 +3106,30 @@ public final class Actor {
         } else {
         	this.setAnim(17);
 
-            if (i != 0) {
+            if (attack != 0) {
             	this.startCounter();
 
                 return;
-            } else if (z != 0) {
+            } else if (up != 0) {
                 if (this.canStand(true)) {
                 	this.flags    &= -131073;
                     this.setStateAndSub(15, 1);
                 }
-            } else if (z5) {
+            } else if (jumpAhead) {
                 if (this.canStand(true)) {
                 	this.flags    &= -131073;
                 	this.tryStep();
                 }
-            } else if (z6) {
+            } else if (jumpBack) {
                 if (this.canStand(true)) {
                 	this.flags  ^= 1;
                 	this.flags &= -131073;
 
                 	this.tryStep();
                 }
-            } else if (z2 != 0) {
+            } else if (down != 0) {
             	this.tryLedge();
-            } else if (z4 != 0) {
+            } else if (right != 0) {
                 if ((this.flags & 1) != 0) {
                 	this.flags &= -2;
 
@@ -3137,7 +3137,7 @@ public final class Actor {
                 } else {
                 	this.state = 4;
                 }
-            } else if (z3 != 0) {
+            } else if (left != 0) {
                 if ((this.flags & 1) == 0) {
                 	this.flags |= 1;
 
@@ -3154,14 +3154,14 @@ public final class Actor {
             return false;
         }
 
-        int aWall = (this.posX + 2048) >> 12;
-        int bY    = this.posY >> 12;
+        int col = (this.posX + 2048) >> 12;
+        int row = this.posY >> 12;
 
-        if (this.checkLedge(aWall, aWall + ((this.flags & 1) != 0 ? 0 : -1), aWall + ((this.flags & 1) != 0 ? 1 : -2), bY)) {
+        if (this.checkLedge(col, col + ((this.flags & 1) != 0 ? 0 : -1), col + ((this.flags & 1) != 0 ? 1 : -2), row)) {
             return true;
         }
 
-        if (this.checkLedge(aWall, aWall + ((this.flags & 1) != 0 ? -1 : 0), aWall + ((this.flags & 1) != 0 ? -2 : 1), bY)) {
+        if (this.checkLedge(col, col + ((this.flags & 1) != 0 ? -1 : 0), col + ((this.flags & 1) != 0 ? -2 : 1), row)) {
             this.flags ^= 1;
 
             return true;
@@ -3170,20 +3170,20 @@ public final class Actor {
         return false;
     }
 
-    private boolean checkLedge(int aWall, int b, int c, int bY) {
-        if (!isSolid(tileAt(b, bY + 1))) {
+    private boolean checkLedge(int col, int edgeCol, int dropCol, int row) {
+        if (!isSolid(tileAt(edgeCol, row + 1))) {
         	return false;
         }
 
         // A ledge needs a solid tile ahead at foot level and a clear column above it, from 1 row
         // below the feet to 4 rows above.
         for (int i = -1; i <= 4; i++) {
-            if (isSolid(tileAt(c, bY + i)))  {
+            if (isSolid(tileAt(dropCol, row + i)))  {
                 return false;
             }
         }
 
-        this.posX	= aWall << 12;
+        this.posX	= col << 12;
 
         this.setStateAndSub(45, 10);
         this.flags   &= -131073;
@@ -3191,42 +3191,42 @@ public final class Actor {
         return true;
     }
 
-    // step up by i tiles (1..3)
-    private int attackLow(int i) {
+    // step up by height tiles (1..3)
+    private int attackLow(int height) {
     	// Steps of 1..3 tiles map to animations 37..39.
-    	this.setStateAndSub(37 + i - 1, 1);
+    	this.setStateAndSub(37 + height - 1, 1);
 
-        return i;
+        return height;
     }
 
-    // climb up by i tiles (4..5)
-    private int attackHigh(int i) {
+    // climb up by height tiles (4..5)
+    private int attackHigh(int height) {
     	// Climbs of 4..5 tiles map to animations 40..41.
-    	this.setStateAndSub(40 + i - 4, 10);
+    	this.setStateAndSub(40 + height - 4, 10);
 
     	this.flags   &= -131073;
 
-        return i;
+        return height;
     }
 
     private int tryClimb() {
-        int aWall = (this.posX + 2048) >> 12;
-        int c     = aWall + ((this.flags & 1) == 0 ? 1 : -2);
-        int bY    = this.posY >> 12;
+        int col      = (this.posX + 2048) >> 12;
+        int aheadCol = col + ((this.flags & 1) == 0 ? 1 : -2);
+        int row      = this.posY >> 12;
 
-        int check = 0;
+        int walls = 0;
 
         for (int i = 0; i < 3; i++) {
-            if (isSolid(tileAt(c, bY - i))) {
-                check |= 1 << i;
+            if (isSolid(tileAt(aheadCol, row - i))) {
+                walls |= 1 << i;
             }
         }
 
-        if (check == 0) {
+        if (walls == 0) {
             return 0;
         }
 
-        this.posX = aWall << 12;
+        this.posX = col << 12;
 
         // Hitting a wall only stops the player when it is on a platform. Otherwise the player
         // stops in animation 11.
@@ -3272,8 +3272,8 @@ public final class Actor {
     }
 
     private void updateSlide3() {
-        int aWall;
-        int bY;
+        int col;
+        int row;
 
         if ((MainCanvas.keysPressed & 0x4021) != 0) {
             this.startCounter();
@@ -3299,11 +3299,11 @@ public final class Actor {
             return;
         }
 
-        aWall = (this.posX + 2048) >> 12;
-        bY    = this.posY >> 12;
+        col = (this.posX + 2048) >> 12;
+        row = this.posY >> 12;
 
-        if (this.data[0] == 0 && !isGround(tileAt(aWall + ((this.flags & 1) == 0 ? 1 : -2), bY + 1))) {
-            this.posX = aWall << 12;
+        if (this.data[0] == 0 && !isGround(tileAt(col + ((this.flags & 1) == 0 ? 1 : -2), row + 1))) {
+            this.posX = col << 12;
 
             this.setStateAndSub(9, 1);
 
@@ -3311,18 +3311,18 @@ public final class Actor {
         }
 
         if (!this.moveKeyB()) {
-            this.posX = aWall << 12;
+            this.posX = col << 12;
 
             this.setStateAndSub(9, 1);
         }
     }
 
     private boolean tryHop() {
-        final int aWall = (this.posX + 2048) >> 12;
-        final int bY    = this.posY >> 12;
+        final int col = (this.posX + 2048) >> 12;
+        final int row = this.posY >> 12;
 
-        if (isSolid(tileAt(aWall + ((this.flags & 1) == 0 ? 1 : -2), bY)) || isSolid(tileAt(aWall + ((this.flags & 1) == 0 ? 1 : -2), bY - 1))) {
-            this.posX = aWall << 12;
+        if (isSolid(tileAt(col + ((this.flags & 1) == 0 ? 1 : -2), row)) || isSolid(tileAt(col + ((this.flags & 1) == 0 ? 1 : -2), row - 1))) {
+            this.posX = col << 12;
 
             this.setStateAndSub(24, 1);
 
@@ -3368,29 +3368,29 @@ public final class Actor {
         }
     }
 
-    private boolean checkFall(boolean z) {
+    private boolean checkFall(boolean adjust) {
         this.data[3] = this.posY;
 
         if (this.data[0] != 0) {
             return false;
         }
 
-        int aWall = (this.posX + 2048) >> 12;
-        int bY = this.posY >> 12;
+        int col = (this.posX + 2048) >> 12;
+        int row = this.posY >> 12;
 
         // Below the map there is nothing to stand on, so falling state is left to the caller.
-        if (bY - 3 >= MainCanvas.mapHeight) {
+        if (row - 3 >= MainCanvas.mapHeight) {
             return false;
         }
 
-        boolean b = isGround(tileAt(aWall, bY + 1));
-        boolean c = isGround(tileAt(aWall - 1, bY + 1));
+        boolean groundRight = isGround(tileAt(col, row + 1));
+        boolean groundLeft = isGround(tileAt(col - 1, row + 1));
 
-        if (b && c) {
-            this.posY = (bY << 12) + 3840;
+        if (groundRight && groundLeft) {
+            this.posY = (row << 12) + 3840;
 
             return false;
-        } else if (!b && !c) {
+        } else if (!groundRight && !groundLeft) {
             this.data[4] = 0;
             this.state  = 7;
 
@@ -3399,16 +3399,16 @@ public final class Actor {
             this.updateStateSeven();
 
             return true;
-        } else if (!z) {
+        } else if (!adjust) {
             return false;
-        } else if (c == ((this.flags & 1) != 0)) {
-            this.posX = aWall << 12;
-            this.posY  = (bY << 12) + 3840;
+        } else if (groundLeft == ((this.flags & 1) != 0)) {
+            this.posX = col << 12;
+            this.posY  = (row << 12) + 3840;
             this.state     = 2;
             this.subState    = 0;
         } else {
-            this.posX = aWall << 12;
-            this.posY  = (bY << 12) + 3840;
+            this.posX = col << 12;
+            this.posY  = (row << 12) + 3840;
 
             this.state    = 6;
             this.subState   = 0;
@@ -3433,15 +3433,15 @@ public final class Actor {
 
     // landing: fall height in tiles decides the damage
     private void updateStateSix2() {
-        // v is the fall height in tiles: over 10 kills, over 5 hurts for 16 hp per extra tile,
+        // height is the fall in tiles: over 10 kills, over 5 hurts for 16 hp per extra tile,
         // over 1 plays the hard landing.
-        int v = (this.posY - this.data[3]) >> 12;
+        int height = (this.posY - this.data[3]) >> 12;
 
-        if (v > 5) {
+        if (height > 5) {
         	MainCanvas.playMusicOrVibrate(-1);
         }
 
-        if (v > 10 || this.hp == 0) {
+        if (height > 10 || this.hp == 0) {
             spawnEffect(0, (this.posX >> 8) - 12, (this.posX >> 8) + 12, (this.posY >> 8) + 8 + 2);
 
             this.hp = 0;
@@ -3453,14 +3453,14 @@ public final class Actor {
             return;
         }
 
-        if (v > 5) {
+        if (height > 5) {
             // Example: a 7-tile fall deals 32 damage.
-            if (this.applyDamage((v - 5) * 16)) {
+            if (this.applyDamage((height - 5) * 16)) {
             	spawnEffect(0, (this.posX >> 8) - 8, (this.posX >> 8) + 8, (this.posY >> 8) + 8 + 2);
 
                 this.setStateAndSub(35, 1);
             }
-        } else if (v > 1) {
+        } else if (height > 1) {
         	spawnEffect(1, (this.posX >> 8) - 8, (this.posX >> 8) + 8, (this.posY >> 8) + 8 + 2);
 
             this.setStateAndSub(35, 1);
@@ -3474,17 +3474,17 @@ public final class Actor {
         }
     }
 
-    private static void spawnEffect(int i, int i2, int i3, int i4) {
-        int[] is = new int[3];
-        is[0] = i;
-        is[1] = 1073741824;
-        is[2] = 2;
+    private static void spawnEffect(int effect, int leftX, int rightX, int y) {
+        int[] params = new int[3];
+        params[0] = effect;
+        params[1] = 1073741824;
+        params[2] = 2;
 
-        new Actor(12, 14, i2, i4, is);
+        new Actor(12, 14, leftX, y, params);
 
-        is[1] |= 1;
+        params[1] |= 1;
 
-        new Actor(12, 14, i3, i4, is);
+        new Actor(12, 14, rightX, y, params);
     }
 
     private void updateStateSeven() {
@@ -3497,22 +3497,22 @@ public final class Actor {
         	this.setAnim(32);
         }
 
-        int i  = this.data[4];
+        int speed = this.data[4];
 
         // Fall speed grows by 2 pixels per tick, capped at 12 pixels, plus a base of 1 pixel.
-        this.posY += i + 256;
-        int i2 = i + 512;
+        this.posY += speed + 256;
+        int nextSpeed = speed + 512;
 
-        if (i2 > 3072) {
-            i2 = 3072;
+        if (nextSpeed > 3072) {
+            nextSpeed = 3072;
         }
 
-        this.data[4] = i2;
+        this.data[4] = nextSpeed;
 
-        int aWall = (this.posX + 2048) >> 12;
-        int bY    = this.posY >> 12;
+        int col = (this.posX + 2048) >> 12;
+        int row = this.posY >> 12;
 
-        if (bY - 3 >= MainCanvas.mapHeight) {
+        if (row - 3 >= MainCanvas.mapHeight) {
         	this.hp = 0;
         	this.setAnim(36);
 
@@ -3521,33 +3521,33 @@ public final class Actor {
         	return;
         }
 
-        boolean b = isGround(tileAt(aWall - 1, bY));
-        boolean c = isGround(tileAt(aWall, bY));
+        boolean groundLeft = isGround(tileAt(col - 1, row));
+        boolean groundRight = isGround(tileAt(col, row));
 
-        if (b && c) {
+        if (groundLeft && groundRight) {
         	findGround();
         	updateStateSix2();
 
         	return;
         }
 
-        if (this.hp <= 0 && (b || c)) {
+        if (this.hp <= 0 && (groundLeft || groundRight)) {
         	this.state = 9;
 
         	return;
         }
 
         // Landing on the edge of a block pushes the player sideways off it.
-        if (b){
-            ++aWall;
+        if (groundLeft){
+            ++col;
 
-            this.posX = aWall << 12;
+            this.posX = col << 12;
         }
 
-        if (c) {
-            --aWall;
+        if (groundRight) {
+            --col;
 
-            this.posX = aWall << 12;
+            this.posX = col << 12;
         }
 
         // A ledge can be grabbed only within the first 6 tiles of a fall.
@@ -3556,27 +3556,27 @@ public final class Actor {
         }
 
         // grab a ledge while falling
-        int i14 = 999;
+        int colShift = 999;
 
         if ((this.flags & 1) != 0) {
-           if (ledgeCheck(aWall - 1, aWall - 0, bY - 2, bY - 3)) {
-                i14 = 1;
-            } else if (ledgeCheck(aWall - 2, aWall - 1, bY - 2, bY - 3)) {
-                i14 = 0;
-            } else if (ledgeCheck(aWall - 3, aWall - 2, bY - 2, bY - 3)) {
-                i14 = -1;
+           if (ledgeCheck(col - 1, col - 0, row - 2, row - 3)) {
+                colShift = 1;
+            } else if (ledgeCheck(col - 2, col - 1, row - 2, row - 3)) {
+                colShift = 0;
+            } else if (ledgeCheck(col - 3, col - 2, row - 2, row - 3)) {
+                colShift = -1;
             }
-        } else if (ledgeCheck(aWall + 0, aWall - 1, bY - 2, bY - 3)) {
-            i14 = -1;
-        } else if (ledgeCheck(aWall + 1, aWall + 0, bY - 2, bY - 3)) {
-            i14 = 0;
-        } else if (ledgeCheck(aWall + 2, aWall + 1, bY - 2, bY - 3)) {
-            i14 = 1;
+        } else if (ledgeCheck(col + 0, col - 1, row - 2, row - 3)) {
+            colShift = -1;
+        } else if (ledgeCheck(col + 1, col + 0, row - 2, row - 3)) {
+            colShift = 0;
+        } else if (ledgeCheck(col + 2, col + 1, row - 2, row - 3)) {
+            colShift = 1;
         }
 
-        if (i14 != 999) {
-            this.posX = (aWall + i14) << 12;
-            this.posY  = ((bY + 1) << 12) + 3840;
+        if (colShift != 999) {
+            this.posX = (col + colShift) << 12;
+            this.posY  = ((row + 1) << 12) + 3840;
 
             this.flags   &= -131073;
             this.state    = 10;
@@ -3586,51 +3586,51 @@ public final class Actor {
     }
 
     private int tryStep() {
-        int check;
+        int height;
         int base     = (this.posX + 2048) >> 12;
-        int aWall    = base + ((this.flags & 1) == 0 ? 1 : -2);
-        int bWall    = base + ((this.flags & 1) == 0 ? 0 : -1);
-        int cWall    = base + ((this.flags & 1) == 0 ? -1 : 0);
-        int bY = this.posY >> 12;
+        int aheadCol = base + ((this.flags & 1) == 0 ? 1 : -2);
+        int frontCol = base + ((this.flags & 1) == 0 ? 0 : -1);
+        int backCol  = base + ((this.flags & 1) == 0 ? -1 : 0);
+        int row = this.posY >> 12;
 
-        int a = 0;
-        int b = 0;
-        int c = 0;
+        int ahead = 0;
+        int front = 0;
+        int back = 0;
 
         // bit i set: solid tile i rows above the feet
         for (int i = 0; i < 6; i++) {
-            if (isSolid(tileAt(aWall, bY - i))) {
-                a |= 1 << i;
+            if (isSolid(tileAt(aheadCol, row - i))) {
+                ahead |= 1 << i;
             }
 
-            if (isSolid(tileAt(bWall, bY - i))) {
-                b |= 1 << i;
+            if (isSolid(tileAt(frontCol, row - i))) {
+                front |= 1 << i;
             }
 
-            if (isSolid(tileAt(cWall, bY - i))) {
-                c |= 1 << i;
+            if (isSolid(tileAt(backCol, row - i))) {
+                back |= 1 << i;
             }
         }
 
-        // A mask such as (a & 112) == 16 means a solid tile 4 rows up with 5 and 6 free, a
+        // A mask such as (ahead & 112) == 16 means a solid tile 4 rows up with 5 and 6 free, a
         // climbable ledge. The negative results use the column behind for the same climb.
-        if ((a & 112) == 16 && (b & 112) == 0) {
-            check = 5;
-        } else if ((b & 112) == 16 && (c & 112) == 0) {
-            check = -5;
-        } else if ((a & 56) == 8 && (b & 56) == 0) {
-            check = 4;
-        } else if ((b & 56) == 8 && (c & 56) == 0) {
-            check = -4;
-        } else if ((a & 28) == 4 && (b & 28) == 0) {
-            check = 3;
-        } else if ((a & 14) == 2 && (b & 14) == 0) {
-            check = 2;
-        } else if ((a & 0x7) == 1 && (b & 0x7) == 0) {
-            check = 1;
+        if ((ahead & 112) == 16 && (front & 112) == 0) {
+            height = 5;
+        } else if ((front & 112) == 16 && (back & 112) == 0) {
+            height = -5;
+        } else if ((ahead & 56) == 8 && (front & 56) == 0) {
+            height = 4;
+        } else if ((front & 56) == 8 && (back & 56) == 0) {
+            height = -4;
+        } else if ((ahead & 28) == 4 && (front & 28) == 0) {
+            height = 3;
+        } else if ((ahead & 14) == 2 && (front & 14) == 0) {
+            height = 2;
+        } else if ((ahead & 0x7) == 1 && (front & 0x7) == 0) {
+            height = 1;
         } else {
             // With no wall in the first three rows the player jumps. Any other wall stops it.
-            if ((a & 7) == 0 && (b & 7) == 0) {
+            if ((ahead & 7) == 0 && (front & 7) == 0) {
                 this.state    = 8;
                 this.subState   = 1;
 
@@ -3642,109 +3642,109 @@ public final class Actor {
             return 6;
         }
 
-        // A negative check climbs the wall one column back from the player, so the base column
+        // A negative height climbs the wall one column back from the player, so the base column
         // shifts by one.
-        if (check < 0) {
+        if (height < 0) {
             if ((this.flags & 1) == 0) {
                 --base;
             } else {
                 ++base;
             }
 
-            check = -check;
+            height = -height;
         }
 
         this.posX = base << 12;
-        this.posY  = (bY << 12) + 3840;
+        this.posY  = (row << 12) + 3840;
 
-        if (check < 4) {
-            return this.attackLow(check);
+        if (height < 4) {
+            return this.attackLow(height);
         } else {
-            return this.attackHigh(check);
+            return this.attackHigh(height);
         }
     } // tryStep()
 
     private void updateJump(int jumpAnim) {
-        int aWall;
-        int bY;
-        int i10 = 999;
+        int col;
+        int row;
+        int colShift = 999;
 
         this.setAnim(jumpAnim);
 
         this.snapToGround();
 
-        aWall          = (this.posX + 2048) >> 12;
-        int cWall      = aWall + ((this.flags & 1) == 0 ? 1 : -2);
-        bY             = this.posY >> 12;
-        int subStateNew = 2;
+        col            = (this.posX + 2048) >> 12;
+        int aheadCol   = col + ((this.flags & 1) == 0 ? 1 : -2);
+        row            = this.posY >> 12;
+        int rowShift = 2;
 
         if ((this.flags & 1) != 0) {
-            if (ledgeCheck(aWall, aWall + 1, bY - 2, bY - 3)) {
-                i10 = 2;
-            } else if (ledgeCheck(aWall - 1, aWall, bY - 2, bY - 3)) {
-                i10 = 1;
-            } else if (ledgeCheck(aWall - 2, aWall - 1, bY - 2, bY - 3)) {
-                i10 = 0;
+            if (ledgeCheck(col, col + 1, row - 2, row - 3)) {
+                colShift = 2;
+            } else if (ledgeCheck(col - 1, col, row - 2, row - 3)) {
+                colShift = 1;
+            } else if (ledgeCheck(col - 2, col - 1, row - 2, row - 3)) {
+                colShift = 0;
             } else if (jumpAnim == 27 || jumpAnim == 26) {
-                if (ledgeCheck(aWall, aWall + 1, bY - 3, bY - 4)) {
-                    i10    = 2;
-                    subStateNew = 1;
-                } else if (ledgeCheck(aWall - 1, aWall, bY - 3, bY - 4)) {
-                    i10    = 1;
-                    subStateNew = 1;
-                } else if (ledgeCheck(aWall - 2, aWall - 1, bY - 3, bY - 4)) {
-                    i10    = 0;
-                    subStateNew = 1;
-                } else if (ledgeCheckWide(aWall, aWall + 1, bY - 1, bY - 2)) {
-                    i10    = 2;
-                    subStateNew = 0;
-                } else if (ledgeCheckWide(aWall - 1, aWall, bY - 1, bY - 2)) {
-                    i10    = 1;
-                    subStateNew = 0;
-                } else if (ledgeCheckWide(aWall - 2, aWall - 1, bY - 1, bY - 2)) {
-                    i10    = 0;
-                    subStateNew = 0;
+                if (ledgeCheck(col, col + 1, row - 3, row - 4)) {
+                    colShift = 2;
+                    rowShift = 1;
+                } else if (ledgeCheck(col - 1, col, row - 3, row - 4)) {
+                    colShift = 1;
+                    rowShift = 1;
+                } else if (ledgeCheck(col - 2, col - 1, row - 3, row - 4)) {
+                    colShift = 0;
+                    rowShift = 1;
+                } else if (ledgeCheckWide(col, col + 1, row - 1, row - 2)) {
+                    colShift = 2;
+                    rowShift = 0;
+                } else if (ledgeCheckWide(col - 1, col, row - 1, row - 2)) {
+                    colShift = 1;
+                    rowShift = 0;
+                } else if (ledgeCheckWide(col - 2, col - 1, row - 1, row - 2)) {
+                    colShift = 0;
+                    rowShift = 0;
                 }
             }
         } else {
-            if (ledgeCheck(aWall - 1, aWall - 2, bY - 2, bY - 3)) {
-                i10 = -2;
-            } else if (ledgeCheck(aWall, aWall - 1, bY - 2, bY - 3)) {
-                i10 = -1;
-            } else if (ledgeCheck(aWall + 1, aWall, bY - 2, bY - 3)) {
-                i10 = 0;
+            if (ledgeCheck(col - 1, col - 2, row - 2, row - 3)) {
+                colShift = -2;
+            } else if (ledgeCheck(col, col - 1, row - 2, row - 3)) {
+                colShift = -1;
+            } else if (ledgeCheck(col + 1, col, row - 2, row - 3)) {
+                colShift = 0;
             } else if (jumpAnim == 27 || jumpAnim == 26) {
-                if (ledgeCheck(aWall - 1, aWall - 2, bY - 3, bY - 4)) {
-                    i10    = -2;
-                    subStateNew = 1;
-                } else if (ledgeCheck(aWall, aWall - 1, bY - 3, bY - 4)) {
-                    i10    = -1;
-                    subStateNew = 1;
-                } else if (ledgeCheck(aWall + 1, aWall, bY - 3, bY - 4)) {
-                    i10    = 0;
-                    subStateNew = 1;
-                } else if (ledgeCheckWide(aWall - 1, aWall - 2, bY - 1, bY - 2)) {
-                    i10    = -2;
-                    subStateNew = 0;
-                } else if (ledgeCheckWide(aWall, aWall - 1, bY - 1, bY - 2)) {
-                    i10    = -1;
-                    subStateNew = 0;
-                } else if (ledgeCheckWide(aWall + 1, aWall, bY - 1, bY - 2)) {
-                    i10    = 0;
-                    subStateNew = 0;
+                if (ledgeCheck(col - 1, col - 2, row - 3, row - 4)) {
+                    colShift = -2;
+                    rowShift = 1;
+                } else if (ledgeCheck(col, col - 1, row - 3, row - 4)) {
+                    colShift = -1;
+                    rowShift = 1;
+                } else if (ledgeCheck(col + 1, col, row - 3, row - 4)) {
+                    colShift = 0;
+                    rowShift = 1;
+                } else if (ledgeCheckWide(col - 1, col - 2, row - 1, row - 2)) {
+                    colShift = -2;
+                    rowShift = 0;
+                } else if (ledgeCheckWide(col, col - 1, row - 1, row - 2)) {
+                    colShift = -1;
+                    rowShift = 0;
+                } else if (ledgeCheckWide(col + 1, col, row - 1, row - 2)) {
+                    colShift = 0;
+                    rowShift = 0;
                 }
             }
         }
 
-        if (i10 != 999) {
-            this.posX = (aWall + i10) << 12;
+        if (colShift != 999) {
+            this.posX = (col + colShift) << 12;
             // -256 places the feet one pixel above the tile edge.
-            this.posY  = ((bY + subStateNew) << 12) - 256;
+            this.posY  = ((row + rowShift) << 12) - 256;
 
             this.flags &= -131073;
 
             // The lowest ledge finishes as a one-tile step instead of a hang.
-            if (subStateNew == 0) {
+            if (rowShift == 0) {
             	this.attackLow(1);
 
             	return;
@@ -3757,23 +3757,23 @@ public final class Actor {
             return;
         }
 
-        boolean flag1 = isSolid(tileAt(cWall, bY));
-        boolean flag2 = isSolid(tileAt(cWall, bY - 1));
+        boolean wallAtFeet = isSolid(tileAt(aheadCol, row));
+        boolean wallAbove = isSolid(tileAt(aheadCol, row - 1));
 
-        if (flag1 || flag2) {
-            this.posX   = aWall << 12;
+        if (wallAtFeet || wallAbove) {
+            this.posX   = col << 12;
 
             this.state  = 1;
 
             return;
         }
 
-        boolean flag3 = isGround(tileAt(aWall, bY));
-        boolean flag4 = isGround(tileAt(aWall - 1, bY));
+        boolean groundRight = isGround(tileAt(col, row));
+        boolean groundLeft = isGround(tileAt(col - 1, row));
 
-        if (flag3 || flag4) {
-            this.posX = aWall << 12;
-            this.posY  = (bY << 12) - 256;
+        if (groundRight || groundLeft) {
+            this.posX = col << 12;
+            this.posY  = (row << 12) - 256;
 
             this.setStateAndSub(34, 1);
 
@@ -3807,8 +3807,8 @@ public final class Actor {
         }
     } // updateJump()
 
-    private static boolean wantsMove(int a, int f) {
-        if ((a & 0x404) == 0 && ((a & 8) == 0 || (f & 1) != 0) && ((a & 2) == 0 || (f & 1) == 0)) {
+    private static boolean wantsMove(int keys, int f) {
+        if ((keys & 0x404) == 0 && ((keys & 8) == 0 || (f & 1) != 0) && ((keys & 2) == 0 || (f & 1) == 0)) {
             return false;
         }
 
@@ -3826,11 +3826,11 @@ public final class Actor {
     }
 
     private void alignGround() {
-        int aWall = (this.posX + 2048) >> 12;
-        int bY    = this.posY >> 12;
+        int col = (this.posX + 2048) >> 12;
+        int row = this.posY >> 12;
 
-        if (isSolid(tileAt(aWall, bY - 2)) && !isSolid(tileAt(aWall, bY - 1)) || isSolid(tileAt(aWall - 1, bY - 2)) && !isSolid(tileAt(aWall - 1, bY - 1))) {
-            this.posY = ((bY + 1) << 12) - 256;
+        if (isSolid(tileAt(col, row - 2)) && !isSolid(tileAt(col, row - 1)) || isSolid(tileAt(col - 1, row - 2)) && !isSolid(tileAt(col - 1, row - 1))) {
+            this.posY = ((row + 1) << 12) - 256;
         }
     }
 
@@ -3917,11 +3917,11 @@ public final class Actor {
 
         if ((MainCanvas.keysPressed & 0x404) == 0 && !this.guardKeyA() && !this.moveKeyD()) {
             if ((MainCanvas.keysPressed & 0x900) != 0) {
-                Actor lc;
+                Actor rope;
 
                 for (int i = 0; i < MainCanvas.pickupCount; i++) {
                     // Up at a ledge may grab a rope hanging just behind it.
-                    if ((lc = MainCanvas.pickups[i]).state == 0 && this.isBehind(lc) && Math.abs(this.posX - lc.posX) < 8192 && this.posY - lc.posY > 4096 && this.posY - lc.posY < 12288) {
+                    if ((rope = MainCanvas.pickups[i]).state == 0 && this.isBehind(rope) && Math.abs(this.posX - rope.posX) < 8192 && this.posY - rope.posY > 4096 && this.posY - rope.posY < 12288) {
                         this.state = 11;
 
                         return;
