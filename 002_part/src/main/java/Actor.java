@@ -3941,20 +3941,20 @@ public final class Actor {
         if (this.isFrameDone()) {
             this.state = 1;
 
-            Actor lc;
+            Actor rope;
 
             for (int i = 0; i < MainCanvas.pickupCount; i++) {
-                if ((lc = MainCanvas.pickups[i]).state == 0 && Math.abs(this.posX - lc.posX) < 8192 && Math.abs(this.posY - lc.posY) < 16384) {
+                if ((rope = MainCanvas.pickups[i]).state == 0 && Math.abs(this.posX - rope.posX) < 8192 && Math.abs(this.posY - rope.posY) < 16384) {
                     // A rope grabbed near the top is held at link 0, otherwise at link 2.
-                    if (this.posY - lc.posY <= 12288) {
-                        lc.data[1] = 0;
+                    if (this.posY - rope.posY <= 12288) {
+                        rope.data[1] = 0;
                     } else {
-                        lc.data[1] = 2;
+                        rope.data[1] = 2;
                     }
 
-                    lc.state    = 1;
-                    lc.target   = this;
-                    this.target = lc;
+                    rope.state    = 1;
+                    rope.target   = this;
+                    this.target = rope;
                     this.state    = 1;
 
                     this.setAnim(47);
@@ -3969,7 +3969,7 @@ public final class Actor {
     }
 
     private void updateType5() {
-        int[] is;
+        int[] params;
 
         if (this.state == 2 && this.target == null) {
             this.hp--;
@@ -4000,17 +4000,17 @@ public final class Actor {
             this.target.subState  = 5;
             this.target.data[10] = 10;
 
-            is       = new int[3];
-            is[0] = 2;
-            is[1] = 1073741824;
-            is[2] = 1;
+            params       = new int[3];
+            params[0] = 2;
+            params[1] = 1073741824;
+            params[2] = 1;
 
-            new Actor(12, 14, this.posX >> 8, this.posY >> 8, is);
+            new Actor(12, 14, this.posX >> 8, this.posY >> 8, params);
         }
     } // updateType5()
 
     private void updateWalker() {
-        int i9 = this.state;
+        int oldState = this.state;
 
         if (this.data[0] >= 0 && this.data[2] >= 0) {
             this.walkTimed();
@@ -4024,7 +4024,7 @@ public final class Actor {
 
         this.walkSync();
 
-        if (this.type == 131080 && this.state == 0 && i9 != 0) {
+        if (this.type == 131080 && this.state == 0 && oldState != 0) {
             MainCanvas.playMusicOrVibrate(-1);
             MainCanvas.playMusicOrVibrate(-2);
             MainCanvas.setQuake(8);
@@ -4084,56 +4084,56 @@ public final class Actor {
 
     // phase within the cycle is taken from the global tick
     private void walkTimed() {
-        int i, i2, i3, i4;
-        int i11 = 0;
+        int moveStart, waitStart, returnStart, cycle;
+        int phaseFrame = 0;
 
-        i  = this.data[0];
-        i2 = i + this.data[1];
-        i3 = i2 + this.data[2];
-        i4 = i3 + this.data[3];
+        moveStart  = this.data[0];
+        waitStart = moveStart + this.data[1];
+        returnStart = waitStart + this.data[2];
+        cycle = returnStart + this.data[3];
 
         // t is the tick within one full cycle, offset by data[5] so that rows can be out of step.
         // Example: phases 10, 4, 10, 4 give a cycle of 28.
-        int t = (MainCanvas.tickCount + this.data[5]) % i4;
+        int t = (MainCanvas.tickCount + this.data[5]) % cycle;
 
-        if (t < i) {
+        if (t < moveStart) {
             this.state = 0;
-        } else if (t < i2) {
+        } else if (t < waitStart) {
             this.state = 1;
 
-            i11 = t - i;
-        } else if (t < i3) {
+            phaseFrame = t - moveStart;
+        } else if (t < returnStart) {
             this.state = 2;
         } else {
             this.state     = 3;
 
-            i11 = t - i3;
+            phaseFrame = t - returnStart;
         }
 
         this.setAnim((this.data[4] << 2) + this.state);
 
-        this.frame = i11;
+        this.frame = phaseFrame;
     } // walkTimed()
 
     private void walkSync() {
-        int[] is;
-        int i3;
+        int[] rect;
+        int tileY;
 
         switch (this.type) {
         case 6:
             if (this.state == 0) {
-                is = this.getBounds();
+                rect = this.getBounds();
 
                 if (this.data[7] > 0) {
-                    is[2] += (this.data[6] - 1) * this.data[7];
+                    rect[2] += (this.data[6] - 1) * this.data[7];
                 } else {
-                    is[0] += (this.data[6] - 1) * this.data[7];
+                    rect[0] += (this.data[6] - 1) * this.data[7];
                 }
 
-                this.crushActor(is, player);
+                this.crushActor(rect, player);
 
-                for (int i6 = 0; i6 < MainCanvas.specialCount; i6++) {
-                    this.crushActor(is, MainCanvas.specialSprites[i6]);
+                for (int i = 0; i < MainCanvas.specialCount; i++) {
+                    this.crushActor(rect, MainCanvas.specialSprites[i]);
                 }
             }
 
@@ -4146,52 +4146,52 @@ public final class Actor {
                 break;
             }
 
-            is = this.getBounds();
+            rect = this.getBounds();
 
             if (this.data[7] > 0) {
-                is[2] += (this.data[6] - 1) * this.data[7];
+                rect[2] += (this.data[6] - 1) * this.data[7];
             } else {
-                is[0] += (this.data[6] - 1) * this.data[7];
+                rect[0] += (this.data[6] - 1) * this.data[7];
             }
 
-            is[0] -= 2048;
-            is[2] += 2048;
+            rect[0] -= 2048;
+            rect[2] += 2048;
 
-            i3 = (is[1] + 2048) >> 12;
+            tileY = (rect[1] + 2048) >> 12;
 
-            if (isGround(tileAt(is[0] >> 12, i3))) {
-                is[0] -= 6144;
+            if (isGround(tileAt(rect[0] >> 12, tileY))) {
+                rect[0] -= 6144;
             }
 
-            if (isGround(tileAt(is[2] >> 12, i3))) {
-                is[2] += 6144;
+            if (isGround(tileAt(rect[2] >> 12, tileY))) {
+                rect[2] += 6144;
             }
 
-            is[1] = ((is[1] + 2048) & ~0x7ff) - 256;
+            rect[1] = ((rect[1] + 2048) & ~0x7ff) - 256;
 
-            this.standOnPlatform(is, player);
+            this.standOnPlatform(rect, player);
 
-            for (int i4 = 0; i4 < MainCanvas.specialCount; i4++) {
-                this.standOnPlatform(is, MainCanvas.specialSprites[i4]);
+            for (int i = 0; i < MainCanvas.specialCount; i++) {
+                this.standOnPlatform(rect, MainCanvas.specialSprites[i]);
             }
 
             break;
 
         case 131080:
-            is = this.getBounds();
+            rect = this.getBounds();
 
             if (this.data[7] > 0) {
-                is[2] += (this.data[6] - 1) * this.data[7];
+                rect[2] += (this.data[6] - 1) * this.data[7];
             } else {
-                is[0] += (this.data[6] - 1) * this.data[7];
+                rect[0] += (this.data[6] - 1) * this.data[7];
             }
 
-            is[0] += 1024;
-            is[2] -= 1024;
+            rect[0] += 1024;
+            rect[2] -= 1024;
 
             if (this.state == 0) {
                 if (this.target == null) {
-                	spawnEffect(0, (this.posX >> 8) - 8, (this.posX >> 8) + 40, is[3] >> 8);
+                	spawnEffect(0, (this.posX >> 8) - 8, (this.posX >> 8) + 40, rect[3] >> 8);
 
                     this.target = player;
                 }
@@ -4199,10 +4199,10 @@ public final class Actor {
                 this.target = null;
             }
 
-            this.pushActor(is, player);
+            this.pushActor(rect, player);
 
-            for (int i9 = 0; i9 < MainCanvas.specialCount; i9++) {
-                this.pushActor(is, MainCanvas.specialSprites[i9]);
+            for (int i = 0; i < MainCanvas.specialCount; i++) {
+                this.pushActor(rect, MainCanvas.specialSprites[i]);
             }
 
             break;
@@ -4212,140 +4212,140 @@ public final class Actor {
         }
     } // walkSync()
 
-    private void standOnPlatform(int[] is, Actor lc) {
-        if (lc == player && lc.state == 10 && rectsOverlap(is, lc.getBounds())) {
-            lc.startJumpState();
+    private void standOnPlatform(int[] rect, Actor actor) {
+        if (actor == player && actor.state == 10 && rectsOverlap(rect, actor.getBounds())) {
+            actor.startJumpState();
 
             return;
         }
 
-        if (lc.posX >= is[0] && lc.posX <= is[2] && lc.posY >= is[1] && lc.posY <= is[3]) {
+        if (actor.posX >= rect[0] && actor.posX <= rect[2] && actor.posY >= rect[1] && actor.posY <= rect[3]) {
             // Actors whose last position was more than 3/4 tile below the top are not lifted, so
             // the platform cannot pull them up through itself.
-            if (lc.data[2] > (is[1] + 3072)) {
+            if (actor.data[2] > (rect[1] + 3072)) {
                 return;
             }
 
-            if (lc == player && lc.state == 0) {
+            if (actor == player && actor.state == 0) {
                 return;
             }
 
-            lc.posY       = is[1];
-            lc.data[0] = lc.posY;
+            actor.posY       = rect[1];
+            actor.data[0] = actor.posY;
         }
     } // standOnPlatform()
 
-    private void crushActor(int[] is, Actor lc) {
-        if (lc.hp <= 0) {
+    private void crushActor(int[] rect, Actor actor) {
+        if (actor.hp <= 0) {
             return;
         }
 
-        int[] is1 = lc.getBounds();
+        int[] box = actor.getBounds();
         // The crush box is narrowed to 12 pixels wide and cut off at the feet, and it follows a
         // rope swing.
-        is1[0] = lc.posX - 3072;
-        is1[2] = lc.posX + 3072;
-        is1[1] += 1024;
+        box[0] = actor.posX - 3072;
+        box[2] = actor.posX + 3072;
+        box[1] += 1024;
 
-        if (lc.posY + 2048 < is1[3]) {
-            is1[3] = lc.posY + 2048;
+        if (actor.posY + 2048 < box[3]) {
+            box[3] = actor.posY + 2048;
         }
 
-        is1[3] -= 512;
+        box[3] -= 512;
 
-        if ((lc.flags & 0x40000) != 0) {
-            if ((lc.flags & 1) != 0) {
-                is1[0] += 2048;
-                is1[2] += 2048;
+        if ((actor.flags & 0x40000) != 0) {
+            if ((actor.flags & 1) != 0) {
+                box[0] += 2048;
+                box[2] += 2048;
             } else {
-                is1[0] -= 2048;
-                is1[2] -= 2048;
+                box[0] -= 2048;
+                box[2] -= 2048;
             }
         }
 
-        if (rectsOverlap(is, is1)) {
-            if (lc == player) {
+        if (rectsOverlap(rect, box)) {
+            if (actor == player) {
                 // A crush normally deals 40 damage to the player and kills outright in challenge
                 // mode. Enemies always die.
-                lc.applyDamage(MainCanvas.timedMode ? 900 : 40);
+                actor.applyDamage(MainCanvas.timedMode ? 900 : 40);
 
                 return;
             }
 
-            lc.applyDamage(900);
+            actor.applyDamage(900);
         }
     } // crushActor()
 
-    private void pushActor(int[] is, Actor lc) {
-        int i;
+    private void pushActor(int[] rect, Actor actor) {
+        int splitX;
 
-        if (lc.hp <= 0) {
+        if (actor.hp <= 0) {
             return;
         }
 
-        int[] is1 = lc.getBounds();
+        int[] box = actor.getBounds();
 
-        is1[0] = lc.posX - 2048;
-        is1[2] = lc.posX + 2048;
+        box[0] = actor.posX - 2048;
+        box[2] = actor.posX + 2048;
 
-        if (rectsOverlap(is, is1)) {
+        if (rectsOverlap(rect, box)) {
             // State 3 of the pusher kills.
             if (this.state == 3 && !isPaused) {
-                lc.applyDamage(1000);
+                actor.applyDamage(1000);
 
                 return;
             }
 
             // Actors are pushed out on the side they came from, using the last position in
             // data[1].
-            i = (is[0] + is[2]) >> 1;
+            splitX = (rect[0] + rect[2]) >> 1;
 
-            if (lc.data[1] > lc.posX) {
-                i = is[0];
+            if (actor.data[1] > actor.posX) {
+                splitX = rect[0];
             }
 
-            if (lc.data[1] < lc.posX) {
-                i = is[2];
+            if (actor.data[1] < actor.posX) {
+                splitX = rect[2];
             }
 
-            if (lc.posX > i) {
-                if (lc.posX < is[2] + 4096) {
-                    lc.posX = is[2] + 4096;
+            if (actor.posX > splitX) {
+                if (actor.posX < rect[2] + 4096) {
+                    actor.posX = rect[2] + 4096;
                 }
             } else {
-                if (lc.posX > is[0] - 4096) {
-                    lc.posX = is[0] - 4096;
+                if (actor.posX > rect[0] - 4096) {
+                    actor.posX = rect[0] - 4096;
                 }
             }
         }
     } // pushActor()
 
-    private void signal(int i) {
-        int v;
+    private void signal(int kind) {
+        int move;
 
-        v = 0;
+        move = 0;
 
-        switch (i) {
+        switch (kind) {
         case 0:
             // data[0] or data[2] set to -2 means the row is driven only by signals. -1 lets a
             // signal end the current wait.
             if (this.data[0] == -2) {
-                v = 2;
+                move = 2;
             } else if (this.data[2] == -2) {
-                v = 1;
+                move = 1;
             } else if (this.state == 0 && this.data[0] == -1) {
-                v = 2;
+                move = 2;
             } else if (this.state == 2 && this.data[2] == -1) {
-                v = 1;
+                move = 1;
             }
 
             break;
 
         case 1:
             if (this.data[0] == -2) {
-                v = 1;
+                move = 1;
             } else if (this.data[2] == -2) {
-                v = 2;
+                move = 2;
             }
 
             break;
@@ -4373,18 +4373,18 @@ public final class Actor {
             break;
         }
 
-        switch (v) {
+        switch (move) {
         case 1:
             switch (this.state) {
             case 1: {
-            	int oldo;
+            	int oldFrame;
                 int frameCount;
                 int oldFrameCount;
 
                 this.subState = 0;
                 this.state    = 3;
 
-                oldo       = this.frame;
+                oldFrame       = this.frame;
                 oldFrameCount = this.anim.frameCount(this.animId) - 1;
 
                 this.setAnim(this.data[4] * 4 + this.state);
@@ -4396,7 +4396,7 @@ public final class Actor {
                 } else {
                     // Reversing mid-move maps the frame so the row keeps its position. Example:
                     // frame 2 of 0..6 becomes frame 4 of 0..6.
-                    this.frame = (frameCount * (oldFrameCount - oldo)) / oldFrameCount;
+                    this.frame = (frameCount * (oldFrameCount - oldFrame)) / oldFrameCount;
                 }
 
                 break;
@@ -4427,14 +4427,14 @@ public final class Actor {
                 break;
 
             case 3: {
-            	int oldo;
+            	int oldFrame;
                 int frameCount;
                 int oldFrameCount;
 
                 this.subState = 0;
                 this.state    = 1;
 
-                oldo       = this.frame;
+                oldFrame       = this.frame;
                 oldFrameCount = this.anim.frameCount(this.animId) - 1;
 
                 this.setAnim(this.data[4] * 4 + this.state);
@@ -4444,7 +4444,7 @@ public final class Actor {
                 if (oldFrameCount == 0) {
                     this.frame = frameCount;
                 } else {
-                    this.frame = (frameCount * (oldFrameCount - oldo)) / oldFrameCount;
+                    this.frame = (frameCount * (oldFrameCount - oldFrame)) / oldFrameCount;
                 }
 
                 break;
@@ -4463,44 +4463,44 @@ public final class Actor {
 
     // rope: data[2] is the swing speed, data[3] the angle
     private void updateType10() {
-    	int i, i20;
+    	int angle, speed;
 
-    	i20 = this.data[2];
-        i   = this.data[3];
+    	speed = this.data[2];
+        angle   = this.data[3];
 
-        if ((!isPaused || this.state == 1 && this.target == player) && (i20 != 0 || i != 0)) {
+        if ((!isPaused || this.state == 1 && this.target == player) && (speed != 0 || angle != 0)) {
             // The angle changes by twice the speed, and gravity pulls the speed toward 0 in
             // proportion to sin(angle).
-            i   += i20 << 1;
-            i20 -= sinOffset(i >> 8) << 1;
+            angle   += speed << 1;
+            speed -= sinOffset(angle >> 8) << 1;
 
-            int l = this.subState;
+            int oldSide = this.subState;
 
-            this.subState = i > 0 ? 1 : -1;
+            this.subState = angle > 0 ? 1 : -1;
 
             // Each time the rope passes the centre, the speed is damped by 1/8.
-            if (l != this.subState) {
-                i20 -= i20 >> 3;
+            if (oldSide != this.subState) {
+                speed -= speed >> 3;
             }
         }
 
         if (this.state == 1) {
             if (this.target == player) {
-                this.data[2] = i20;
-                this.data[3] = i;
+                this.data[2] = speed;
+                this.data[3] = angle;
 
                 player.updateSwing();
 
-                i20 = this.data[2];
-                i   = this.data[3];
+                speed = this.data[2];
+                angle   = this.data[3];
             } else if (!isPaused) {
-                this.data[2] = i20;
-                this.data[3] = i;
+                this.data[2] = speed;
+                this.data[3] = angle;
 
                 this.updateSwingTarget();
 
-                i20 = this.data[2];
-                i   = this.data[3];
+                speed = this.data[2];
+                angle   = this.data[3];
             }
 
             if (this.state == 1) {
@@ -4508,13 +4508,13 @@ public final class Actor {
             }
         }
 
-        int a10;
+        int link;
 
         // A falling player grabs a free rope that reaches it.
-        if ((player.state == 8 || player.state == 7) && player.target != this && (player.flags & 0x40000) == 0 && this.state == 0 && (a10 = this.findMount(player)) >= 0) {
+        if ((player.state == 8 || player.state == 7) && player.target != this && (player.flags & 0x40000) == 0 && this.state == 0 && (link = this.findMount(player)) >= 0) {
             MainCanvas.setInputDelay(4);
 
-            this.data[1] = a10;
+            this.data[1] = link;
             this.state   = 1;
             this.target  = player;
 
@@ -4523,15 +4523,15 @@ public final class Actor {
             // A swinging rope starts with a push in the direction the player faces.
             if ((this.flags & 0x400000) == 0) {
                 if ((player.flags & 1) != 0) {
-                    i    -= 512;
-                    i20  -= 1280;
+                    angle    -= 512;
+                    speed  -= 1280;
                 } else {
-                    i    += 512;
-                    i20  += 1280;
+                    angle    += 512;
+                    speed  += 1280;
                 }
 
-                this.data[2] = i20;
-                this.data[3] = i;
+                this.data[2] = speed;
+                this.data[3] = angle;
             }
 
             this.placeOnRope(player);
@@ -4546,44 +4546,44 @@ public final class Actor {
         }
 
         // The swing is limited to ±80 degrees.
-        if (i < -20480) {
-            i   = -20480;
-            i20 = 0;
+        if (angle < -20480) {
+            angle   = -20480;
+            speed = 0;
         }
 
-        if (i > 20480) {
-            i   = 20480;
-        	i20 = 0;
+        if (angle > 20480) {
+            angle   = 20480;
+        	speed = 0;
         }
 
         // Small swings under half a degree stop completely.
-        if ((i & ~0x7f) == 0 && (i20 & ~0x7f) == 0) {
-            i20   = 0;
-            i   = 0;
+        if ((angle & ~0x7f) == 0 && (speed & ~0x7f) == 0) {
+            speed   = 0;
+            angle   = 0;
         }
 
-        this.data[2] = i20;
-        this.data[3] = i;
+        this.data[2] = speed;
+        this.data[3] = angle;
     }
 
-    private void placeOnRope(Actor lc) {
+    private void placeOnRope(Actor rider) {
         int len;
-        int i18;
-        int i20, i21;
+        int angle;
+        int dx, dy;
 
         len = this.data[1] * 2048;
-        i18 = this.data[3] >> 8;
+        angle = this.data[3] >> 8;
 
         // The rider hangs data[1] links down, swinging with the rope angle and 40 pixels below the
         // link.
-        i20 = (len * sinOffset(i18)) >> 8;
-        i21 = (len * cosOffset(i18)) >> 8;
+        dx = (len * sinOffset(angle)) >> 8;
+        dy = (len * cosOffset(angle)) >> 8;
 
-        lc.posX = this.posX + i20;
-        lc.posY  = (this.posY + i21) + 10240;
+        rider.posX = this.posX + dx;
+        rider.posY  = (this.posY + dy) + 10240;
 
-        if (lc == player) {
-            lc.data[0] = lc.posY;
+        if (rider == player) {
+            rider.data[0] = rider.posY;
         } // end if player
     } // end placeOnRope
 
@@ -4602,12 +4602,12 @@ public final class Actor {
     }
 
     private void updateSwing() {
-        int v8;
-        int v9;
+        int speed;
+        int angle;
         int v;
-        Actor a4;
+        Actor rope;
 
-        a4 = this.target;
+        rope = this.target;
 
         if (MainCanvas.tapState == 4 || MainCanvas.tapState == 6) {
             this.flags ^= 1;
@@ -4620,35 +4620,35 @@ public final class Actor {
 
             releaseRope();
         } else if ((MainCanvas.keysHeld & 0x2040) != 0) {
-            if ((a4.flags & 0x400000) != 0) {
+            if ((rope.flags & 0x400000) != 0) {
                 if ((MainCanvas.keysPressed & 0x2040) != 0) {
                     this.flags ^= 1;
                 }
             } else {
-                v8 = a4.data[2];
-                v9 = a4.data[3];
+                speed = rope.data[2];
+                angle = rope.data[3];
 
                 // Pushing only adds speed on the backswing, with a minimum angle of 5 degrees.
                 // Pushes at the wrong moment damp the rope instead.
-                if (v9 <= 0) {
-                    if (v8 >= 0) {
-                        if (v9 > -1280) {
-                            v9 = -1280;
+                if (angle <= 0) {
+                    if (speed >= 0) {
+                        if (angle > -1280) {
+                            angle = -1280;
                         } else {
-                            v9 += 256;
+                            angle += 256;
                         }
 
                         // The gain shrinks as the angle grows. Example: at -20 degrees, it adds
                         // 9000/80 = 112.
-                        v8 = v8 + (20480 + v9) / 80;
+                        speed = speed + (20480 + angle) / 80;
                     } else {
-                        if (v9 < -1280) {
-                            v9  -= v9 >> 3;
+                        if (angle < -1280) {
+                            angle  -= angle >> 3;
                         }
                     }
 
-                    a4.data[2] = v8;
-                    a4.data[3] = v9;
+                    rope.data[2] = speed;
+                    rope.data[3] = angle;
                 }
 
                 if ((this.flags & 0x80000) != 0) {
@@ -4661,31 +4661,31 @@ public final class Actor {
                 this.frameTimer  = 0;
             }
         } else if ((MainCanvas.keysHeld & 0x1010) != 0) {
-            if ((a4.flags & 0x400000) != 0) {
+            if ((rope.flags & 0x400000) != 0) {
                 if ((MainCanvas.keysPressed & 0x1010) != 0) {
                     this.flags ^= 1;
                 }
             } else {
-                v8 = a4.data[2];
-                v9 = a4.data[3];
+                speed = rope.data[2];
+                angle = rope.data[3];
 
-                if (v9 >= 0) {
-                    if (v8 <= 0) {
-                        if (v9 < 1280) {
-                            v9 = 1280;
+                if (angle >= 0) {
+                    if (speed <= 0) {
+                        if (angle < 1280) {
+                            angle = 1280;
                         } else {
-                            v9 -= 256;
+                            angle -= 256;
                         }
 
-                        v8 = v8 - (20480 - v9) / 80;
+                        speed = speed - (20480 - angle) / 80;
                     } else {
-                        if (v9 > 1280) {
-                            v9 -= v9 >> 3;
+                        if (angle > 1280) {
+                            angle -= angle >> 3;
                         }
                     }
 
-                    a4.data[2] = v8;
-                    a4.data[3] = v9;
+                    rope.data[2] = speed;
+                    rope.data[3] = angle;
                 }
 
                 if ((this.flags & 0x80000) != 0) {
@@ -4698,64 +4698,64 @@ public final class Actor {
                 this.frameTimer  = 0;
             }
         } else if ((MainCanvas.keysHeld & 0x404) != 0) {
-            v8 = a4.data[2];
-            v9 = a4.data[3];
+            speed = rope.data[2];
+            angle = rope.data[3];
 
-            if (v8 == 0 && v9 == 0) {
+            if (speed == 0 && angle == 0) {
                 if (this.animId == 47 || this.animId == 56 || (this.animId == 48 && this.frame == 0)) {
                     this.clearKeys();
 
                     // Climbing moves 2 links at a time. At the top, the player tries to step onto
                     // a ledge.
-                    if (a4.data[1] - 2 >= 0) {
-                        a4.data[1] = a4.data[1] - 2;
+                    if (rope.data[1] - 2 >= 0) {
+                        rope.data[1] = rope.data[1] - 2;
                         this.setAnim(48);
                     } else {
                         int pX;
                         int pY;
-                        int v10 = 0;
+                        int ledge = 0;
 
-                        pX = a4.posX >> 12;
-                        pY = a4.posY >> 12;
+                        pX = rope.posX >> 12;
+                        pY = rope.posY >> 12;
 
                         if ((this.flags & 1) != 0) {
                             if (ledgeCheckWide(pX, pX + 1, pY - 2, pY - 3)) {
-                                v10 = -2;
+                                ledge = -2;
                             } else if (ledgeCheckWide(pX, pX + 1, pY - 1, pY - 2)) {
-                                v10 = -1;
+                                ledge = -1;
                             } else if (ledgeCheckWide(pX, pX - 1, pY - 2, pY - 3)) {
-                                v10 = 2;
+                                ledge = 2;
                             } else if (ledgeCheckWide(pX, pX - 1, pY - 1, pY - 2)) {
-                                v10 = 1;
+                                ledge = 1;
                             }
                         } else {
                             if (ledgeCheckWide(pX, pX - 1, pY - 2, pY - 3)) {
-                                v10 = 2;
+                                ledge = 2;
                             } else if (ledgeCheckWide(pX, pX - 1, pY - 1, pY - 2)) {
-                                v10 = 1;
+                                ledge = 1;
                             } else if (ledgeCheckWide(pX, pX + 1, pY - 2, pY - 3)) {
-                                v10 = -2;
+                                ledge = -2;
                             } else if (ledgeCheckWide(pX, pX + 1, pY - 1, pY - 2)) {
-                                v10 = -1;
+                                ledge = -1;
                             }
                         }
 
-                        if (v10 != 0) {
-                            a4.state    = 0;
-                            a4.target   = null;
+                        if (ledge != 0) {
+                            rope.state    = 0;
+                            rope.target   = null;
                             this.data[0] = 0;
 
                             this.flags &= 0xfffbffff;
 
-                            if (v10 > 0) {
+                            if (ledge > 0) {
                                 this.flags &= -2;
                             } else {
                                 this.flags |= 1;
 
-                                v10 = -v10;
+                                ledge = -ledge;
                             }
 
-                            this.setStateAndSub(v10 == 2 ? 52 : 53, 1);
+                            this.setStateAndSub(ledge == 2 ? 52 : 53, 1);
                         } else {
                             this.setAnim(47);
                         }
@@ -4768,32 +4768,32 @@ public final class Actor {
                     }
                 }
             } else {
-                v = a4.data[1];
+                v = rope.data[1];
 
                 // Climbing while swinging damps the rope by v/(v+2). Example: 4 links reduce it by
                 // a third.
-                a4.data[3] = (v * v9) / (v + 2);
-                a4.data[2] = (v * v8) / (v + 2);
+                rope.data[3] = (v * angle) / (v + 2);
+                rope.data[2] = (v * speed) / (v + 2);
             }
         } else if ((MainCanvas.keysHeld & 0x900) != 0) {
-            v8 = a4.data[2];
-            v9 = a4.data[3];
+            speed = rope.data[2];
+            angle = rope.data[3];
 
-            if (v8 == 0 && v9 == 0) {
+            if (speed == 0 && angle == 0) {
                 // The last 4 links, or 6 on a straight rope, are left for the body.
-                v = (a4.flags & 0x00400000) != 0 ? 6 : 4;
+                v = (rope.flags & 0x00400000) != 0 ? 6 : 4;
 
-                if (a4.data[1] + 2 <= a4.data[0] - v) {
-                    a4.data[1] = a4.data[1] + 2;
+                if (rope.data[1] + 2 <= rope.data[0] - v) {
+                    rope.data[1] = rope.data[1] + 2;
 
                     this.setAnim(49);
 
                     this.clearKeys();
                 } else {
-                    if ((MainCanvas.keysPressed & 0x900) == 0 && (a4.flags & 0x400000) == 0) {
+                    if ((MainCanvas.keysPressed & 0x900) == 0 && (rope.flags & 0x400000) == 0) {
                         this.setAnim(47);
                     } else {
-                        a4.state    = 0;
+                        rope.state    = 0;
                         this.state       = 1;
                         this.data[0] = 0;
 
@@ -4805,10 +4805,10 @@ public final class Actor {
                     }
                 }
             } else {
-                v = a4.data[1];
+                v = rope.data[1];
 
-                a4.data[3] = (v * v9) / (v + 2);
-                a4.data[2] = (v * v8) / (v + 2);
+                rope.data[3] = (v * angle) / (v + 2);
+                rope.data[2] = (v * speed) / (v + 2);
             }
         } else if ((MainCanvas.keysPressed & 0x4021) != 0) {
             if (this.animId == 47) {
@@ -4839,17 +4839,17 @@ public final class Actor {
         }
     } //updateSwing()
 
-    public final static boolean ledgeCheckWide(int i, int i2, int i3, int i4) {
-        if (isGround(tileAt(i, i3)) && !(isGround(tileAt(i, i4)) || isGround(tileAt(i2, i3)) || isGround(tileAt(i2, i4)))) {
+    public final static boolean ledgeCheckWide(int ledgeX, int besideX, int ledgeY, int aboveY) {
+        if (isGround(tileAt(ledgeX, ledgeY)) && !(isGround(tileAt(ledgeX, aboveY)) || isGround(tileAt(besideX, ledgeY)) || isGround(tileAt(besideX, aboveY)))) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final static boolean ledgeCheck(int i, int i2, int i3, int i4) {
-        if (ledgeCheckWide(i, i2, i3, i4)) {
-            if (!isGround(tileAt(i2, i3 + 1)) && !isGround(tileAt(i2, i3 + 2)) && !isGround(tileAt(i2, i3 + 3))) {
+    public final static boolean ledgeCheck(int ledgeX, int besideX, int ledgeY, int aboveY) {
+        if (ledgeCheckWide(ledgeX, besideX, ledgeY, aboveY)) {
+            if (!isGround(tileAt(besideX, ledgeY + 1)) && !isGround(tileAt(besideX, ledgeY + 2)) && !isGround(tileAt(besideX, ledgeY + 3))) {
                 return true;
             }
         }
@@ -4863,29 +4863,29 @@ public final class Actor {
     }
 
     private void updateSwingTarget() {
-        int i20, i21;
+        int speed, angle;
 
         if (this.target.subState != 2 && this.target.subState != 4) {
             return;
         }
 
-        i20 = this.data[2];
-        i21 = this.data[3];
+        speed = this.data[2];
+        angle = this.data[3];
 
-        if (i20 == 0 && i21 == 0) {
+        if (speed == 0 && angle == 0) {
             this.data[5] = 1;
         }
 
         // The enemy pushes on the rope at each change of swing direction.
-        if (this.data[4] < 0 && i20 > 0) {
+        if (this.data[4] < 0 && speed > 0) {
             this.data[5] = -1;
         }
 
-        if (this.data[4] > 0 && i20 < 0) {
+        if (this.data[4] > 0 && speed < 0) {
             this.data[5] = 1;
         }
 
-        this.data[4] = i20;
+        this.data[4] = speed;
 
         if (player.posX < this.target.posX) {
         	this.target.flags |= 1;
@@ -4894,18 +4894,18 @@ public final class Actor {
         }
 
         if (this.data[5] == -1) {
-            if (i21 <= 0) {
-                if (i20 >= 0) {
-                    if (i21 > -1280) {
-                        i21 = -1280;
+            if (angle <= 0) {
+                if (speed >= 0) {
+                    if (angle > -1280) {
+                        angle = -1280;
                     } else {
-                        i21 += 256;
+                        angle += 256;
                     }
 
-                    i20 += (20480 + i21) / 80;
+                    speed += (20480 + angle) / 80;
                 } else {
-                    if (i21 < -1280) {
-                        i21 -= i21 >> 3;
+                    if (angle < -1280) {
+                        angle -= angle >> 3;
                     }
                 }
             }
@@ -4915,23 +4915,23 @@ public final class Actor {
             this.target.frame = 0;
             this.target.frameTimer  = 0;
 
-            this.data[2] = i20;
-            this.data[3] = i21;
+            this.data[2] = speed;
+            this.data[3] = angle;
         }
 
         if (this.data[5] == 1) {
-            if (i21 >= 0) {
-                if (i20 <= 0) {
-                    if (i21 < 1280) {
-                        i21 = 1280;
+            if (angle >= 0) {
+                if (speed <= 0) {
+                    if (angle < 1280) {
+                        angle = 1280;
                     } else {
-                        i21 -= 256;
+                        angle -= 256;
                     }
 
-                    i20 -= (20480 - i21) / 80;
+                    speed -= (20480 - angle) / 80;
                 } else {
-                    if (i21 > 1280) {
-                        i21 -= i21 >> 3;
+                    if (angle > 1280) {
+                        angle -= angle >> 3;
                     }
                 }
             }
@@ -4941,110 +4941,110 @@ public final class Actor {
             this.target.frame = 0;
             this.target.frameTimer  = 0;
 
-            this.data[2] = i20;
-            this.data[3] = i21;
+            this.data[2] = speed;
+            this.data[3] = angle;
         }
     } // updateSwingTarget()
 
     // rope link the actor can grab, or -1
-    private int findMount(Actor lc) {
-    	int m1;
-    	int m2;
-    	int m3;
-    	int m4;
-    	int m5;
-    	int[] is;
+    private int findMount(Actor actor) {
+    	int length;
+    	int swingLength;
+    	int dx;
+    	int dy;
+    	int link;
+    	int[] grab;
 
         // Only actors below the anchor can grab.
-        if (lc.posY < this.posY) {
+        if (actor.posY < this.posY) {
             return -1;
         }
 
-        m1 = 2048 * this.data[0];
+        length = 2048 * this.data[0];
 
-        if (lc.posX > (this.posX + m1)) {
+        if (actor.posX > (this.posX + length)) {
             return -1;
         }
 
-        if (lc.posX < (this.posX - m1)) {
+        if (actor.posX < (this.posX - length)) {
             return -1;
         }
 
-        if (lc.posY > (this.posY + m1 + 16384)) {
+        if (actor.posY > (this.posY + length + 16384)) {
             return -1;
         }
 
-        is    = lc.getBounds();
+        grab    = actor.getBounds();
 
-        if ((lc.flags & 1) != 0) {
+        if ((actor.flags & 1) != 0) {
             // The grab zone is 24 pixels in front of the actor.
-            is[0] = lc.posX - 6144;
-            is[2] = lc.posX;
+            grab[0] = actor.posX - 6144;
+            grab[2] = actor.posX;
         } else {
-        	is[0] = lc.posX;
-        	is[2] = lc.posX + 6144;
+        	grab[0] = actor.posX;
+        	grab[2] = actor.posX + 6144;
         }
 
-        m2 = 2048 * this.data[1];
+        swingLength = 2048 * this.data[1];
         int angle = this.data[3] >> 8;
-        m3     = (m2 * sinOffset(angle)) >> 8;
-        m4     = (m2 * cosOffset(angle)) >> 8;
+        dx     = (swingLength * sinOffset(angle)) >> 8;
+        dy     = (swingLength * cosOffset(angle)) >> 8;
 
-        if (m3 > 0) {
+        if (dx > 0) {
             this.bounds[0] = this.posX - 1024;
-            this.bounds[2] = (this.posX + m3) + 1024;
+            this.bounds[2] = (this.posX + dx) + 1024;
         } else {
-            this.bounds[0] = (this.posX + m3) - 1024;
+            this.bounds[0] = (this.posX + dx) - 1024;
             this.bounds[2] = this.posX + 1024;
         }
 
         this.bounds[1] = this.posY;
-        this.bounds[3]  = this.posY + m4 + m1 - m2;
+        this.bounds[3]  = this.posY + dy + length - swingLength;
 
-        if (!rectsOverlap(is, this.bounds)) {
+        if (!rectsOverlap(grab, this.bounds)) {
             return -1;
         }
 
         // The link index is counted from 24 pixels under the anchor and rounded to an even number.
-        if ((m5 = (lc.posY - this.posY - 6144) / 2048) < 0) {
-            m5 = 0;
+        if ((link = (actor.posY - this.posY - 6144) / 2048) < 0) {
+            link = 0;
         }
 
         int reserved = (this.flags & 0x400000) != 0 ? 6 : 4;
 
-        if (m5 > this.data[0] - reserved) {
-            m5 = this.data[0] - reserved;
+        if (link > this.data[0] - reserved) {
+            link = this.data[0] - reserved;
         }
 
-        if (m5 < 0) {
+        if (link < 0) {
             return -1;
         }
 
-        return m5 & 0xfffe;
+        return link & 0xfffe;
     }
 
     private void drawRope(Graphics graphics) {
-        int i  = 0 + (this.posX >> 8) + (camera.posX >> 8);
-        int i2 = 14 + (this.posY >> 8) + (camera.posY >> 8);
+        int x  = 0 + (this.posX >> 8) + (camera.posX >> 8);
+        int y = 14 + (this.posY >> 8) + (camera.posY >> 8);
 
         if ((this.flags & 0x400000) != 0) {
             int links = this.data[0];
 
-            for (int i27 = 1; i27 <= links; i27++) {
-                if (i2 > 191) {
+            for (int i = 1; i <= links; i++) {
+                if (y > 191) {
                     return;
                 }
 
                 // Links above the screen are skipped, which cuts the loop once it passes the
                 // bottom.
-                if (i2 > -4082) {
-                    this.anim.drawFrame(graphics, i27 % 5 == 0 ? 9 : 4, i, i2, 0, 0, 0);
+                if (y > -4082) {
+                    this.anim.drawFrame(graphics, i % 5 == 0 ? 9 : 4, x, y, 0, 0, 0);
                 }
 
-                i2 += 8;
+                y += 8;
             }
 
-            this.anim.drawFrame(graphics, 10, i, i2, 0, 0, 0);
+            this.anim.drawFrame(graphics, 10, x, y, 0, 0, 0);
 
             return;
         }
@@ -5057,15 +5057,15 @@ public final class Actor {
         int module     = (angle + 23040 + 2880) / 5760;
         int swingLinks = this.data[1];
         int links      = this.data[0];
-        int px         = i << 8;
-        int py         = i2 << 8;
+        int px         = x << 8;
+        int py         = y << 8;
 
         // A rope hanging straight draws one swing link and the rest as straight links.
         if (stepX == 0) {
             swingLinks = 1;
         }
 
-        for (int i27 = 1; i27 <= swingLinks; i27++) {
+        for (int i = 1; i <= swingLinks; i++) {
             this.anim.drawFrame(graphics, module, px >> 8, py >> 8, 0, 0, 0);
 
             px += stepX;
@@ -5076,7 +5076,7 @@ public final class Actor {
         int endY = py >> 8;
 
         // links below the actor hang straight down
-        for (int i27 = swingLinks + 1; i27 <= links; i27++) {
+        for (int i = swingLinks + 1; i <= links; i++) {
             this.anim.drawFrame(graphics, 4, endX, endY, 0, 0, 0);
 
             endY += 8;
@@ -5084,7 +5084,7 @@ public final class Actor {
     } // end drawRope
 
     private void updateCarry() {
-        int[] is;
+        int[] box;
 
         if (player.hp <= 0) {
             this.subState = 0;
@@ -5092,24 +5092,24 @@ public final class Actor {
             return;
         }
 
-        is       = player.getBounds();
+        box       = player.getBounds();
 
         if (this.type == 524304) {
             if (this.data[2] == 600) {
-                is[0] = player.posX - 2048;
-                is[2] = player.posX + 2048;
-                is[1] += 1024;
-                is[3] -= 1024;
+                box[0] = player.posX - 2048;
+                box[2] = player.posX + 2048;
+                box[1] += 1024;
+                box[3] -= 1024;
             }
         }
 
         // Once inside, the player counts as present until it leaves the zone by more than a tile
         // margin. This avoids flicker at the edge.
         if (this.subState != 0) {
-            if (is[0] <= (this.data[0] + 4096)) {
-                if (is[2] >= (this.posX - 4096)) {
-                    if (is[1] <= (this.data[1] + 4096)) {
-                        if (is[3] >= (this.posY - 4096)) {
+            if (box[0] <= (this.data[0] + 4096)) {
+                if (box[2] >= (this.posX - 4096)) {
+                    if (box[1] <= (this.data[1] + 4096)) {
+                        if (box[3] >= (this.posY - 4096)) {
                             return;
                         }
                     }
@@ -5120,10 +5120,10 @@ public final class Actor {
 
             return;
         } else {
-            if (is[0] <= this.data[0]) {
-                if (is[2] >= this.posX) {
-                    if (is[1] <= this.data[1]) {
-                        if (is[3] >= this.posY) {
+            if (box[0] <= this.data[0]) {
+                if (box[2] >= this.posX) {
+                    if (box[1] <= this.data[1]) {
+                        if (box[3] >= this.posY) {
                             this.subState = 1;
 
                             return;
@@ -5135,13 +5135,13 @@ public final class Actor {
     } // updateCarry
 
     private void updateType524304() {
-        int i;
+        int wasInside;
 
         if (!MainCanvas.hintsOn && (this.flags & 0x00100000) != 0) {
             return;
         }
 
-        i = this.subState;
+        wasInside = this.subState;
 
         this.updateCarry();
 
@@ -5152,9 +5152,9 @@ public final class Actor {
             	player.applyDamage(1);
 
                 if ((player.flags & 0x40000) == 0) {
-                    int i5 = (this.data[0] + this.posX) / 2;
+                    int centreX = (this.data[0] + this.posX) / 2;
 
-                    if (player.posX < i5) {
+                    if (player.posX < centreX) {
                         player.posX = player.posX - 1536;
                     } else {
                         player.posX = player.posX + 1536;
@@ -5176,7 +5176,7 @@ public final class Actor {
                 return;
             }
 
-            if (i == 0 && this.subState == 1) {
+            if (wasInside == 0 && this.subState == 1) {
                 // The value 255 triggers only when no enemy is close, and the hp countdown delays
                 // it.
                 if (this.data[2] == 255) {
@@ -5214,19 +5214,19 @@ public final class Actor {
     } // updateType524304
 
     private void updateType524305() {
-        int i;
-        boolean c;
+        int wasInside;
+        boolean facing;
 
         if (player.state == 7) {
             return;
         }
 
-        i = this.subState;
+        wasInside = this.subState;
 
         this.updateCarry();
 
-        if (i == 0 && this.subState == 1) {
-            c = false;
+        if (wasInside == 0 && this.subState == 1) {
+            facing = false;
 
             // Door values 0..1 keep the facing, 2..3 flip it and 4..5 do not. Any nonzero value
             // uses the door once.
@@ -5235,7 +5235,7 @@ public final class Actor {
 
 
             case 1:
-                c = (player.flags & 1) != 0;
+                facing = (player.flags & 1) != 0;
 
                 break;
 
@@ -5243,7 +5243,7 @@ public final class Actor {
 
 
             case 3:
-                c = true;
+                facing = true;
 
                 break;
 
@@ -5251,7 +5251,7 @@ public final class Actor {
 
 
             case 5:
-                c = false;
+                facing = false;
 
                 break;
 
@@ -5263,22 +5263,22 @@ public final class Actor {
                 MainCanvas.removeSprite(this);
             }
 
-            MainCanvas.startScroll(this.data[2], this.data[3], c, this.data[4]);
+            MainCanvas.startScroll(this.data[2], this.data[3], facing, this.data[4]);
         }
     }
 
     private void updateType524306() {
-        int i;
+        int wasInside;
 
         if (!MainCanvas.hintsOn) {
             return;
         }
 
-        i = this.subState;
+        wasInside = this.subState;
 
         this.updateCarry();
 
-        if (i == 0 && this.subState == 1) {
+        if (wasInside == 0 && this.subState == 1) {
             this.frame = 0;
             this.frameTimer  = 0;
 
@@ -5286,7 +5286,7 @@ public final class Actor {
                 MainCanvas.setBanner(this.data[4]);
             }
         } else {
-            if (i == 1 && this.subState == 0) {
+            if (wasInside == 1 && this.subState == 0) {
                 if (this.data[4] >= 0) {
                     MainCanvas.clearBanner();
                 }
@@ -5299,29 +5299,29 @@ public final class Actor {
             return;
         }
 
-        int[] is1;
-        int i;
+        int[] zone;
+        int pressed;
 
-        is1   = this.getBounds();
+        zone   = this.getBounds();
 
         // The switch zone reaches 8 pixels further left.
-        is1[0] -= 2048;
+        zone[0] -= 2048;
 
-        if (pointInRect(player.posX, player.posY, is1)) {
-            i = 1;
+        if (pointInRect(player.posX, player.posY, zone)) {
+            pressed = 1;
         } else {
-            i = 0;
+            pressed = 0;
         }
 
-        Actor lc;
+        Actor enemy;
 
-        for (int i1 = 0; i1 < MainCanvas.specialCount && i == 0; i1++) {
-            if (pointInRect((lc = MainCanvas.specialSprites[i1]).posX, lc.posY, is1)) {
-                i = 1;
+        for (int i = 0; i < MainCanvas.specialCount && pressed == 0; i++) {
+            if (pointInRect((enemy = MainCanvas.specialSprites[i]).posX, enemy.posY, zone)) {
+                pressed = 1;
             }
         }
 
-        if (i != 0) {
+        if (pressed != 0) {
             if (this.state == 0) {
                 this.state = 1;
 
@@ -5372,12 +5372,12 @@ public final class Actor {
                     }
                 }
 
-                int[] is = new int[3];
-                is[0] = 3;
-                is[1] = 1073741824;
-                is[2] = 2;
+                int[] params = new int[3];
+                params[0] = 3;
+                params[1] = 1073741824;
+                params[2] = 2;
 
-                new Actor(12, 15, player.posX >> 8, player.posY >> 8, is);
+                new Actor(12, 15, player.posX >> 8, player.posY >> 8, params);
 
                 // A power pickup with hp 0 respawns after 100 ticks. Flag 0x40800000 hides it
                 // while it waits.
@@ -5419,17 +5419,17 @@ public final class Actor {
                         if (this.subState == 1) {
                             MainCanvas.handleEvent(this.data[0], this.data[1]);
                         } else {
-                        	int[] is;
-                        	Actor lc;
+                        	int[] params;
+                        	Actor item;
 
-                            is       = new int[3];
-                            is[0] = this.subState;
-                            is[1] = this.data[0];
-                            is[2] = this.data[1];
+                            params       = new int[3];
+                            params[0] = this.subState;
+                            params[1] = this.data[0];
+                            params[2] = this.data[1];
 
-                            lc      = new Actor(15, 16, this.posX >> 8, this.posY >> 8, is);
-                            lc.hp = 10;
-                            lc.state  = 1;
+                            item      = new Actor(15, 16, this.posX >> 8, this.posY >> 8, params);
+                            item.hp = 10;
+                            item.state  = 1;
                         }
 
                         fireFlag    = true;
@@ -5461,14 +5461,14 @@ public final class Actor {
         }
     } // updateType15()
 
-    private boolean canStand(boolean z) {
-        int aWall = (this.posX + 2048) >> 12;
-        int bY    = this.posY >> 12;
+    private boolean canStand(boolean needHeadroom) {
+        int tileX = (this.posX + 2048) >> 12;
+        int tileY    = this.posY >> 12;
 
         // The four cells of the body must be free. The relaxed check also requires headroom, 2
         // rows up.
-        if (!isSolid(tileAt(aWall, bY)) && !isSolid(tileAt(aWall, bY - 1)) && !isSolid(tileAt(aWall - 1, bY)) && !isSolid(tileAt(aWall - 1, bY - 1))) {
-            if (z && (isSolid(tileAt(aWall, bY - 2)) || isSolid(tileAt(aWall - 1, bY - 2)))) {
+        if (!isSolid(tileAt(tileX, tileY)) && !isSolid(tileAt(tileX, tileY - 1)) && !isSolid(tileAt(tileX - 1, tileY)) && !isSolid(tileAt(tileX - 1, tileY - 1))) {
+            if (needHeadroom && (isSolid(tileAt(tileX, tileY - 2)) || isSolid(tileAt(tileX - 1, tileY - 2)))) {
                 return false;
             }
 
@@ -5520,8 +5520,8 @@ public final class Actor {
                 return;
             }
 
-            int aWall = (this.posX + 2048) >> 12;
-            int bY    = this.posY >> 12;
+            int tileX = (this.posX + 2048) >> 12;
+            int tileY    = this.posY >> 12;
 
             if (this.state != 6 && this.state != 16 && this.state != 4 && this.state != 5 && this.state != 12) {
                 this.state    = 3;
@@ -5540,7 +5540,7 @@ public final class Actor {
                 this.flags |= 0xc0000000;
 
                 // An enemy pushed into a wall dies.
-                if (isSolid(tileAt(aWall, bY)) || isSolid(tileAt(aWall - 1, bY))) {
+                if (isSolid(tileAt(tileX, tileY)) || isSolid(tileAt(tileX - 1, tileY))) {
                     if (this.data[8] != 8) {
                         this.state = 10;
                         this.setAnim(98);
@@ -5566,10 +5566,10 @@ public final class Actor {
         }
 
         if (this.state != 11) {
-            int aWall = (this.posX + 2048) >> 12;
-            int bY    = this.posY >> 12;
-            boolean right = isSolid(tileAt(aWall, bY + 1));
-            boolean left  = isSolid(tileAt(aWall - 1, bY + 1));
+            int tileX = (this.posX + 2048) >> 12;
+            int tileY    = this.posY >> 12;
+            boolean right = isSolid(tileAt(tileX, tileY + 1));
+            boolean left  = isSolid(tileAt(tileX - 1, tileY + 1));
 
             this.data[0] = this.posY;
 
@@ -5616,9 +5616,9 @@ public final class Actor {
         MainCanvas.playMusicOrVibrate(-2);
 
         if (effect >= 0) {
-            int[] is = {effect, 1073741824, 1};
+            int[] params = {effect, 1073741824, 1};
 
-            new Actor(12, 14, this.posX >> 8, (this.posY >> 8) + 8, is);
+            new Actor(12, 14, this.posX >> 8, (this.posY >> 8) + 8, params);
         }
 
         // Kind 8 ends the level outside challenge mode.
@@ -5634,16 +5634,16 @@ public final class Actor {
             this.target        = null;
         }
 
-        for (int i1 = 0; i1 < MainCanvas.actorCount; i1++) {
-            if (MainCanvas.actors[i1].type == 5 && MainCanvas.actors[i1].target == this) {
-                MainCanvas.actors[i1].target = null;
+        for (int i = 0; i < MainCanvas.actorCount; i++) {
+            if (MainCanvas.actors[i].type == 5 && MainCanvas.actors[i].target == this) {
+                MainCanvas.actors[i].target = null;
             }
         }
 
         // The arena unlocks when the last heavy enemy on screen dies.
         if (this.data[8] == 7 || this.data[8] == 4 || this.data[8] == 5) {
-            for (int i1 = 0; i1 < MainCanvas.specialCount; i1++) {
-                if ((MainCanvas.specialSprites[i1].data[8] == 7 || MainCanvas.specialSprites[i1].data[8] == 4 || MainCanvas.specialSprites[i1].data[8] == 5) && MainCanvas.specialSprites[i1].hasFlag(4)) {
+            for (int i = 0; i < MainCanvas.specialCount; i++) {
+                if ((MainCanvas.specialSprites[i].data[8] == 7 || MainCanvas.specialSprites[i].data[8] == 4 || MainCanvas.specialSprites[i].data[8] == 5) && MainCanvas.specialSprites[i].hasFlag(4)) {
                     return;
                 }
             }
@@ -5664,9 +5664,9 @@ public final class Actor {
                 this.flags &= ~0x800000;
                 this.flags ^= 1;
 
-                int[] is = {2, 1073741824, 1};
+                int[] params = {2, 1073741824, 1};
 
-                new Actor(12, 14, this.posX >> 8, (this.posY >> 8) + 8, is);
+                new Actor(12, 14, this.posX >> 8, (this.posY >> 8) + 8, params);
 
                 this.state    = 3;
                 this.subState = 0;
@@ -5760,21 +5760,21 @@ public final class Actor {
             this.flags |= 0xc0000000;
 
             if (this.frame > 2) {
-                int[] is = this.getBounds();
+                int[] box = this.getBounds();
 
                 for (int i = 0; i < MainCanvas.specialCount; i++) {
-                    Actor lc;
+                    Actor enemy;
 
-                    if ((lc = MainCanvas.specialSprites[i]).state != 6 && lc.state != 12 && lc.state != 4 && rectsOverlap(is, lc.getBounds())) {
-                        lc.applyHit(lc.data[8] == 5 ? 0 : 30, false);
+                    if ((enemy = MainCanvas.specialSprites[i]).state != 6 && enemy.state != 12 && enemy.state != 4 && rectsOverlap(box, enemy.getBounds())) {
+                        enemy.applyHit(enemy.data[8] == 5 ? 0 : 30, false);
 
-                        lc.state = 6;
+                        enemy.state = 6;
 
-                        if (((this.flags ^ lc.flags) & 1) != 0) {
-                            lc.flags ^= 1;
+                        if (((this.flags ^ enemy.flags) & 1) != 0) {
+                            enemy.flags ^= 1;
                         }
 
-                        lc.setTimer(7);
+                        enemy.setTimer(7);
                     }
                 }
             }
@@ -5876,23 +5876,23 @@ public final class Actor {
             this.flags |= 0xc0000000;
 
             if (this.frame > 21) {
-                int[] is = this.getBounds();
+                int[] box = this.getBounds();
 
                 for (int i = 0; i < MainCanvas.specialCount; i++) {
-                    Actor lc;
+                    Actor enemy;
 
-                    if ((lc = MainCanvas.specialSprites[i]).state != 6 && lc.state != 12 && lc.state != 4 && rectsOverlap(is, lc.getBounds())) {
-                        lc.applyHit(lc.data[8] == 5 ? 0 : 30, false);
+                    if ((enemy = MainCanvas.specialSprites[i]).state != 6 && enemy.state != 12 && enemy.state != 4 && rectsOverlap(box, enemy.getBounds())) {
+                        enemy.applyHit(enemy.data[8] == 5 ? 0 : 30, false);
 
-                        lc.state = 6;
+                        enemy.state = 6;
 
                         // Unlike case 6, the thrown enemy hits others facing the same way and
                         // flips them.
-                        if (((this.flags ^ lc.flags) & 1) == 0) {
-                            lc.flags ^= 1;
+                        if (((this.flags ^ enemy.flags) & 1) == 0) {
+                            enemy.flags ^= 1;
                         }
 
-                        lc.setTimer(7);
+                        enemy.setTimer(7);
                     }
                 }
             }
@@ -6029,14 +6029,14 @@ public final class Actor {
 
         // Contact rules apply only when pushMode is active or the player is on a rope.
         if ((push = this.pushMode()) != 0 || (player.flags & 0x40000) != 0) {
-            int[] is = player.getBounds();
+            int[] playerBox = player.getBounds();
 
             this.getBounds();
 
             boolean touching;
 
             if ((player.flags & 0x40000) != 0) {
-                touching = rectsOverlap(this.bounds, is);
+                touching = rectsOverlap(this.bounds, playerBox);
             } else {
                 touching = Math.abs(player.posY - this.posY) < 10240 && Math.abs(this.posX - player.posX) < 8192;
             }
@@ -6070,23 +6070,23 @@ public final class Actor {
                 }
 
                 if ((player.flags & 0x40000) != 0) {
-                    int i = 0;
+                    int damage = 0;
 
                     if (player.animId == 59 && player.isBehind(this)) {
                         if (player.frame == 1 && player.frameTimer == 0) {
-                            i = -30;
+                            damage = -30;
                         }
 
                         // A fast swing doubles the damage of a rope kick.
                         if (this.state != 11 && Math.abs(player.target.data[2]) > 1000) {
-                            i = 2 * i;
+                            damage = 2 * damage;
                         }
                     } else if (Math.abs(player.target.data[2]) > 1000 && this.state != 11) {
-                        i = -5;
+                        damage = -5;
                     }
 
-                    if (i != 0) {
-                        player.strike(this, 1, i, false);
+                    if (damage != 0) {
+                        player.strike(this, 1, damage, false);
 
                         if (this.state != 11) {
                             this.flip(player);
@@ -6098,20 +6098,20 @@ public final class Actor {
                     }
                 } else if (push == 1) {
                     int oldX = player.posX;
-                    int i = 8192;
+                    int offset = 8192;
 
                     if (player.posX < this.posX) {
-                        i = -8192;
+                        offset = -8192;
                     }
 
-                    player.posX = this.posX + i;
+                    player.posX = this.posX + offset;
 
-                    int i1 = (player.posX + 2048) >> 12;
-                    int i2 = player.posY >> 12;
+                    int tileX = (player.posX + 2048) >> 12;
+                    int tileY = player.posY >> 12;
 
                     // A player pushed off a ledge is shoved further and falls.
-                    if (!isGround(tileAt(i1 - 1, i2 + 1)) || !isGround(tileAt(i1, i2 + 1))) {
-                        player.posX += i >> 1;
+                    if (!isGround(tileAt(tileX - 1, tileY + 1)) || !isGround(tileAt(tileX, tileY + 1))) {
+                        player.posX += offset >> 1;
 
                         player.clearKeys();
                         player.setStateAndSub(32, 1);
@@ -6122,13 +6122,13 @@ public final class Actor {
                     }
                 } else if (push == 2) {
                     int oldX = this.posX;
-                    int i = 8192;
+                    int offset = 8192;
 
                     if (player.posX > this.posX) {
-                        i = -8192;
+                        offset = -8192;
                     }
 
-                    this.posX = player.posX + i;
+                    this.posX = player.posX + offset;
 
                     if (!this.canStand(true)) {
                         this.posX = oldX;
@@ -6171,21 +6171,21 @@ public final class Actor {
         this.updateStanding();
     } // updateAI()
 
-    private boolean canSee(Actor lc, int range) {
-        if (Math.abs(this.posX - lc.posX) > range) {
+    private boolean canSee(Actor actor, int range) {
+        if (Math.abs(this.posX - actor.posX) > range) {
             return false;
         }
 
         // Sight is limited to 2.5 tiles vertically and to the direction faced.
-        if (Math.abs(this.posY - lc.posY) > 10240) {
+        if (Math.abs(this.posY - actor.posY) > 10240) {
             return false;
         }
 
         if ((this.flags & 1) == 0) {
-            if (lc.posX < this.posX) {
+            if (actor.posX < this.posX) {
                 return false;
             }
-        } else if (lc.posX > this.posX) {
+        } else if (actor.posX > this.posX) {
             return false;
         }
 
@@ -6607,8 +6607,8 @@ public final class Actor {
         }
     }
 
-    public final void setTimer(int i) {
-        this.data[10] = i;
+    public final void setTimer(int ticks) {
+        this.data[10] = ticks;
     }
 
     public final void startAttackState() {
@@ -6643,12 +6643,12 @@ public final class Actor {
         }
     }
 
-    private boolean isAttacking(Actor lc) {
-        if (lc == null) {
+    private boolean isAttacking(Actor enemy) {
+        if (enemy == null) {
             return false;
         }
 
-        if (lc.state == 3 && lc.subState == 2) {
+        if (enemy.state == 3 && enemy.subState == 2) {
             return true;
         }
 
@@ -6659,18 +6659,18 @@ public final class Actor {
         this.data[9] = this.data[15] << 1;
 
         if (this.subState == 0) {
-            Actor lc = null;
+            Actor other = null;
 
             if (leftTarget == null && rightTarget != null && rightTarget != this && player.data[14] == 1) {
-                lc = rightTarget;
+                other = rightTarget;
             }
 
             if (rightTarget == null && leftTarget != null && leftTarget != this && player.data[13] == 1) {
-                lc = leftTarget;
+                other = leftTarget;
             }
 
             // another enemy is in the way: jump over the player
-            if (lc != null && Math.abs(this.posY - lc.posY) < 512 && Math.abs(this.posX - lc.posX) < 8192) {
+            if (other != null && Math.abs(this.posY - other.posY) < 512 && Math.abs(this.posX - other.posX) < 8192) {
                 int oldX = this.posX;
 
                 this.posX = 2 * player.posX - this.posX;
@@ -6678,9 +6678,9 @@ public final class Actor {
                 if (this.canStand(true)) {
                     MainCanvas.playMusicOrVibrate(-2);
 
-                    int[] is = {3, 1073741824, 1};
+                    int[] params = {3, 1073741824, 1};
 
-                    new Actor(12, 14, oldX >> 8, (this.posY >> 8) + 8, is);
+                    new Actor(12, 14, oldX >> 8, (this.posY >> 8) + 8, params);
 
                     this.flags |= 0x800000;
                     this.state = 17;
@@ -6839,18 +6839,18 @@ public final class Actor {
             this.setAnim(99);
 
             if (this.frame == 6) {
-                int[] is = {this.flags & 1};
-                int i = this.posX >> 8;
+                int[] params = {this.flags & 1};
+                int x = this.posX >> 8;
 
                 if ((this.flags & 1) == 0) {
-                    i += 16;
+                    x += 16;
                 } else {
-                    i -= 16;
+                    x -= 16;
                 }
 
-                Actor lc = new Actor(196622, 0, i, this.posY >> 8, is);
+                Actor projectile = new Actor(196622, 0, x, this.posY >> 8, params);
 
-                lc.target = this;
+                projectile.target = this;
             }
 
             if (this.isFrameDone()) {
@@ -6946,19 +6946,19 @@ public final class Actor {
                 if (this.state == 0) {
                     if (this.data[4] >= 4) {
                         // Values 4 and above spawn a flying enemy of kind data[4]-4 instead.
-                        int[] is = {this.data[4] - 4, this.posX >> 8, this.posX >> 8};
+                        int[] spawnParams = {this.data[4] - 4, this.posX >> 8, this.posX >> 8};
 
-                        this.target = new Actor(196621, 17, this.posX >> 8, this.posY >> 8, is);
+                        this.target = new Actor(196621, 17, this.posX >> 8, this.posY >> 8, spawnParams);
 
-                        int[] is1 = {5, 1073741824, 1};
+                        int[] effectParams = {5, 1073741824, 1};
 
-                        new Actor(12, 14, this.posX >> 8, this.posY >> 8, is1);
+                        new Actor(12, 14, this.posX >> 8, this.posY >> 8, effectParams);
                     } else {
                         this.target = new Actor(458754, 0, this.posX >> 8, (this.posY >> 8) - 8, this.data);
 
-                        int[] is = {2, 1073741824, 1};
+                        int[] effectParams = {2, 1073741824, 1};
 
-                        new Actor(12, 14, this.posX >> 8, this.posY >> 8, is);
+                        new Actor(12, 14, this.posX >> 8, this.posY >> 8, effectParams);
                     }
                 }
 
@@ -7223,48 +7223,48 @@ public final class Actor {
             n = this.data.length;
         }
 
-        int[] is = new int[12 + n];
+        int[] saved = new int[12 + n];
 
-        is[0]  = this.id;
-        is[1]  = this.posX;
-        is[2]  = this.posY;
-        is[3]  = this.velX;
-        is[4]  = this.velY;
-        is[5]  = this.flags;
-        is[6]  = this.state;
-        is[7]  = this.subState;
-        is[8]  = this.hp;
-        is[9]  = this.animId;
-        is[10] = this.frame;
-        is[11] = this.frameTimer;
+        saved[0]  = this.id;
+        saved[1]  = this.posX;
+        saved[2]  = this.posY;
+        saved[3]  = this.velX;
+        saved[4]  = this.velY;
+        saved[5]  = this.flags;
+        saved[6]  = this.state;
+        saved[7]  = this.subState;
+        saved[8]  = this.hp;
+        saved[9]  = this.animId;
+        saved[10] = this.frame;
+        saved[11] = this.frameTimer;
 
         for (int i = 0; i < n; i++) {
-            is[12 + i] = this.data[i];
+            saved[12 + i] = this.data[i];
         }
 
-        return is;
+        return saved;
     }
 
     /**
-     * data must already have the length saved. id in is[0] is not restored.
+     * data must already have the length saved. id in saved[0] is not restored.
      */
-    public final void loadState(int[] is) {
-        this.posX       = is[1];
-        this.posY       = is[2];
-        this.velX       = is[3];
-        this.velY       = is[4];
-        this.flags      = is[5];
-        this.state      = is[6];
-        this.subState   = is[7];
-        this.hp         = is[8];
-        this.animId     = is[9];
-        this.frame      = is[10];
-        this.frameTimer = is[11];
+    public final void loadState(int[] saved) {
+        this.posX       = saved[1];
+        this.posY       = saved[2];
+        this.velX       = saved[3];
+        this.velY       = saved[4];
+        this.flags      = saved[5];
+        this.state      = saved[6];
+        this.subState   = saved[7];
+        this.hp         = saved[8];
+        this.animId     = saved[9];
+        this.frame      = saved[10];
+        this.frameTimer = saved[11];
 
-        int n = is.length - 12;
+        int n = saved.length - 12;
 
         for (int i = 0; i < n; i++) {
-            this.data[i] = is[12 + i];
+            this.data[i] = saved[12 + i];
         }
     }
 
@@ -7274,18 +7274,18 @@ public final class Actor {
         rightTarget = null;
 
         for (int i = 0; i < MainCanvas.specialCount; i++) {
-            Actor lc;
+            Actor enemy;
 
-            if (((lc = MainCanvas.specialSprites[i]).flags & 0x800000) == 0 && ((lc.flags & 0x40000000) != 0 || lc.hasFlag(1)) && lc.hp > 0
-                    && Math.abs(player.posY - lc.posY) <= 4096 && lc.state != 11) {
-                if (player.posX > lc.posX) {
+            if (((enemy = MainCanvas.specialSprites[i]).flags & 0x800000) == 0 && ((enemy.flags & 0x40000000) != 0 || enemy.hasFlag(1)) && enemy.hp > 0
+                    && Math.abs(player.posY - enemy.posY) <= 4096 && enemy.state != 11) {
+                if (player.posX > enemy.posX) {
                     // The nearest enemy is kept unless it is winding up, which keeps the warning
                     // target fixed.
-                    if (leftTarget == null || leftTarget.posX < lc.posX && leftTarget.animId != 92 && leftTarget.animId != 93 && leftTarget.animId != 94) {
-                        leftTarget = lc;
+                    if (leftTarget == null || leftTarget.posX < enemy.posX && leftTarget.animId != 92 && leftTarget.animId != 93 && leftTarget.animId != 94) {
+                        leftTarget = enemy;
                     }
-                } else if (rightTarget == null || rightTarget.posX > lc.posX && rightTarget.animId != 92 && rightTarget.animId != 93 && rightTarget.animId != 94) {
-                    rightTarget = lc;
+                } else if (rightTarget == null || rightTarget.posX > enemy.posX && rightTarget.animId != 92 && rightTarget.animId != 93 && rightTarget.animId != 94) {
+                    rightTarget = enemy;
                 }
             }
         }
@@ -7306,25 +7306,25 @@ public final class Actor {
         }
 
         for (int i = 0; i < MainCanvas.specialCount; i++) {
-            Actor lc = MainCanvas.specialSprites[i];
+            Actor enemy = MainCanvas.specialSprites[i];
 
-            if (Math.abs(player.posY - lc.posY) <= 6144 && Math.abs(player.posX - lc.posX) <= 46080) {
+            if (Math.abs(player.posY - enemy.posY) <= 6144 && Math.abs(player.posX - enemy.posX) <= 46080) {
                 return;
             }
         }
 
         for (int i = 0; i < MainCanvas.actorCount; i++) {
-            Actor lc;
+            Actor actor;
 
-            if ((lc = MainCanvas.actors[i]).type == 15 && lc.state != 3 && lc.hasFlag(4)) {
+            if ((actor = MainCanvas.actors[i]).type == 15 && actor.state != 3 && actor.hasFlag(4)) {
                 return;
             }
         }
 
         for (int i = 0; i < MainCanvas.actorCount; i++) {
-            Actor lc;
+            Actor actor;
 
-            if ((lc = MainCanvas.actors[i]).type == 196621 && (lc.state == 2 || lc.state == 6)) {
+            if ((actor = MainCanvas.actors[i]).type == 196621 && (actor.state == 2 || actor.state == 6)) {
                 return;
             }
         }
@@ -7352,14 +7352,14 @@ public final class Actor {
     }
 
     public final void updateType196621() {
-        int v;
-        int[] is;
+        int vx;
+        int[] playerBox;
 
         if (isPaused) {
             return;
         }
 
-        is = player.getBounds();
+        playerBox = player.getBounds();
 
         this.getBounds();
 
@@ -7369,13 +7369,13 @@ public final class Actor {
 
         // A hit needs an attack animation and the player facing it. The back attack 74 works from
         // behind.
-        if (this.subState <= 0 && rectsOverlap(this.bounds, is) && player.isBlockOk() && player.isBehind(this) ^ player.animId == 74) {
-            int[] is2 = new int[3];
-            is2[0] = 0;
-            is2[1] = 1073741824;
-            is2[2] = 1;
+        if (this.subState <= 0 && rectsOverlap(this.bounds, playerBox) && player.isBlockOk() && player.isBehind(this) ^ player.animId == 74) {
+            int[] params = new int[3];
+            params[0] = 0;
+            params[1] = 1073741824;
+            params[2] = 1;
 
-            new Actor(12, 17, this.posX >> 8, this.posY >> 8, is2);
+            new Actor(12, 17, this.posX >> 8, this.posY >> 8, params);
 
             MainCanvas.playMusicOrVibrate(-2);
 
@@ -7389,10 +7389,10 @@ public final class Actor {
             }
         }
 
-        is[0] += 2048;
-        is[2] -= 2048;
-        is[1] += 2048;
-        is[3] -= 2048;
+        playerBox[0] += 2048;
+        playerBox[2] -= 2048;
+        playerBox[1] += 2048;
+        playerBox[3] -= 2048;
 
         switch (this.state) {
         case 0:
@@ -7408,7 +7408,7 @@ public final class Actor {
             break;
 
         case 1: {
-            v = 768;
+            vx = 768;
 
             int vy = 768;
 
@@ -7423,27 +7423,27 @@ public final class Actor {
             }
 
             if (this.data[4] < this.posX) {
-                v = -768;
+                vx = -768;
             }
 
             if (this.data[3] < this.posY) {
                 vy = -768;
             }
 
-            if (v < 0) {
+            if (vx < 0) {
                 this.flags |= 1;
             } else {
                 this.flags &= -2;
             }
 
-            this.posX += v;
+            this.posX += vx;
             this.posY += vy;
 
             return;
         }
 
         case 2: {
-            if (rectsOverlap(this.bounds, is)) {
+            if (rectsOverlap(this.bounds, playerBox)) {
                 player.applyDamage(20);
 
                 this.state = 1;
@@ -7453,30 +7453,30 @@ public final class Actor {
 
             this.setAnim(1);
 
-            v = 1024;
+            vx = 1024;
 
-            int i20 = 1024;
-            int i9 = player.posY - 4096;
+            int vy = 1024;
+            int aimY = player.posY - 4096;
 
             if (player.posX < this.posX) {
-                v = -1024;
+                vx = -1024;
             }
 
-            if (i9 < this.posY) {
-                i20 = -1024;
+            if (aimY < this.posY) {
+                vy = -1024;
             }
 
-            if (v < 0) {
+            if (vx < 0) {
                 this.flags |= 1;
             } else {
                 this.flags &= -2;
             }
 
-            this.posX += v;
-            this.posY  += i20;
+            this.posX += vx;
+            this.posY  += vy;
 
             // The chase gives up beyond 176 pixels horizontally or 205 pixels vertically.
-            if (Math.abs(this.posX - player.posX) <= 45056 && Math.abs(this.posY - i9) <= 52480) {
+            if (Math.abs(this.posX - player.posX) <= 45056 && Math.abs(this.posY - aimY) <= 52480) {
                 break;
             }
 
@@ -7514,7 +7514,7 @@ public final class Actor {
             break;
 
         case 6:
-            v = 1792;
+            vx = 1792;
 
             this.setAnim(1);
 
@@ -7523,10 +7523,10 @@ public final class Actor {
             }
 
             if (player.posX > this.posX) {
-                v = -1792;
+                vx = -1792;
             }
 
-            this.posX += v;
+            this.posX += vx;
             this.posY -= 768;
 
             return;
@@ -7537,22 +7537,22 @@ public final class Actor {
     } // updateType196621
 
     public final void updateType196622() {
-        int[] is;
+        int[] playerBox;
 
         if (isPaused) {
             return;
         }
 
-        is = player.getBounds();
+        playerBox = player.getBounds();
 
         this.getBounds();
 
-        is[0] += 2048;
-        is[2] -= 2048;
-        is[1] += 2048;
-        is[3] -= 2048;
+        playerBox[0] += 2048;
+        playerBox[2] -= 2048;
+        playerBox[1] += 2048;
+        playerBox[3] -= 2048;
 
-        if (rectsOverlap(this.bounds, is) && player.isBehind(this)) {
+        if (rectsOverlap(this.bounds, playerBox) && player.isBehind(this)) {
             // Hitting a projectile sends it back at enemies.
             if (player.isBlockOk() && this.state == 0) {
                 this.flags ^= 1;
@@ -7565,7 +7565,7 @@ public final class Actor {
 
         switch (this.state) {
         case 0:
-            if (rectsOverlap(this.bounds, is)) {
+            if (rectsOverlap(this.bounds, playerBox)) {
                 player.applyDamage(50);
 
                 this.state = 1;
@@ -7578,14 +7578,14 @@ public final class Actor {
         case 2:
             for (int i = 0; i < MainCanvas.specialCount; i++) {
                 if (MainCanvas.specialSprites[i].hasFlag(1) && (MainCanvas.specialSprites[i] != this.target || this.state != 0)) {
-                    int[] ai5 = MainCanvas.specialSprites[i].getBounds();
+                    int[] box = MainCanvas.specialSprites[i].getBounds();
 
-                    ai5[0] += 2048;
-                    ai5[2] -= 2048;
-                    ai5[1] += 2048;
-                    ai5[3] -= 2048;
+                    box[0] += 2048;
+                    box[2] -= 2048;
+                    box[1] += 2048;
+                    box[3] -= 2048;
 
-                    if (rectsOverlap(this.bounds, ai5)) {
+                    if (rectsOverlap(this.bounds, box)) {
                         MainCanvas.specialSprites[i].applyDamage(1000);
 
                         this.state = 1;
@@ -7619,12 +7619,12 @@ public final class Actor {
             this.setAnim(101);
 
             if (this.isFrameDone()) {
-                int[] ai6 = new int[3];
-                ai6[0] = 1;
-                ai6[1] = this.flags & 0x1 | 1073741824;
-                ai6[2] = 1;
+                int[] params = new int[3];
+                params[0] = 1;
+                params[1] = this.flags & 0x1 | 1073741824;
+                params[2] = 1;
 
-                new Actor(12, 14, this.posX >> 8, (this.posY >> 8) - 8 - 24, ai6);
+                new Actor(12, 14, this.posX >> 8, (this.posY >> 8) - 8 - 24, params);
                 MainCanvas.removeSprite(this);
             }
 
@@ -7655,7 +7655,7 @@ public final class Actor {
 
     // 0: no push, 1: this pushes the player away, 2: the player pushes this
     public final int pushMode() {
- 	   int n;
+ 	   int playerAnim;
 
         if ((player.flags & 0x40000) != 0) {
             if (Math.abs(this.posX - player.posX) > 8192) {
@@ -7669,13 +7669,13 @@ public final class Actor {
 
         if (this.animId == 74 || this.animId == 95 || this.animId == 77) {
             return 0;
-        } else if ((n = player.animId) == 44 || n == 85 || n == 86) {
+        } else if ((playerAnim = player.animId) == 44 || playerAnim == 85 || playerAnim == 86) {
             return 2;
-        } else if (player.state == 45 || n == 77 || n == 83 || n == 84 || n == 52 || n == 53 || n == 54 || n == 48 || n == 49 || n == 42 || n == 44 || n == 78 || n == 36 || n == 102 || n == 45) {
+        } else if (player.state == 45 || playerAnim == 77 || playerAnim == 83 || playerAnim == 84 || playerAnim == 52 || playerAnim == 53 || playerAnim == 54 || playerAnim == 48 || playerAnim == 49 || playerAnim == 42 || playerAnim == 44 || playerAnim == 78 || playerAnim == 36 || playerAnim == 102 || playerAnim == 45) {
             return 0;
-        } else if (n == 70 || n == 69 || n == 75 || n == 79 || n == 103) {
+        } else if (playerAnim == 70 || playerAnim == 69 || playerAnim == 75 || playerAnim == 79 || playerAnim == 103) {
             return 0;
-        } else if (n == 74) {
+        } else if (playerAnim == 74) {
             if (this == leftTarget) {
                 return 0;
             } else {
@@ -7686,47 +7686,47 @@ public final class Actor {
         }
     }
 
-    public final boolean canAttackFrom(int i, boolean z) {
-        int i2;
-        int i5;
-        int aWall;
-        int bY;
+    public final boolean canAttackFrom(int tiles, boolean forward) {
+        int step;
+        int i;
+        int tileX;
+        int tileY;
 
-        aWall = this.posX >> 12;
-        i2      = 1;
+        tileX = this.posX >> 12;
+        step      = 1;
 
         if ((this.flags & 0x00000001) == 0) {
-            i2 = -1;
+            step = -1;
         }
 
-        bY = (this.posY >> 12) + 1;
+        tileY = (this.posY >> 12) + 1;
 
-        if (z) {
-            i2 = -i2;
+        if (forward) {
+            step = -step;
         }
 
-        i5 = 0;
+        i = 0;
 
-        while (i5 < i) {
-            if (!isGround(tileAt(aWall, bY))) {
+        while (i < tiles) {
+            if (!isGround(tileAt(tileX, tileY))) {
                 return false;
             }
 
-            if (isSolid(tileAt(aWall, bY - 1))) {
+            if (isSolid(tileAt(tileX, tileY - 1))) {
                 return false;
             }
 
-            if (isSolid(tileAt(aWall, bY - 2))) {
+            if (isSolid(tileAt(tileX, tileY - 2))) {
                 return false;
             }
 
-            if (isSolid(tileAt(aWall, bY - 3))) {
+            if (isSolid(tileAt(tileX, tileY - 3))) {
                 return false;
             }
 
-            aWall += i2;
+            tileX += step;
 
-            ++i5;
+            ++i;
         }
 
         return true;
