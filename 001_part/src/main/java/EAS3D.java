@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public class EAS3D
 extends GameMIDlet
-implements Screen2 {
+implements BasicScreen {
     static final int[][] levelData;
     static {
         levelData = new int[][] { { 135 } };

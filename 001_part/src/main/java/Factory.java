@@ -4,6 +4,6 @@
 public final class Factory {
 	
 	public static GameDisplay createSession() { return new SessionImpl(); }
-	public static Loader2 createLoader() { return new LoaderImpl(); }
+	public static SoundLoader createLoader() { return new LoaderImpl(); }
 	public static Screen createStore() { return new HighScoreScreen(); }
 }

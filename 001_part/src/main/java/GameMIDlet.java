@@ -9,20 +9,20 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Base MIDlet with one game thread. While running is true it drives its own flow: -1 loads images,
  * 1 is the language list, 2 is the sound prompt, 3 is the boot via updateGame. After that it
- * dispatches to the Screen2 chosen by GameState's next state.
+ * dispatches to the BasicScreen chosen by GameState's next state.
  */
 public abstract class GameMIDlet
 extends MIDlet
 implements Runnable,
-Screen2 {
+BasicScreen {
     private int totalTime = -1;
     private long lastTimeMillis = -1L;
     private int sampleIndex = -1;
     private int[] samples = null;
     private int sampleSum = -1;
-    private Screen2 screen = null;
+    private BasicScreen screen = null;
     protected GameDisplay display = null;
-    protected Loader2 loader = null;
+    protected SoundLoader loader = null;
     protected SumeaVibra vibra = null;
     protected MenuCanvas menuCanvas = null;
     protected Screen store = null;
@@ -180,7 +180,7 @@ Screen2 {
                 if (!this.paused) {
                     int delta = this.smoothedDelta();
                     // A screen picked since the last frame (the boot's end) is entered first.
-                    Screen2 picked = this.pickScreen();
+                    BasicScreen picked = this.pickScreen();
                     if (this.screen != picked && picked != null) {
                         picked.enter();
                         this.resetTiming();
@@ -188,7 +188,7 @@ Screen2 {
                     this.screen = picked;
                     if (this.screen != null) {
                         this.screen.tick();
-                        Screen2 repicked = this.pickScreen();
+                        BasicScreen repicked = this.pickScreen();
                         if (this.screen != repicked) {
                             if (repicked != null) {
                                 repicked.enter();
@@ -561,7 +561,7 @@ Screen2 {
         return this.sampleSum >> 3;
     }
 
-    private Screen2 pickScreen() {
+    private BasicScreen pickScreen() {
         if (this.running) {
             // Null keeps the loop in flow mode while running is true.
             return null;

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
  * Plays the keyed MIDI files over MMAPI: one prefetched player per file, at most one sounding at
  * a time. While sound is disabled play does nothing.
  */
-public class LoaderImpl implements Loader2 {
+public class LoaderImpl implements SoundLoader {
     private Player[] players = new Player[32];
     private boolean soundEnabled = true;
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MenuCanvas implements Screen2 {
+public class MenuCanvas implements BasicScreen {
     private static final String MENU_RESOURCE = new String("m");
 
     private static int[]            borderStyles = null;

@@ -1,9 +1,9 @@
 /**
- * A Screen2 with lifecycle hooks. GameMIDlet calls attach from its constructor and shutdown on
+ * A BasicScreen with lifecycle hooks. GameMIDlet calls attach from its constructor and shutdown on
  * quit.
  */
 public interface Screen
-extends Screen2 {
+extends BasicScreen {
     public void attach(GameMIDlet midlet, MenuCanvas menu, GameDisplay display);
 
     public void shutdown();

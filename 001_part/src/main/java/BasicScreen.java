@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Per-frame contract: tick, enter on a screen change, update, then paint. Key methods receive the
  * raw key code and its game action.
  */
-public interface Screen2 {
+public interface BasicScreen {
     public void tick();
 
     public void enter();

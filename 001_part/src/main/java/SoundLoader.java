@@ -1,7 +1,7 @@
 /**
  * Sound loader made by Factory. Sounds are keyed resources (0x80000000 | file number).
  */
-public interface Loader2 {
+public interface SoundLoader {
     public void loadSound(int res);
 
     public void play(int res, int loops);
