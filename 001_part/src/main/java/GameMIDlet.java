@@ -44,10 +44,10 @@ BasicScreen {
     private boolean screenInitialized = false;
     private Command selectCommand = null;
     private Command backCommand = null;
-    private int levelIndex;
-    private int levelCount;
-    String[] levelNames = null;
-    private boolean levelsLoaded = false;
+    private int languageIndex;
+    private int languageCount;
+    String[] selectLabels = null;
+    private boolean languagesLoaded = false;
     private Thread gameThread = null;
     public static int screenWidth;
     public static int screenHeight;
@@ -361,7 +361,7 @@ BasicScreen {
     }
 
     /**
-     * Flow state 1: key '8' or DOWN moves down, bounded by levelCount - 1. Key '2' or UP moves up,
+     * Flow state 1: key '8' or DOWN moves down, bounded by languageCount - 1. Key '2' or UP moves up,
      * bounded by 0. Key '5' or FIRE queues the selection. The soft key is replaced so its label
      * names the highlighted entry.
      */
@@ -369,21 +369,21 @@ BasicScreen {
         switch (this.flowState) {
             case 1: {
                 if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
-                    if (this.levelIndex < this.levelCount - 1) {
+                    if (this.languageIndex < this.languageCount - 1) {
                         ++GameState.selection;
                         DialogManager.scroll(1);
-                        ++this.levelIndex;
+                        ++this.languageIndex;
                         this.display.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.levelNames[this.levelIndex], Command.OK, 1);
+                        this.selectCommand = new Command(this.selectLabels[this.languageIndex], Command.OK, 1);
                         this.display.setSoftKey(this.selectCommand, null);
                     }
                 } else if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
-                    if (this.levelIndex > 0) {
+                    if (this.languageIndex > 0) {
                         --GameState.selection;
                         DialogManager.scroll(-1);
-                        --this.levelIndex;
+                        --this.languageIndex;
                         this.display.removeSoftKey(this.selectCommand);
-                        this.selectCommand = new Command(this.levelNames[this.levelIndex], Command.OK, 1);
+                        this.selectCommand = new Command(this.selectLabels[this.languageIndex], Command.OK, 1);
                         this.display.setSoftKey(this.selectCommand, null);
                     }
                 } else if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
@@ -412,25 +412,25 @@ BasicScreen {
                     this.flowState = 2;
                     break;
                 }
-                if (!this.levelsLoaded) {
+                if (!this.languagesLoaded) {
                     // Selecting each language in turn collects its text 69 as the entry label. The
                     // last language stays selected until a choice is confirmed.
                     String[] languages = ResourceLoader.loadLanguages();
-                    this.levelCount = languages.length;
-                    this.levelNames = new String[this.levelCount];
+                    this.languageCount = languages.length;
+                    this.selectLabels = new String[this.languageCount];
                     int language = 0;
-                    while (language < this.levelCount) {
+                    while (language < this.languageCount) {
                         ResourceLoader.selectLanguage(language);
-                        this.levelNames[language] = ResourceLoader.getText(69);
+                        this.selectLabels[language] = ResourceLoader.getText(69);
                         ++language;
                     }
-                    this.levelIndex = ResourceLoader.findLocale();
+                    this.languageIndex = ResourceLoader.findLocale();
                     // findLocale returns -1 when nothing matches, and index 0 is used in that
                     // case.
-                    if (this.levelIndex == -1) {
-                        this.levelIndex = 0;
+                    if (this.languageIndex == -1) {
+                        this.languageIndex = 0;
                     }
-                    this.selectCommand = new Command(this.levelNames[this.levelIndex], Command.OK, 1);
+                    this.selectCommand = new Command(this.selectLabels[this.languageIndex], Command.OK, 1);
                     this.display.setSoftKey(this.selectCommand, null);
                     DialogManager.openList(languages.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                     int i = 0;
@@ -438,9 +438,9 @@ BasicScreen {
                         DialogManager.setItem(i, null, languages[i], 0);
                         ++i;
                     }
-                    GameState.selection = this.levelIndex;
+                    GameState.selection = this.languageIndex;
                     DialogManager.scroll(0);
-                    this.levelsLoaded = true;
+                    this.languagesLoaded = true;
                     break;
                 }
                 if (this.pendingCommand != null) {
@@ -448,8 +448,8 @@ BasicScreen {
                         DialogManager.close();
                         this.display.removeSoftKey(this.selectCommand);
                         this.selectCommand = null;
-                        ResourceLoader.selectLanguage(this.levelIndex);
-                        GameState.setIntValue(2, this.levelIndex);
+                        ResourceLoader.selectLanguage(this.languageIndex);
+                        GameState.setIntValue(2, this.languageIndex);
                         this.flowState = 2;
                     }
                     // Any other command is dropped without effect.
