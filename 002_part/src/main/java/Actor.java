@@ -305,10 +305,10 @@ public final class Actor {
             } else {
             	Actor rope;
             	int link;
-                for (i = 0; i < MainCanvas.pickupCount; i++) {
+                for (i = 0; i < MainCanvas.ropeCount; i++) {
                     // The enemy hangs on the first free rope within two tiles horizontally and
                     // less than 12.5 tiles below it. findMount gives the link index it holds.
-                    if ((rope = MainCanvas.pickups[i]).state == 0 && Math.abs(this.posX - rope.posX) < 8192 && this.posY - rope.posY < 51200 && (link = rope.findMount(this)) >= 0) {
+                    if ((rope = MainCanvas.ropes[i]).state == 0 && Math.abs(this.posX - rope.posX) < 8192 && this.posY - rope.posY < 51200 && (link = rope.findMount(this)) >= 0) {
                         rope.state    = 1;
                         rope.target   = this;
                         this.target = rope;
@@ -1145,20 +1145,20 @@ public final class Actor {
     	if (MainCanvas.cameraLocked) {
 	        // While the arena is locked, the player is held within a 112 by 113 pixel window of
 	        // the screen, 32 pixels in from the edges.
-	        if (this.posX < 8192 - MainCanvas.barX) {
-	            this.posX = 8192 - MainCanvas.barX;
+	        if (this.posX < 8192 - MainCanvas.cameraTargetX) {
+	            this.posX = 8192 - MainCanvas.cameraTargetX;
 	        }
 
-	        if (this.posX > 36864 - MainCanvas.barX) {
-	            this.posX = 36864 - MainCanvas.barX;
+	        if (this.posX > 36864 - MainCanvas.cameraTargetX) {
+	            this.posX = 36864 - MainCanvas.cameraTargetX;
 	        }
 
-	        if (this.posY < 8192 - MainCanvas.barY) {
-	            this.posY = 8192 - MainCanvas.barY;
+	        if (this.posY < 8192 - MainCanvas.cameraTargetY) {
+	            this.posY = 8192 - MainCanvas.cameraTargetY;
 	        }
 
-	        if (this.posY > 37120 - MainCanvas.barY) {
-	            this.posY = 37120 - MainCanvas.barY;
+	        if (this.posY > 37120 - MainCanvas.cameraTargetY) {
+	            this.posY = 37120 - MainCanvas.cameraTargetY;
 	        }
     	}
 
@@ -3919,9 +3919,9 @@ public final class Actor {
             if ((MainCanvas.keysPressed & 0x900) != 0) {
                 Actor rope;
 
-                for (int i = 0; i < MainCanvas.pickupCount; i++) {
+                for (int i = 0; i < MainCanvas.ropeCount; i++) {
                     // Up at a ledge may grab a rope hanging just behind it.
-                    if ((rope = MainCanvas.pickups[i]).state == 0 && this.isBehind(rope) && Math.abs(this.posX - rope.posX) < 8192 && this.posY - rope.posY > 4096 && this.posY - rope.posY < 12288) {
+                    if ((rope = MainCanvas.ropes[i]).state == 0 && this.isBehind(rope) && Math.abs(this.posX - rope.posX) < 8192 && this.posY - rope.posY > 4096 && this.posY - rope.posY < 12288) {
                         this.state = 11;
 
                         return;
@@ -3943,8 +3943,8 @@ public final class Actor {
 
             Actor rope;
 
-            for (int i = 0; i < MainCanvas.pickupCount; i++) {
-                if ((rope = MainCanvas.pickups[i]).state == 0 && Math.abs(this.posX - rope.posX) < 8192 && Math.abs(this.posY - rope.posY) < 16384) {
+            for (int i = 0; i < MainCanvas.ropeCount; i++) {
+                if ((rope = MainCanvas.ropes[i]).state == 0 && Math.abs(this.posX - rope.posX) < 8192 && Math.abs(this.posY - rope.posY) < 16384) {
                     // A rope grabbed near the top is held at link 0, otherwise at link 2.
                     if (this.posY - rope.posY <= 12288) {
                         rope.data[1] = 0;
@@ -4132,8 +4132,8 @@ public final class Actor {
 
                 this.crushActor(rect, player);
 
-                for (int i = 0; i < MainCanvas.specialCount; i++) {
-                    this.crushActor(rect, MainCanvas.specialSprites[i]);
+                for (int i = 0; i < MainCanvas.enemyCount; i++) {
+                    this.crushActor(rect, MainCanvas.enemies[i]);
                 }
             }
 
@@ -4171,8 +4171,8 @@ public final class Actor {
 
             this.standOnPlatform(rect, player);
 
-            for (int i = 0; i < MainCanvas.specialCount; i++) {
-                this.standOnPlatform(rect, MainCanvas.specialSprites[i]);
+            for (int i = 0; i < MainCanvas.enemyCount; i++) {
+                this.standOnPlatform(rect, MainCanvas.enemies[i]);
             }
 
             break;
@@ -4201,8 +4201,8 @@ public final class Actor {
 
             this.pushActor(rect, player);
 
-            for (int i = 0; i < MainCanvas.specialCount; i++) {
-                this.pushActor(rect, MainCanvas.specialSprites[i]);
+            for (int i = 0; i < MainCanvas.enemyCount; i++) {
+                this.pushActor(rect, MainCanvas.enemies[i]);
             }
 
             break;
@@ -5315,8 +5315,8 @@ public final class Actor {
 
         Actor enemy;
 
-        for (int i = 0; i < MainCanvas.specialCount && pressed == 0; i++) {
-            if (pointInRect((enemy = MainCanvas.specialSprites[i]).posX, enemy.posY, zone)) {
+        for (int i = 0; i < MainCanvas.enemyCount && pressed == 0; i++) {
+            if (pointInRect((enemy = MainCanvas.enemies[i]).posX, enemy.posY, zone)) {
                 pressed = 1;
             }
         }
@@ -5363,12 +5363,12 @@ public final class Actor {
                     player.hp    = 100;
                     player.data[5] = 100;
                     MainCanvas.hpBar      = 0;
-                    MainCanvas.timeBar = 0;
+                    MainCanvas.powerBar = 0;
                 } else {
                     if (this.subState == 2) {
                         player.data[5] = 100;
                         pendingFlag  = true;
-                        MainCanvas.timeBar = 0;
+                        MainCanvas.powerBar = 0;
                     }
                 }
 
@@ -5488,20 +5488,20 @@ public final class Actor {
 
     private void updateStanding() {
         if (MainCanvas.cameraLocked && this.hasFlag(4)) {
-            if (this.posX < 4096 - MainCanvas.barX) {
-                this.posX = 4096 - MainCanvas.barX;
+            if (this.posX < 4096 - MainCanvas.cameraTargetX) {
+                this.posX = 4096 - MainCanvas.cameraTargetX;
             }
 
-            if (this.posX > 40960 - MainCanvas.barX) {
-                this.posX = 40960 - MainCanvas.barX;
+            if (this.posX > 40960 - MainCanvas.cameraTargetX) {
+                this.posX = 40960 - MainCanvas.cameraTargetX;
             }
 
-            if (this.posY < 8192 - MainCanvas.barY) {
-                this.posY = 8192 - MainCanvas.barY;
+            if (this.posY < 8192 - MainCanvas.cameraTargetY) {
+                this.posY = 8192 - MainCanvas.cameraTargetY;
             }
 
-            if (this.posY > 37120 - MainCanvas.barY) {
-                this.posY = 37120 - MainCanvas.barY;
+            if (this.posY > 37120 - MainCanvas.cameraTargetY) {
+                this.posY = 37120 - MainCanvas.cameraTargetY;
             }
         }
 
@@ -5612,7 +5612,7 @@ public final class Actor {
         }
 
         MainCanvas.removeSprite(this);
-        MainCanvas.bonusA++;
+        MainCanvas.killCount++;
         MainCanvas.playMusicOrVibrate(-2);
 
         if (effect >= 0) {
@@ -5642,8 +5642,8 @@ public final class Actor {
 
         // The arena unlocks when the last heavy enemy on screen dies.
         if (this.data[8] == 7 || this.data[8] == 4 || this.data[8] == 5) {
-            for (int i = 0; i < MainCanvas.specialCount; i++) {
-                if ((MainCanvas.specialSprites[i].data[8] == 7 || MainCanvas.specialSprites[i].data[8] == 4 || MainCanvas.specialSprites[i].data[8] == 5) && MainCanvas.specialSprites[i].hasFlag(4)) {
+            for (int i = 0; i < MainCanvas.enemyCount; i++) {
+                if ((MainCanvas.enemies[i].data[8] == 7 || MainCanvas.enemies[i].data[8] == 4 || MainCanvas.enemies[i].data[8] == 5) && MainCanvas.enemies[i].hasFlag(4)) {
                     return;
                 }
             }
@@ -5762,10 +5762,10 @@ public final class Actor {
             if (this.frame > 2) {
                 int[] box = this.getBounds();
 
-                for (int i = 0; i < MainCanvas.specialCount; i++) {
+                for (int i = 0; i < MainCanvas.enemyCount; i++) {
                     Actor enemy;
 
-                    if ((enemy = MainCanvas.specialSprites[i]).state != 6 && enemy.state != 12 && enemy.state != 4 && rectsOverlap(box, enemy.getBounds())) {
+                    if ((enemy = MainCanvas.enemies[i]).state != 6 && enemy.state != 12 && enemy.state != 4 && rectsOverlap(box, enemy.getBounds())) {
                         enemy.applyHit(enemy.data[8] == 5 ? 0 : 30, false);
 
                         enemy.state = 6;
@@ -5878,10 +5878,10 @@ public final class Actor {
             if (this.frame > 21) {
                 int[] box = this.getBounds();
 
-                for (int i = 0; i < MainCanvas.specialCount; i++) {
+                for (int i = 0; i < MainCanvas.enemyCount; i++) {
                     Actor enemy;
 
-                    if ((enemy = MainCanvas.specialSprites[i]).state != 6 && enemy.state != 12 && enemy.state != 4 && rectsOverlap(box, enemy.getBounds())) {
+                    if ((enemy = MainCanvas.enemies[i]).state != 6 && enemy.state != 12 && enemy.state != 4 && rectsOverlap(box, enemy.getBounds())) {
                         enemy.applyHit(enemy.data[8] == 5 ? 0 : 30, false);
 
                         enemy.state = 6;
@@ -7273,10 +7273,10 @@ public final class Actor {
         leftTarget  = null;
         rightTarget = null;
 
-        for (int i = 0; i < MainCanvas.specialCount; i++) {
+        for (int i = 0; i < MainCanvas.enemyCount; i++) {
             Actor enemy;
 
-            if (((enemy = MainCanvas.specialSprites[i]).flags & 0x800000) == 0 && ((enemy.flags & 0x40000000) != 0 || enemy.hasFlag(1)) && enemy.hp > 0
+            if (((enemy = MainCanvas.enemies[i]).flags & 0x800000) == 0 && ((enemy.flags & 0x40000000) != 0 || enemy.hasFlag(1)) && enemy.hp > 0
                     && Math.abs(player.posY - enemy.posY) <= 4096 && enemy.state != 11) {
                 if (player.posX > enemy.posX) {
                     // The nearest enemy is kept unless it is winding up, which keeps the warning
@@ -7305,8 +7305,8 @@ public final class Actor {
             return;
         }
 
-        for (int i = 0; i < MainCanvas.specialCount; i++) {
-            Actor enemy = MainCanvas.specialSprites[i];
+        for (int i = 0; i < MainCanvas.enemyCount; i++) {
+            Actor enemy = MainCanvas.enemies[i];
 
             if (Math.abs(player.posY - enemy.posY) <= 6144 && Math.abs(player.posX - enemy.posX) <= 46080) {
                 return;
@@ -7576,9 +7576,9 @@ public final class Actor {
         // A live projectile, or one sent back, hits any near enemy except its thrower, until it
         // flies 200 pixels away.
         case 2:
-            for (int i = 0; i < MainCanvas.specialCount; i++) {
-                if (MainCanvas.specialSprites[i].hasFlag(1) && (MainCanvas.specialSprites[i] != this.target || this.state != 0)) {
-                    int[] box = MainCanvas.specialSprites[i].getBounds();
+            for (int i = 0; i < MainCanvas.enemyCount; i++) {
+                if (MainCanvas.enemies[i].hasFlag(1) && (MainCanvas.enemies[i] != this.target || this.state != 0)) {
+                    int[] box = MainCanvas.enemies[i].getBounds();
 
                     box[0] += 2048;
                     box[2] -= 2048;
@@ -7586,7 +7586,7 @@ public final class Actor {
                     box[3] -= 2048;
 
                     if (rectsOverlap(this.bounds, box)) {
-                        MainCanvas.specialSprites[i].applyDamage(1000);
+                        MainCanvas.enemies[i].applyDamage(1000);
 
                         this.state = 1;
 
@@ -7595,7 +7595,7 @@ public final class Actor {
                 }
             }
 
-            if (this.hasFlag(4) && !MainCanvas.isMusicReady()) {
+            if (this.hasFlag(4) && !MainCanvas.isMusicPlaying()) {
                 MainCanvas.playMusicOrVibrate(-2);
             }
 

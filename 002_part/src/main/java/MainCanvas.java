@@ -87,8 +87,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215
     };
     public static int[] starField = new int[320];
-    public static int menuIndex = 0;
-    public static int lastMenuIndex = 0;
+    public static int languageIndex = 0;
+    public static int lastLanguageIndex = 0;
     public static int loadProgress = -1;
     public static int barLevel = 0;
     public static int flagIndex = 0;
@@ -117,8 +117,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int maxPageIndex;
     public static int pageIndex;
     public static int elapsedFrames;
-    public static int bonusA;
-    public static int bonusB;
+    public static int killCount;
+    public static int specialMoveCount;
     public static int deathCount;
     public static int score;
     public static int[] highScores = new int[10];
@@ -137,7 +137,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int phase;
     public static int phaseTimer;
     public static int savedHealth;
-    public static int savedHealth2;
+    public static int savedPower;
     public static int savedTime;
     public static int savedScore;
     public static int timeLeft;
@@ -166,10 +166,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int hpPhase;
     public static int hpFrom;
     public static int hpTo;
-    public static int timeBar;
-    public static int timeAnim;
-    public static int timeFrom;
-    public static int timeTo;
+    public static int powerBar;
+    public static int powerPhase;
+    public static int powerFrom;
+    public static int powerTo;
     public static boolean lastFlag;
     public static int popupPos;
     public static int popupState;
@@ -182,11 +182,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int actorCount;
     public static Actor[] fxSprites;
     public static int fxCount;
-    public static Actor[] specialSprites;
-    public static int specialCount;
+    public static Actor[] enemies;
+    public static int enemyCount;
     public static int doorCount;
-    public static Actor[] pickups;
-    public static int pickupCount;
+    public static Actor[] ropes;
+    public static int ropeCount;
     public static byte[] paletteMap;
     public static int mapWidth;
     public static int mapHeight;
@@ -246,8 +246,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int holdRight;
     public static int holdUp;
     public static int holdDown;
-    public static int barX;
-    public static int barY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
     public static int lastViewX;
     public static int lastViewY;
     public static int tileCol;
@@ -292,7 +292,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         phase = 0;
         phaseTimer = 0;
         savedHealth = 0;
-        savedHealth2 = 0;
+        savedPower = 0;
         savedTime = 0;
         savedScore = 0;
         timeLeft = 0;
@@ -316,8 +316,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         hintTimer = 0;
         hpBar = -1;
         hpPhase = 0;
-        timeBar = -1;
-        timeAnim = 0;
+        powerBar = -1;
+        powerPhase = 0;
         lastFlag = false;
         popupPos = 0;
         popupState = 0;
@@ -549,7 +549,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return null;
     }
 
-    public static final boolean isMusicReady() {
+    public static final boolean isMusicPlaying() {
         if ( musicPlayer != null ) {
             try {
                 if ( musicPlayer.getState() != Player.STARTED ) {
@@ -818,13 +818,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         paletteMap = readResource( 21, false );
         clearResourceBuffers();
         // These capacities are the limits addSprite enforces: 48 static, 48 background, 128 each
-        // for actors, effects, specials and pickups.
+        // for actors, effects, enemies and ropes.
         staticSprites = new Actor[48];
         bgSprites = new Actor[48];
         actors = new Actor[128];
         fxSprites = new Actor[128];
-        specialSprites = new Actor[128];
-        pickups = new Actor[128];
+        enemies = new Actor[128];
+        ropes = new Actor[128];
         camera = new Actor();
         Actor.camera = camera;
         // player is created once and re-added by rebuildSprites for every level.
@@ -1140,22 +1140,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Reads keyState, not keysPressed. setInputDelay(1) after each move clears keyState, so
         // one press moves one entry.
         if ( ( keyState & 0x404 ) != 0 ) {
-            if ( menuIndex == 0 ) {
-                menuIndex = 4;
+            if ( languageIndex == 0 ) {
+                languageIndex = 4;
             } else {
-                menuIndex--;
+                languageIndex--;
             }
         }
         if ( ( keyState & 0x900 ) != 0 ) {
-            if ( menuIndex == 4 ) {
-                menuIndex = 0;
+            if ( languageIndex == 4 ) {
+                languageIndex = 0;
             } else {
-                menuIndex++;
+                languageIndex++;
             }
         }
         textAnim.palette = 8;
         // The language is applied immediately so the prompt appears in it.
-        switch ( menuIndex ) {
+        switch ( languageIndex ) {
         case 0:
             Language.language = 0;
             textAnim.drawWrapped( gfx, "SELECT YOUR LANGUAGE", 88, 20, Graphics.BOTTOM | Graphics.HCENTER );
@@ -1190,10 +1190,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             state = 4;
             return;
         }
-        if ( lastMenuIndex != menuIndex ) {
+        if ( lastLanguageIndex != languageIndex ) {
             setInputDelay( 1 );
         }
-        lastMenuIndex = menuIndex;
+        lastLanguageIndex = languageIndex;
     }
 
     private static void initStarfield() {
@@ -1965,11 +1965,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             scriptData = readResource( 23, false );
             clearResourceBuffers();
         }
-        barX = 0;
+        cameraTargetX = 0;
         // Camera values use 8-bit fixed point; -3584 is 14 pixels.
-        barY = -3584;
-        camera.posX = barX;
-        camera.posY = barY;
+        cameraTargetY = -3584;
+        camera.posX = cameraTargetX;
+        camera.posY = cameraTargetY;
         // Set 0 covers scripts 0-6 and set 1 scripts 7-15. only != -1 limits the viewer to that
         // one script, used to play a newly unlocked entry once.
         if ( set == 0 ) {
@@ -2503,7 +2503,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ( ( flags & 1 ) != 0 ) {
             level = 1;
             savedHealth = 100;
-            savedHealth2 = 100;
+            savedPower = 100;
             savedTime = 600;
             savedScore = 0;
         }
@@ -2567,8 +2567,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ( ( flags & 2 ) != 0 ) {
             rebuildSprites();
             deathCount = 0;
-            bonusA = 0;
-            bonusB = 0;
+            killCount = 0;
+            specialMoveCount = 0;
             elapsedFrames = 0;
         }
         if ( ( flags & 4 ) != 0 ) {
@@ -2630,7 +2630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 savedHealth = 1;
             }
             player.hp = savedHealth;
-            player.data[5] = savedHealth2;
+            player.data[5] = savedPower;
             timeLeft = savedTime;
             totalScore = savedScore;
             saveOrLoadRecord( true );
@@ -2721,9 +2721,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             return;
         }
-        // The level is cleared when no special or door sprites remain. The level message then
+        // The level is cleared when no enemy or door sprites remain. The level message then
         // shows for 10 frames before the bonus screen.
-        if ( phaseTimer == 0 && ( specialCount == 0 && doorCount == 0 || isHard && ( keysPressed & 0x20000 ) != 0 ) ) {
+        if ( phaseTimer == 0 && ( enemyCount == 0 && doorCount == 0 || isHard && ( keysPressed & 0x20000 ) != 0 ) ) {
             phaseTimer = 10;
         }
         if ( phaseTimer > 0 ) {
@@ -2753,7 +2753,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // These carried-over values are what updateResultTally restores at the next level and
             // what the record saves.
             savedHealth = player.hp;
-            savedHealth2 = player.data[5];
+            savedPower = player.data[5];
             savedTime = timeLeft;
             savedScore = totalScore;
             setBackClip( 0, 0, 176, 205 );
@@ -3118,9 +3118,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void drawResults() {
         frameCounter++;
         if ( frameCounter == 0 ) {
-            // Example: stage 2 with bonusA 4, bonusB 3, 1200 frames and one death gives 3000 + 200
+            // Example: stage 2 with killCount 4, specialMoveCount 3, 1200 frames and one death gives 3000 + 200
             // + 300 - 120 - 500 = 2880. Negative totals become 0.
-            score = 1000 * ( 1 + selectedLevel ) + 50 * bonusA + 100 * bonusB - elapsedFrames / 10 - 500 * deathCount;
+            score = 1000 * ( 1 + selectedLevel ) + 50 * killCount + 100 * specialMoveCount - elapsedFrames / 10 - 500 * deathCount;
             if ( score < 0 ) {
                 score = 0;
             }
@@ -3146,8 +3146,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             textAnim.drawText( backGfx, menuText( 1, 46 ), 88, 25, Graphics.TOP | Graphics.HCENTER );
             textAnim.palette = 0;
             drawStatLineB( backGfx, 50, menuText( 1, 47 ), 1000 * ( 1 + selectedLevel ) );
-            drawStatLineB( backGfx, 65, new StringBuffer().append( menuText( 1, 48 ) ).append( bonusA ).toString(), 50 * bonusA );
-            drawStatLineB( backGfx, 80, new StringBuffer().append( menuText( 1, 49 ) ).append( bonusB ).toString(), 100 * bonusB );
+            drawStatLineB( backGfx, 65, new StringBuffer().append( menuText( 1, 48 ) ).append( killCount ).toString(), 50 * killCount );
+            drawStatLineB( backGfx, 80, new StringBuffer().append( menuText( 1, 49 ) ).append( specialMoveCount ).toString(), 100 * specialMoveCount );
             int seconds = elapsedFrames / 10;
             // The value shown on this line is elapsedFrames/10, the same amount the score
             // subtracts.
@@ -3321,12 +3321,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void addCount( int textId ) {
-        // Credited to the timed-run extras or to the stage's bonusB, and text textId is the hint for
+        // Credited to the timed-run extras or to the stage's specialMoveCount, and text textId is the hint for
         // 30 frames.
         if ( timedMode ) {
             extraCount++;
         } else {
-            bonusB++;
+            specialMoveCount++;
         }
         playMusicOrVibrate( -2 );
         setHint( textId, 30 );
@@ -3392,21 +3392,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ( powerWidth > 104 ) {
             powerWidth = 104;
         }
-        if ( timeBar != powerWidth ) {
+        if ( powerBar != powerWidth ) {
             redrawMask |= 0x40000;
             // The second bar flashes only on changes of more than 4 pixels.
-            if ( timeBar >= 0 && Math.abs( timeBar - powerWidth ) > 4 ) {
-                if ( ( timeAnim & 1 ) != 0 ) {
-                    timeAnim = 5;
+            if ( powerBar >= 0 && Math.abs( powerBar - powerWidth ) > 4 ) {
+                if ( ( powerPhase & 1 ) != 0 ) {
+                    powerPhase = 5;
                 } else {
-                    timeAnim = 6;
+                    powerPhase = 6;
                 }
-                timeFrom = 0;
-                timeTo = powerWidth;
+                powerFrom = 0;
+                powerTo = powerWidth;
             }
         }
-        if ( timeAnim > 0 ) {
-            timeAnim--;
+        if ( powerPhase > 0 ) {
+            powerPhase--;
             redrawMask |= 0x40000;
         }
         if ( lastFlag != Actor.pendingFlag ) {
@@ -3585,17 +3585,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 gfx.drawLine( 39 + powerWidth, 200, 145, 200 );
                 gfx.setColor( 11087 );
                 gfx.drawLine( 39 + powerWidth, 199, 145, 199 );
-                if ( timeAnim % 2 == 1 ) {
+                if ( powerPhase % 2 == 1 ) {
                     gfx.setColor( 13421772 );
-                    gfx.drawLine( 39 + timeFrom, 198, 39 + timeTo + 2, 198 );
-                    gfx.drawLine( 39 + timeFrom, 200, 39 + timeTo + 2, 200 );
+                    gfx.drawLine( 39 + powerFrom, 198, 39 + powerTo + 2, 198 );
+                    gfx.drawLine( 39 + powerFrom, 200, 39 + powerTo + 2, 200 );
                     gfx.setColor( 16777215 );
-                    gfx.drawLine( 39 + timeFrom, 199, 39 + timeTo + 2, 199 );
+                    gfx.drawLine( 39 + powerFrom, 199, 39 + powerTo + 2, 199 );
                 }
                 if ( powerWidth > 0 ) {
                     bar.drawFrame( gfx, 7, 39 + powerWidth, 198, 0, 0, 0 );
                 }
-                timeBar = powerWidth;
+                powerBar = powerWidth;
             }
             if ( ( redrawMask & 0x80000 ) != 0 ) {
                 bar.drawFrame( gfx, Actor.pendingFlag ? 8 : 9, 64, 205, 0, 0, 0 );
@@ -3648,7 +3648,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             RecordEnumeration enumeration = ( store = RecordStore.openRecordStore( recordStoreName, true ) ).enumerateRecords( null, null, false );
             if ( save ) {
                 // Byte offsets: 0-2 option flags, 3 and 5 the Actor.mask and unlocks shorts,
-                // 7 level, 8 levelLimit, 9 savedHealth, 10 savedHealth2, 11 savedTime short, 13
+                // 7 level, 8 levelLimit, 9 savedHealth, 10 savedPower, 11 savedTime short, 13
                 // savedScore, 17 bestScore, 21 pageIndex, 22 unlockedLevels, 23 selectedLevel,
                 // 24-63 the ten high scores. Byte fields keep only the low 8 bits of their value.
                 byte[] buf = new byte[65];
@@ -3659,7 +3659,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 buf[progressPos++] = (byte) level;
                 buf[progressPos++] = (byte) levelLimit;
                 buf[progressPos++] = (byte) savedHealth;
-                buf[progressPos++] = (byte) savedHealth2;
+                buf[progressPos++] = (byte) savedPower;
                 int pos = writeInt( buf, writeInt( buf, writeShort( buf, progressPos, (short) savedTime ), savedScore ), bestScore );
                 buf[pos++] = (byte) pageIndex;
                 buf[pos++] = (byte) unlockedLevels;
@@ -3697,7 +3697,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 pos++;
                 savedHealth = record[9] & 0xff;
                 pos++;
-                savedHealth2 = record[10] & 0xff;
+                savedPower = record[10] & 0xff;
                 savedTime = readShort( record, 11 );
                 pos += 2;
                 savedScore = readInt( record, 13 );
@@ -3776,18 +3776,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else if ( actorCount < 128 ) {
             actors[actorCount] = sprite;
             actorCount++;
-            // Specials, doors and pickups are also actors, so their lists cannot outgrow the 128
+            // Enemies, doors and ropes are also actors, so their lists cannot outgrow the 128
             // actor slots.
             if ( sprite.type == 458754 ) {
-                specialSprites[specialCount] = sprite;
-                specialCount++;
+                enemies[enemyCount] = sprite;
+                enemyCount++;
             }
             if ( sprite.type == 196621 ) {
                 doorCount++;
             }
             if ( sprite.type == 10 ) {
-                pickups[pickupCount] = sprite;
-                pickupCount++;
+                ropes[ropeCount] = sprite;
+                ropeCount++;
             }
         }
     }
@@ -3812,14 +3812,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             fxCount = removeFromArray( sprite, fxSprites, fxCount );
             return;
         }
-        // The special and pickup lists swap in their last element, since their order does not
+        // The enemy and rope lists swap in their last element, since their order does not
         // matter. The main lists keep order through removeFromArray.
         if ( sprite.type == 458754 ) {
-            for ( int i = 0; i < specialCount; i++ ) {
-                if ( specialSprites[i] == sprite ) {
-                    specialSprites[i] = specialSprites[specialCount - 1];
-                    specialSprites[specialCount - 1] = null;
-                    specialCount--;
+            for ( int i = 0; i < enemyCount; i++ ) {
+                if ( enemies[i] == sprite ) {
+                    enemies[i] = enemies[enemyCount - 1];
+                    enemies[enemyCount - 1] = null;
+                    enemyCount--;
                     break;
                 }
             }
@@ -3828,11 +3828,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             doorCount--;
         }
         if ( sprite.type == 10 ) {
-            for ( int i = 0; i < pickupCount; i++ ) {
-                if ( pickups[i] == sprite ) {
-                    pickups[i] = pickups[pickupCount - 1];
-                    pickups[pickupCount - 1] = null;
-                    pickupCount--;
+            for ( int i = 0; i < ropeCount; i++ ) {
+                if ( ropes[i] == sprite ) {
+                    ropes[i] = ropes[ropeCount - 1];
+                    ropes[ropeCount - 1] = null;
+                    ropeCount--;
                     break;
                 }
             }
@@ -3860,8 +3860,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void resetLevelState() {
         camera.posX = 0;
         camera.posY = 0;
-        barX = 0;
-        barY = 0;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
         tileIds = null;
         tileLayer = null;
         layerPalette = null;
@@ -3904,14 +3904,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         fxCount = 0;
         for ( int i = 0; i < 128; i++ ) {
-            specialSprites[i] = null;
+            enemies[i] = null;
         }
-        specialCount = 0;
+        enemyCount = 0;
         doorCount = 0;
         for ( int i = 0; i < 128; i++ ) {
-            pickups[i] = null;
+            ropes[i] = null;
         }
-        pickupCount = 0;
+        ropeCount = 0;
         resetPlayFlags();
     }
 
@@ -4363,8 +4363,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 player.reset( spawnX, spawnY, spawnFacing );
                 // The camera snaps to the player instead of easing in.
                 updateCameraTarget();
-                camera.posX = barX;
-                camera.posY = barY;
+                camera.posX = cameraTargetX;
+                camera.posY = cameraTargetY;
                 fullRedraw = true;
                 break;
             case 1:
@@ -4500,8 +4500,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             player.setAnim( 0 );
         }
-        for ( int i = 0; i < specialCount; i++ ) {
-            specialSprites[i].flags &= ~0x800000;
+        for ( int i = 0; i < enemyCount; i++ ) {
+            enemies[i].flags &= ~0x800000;
         }
         // The player takes over from slot 0, 8 pixels (2048) higher, copying its bit 0. Poses 63,
         // 107 and 65 carry over as mode 27 with action 63.
@@ -4532,13 +4532,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Runs the cutscene bytecode until it waits or reaches the end of the current script.
     public static final void stepRun() {
         // scriptFade counts down from 19 in steps of 2 in drawBanners and is exactly 9 on one
-        // frame, where player, specials and pickups are prepared. While it is 9 or more the script
+        // frame, where player, enemies and ropes are prepared. While it is 9 or more the script
         // does not run.
         if ( scriptFade == 9 ) {
             player.flags &= 0x7fffffff;
             player.flags |= 0x800000;
-            for ( int i = 0; i < specialCount; i++ ) {
-                specialSprites[i].flags |= 0x800000;
+            for ( int i = 0; i < enemyCount; i++ ) {
+                enemies[i].flags |= 0x800000;
             }
             for ( int i = 0; i < actorCount; i++ ) {
                 if ( actors[i].type == 10 ) {
@@ -4895,8 +4895,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Per-frame flags and data[0] are cleared before actors think.
             player.flags &= ~0x100000;
             player.data[0] = 0;
-            for ( int i = 0; i < specialCount; i++ ) {
-                specialSprites[i].data[0] = 0;
+            for ( int i = 0; i < enemyCount; i++ ) {
+                enemies[i].data[0] = 0;
             }
             for ( int i = 0; i < actorCount; i++ ) {
                 if ( ( actors[i].flags & 0x40000000 ) != 0 || actors[i].hasFlag( 1 ) ) {
@@ -4910,28 +4910,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void updateCameraTarget() {
-        // barX/barY are the wanted camera offsets in 8-bit fixed point, the negated world
+        // cameraTargetX/cameraTargetY are the wanted camera offsets in 8-bit fixed point, the negated world
         // position. With a lock the camera moves 4 pixels (1024) per frame toward -lock and snaps
         // once within 4 pixels.
         if ( cameraLocked ) {
-            if ( Math.abs( barX + lockX ) > 1024 ) {
-                if ( barX < -lockX ) {
-                    barX += 1024;
+            if ( Math.abs( cameraTargetX + lockX ) > 1024 ) {
+                if ( cameraTargetX < -lockX ) {
+                    cameraTargetX += 1024;
                 } else {
-                    barX -= 1024;
+                    cameraTargetX -= 1024;
                 }
             } else {
-                barX = -lockX;
+                cameraTargetX = -lockX;
             }
-            if ( Math.abs( barY + lockY ) > 1024 ) {
-                if ( barY < -lockY ) {
-                    barY += 1024;
+            if ( Math.abs( cameraTargetY + lockY ) > 1024 ) {
+                if ( cameraTargetY < -lockY ) {
+                    cameraTargetY += 1024;
                     return;
                 }
-                barY -= 1024;
+                cameraTargetY -= 1024;
                 return;
             }
-            barY = -lockY;
+            cameraTargetY = -lockY;
             return;
         }
         Actor target = player;
@@ -4943,18 +4943,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // flags set. With a focus sprite, or while hanging between Actor.leftTarget and
             // Actor.rightTarget, it is centred at 88 pixels (22528). Vertically it sits 118 pixels
             // (30208) from the top.
-            barX = -target.posX + ( ( target.flags & 1 ) == 0 ? 14848 : 29952 );
+            cameraTargetX = -target.posX + ( ( target.flags & 1 ) == 0 ? 14848 : 29952 );
         } else {
-            barX = -target.posX + 22528;
+            cameraTargetX = -target.posX + 22528;
         }
-        barY = -target.posY + 30208;
+        cameraTargetY = -target.posY + 30208;
         if ( focus == null && ( target.flags & 0x20000 ) != 0 ) {
-            barY -= 8192;
+            cameraTargetY -= 8192;
         }
         // A dead player is centred and shown 48 pixels higher.
         if ( !cameraLocked && player.hp <= 0 ) {
-            barX = -target.posX + 22528;
-            barY -= 12288;
+            cameraTargetX = -target.posX + 22528;
+            cameraTargetY -= 12288;
         }
         if ( ( keysHeld & 0x1010 ) != 0 ) {
             holdLeft++;
@@ -4978,10 +4978,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // Holding a direction ramps the look-ahead over 6 frames to 48 pixels (16 upward); 3
         // frames give 24 pixels.
-        barX += holdLeft < 6 ? 12288 * holdLeft / 6 : 12288;
-        barX -= holdRight < 6 ? 12288 * holdRight / 6 : 12288;
-        barY += holdUp < 6 ? 4096 * holdUp / 6 : 4096;
-        barY -= holdDown < 6 ? 12288 * holdDown / 6 : 12288;
+        cameraTargetX += holdLeft < 6 ? 12288 * holdLeft / 6 : 12288;
+        cameraTargetX -= holdRight < 6 ? 12288 * holdRight / 6 : 12288;
+        cameraTargetY += holdUp < 6 ? 4096 * holdUp / 6 : 4096;
+        cameraTargetY -= holdDown < 6 ? 12288 * holdDown / 6 : 12288;
     }
 
     // The back buffer is a 12x14 tile ring; only the tile columns and rows that scroll into view are redrawn.
@@ -5353,21 +5353,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             camera.posX = scrollX;
             camera.posY = scrollY;
         } else {
-            if ( barX > 0 ) {
-                barX = 0;
+            if ( cameraTargetX > 0 ) {
+                cameraTargetX = 0;
             }
-            if ( barX < minX ) {
-                barX = minX;
+            if ( cameraTargetX < minX ) {
+                cameraTargetX = minX;
             }
-            if ( barY > 0 ) {
-                barY = 0;
+            if ( cameraTargetY > 0 ) {
+                cameraTargetY = 0;
             }
-            if ( barY < minY ) {
-                barY = minY;
+            if ( cameraTargetY < minY ) {
+                cameraTargetY = minY;
             }
             // Eases a quarter of the remaining distance per frame.
-            camera.posX = 3 * camera.posX + barX >> 2;
-            camera.posY = 3 * camera.posY + barY >> 2;
+            camera.posX = 3 * camera.posX + cameraTargetX >> 2;
+            camera.posY = 3 * camera.posY + cameraTargetY >> 2;
             if ( quakeFrames > 0 ) {
                 // Quake alternates sign with quakeFrames/2 pixels: 6 gives +3, then 5 gives -2.5.
                 camera.posY += quakeFrames % 2 == 0 ? quakeFrames << 7 : -( quakeFrames << 7 );

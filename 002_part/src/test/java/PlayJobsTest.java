@@ -116,8 +116,8 @@ public class PlayJobsTest extends Game2DJobs {
 
     @Test
     public void t02SpawnedActorsLandInTheListsAndTheLoopUpdatesThem() throws Exception {
-        assertEquals( "the enemy", 1, mc( "specialCount" ) );
-        assertEquals( "the rope", 1, mc( "pickupCount" ) );
+        assertEquals( "the enemy", 1, mc( "enemyCount" ) );
+        assertEquals( "the rope", 1, mc( "ropeCount" ) );
         Object crusher = findActor( 6 );
         assertTrue( "the crusher and the checkpoint zone", crusher != null && findActor( 524305 ) != null );
         placeHero( 376, 200, null );
@@ -153,7 +153,7 @@ public class PlayJobsTest extends Game2DJobs {
         waitStanding();
         press( UP );
         waitFor( "hanging on the rope", () -> ( get( player(), "flags" ) & 0x40000 ) != 0 );
-        Object rope = ( (Object[]) st( "MainCanvas", "pickups" ) )[0];
+        Object rope = ( (Object[]) st( "MainCanvas", "ropes" ) )[0];
         hold( RIGHT, 4 );
         assertNotEquals( "pushing swings the rope", 0, ( (int[]) rope.getClass().getField( "data" ).get( rope ) )[2] );
         press( KEY_3 );
@@ -203,13 +203,13 @@ public class PlayJobsTest extends Game2DJobs {
         // The enemy's guard is random, so the fight's length is bounded in game frames.
         boolean icons = false;
         int end = mc( "tickCount" ) + 1500;
-        while ( mc( "specialCount" ) != 0 ) {
+        while ( mc( "enemyCount" ) != 0 ) {
             assertTrue( "enemy beaten", mc( "outcome" ) == 0 && mc( "tickCount" ) < end );
             press( KEY_5 );
             icons |= ( (Number) st( "Actor", "keyIndex" ) ).intValue() >= 0;
         }
         assertTrue( "the combo icons showed the keys", icons );
-        assertEquals( "one kill counted", 1, mc( "bonusA" ) );
+        assertEquals( "one kill counted", 1, mc( "killCount" ) );
     }
 
     @Test
