@@ -86,7 +86,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] stripeColors = {
         3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215
     };
-    public static int[] starField = new int[320];
+    public static int[] stripeInsets = new int[320];
     public static int languageIndex = 0;
     public static int lastLanguageIndex = 0;
     public static int loadProgress = -1;
@@ -193,16 +193,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int mapCells;
     public static short[] tileIds;
     public static byte[] tileLayer;
-    public static short[] layerPalette;
-    public static byte[] tileIndexA;
-    public static short[] tileIndexPal;
-    public static byte[] tileIndexB;
+    public static short[] blockPalette;
+    public static byte[] blockMap;
+    public static short[] lightPalette;
+    public static byte[] lightMap;
     public static short[] cellImageIds;
     public static byte[] cellFlags;
     public static int uniqueTileCount;
     public static int[] tileKeys;
     public static Image[] tileImages;
-    public static Image[] tileImages2;
+    public static Image[] skinImages;
     public static int loadedLevel;
     public static int[][] snapshotSprites;
     public static int snapshotCount;
@@ -328,10 +328,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         mapCells = 0;
         tileIds = null;
         tileLayer = null;
-        layerPalette = null;
-        tileIndexA = null;
-        tileIndexPal = null;
-        tileIndexB = null;
+        blockPalette = null;
+        blockMap = null;
+        lightPalette = null;
+        lightMap = null;
         cellImageIds = null;
         cellFlags = null;
         loadedLevel = -1;
@@ -1196,7 +1196,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         lastLanguageIndex = languageIndex;
     }
 
-    private static void initStarfield() {
+    private static void initStripes() {
         // 8 stripes x 20 rows x 2 insets = 320 values. Each inset is random 0-49 + 20 per stripe +
         // (row - 10)^2, so rows near the band's top and bottom are shorter: row 0 adds 100.
         int index = 0;
@@ -1207,21 +1207,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     d = -d;
                 }
                 int sq = d * d;
-                starField[index++] = Math.abs( random.nextInt() % 50 ) + i * 20 + sq;
-                starField[index++] = Math.abs( random.nextInt() % 50 ) + i * 20 + sq;
+                stripeInsets[index++] = Math.abs( random.nextInt() % 50 ) + i * 20 + sq;
+                stripeInsets[index++] = Math.abs( random.nextInt() % 50 ) + i * 20 + sq;
             }
         }
     }
 
-    private static void drawStarfield( int count, int spread ) {
+    private static void drawStripes( int count, int spread ) {
         int index = 0;
         for ( int i = 0; i < count; i++ ) {
             // count must not exceed 8, the size of stripeColors. Each row spans the insets widened
             // by spread*10 pixels and is skipped once the ends cross. Rows are 92..111.
             gfx.setColor( stripeColors[i] );
             for ( int j = 0; j < 20; j++ ) {
-                int left = starField[index++] - spread * 10;
-                int right = 176 - starField[index++] + spread * 10;
+                int left = stripeInsets[index++] - spread * 10;
+                int right = 176 - stripeInsets[index++] + spread * 10;
                 if ( left < right ) {
                     gfx.drawLine( left, 92 + j, right, 92 + j );
                 }
@@ -1238,7 +1238,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gfx.fillRect( 0, 0, 176, 205 );
         }
         if ( introStep == 10 ) {
-            initStarfield();
+            initStripes();
         }
         if ( introStep >= 11 && introStep <= 19 ) {
             gfx.setColor( 0 );
@@ -1246,11 +1246,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if ( introStep >= 11 && introStep <= 14 ) {
             int step;
-            drawStarfield( step = ( introStep - 10 ) * 2, 2 * ( 9 - step ) );
+            drawStripes( step = ( introStep - 10 ) * 2, 2 * ( 9 - step ) );
         }
         if ( introStep >= 15 && introStep <= 18 ) {
             int step;
-            drawStarfield( step = ( introStep - 14 ) * 2, step );
+            drawStripes( step = ( introStep - 14 ) * 2, step );
         }
         if ( introStep == 19 ) {
             logoAnim.drawFrame( gfx, 0, 88, 102, 0, 0, 0 );
@@ -3864,15 +3864,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         cameraTargetY = 0;
         tileIds = null;
         tileLayer = null;
-        layerPalette = null;
-        tileIndexA = null;
-        tileIndexPal = null;
-        tileIndexB = null;
+        blockPalette = null;
+        blockMap = null;
+        lightPalette = null;
+        lightMap = null;
         cellImageIds = null;
         cellFlags = null;
         tileKeys = null;
         tileImages = null;
-        tileImages2 = null;
+        skinImages = null;
         scriptData = null;
         levelData = null;
         Strings.release( 3 );
@@ -3942,8 +3942,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
         loadResourceFile( "/l0a", true );
         tileLayer = readResource( 12 + levelIndex, false );
-        tileIndexA = readResource( 36 + levelIndex, false );
-        tileIndexB = readResource( 60 + levelIndex, false );
+        blockMap = readResource( 36 + levelIndex, false );
+        lightMap = readResource( 60 + levelIndex, false );
         byte[] skinHeader = readResource( 0 + levelIndex, false );
         byte[] blockHeader = readResource( 24 + levelIndex, false );
         byte[] lightHeader = readResource( 48 + levelIndex, false );
@@ -3955,8 +3955,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         mapCells = mapWidth * mapHeight;
         // The RLE maps expand to one byte per cell.
         tileLayer = expandRle( tileLayer, mapCells );
-        tileIndexA = expandRle( tileIndexA, mapCells );
-        tileIndexB = expandRle( tileIndexB, mapCells );
+        blockMap = expandRle( blockMap, mapCells );
+        lightMap = expandRle( lightMap, mapCells );
         loadResourceFile( "/l0b", true );
         scriptData = readResource( 12 + levelIndex, false );
         levelData = readResource( 0 + levelIndex, false );
@@ -3976,17 +3976,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             System.gc();
             int blockCount;
-            layerPalette = new short[blockCount = blockHeader[2] & 0xff];
+            blockPalette = new short[blockCount = blockHeader[2] & 0xff];
             pos = 3;
             for ( int i = 0; i < blockCount; i++ ) {
-                layerPalette[i] = (short) ( ( blockHeader[pos++] & 0xff ) + ( ( blockHeader[pos++] & 0xff ) << 8 ) );
+                blockPalette[i] = (short) ( ( blockHeader[pos++] & 0xff ) + ( ( blockHeader[pos++] & 0xff ) << 8 ) );
             }
             System.gc();
             int lightCount;
-            tileIndexPal = new short[lightCount = lightHeader[2] & 0xff];
+            lightPalette = new short[lightCount = lightHeader[2] & 0xff];
             pos = 3;
             for ( int i = 0; i < lightCount; i++ ) {
-                tileIndexPal[i] = (short) ( ( lightHeader[pos++] & 0xff ) + ( ( lightHeader[pos++] & 0xff ) << 8 ) );
+                lightPalette[i] = (short) ( ( lightHeader[pos++] & 0xff ) + ( ( lightHeader[pos++] & 0xff ) << 8 ) );
             }
             System.gc();
         } catch ( Exception ex ) {}
@@ -4070,7 +4070,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // One 16x16 image per entry of tileIds; negative ids get none. For level 11 the skin
             // palette gets a monochrome copy, averaged into the red channel, and that palette is
             // selected.
-            tileImages2 = new Image[tileIds.length];
+            skinImages = new Image[tileIds.length];
             if ( loadedLevel == 11 ) {
                 Animation skin;
                 ( skin = tileSheets[0] ).paletteCount = 2;
@@ -4083,8 +4083,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             for ( int i = 0; i < tileIds.length; i++ ) {
                 if ( tileIds[i] >= 0 ) {
-                    tileImages2[i] = Image.createImage( 16, 16 );
-                    tileSheets[0].drawModule( tileImages2[i].getGraphics(), tileIds[i], 0, 0, 0 );
+                    skinImages[i] = Image.createImage( 16, 16 );
+                    tileSheets[0].drawModule( skinImages[i].getGraphics(), tileIds[i], 0, 0, 0 );
                 }
             }
         } catch ( Exception ex ) {}
@@ -4094,8 +4094,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Collects the distinct block/light combinations of the map, most frequent first, and renders one image per combination.
     private static void buildTileTable() {
-        // Each cell maps to a pair: block, the block module from layerPalette, and light, the light module
-        // from tileIndexPal. The three work arrays are sized for the worst case where every cell
+        // Each cell maps to a pair: block, the block module from blockPalette, and light, the light module
+        // from lightPalette. The three work arrays are sized for the worst case where every cell
         // is distinct.
         short[] blockKeys = new short[mapCells];
         short[] lightKeys = new short[mapCells];
@@ -4104,8 +4104,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for ( int cy = 0; cy < mapHeight; cy++ ) {
             for ( int cx = 0; cx < mapWidth; cx++ ) {
                 int cell = cx + cy * mapWidth;
-                short block = layerPalette[tileIndexA[cell] & 0xff];
-                short light = tileIndexPal[tileIndexB[cell] & 0xff];
+                short block = blockPalette[blockMap[cell] & 0xff];
+                short light = lightPalette[lightMap[cell] & 0xff];
                 int found = -1;
                 for ( int k = 0; k < unique; k++ ) {
                     if ( blockKeys[k] == block && lightKeys[k] == light ) {
@@ -4182,9 +4182,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             cellImageIds = new short[mapCells];
             cellFlags = new byte[unique];
             for ( int i = 0; i < mapCells; i++ ) {
-                short block = layerPalette[tileIndexA[i] & 0xff];
+                short block = blockPalette[blockMap[i] & 0xff];
                 // Uses the same packing as above, so every cell finds its stored key.
-                int key = block | tileIndexPal[tileIndexB[i] & 0xff] << 16;
+                int key = block | lightPalette[lightMap[i] & 0xff] << 16;
                 int found = -1;
                 int j = 0;
                 while ( j < unique ) {
@@ -4206,10 +4206,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // The index maps and palettes are only needed to build the table. They are dropped
             // before the images are rendered to lower peak memory.
-            tileIndexA = null;
-            tileIndexB = null;
-            layerPalette = null;
-            tileIndexPal = null;
+            blockMap = null;
+            lightMap = null;
+            blockPalette = null;
+            lightPalette = null;
             System.gc();
         } catch ( Exception ex ) {}
         try {
@@ -5329,7 +5329,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void drawCell( Graphics g, int cell, int x, int y ) {
         if ( cell >= 0 && cell < mapCells ) {
             Image image;
-            if ( tileLayer != null && ( image = tileImages2[tileLayer[cell] & 0xff] ) != null ) {
+            if ( tileLayer != null && ( image = skinImages[tileLayer[cell] & 0xff] ) != null ) {
                 g.drawImage( image, x, y, 0 );
             }
             short idx;
