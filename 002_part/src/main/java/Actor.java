@@ -5263,7 +5263,7 @@ public final class Actor {
                 MainCanvas.removeSprite(this);
             }
 
-            MainCanvas.startScroll(this.data[2], this.data[3], facing, this.data[4]);
+            MainCanvas.setCheckpoint(this.data[2], this.data[3], facing, this.data[4]);
         }
     }
 

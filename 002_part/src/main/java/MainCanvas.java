@@ -705,7 +705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             loadResourceFile( "/s0", true );
             splashAnims = new Animation[8];
-            // Only entries 0-6 of /s0 are kept. Entry 7 is loaded on demand by drawCountdown and
+            // Only entries 0-6 of /s0 are kept. Entry 7 is loaded on demand by drawStageEnding and
             // updateSpecialScreen and dropped right after.
             for ( int i = 0; i < 8; i++ ) {
                 if ( i != 7 ) {
@@ -923,43 +923,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawLoadingBar();
             break;
         case 5:
-            drawLoadedWait();
+            drawPressKey();
             break;
         case 6:
-            drawLevelStart();
+            drawMenuScreen();
             break;
         case 7:
-            drawLevelIntro();
+            drawHighScores();
             break;
         case 8:
-            drawPlayState();
+            drawMoveViewer();
             break;
         case 9:
-            drawResultState();
+            drawHelpPages();
             break;
         case 10:
-            drawSplash8();
+            drawCredits();
             break;
         case 11:
-            drawStageSplash9();
+            drawPageMenu();
             break;
         case 12:
             drawStageMenu();
             break;
         case 14:
-            drawSaveScreen1();
+            drawRunLoading();
             break;
         case 15:
-            drawSaveScreen2();
+            drawStageLoading();
             break;
         case 16:
             updateGameplay();
             break;
         case 17:
-            drawTransition();
+            drawPauseMenu();
             break;
         case 18:
-            drawCountdown();
+            drawStageEnding();
             break;
         case 19:
             drawResults();
@@ -983,7 +983,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             frameCounter = 0;
             state = 6;
             pushState();
-            handleWarningState();
+            enterCredits();
             break;
         case 23:
             drawStatLine();
@@ -1353,7 +1353,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         dirtyFlags = 0;
     }
 
-    private static void drawLoadedWait() {
+    private static void drawPressKey() {
         if ( dirtyFlags != 0 ) {
             dirtyFlags = 0;
             gfx.setColor( 0 );
@@ -1630,7 +1630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         case 7:
             pushState();
-            handleWarningState();
+            enterCredits();
             return;
         case 8:
             pushPage( 6 );
@@ -1692,11 +1692,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
         case 20:
             pushState();
-            startLevel( 0, -1 );
+            startMoveViewer( 0, -1 );
             return;
         case 21:
             pushState();
-            startLevel( 1, -1 );
+            startMoveViewer( 1, -1 );
             return;
         case 22:
             pushState();
@@ -1722,7 +1722,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 applyFlags( 255 );
                 return;
             }
-            applyFlagsB( 255 );
+            applyStageFlags( 255 );
             return;
         case 26:
             // Quit to menu: the pause (17) and play (16) states are popped, plus the stage menu
@@ -1863,7 +1863,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawLevelStart() {
+    private static void drawMenuScreen() {
         frameCounter++;
         // The menu is composed into the back buffer only on the first frame. Later frames blit it
         // and draw the blinking highlight, so setting frameCounter to 0 is how handlers force a
@@ -1905,7 +1905,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         saveOrLoadRecord( true );
     }
 
-    private static void drawLevelIntro() {
+    private static void drawHighScores() {
         frameCounter++;
         if ( ( keysPressed & 0x8000 ) != 0 ) {
             playMusicOrVibrate( 4 );
@@ -1956,7 +1956,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gfx.drawImage( backImage, 0, 0, Graphics.TOP | Graphics.LEFT );
     }
 
-    private static void startLevel( int set, int only ) {
+    private static void startMoveViewer( int set, int only ) {
         // The viewer runs the scripts of level 11. If that map is not loaded, only its script
         // data, /l0b entry 23 (12 + 11), is read.
         if ( loadedLevel != 11 ) {
@@ -1987,20 +1987,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         selection = menuFirst;
         state = 8;
         frameCounter = 0;
-        enterRun( selection );
+        startScript( selection );
     }
 
-    private static void drawPlayState() {
+    private static void drawMoveViewer() {
         frameCounter++;
         // A script that ended is started again, so the entry loops.
         if ( !scriptActive ) {
-            enterRun( selection );
+            startScript( selection );
         }
         // Single-entry mode: only the right soft key leaves.
         if ( menuFirst == menuLast ) {
             if ( ( keysPressed & 0x10000 ) != 0 ) {
                 playMusicOrVibrate( 4 );
-                stopRun();
+                stopScript();
                 // Entry 15 is reached after the final screen and unwinds to the main menu; other
                 // entries go on to state 24.
                 if ( menuFirst == 15 ) {
@@ -2018,34 +2018,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             if ( ( keysPressed & 0x8000 ) != 0 ) {
                 playMusicOrVibrate( 4 );
-                stopRun();
+                stopScript();
                 popState();
                 return;
             }
             if ( ( keysPressed & 0x1010 ) != 0 ) {
                 playMusicOrVibrate( -2 );
-                stopRun();
+                stopScript();
                 selection--;
                 if ( selection < menuFirst ) {
                     selection = menuLast;
                 }
-                enterRun( selection );
+                startScript( selection );
                 frameCounter = 1;
             } else if ( ( keysPressed & 0x2040 ) != 0 ) {
                 playMusicOrVibrate( -2 );
-                stopRun();
+                stopScript();
                 selection++;
                 if ( selection > menuLast ) {
                     selection = menuFirst;
                 }
-                enterRun( selection );
+                startScript( selection );
                 frameCounter = 1;
             }
         }
         if ( scriptActive ) {
             // Forcing scriptFade to 0 skips the letterbox animation in the viewer.
             scriptFade = 0;
-            stepRun();
+            stepScript();
         }
         if ( frameCounter == 1 ) {
             menuEntryOk = true;
@@ -2140,7 +2140,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ( scriptActive && menuEntryOk ) {
             // Script sprites are clipped to the 128-pixel strip between the two fade lines.
             setClipView( 0, 65, 176, 128 );
-            drawSprites();
+            drawScriptSprites();
             if ( selection == 12 && scriptSteps > 30 ) {
                 // Fixed point for entry 12's effect: 98 and 163 pixels in 8-bit fixed point.
                 player.posX = 25088;
@@ -2151,7 +2151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawResultState() {
+    private static void drawHelpPages() {
         frameCounter++;
         if ( ( keysPressed & 0x8000 ) != 0 ) {
             playMusicOrVibrate( 4 );
@@ -2203,7 +2203,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Lays out the credit lines: empty lines and lines starting with '*' or '-' only add spacing.
-    public static final void handleWarningState() {
+    public static final void enterCredits() {
         // The credit text is ids 120-168; scrollOffsets stays -1 for lines that only add spacing.
         scrollOffsets = new int[49];
         int height = 0;
@@ -2231,13 +2231,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameCounter = 0;
         dirtyFlags = -1;
         state = 10;
-        // The whole 192x224 buffer is cleared because drawSplash8 uses it as a ring of 24 rows.
+        // The whole 192x224 buffer is cleared because drawCredits uses it as a ring of 24 rows.
         setBackClip( 0, 0, 192, 224 );
         backGfx.setColor( -16777216 );
         backGfx.fillRect( 0, 0, 192, 224 );
     }
 
-    private static void drawSplash8() {
+    private static void drawCredits() {
         frameCounter++;
         if ( ( keysPressed & 0x8000 ) != 0 ) {
             scrollOffsets = null;
@@ -2325,7 +2325,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setClipView( 0, 0, 176, 205 );
     }
 
-    private static void drawStageSplash9() {
+    private static void drawPageMenu() {
         if ( frameCounter == 0 ) {
             // Three stages per page, so 10 stages make pages 0-3; 5 unlocked stages give
             // maxPageIndex 1.
@@ -2456,10 +2456,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         snapshotLevel = -1;
         state = 15;
-        drawSaveScreen2();
+        drawStageLoading();
     }
 
-    private static void drawSaveScreen1() {
+    private static void drawRunLoading() {
         frameCounter++;
         // Frame 1 draws the loading text. The blocking load waits for frame 2 so that text is on
         // screen while it runs.
@@ -2518,7 +2518,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSaveScreen2() {
+    private static void drawStageLoading() {
         frameCounter++;
         if ( frameCounter == 1 ) {
             resetLevelState();
@@ -2540,7 +2540,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ( frameCounter == 2 ) {
             frameStart = System.currentTimeMillis();
             loadLevel( 0 + selectedLevel );
-            applyFlagsB( 2 );
+            applyStageFlags( 2 );
             saveOrLoadRecord( true );
             setInputDelay( 10 );
         }
@@ -2552,12 +2552,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 labelAnim.drawText( gfx, menuText( 1, 169 ), 88, 200, Graphics.BOTTOM | Graphics.HCENTER );
             }
             if ( keysHeld != 0 ) {
-                applyFlagsB( 4 );
+                applyStageFlags( 4 );
             }
         }
     }
 
-    private static void applyFlagsB( int flags ) {
+    private static void applyStageFlags( int flags ) {
         // Bit 1 discards the checkpoint and all sprites. Bit 2 respawns and zeroes the statistics
         // drawResults scores. Bit 4 enters play with the stage's track.
         if ( ( flags & 1 ) != 0 ) {
@@ -2592,12 +2592,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateResultPhase() {
+    private static void updateTimedRun() {
         // Timed-run phases: 0 level intro, 1 play, 2 bonus screen, 3 the final screen after level
         // 15.
         switch ( phase ) {
         case 0:
-            updateResultTally();
+            updateRunIntro();
             return;
         case 1:
             updateRunning();
@@ -2613,7 +2613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateResultTally() {
+    private static void updateRunIntro() {
         phaseTimer++;
         if ( phaseTimer == 1 ) {
             resetSnapshot();
@@ -2685,7 +2685,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         updateCameraTarget();
         updateViewport();
         drawHud();
-        updateSprites3();
+        updateSprites();
         // Outcome 1 when the player finishes the mode 9 animation, 2 when time runs out. Checked
         // only while no outcome is set.
         if ( outcome == 0 ) {
@@ -2750,7 +2750,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 bestScore = totalScore;
                 saveOrLoadRecord( true );
             }
-            // These carried-over values are what updateResultTally restores at the next level and
+            // These carried-over values are what updateRunIntro restores at the next level and
             // what the record saves.
             savedHealth = player.hp;
             savedPower = player.data[5];
@@ -2764,11 +2764,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             textAnim.palette = 12;
             textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 57 ) ).append( level ).append( menuText( 1, 58 ) ).toString(), 88, 30, Graphics.TOP | Graphics.HCENTER );
             textAnim.palette = 0;
-            drawStatLineB( backGfx, 55, menuText( 1, 59 ), 1000 * level );
-            drawStatLineB( backGfx, 70, new StringBuffer().append( menuText( 1, 49 ) ).append( extraCount ).toString(), 100 * extraCount );
-            drawStatLineB( backGfx, 85, new StringBuffer().append( menuText( 1, 60 ) ).append( timeBonus ).append( menuText( 1, 51 ) ).toString(), 100 * timeBonus );
+            drawScoreLine( backGfx, 55, menuText( 1, 59 ), 1000 * level );
+            drawScoreLine( backGfx, 70, new StringBuffer().append( menuText( 1, 49 ) ).append( extraCount ).toString(), 100 * extraCount );
+            drawScoreLine( backGfx, 85, new StringBuffer().append( menuText( 1, 60 ) ).append( timeBonus ).append( menuText( 1, 51 ) ).toString(), 100 * timeBonus );
             drawFade( backGfx, 100 );
-            drawStatLineB( backGfx, 105, menuText( 1, 53 ), levelBonus );
+            drawScoreLine( backGfx, 105, menuText( 1, 53 ), levelBonus );
             textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 61 ) ).append( 40 ).append( menuText( 1, 51 ) ).toString(), 88, 130, Graphics.TOP | Graphics.HCENTER );
             textAnim.drawText( backGfx, new StringBuffer().append( menuText( 1, 56 ) ).append( ": " ).append( totalScore ).toString(), 88, 155, Graphics.TOP | Graphics.HCENTER );
             if ( bestScore == totalScore ) {
@@ -2843,7 +2843,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if ( ( unlocks & 0x100 ) == 0 ) {
                 unlocks |= 0x100;
                 saveOrLoadRecord( true );
-                startLevel( 1, 15 );
+                startMoveViewer( 1, 15 );
             } else {
                 saveOrLoadRecord( true );
                 resetLevelState();
@@ -2865,7 +2865,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Actor.pendingFlag = true;
         }
         if ( timedMode ) {
-            updateResultPhase();
+            updateTimedRun();
             return;
         }
         if ( !scriptActive && outcome == 0 && ( keysPressed & 0x10000 ) != 0 ) {
@@ -2886,14 +2886,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         updateViewport();
         // During a cutscene the bars replace the HUD, and elapsedFrames does not count.
         if ( scriptActive ) {
-            drawBanners();
+            drawLetterbox();
         } else {
             drawHud();
             if ( outcome == 0 ) {
                 elapsedFrames++;
             }
         }
-        updateSprites3();
+        updateSprites();
         if ( repaintAll ) {
             repaintAll = false;
             gfx.setColor( 0 );
@@ -2925,9 +2925,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 deathCount++;
                 clearSpriteLists();
                 rebuildSprites();
-                applyFlagsB( 4 );
+                applyStageFlags( 4 );
                 if ( selectedLevel == 9 && deathCount == 2 ) {
-                    enterRun( 1 );
+                    startScript( 1 );
                 }
             }
             return;
@@ -2938,7 +2938,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateSprites3() {
+    private static void updateSprites() {
         // While Actor.isPaused only the player updates. Actors with 0x40000000 update even when
         // hasFlag(1) is false.
         if ( Actor.isPaused ) {
@@ -2962,7 +2962,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTransition() {
+    private static void drawPauseMenu() {
         frameCounter++;
         // Pause menu: the world is redrawn once and hatched over, then the menu panel is composed
         // in the back buffer. That overwrites the tile ring, so fullRedraw and redrawMask force a
@@ -2972,7 +2972,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if ( dirtyFlags != 0 ) {
                 updateViewport();
                 if ( scriptActive ) {
-                    drawBanners();
+                    drawLetterbox();
                 } else {
                     drawHud();
                 }
@@ -3003,7 +3003,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     static void finishLevel( int arg ) {
         if ( scriptActive ) {
-            stopRun();
+            stopScript();
         }
         int mask = 0;
         // Stages 0-6 set bits 2-128 of Actor.mask, enabling viewer entries 8-14 (bit 1 <<
@@ -3036,11 +3036,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Actor.mask |= mask;
         saveOrLoadRecord( true );
         state = 18;
-        // -1 so drawCountdown's first increment gives 0, its setup frame.
+        // -1 so drawStageEnding's first increment gives 0, its setup frame.
         frameCounter = -1;
     }
 
-    private static void drawCountdown() {
+    private static void drawStageEnding() {
         frameCounter++;
         // Stages 0, 1, 2, 4, 5, 8 and 9 index messageBase, messageCount and messageSprite; stage 4
         // shows texts 30 and 31 over frame 0. Other stages go straight to the results.
@@ -3110,7 +3110,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawStatLineB( Graphics g, int row, String label, int value ) {
+    private static void drawScoreLine( Graphics g, int row, String label, int value ) {
         textAnim.drawText( g, label, 10, row, Graphics.TOP | Graphics.LEFT );
         textAnim.drawText( g, new StringBuffer().append( "" ).append( value ).toString(), 166, row, Graphics.TOP | Graphics.RIGHT );
     }
@@ -3145,16 +3145,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             textAnim.palette = 12;
             textAnim.drawText( backGfx, menuText( 1, 46 ), 88, 25, Graphics.TOP | Graphics.HCENTER );
             textAnim.palette = 0;
-            drawStatLineB( backGfx, 50, menuText( 1, 47 ), 1000 * ( 1 + selectedLevel ) );
-            drawStatLineB( backGfx, 65, new StringBuffer().append( menuText( 1, 48 ) ).append( killCount ).toString(), 50 * killCount );
-            drawStatLineB( backGfx, 80, new StringBuffer().append( menuText( 1, 49 ) ).append( specialMoveCount ).toString(), 100 * specialMoveCount );
+            drawScoreLine( backGfx, 50, menuText( 1, 47 ), 1000 * ( 1 + selectedLevel ) );
+            drawScoreLine( backGfx, 65, new StringBuffer().append( menuText( 1, 48 ) ).append( killCount ).toString(), 50 * killCount );
+            drawScoreLine( backGfx, 80, new StringBuffer().append( menuText( 1, 49 ) ).append( specialMoveCount ).toString(), 100 * specialMoveCount );
             int seconds = elapsedFrames / 10;
             // The value shown on this line is elapsedFrames/10, the same amount the score
             // subtracts.
-            drawStatLineB( backGfx, 95, new StringBuffer().append( menuText( 1, 50 ) ).append( seconds ).append( menuText( 1, 51 ) ).toString(), -seconds );
-            drawStatLineB( backGfx, 110, new StringBuffer().append( menuText( 1, 52 ) ).append( deathCount ).toString(), -500 * deathCount );
+            drawScoreLine( backGfx, 95, new StringBuffer().append( menuText( 1, 50 ) ).append( seconds ).append( menuText( 1, 51 ) ).toString(), -seconds );
+            drawScoreLine( backGfx, 110, new StringBuffer().append( menuText( 1, 52 ) ).append( deathCount ).toString(), -500 * deathCount );
             drawFade( backGfx, 130 );
-            drawStatLineB( backGfx, 135, menuText( 1, 53 ), score );
+            drawScoreLine( backGfx, 135, menuText( 1, 53 ), score );
             textAnim.palette = 12;
             int recordY = 160;
             if ( newRecord ) {
@@ -3221,7 +3221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             unlocks |= bit;
             saveOrLoadRecord( true );
             if ( bit != 0 ) {
-                startLevel( 1, next );
+                startMoveViewer( 1, next );
                 return;
             }
             if ( selectedLevel == 9 ) {
@@ -4301,7 +4301,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         tickCount = snapshotTick;
     }
 
-    public static final void startScroll( int x, int y, boolean facing, int event ) {
+    public static final void setCheckpoint( int x, int y, boolean facing, int event ) {
         // Stores the spawn in 8-bit fixed point (pixel 100 becomes 25600), plus facing and an
         // event replayed after respawn, then takes the checkpoint.
         spawnX = x << 8;
@@ -4442,7 +4442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public static final void enterRun( int index ) {
+    public static final void startScript( int index ) {
         scriptActive = true;
         // Reading starts at byte 1. Each script is a 2-byte little-endian length followed by its
         // body. Example: lengths 10 and 6 put script 0 at bytes 3-12 and script 1 at bytes 15-20.
@@ -4476,13 +4476,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // fade 8 the first opcodes at once.
         if ( index == 0 && ( loadedLevel == 0 || loadedLevel == 2 || loadedLevel == 8 ) ) {
             scriptFade = 9;
-            stepRun();
+            stepScript();
             scriptFade = 8;
-            stepRun();
+            stepScript();
         }
     }
 
-    public static final void stopRun() {
+    public static final void stopScript() {
         if ( !scriptActive ) {
             // A second call does nothing.
             return;
@@ -4530,8 +4530,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Runs the cutscene bytecode until it waits or reaches the end of the current script.
-    public static final void stepRun() {
-        // scriptFade counts down from 19 in steps of 2 in drawBanners and is exactly 9 on one
+    public static final void stepScript() {
+        // scriptFade counts down from 19 in steps of 2 in drawLetterbox and is exactly 9 on one
         // frame, where player, enemies and ropes are prepared. While it is 9 or more the script
         // does not run.
         if ( scriptFade == 9 ) {
@@ -4558,13 +4558,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         if ( scriptCursor == scriptEnd && scriptWait == 0 ) {
-            stopRun();
+            stopScript();
             return;
         }
         // Holding the right soft key or '5' skips the cutscene once slot 0 exists. For the listed
         // stage/script pairs, skipping also ends the level.
         if ( ( keysHeld & 0x10020 ) != 0 && scriptSprites[0] != null ) {
-            stopRun();
+            stopScript();
             if ( selectedLevel == 1 && scriptIndex == 0 || selectedLevel == 3 && scriptIndex == 0 || selectedLevel == 4 && scriptIndex == 2 || selectedLevel == 9 && scriptIndex == 0 ) {
                 handleEvent( 255, 0 );
             }
@@ -4745,7 +4745,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } while ( scriptCursor != scriptEnd );
     }
 
-    public static final void drawSprites() {
+    public static final void drawScriptSprites() {
         if ( scriptFade >= 9 ) {
             return;
         }
@@ -4762,7 +4762,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void drawBanners() {
+    public static final void drawLetterbox() {
         setClipView( 0, 0, 176, 205 );
         int top = 16;
         int bottom = 56;
@@ -4867,14 +4867,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else if ( kind == 250 ) {
             playMusicOrVibrate( arg );
         } else if ( kind == 251 ) {
-            enterRun( arg );
+            startScript( arg );
         } else if ( kind == 255 ) {
             finishLevel( arg );
         } else if ( kind == 254 ) {
             cameraLocked = arg == 1;
         }
         if ( kind >= 400 && kind <= 450 ) {
-            enterRun( kind - 400 );
+            startScript( kind - 400 );
         }
         if ( kind == 500 ) {
             finishLevel( 0 );
@@ -4889,7 +4889,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // During a cutscene actors do not think.
             if ( scriptActive ) {
-                stepRun();
+                stepScript();
                 return;
             }
             // Per-frame flags and data[0] are cleared before actors think.
@@ -5199,7 +5199,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void drawWorldRect( int x, int y, int w, int h, int dx, int dy ) {
         // While a cutscene is fully open (scriptFade 0), only screen rows 30..134 are copied,
-        // matching the bars drawn by drawBanners. A rect entirely outside that band draws nothing.
+        // matching the bars drawn by drawLetterbox. A rect entirely outside that band draws nothing.
         if ( scriptActive && scriptFade == 0 ) {
             if ( y + h < 30 ) {
                 return;
@@ -5450,7 +5450,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             if ( scriptActive ) {
-                drawSprites();
+                drawScriptSprites();
             }
             for ( int i = 0; i < fxCount; i++ ) {
                 if ( ( fxSprites[i].flags & 0x80000000 ) != 0 || fxSprites[i].hasFlag( 4 ) ) {
