@@ -205,7 +205,7 @@ public class GameData {
 
     // ---- fonts ----
 
-    // Glyph frame i is the i-th of these characters; sharedData maps the rest to 255 (none).
+    // Glyph frame i is the i-th of these characters; glyphMap maps the rest to 255 (none).
     static final String GLYPHS;
     static {
         StringBuilder s = new StringBuilder();

@@ -19,10 +19,10 @@ import javax.microedition.lcdui.Image;
 //   then per animation frame, animations in order: u8 frame, u8 duration in ticks (0 holds),
 //       s8 x offset, s8 y offset, u8 flags
 //   u8 palette count, u8 colours per palette, then the colours as u32 ARGB (alpha 0 is clear)
-// A font is a sheet whose frame i is a glyph with its anchor at the top-left; sharedData maps a
+// A font is a sheet whose frame i is a glyph with its anchor at the top-left; glyphMap maps a
 // Latin-1 character code to its glyph frame, 255 meaning none.
 public final class Animation {
-    public static byte[] sharedData;
+    public static byte[] glyphMap;
     // Scratch ARGB buffer for decoding one module.
     public static int[] cache = new int[4096];
     public static int textHeight;
@@ -186,7 +186,7 @@ public final class Animation {
 
     // Gives palette pal its own pixels for some modules: d holds a u16 count, then per module a
     // u16 index (added to first) and its pixels in this sheet's encoding, decoded with palettes[pal].
-    public final void setFrameData( int pal, int first, byte[] d ) {
+    public final void setModulePixels( int pal, int first, byte[] d ) {
         if ( d == null ) {
             return;
         }
@@ -312,7 +312,7 @@ public final class Animation {
     }
 
     private int glyph( char c ) {
-        return c < 256 ? sharedData[c] & 0xff : 255;
+        return c < 256 ? glyphMap[c] & 0xff : 255;
     }
 
     private int charWidth( char c ) {

@@ -606,14 +606,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void loadTitleAssets() {
         try {
-            // Entry 0 of /d1 becomes Animation.sharedData before the four title animations load
+            // Entry 0 of /d1 becomes Animation.glyphMap before the four title animations load
             // from entries 1-4. A failure leaves the remaining ones unset.
             Animation.cache[0] = 0;
             Actor.player = null;
             System.gc();
             Display.getDisplay( cMIDlet.app ).numAlphaLevels();
             loadResourceFile( "/d1", true );
-            Animation.sharedData = readResource( 0, false );
+            Animation.glyphMap = readResource( 0, false );
             ( logoAnim = new Animation() ).load( readResource( 1, false ), 0 );
             ( crestAnim = new Animation() ).load( readResource( 2, false ), 0 );
             ( labelAnim = new Animation() ).load( readResource( 3, false ), 0 );
@@ -753,7 +753,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             icon.prepare( 0, 0, -1, -1 );
             for ( int i = 0; i < 8; i++ ) {
                 icon.prepare( i + 1, 0, -1, 0 );
-                icon.setFrameData( i + 1, 0, extra[i] );
+                icon.setModulePixels( i + 1, 0, extra[i] );
             }
             // After prepare the raw data, offsets and palettes are dropped to free heap. Nothing
             // in this class reads them again for these icons.

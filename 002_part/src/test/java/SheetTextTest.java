@@ -62,9 +62,9 @@ public class SheetTextTest {
         Animation font = new Animation();
         font.load( glyphs, 0 );
         font.reset();
-        Animation.sharedData = new byte[256];
-        java.util.Arrays.fill( Animation.sharedData, (byte) 255 );
-        Animation.sharedData['a'] = 0;
+        Animation.glyphMap = new byte[256];
+        java.util.Arrays.fill( Animation.glyphMap, (byte) 255 );
+        Animation.glyphMap['a'] = 0;
         font.measure( "aa aa\naa" );
         assertEquals( "two lines of 2 px and a line gap", 2 + 2 + 2, Animation.textHeight );
         StringBuilder line = new StringBuilder();
