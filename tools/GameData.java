@@ -408,7 +408,7 @@ public class GameData {
         // crouched steps, 22/23 steps in the fight stance, 26/27 standing and running jump, 28
         // landing, 30 stepping off an edge, 37-39 climbing 1-3 tiles, 66/67 the finisher's dash
         // in and back, 44 climbing out of a hang (63 pixels below the ledge top) onto the ledge, to
-        // the spot two tiles ahead and four up that Actor.startJumpState tests.
+        // the spot two tiles ahead and four up that Actor.startClimbOut tests.
         int[][] moves = { { 5, 16, 0, 0 }, { 7, 32, 0, 0 }, { 21, 16, 0, 0 }, { 22, 16, 0, 0 },
             { 23, 16, 0, 0 }, { 66, 16, 0, 0 }, { 67, -16, 0, 0 },
             { 26, 16, 0, 20 }, { 27, 48, 0, 24 }, { 28, 16, 0, 0 }, { 30, 8, 0, 0 },
@@ -562,7 +562,7 @@ public class GameData {
             { "Cap\u00edtulo ", "Fase ", "Fases ", "Historia %d, l\u00ednea %d", "T\u00e9cnica ", "Rango " } };
         // Table 1: game texts as id and text pairs. Ids 106-114 hold the keys of moves 1-9, shown
         // under the move's name (ids 97-105) by move viewer entries 7-15. Move n is the one Actor
-        // allows with Actor.mask bit 1 << (n - 1) (move 1 needs none; bit 1 is always set), the
+        // allows with Actor.unlockedMoves bit 1 << (n - 1) (move 1 needs none; bit 1 is always set), the
         // bit that unlocks entry 6 + n, and Actor shows its name with MainCanvas.addCount( 96 + n )
         // when it lands (move 6, the time freeze, lands nothing). Text 49 labels that count.
         static final String[][] GAME = {

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
     // positions and frame offsets use 8 fractional bits
-    public int   posX, posY, velX, velY;
+    public int   posX, posY, offsetX, offsetY;
     public int   layer;
     public int   type;
     public int   flags;
     public int   param;
-    public int   collision;
+    public int   nearFlags;
     public int   id;
     public int   state, subState;
     public int   hp;
@@ -21,10 +21,10 @@ public final class Actor {
     public static int[]   keyBuf = new int[4];
     public static int keyIndex;
     public static boolean keyChanged;
-    public static int   mask = 1, hitStreakA, hitStreakB;
+    public static int   unlockedMoves = 1, attackStreak, forwardStreak;
     public static int   hitTimer, cooldown, lastTime;
-    // sine values for 0..180 degrees
-    public static short[] sinTable = null;
+    // cosine values for 0..180 degrees
+    public static short[] cosTable = null;
 
     public Actor() {
     }
@@ -319,7 +319,7 @@ public final class Actor {
 
                         this.setAnim(56);
 
-                        this.target.clearTarget();
+                        this.target.resetRopePush();
                         break;
                     }
                 }
@@ -475,8 +475,8 @@ public final class Actor {
             this.frame   = 0;
             this.frameTimer   = 0;
 
-            this.velX  = 0;
-            this.velY  = 0;
+            this.offsetX  = 0;
+            this.offsetY  = 0;
         }
 
         // Actors with flag 0x2000000 move by the per-frame offsets stored in the sprite, so the
@@ -497,27 +497,27 @@ public final class Actor {
         int frameBase;
 
         // The offset applied for the previous frame is undone first, so the offsets never add up
-        // across frames. velX/velY hold the offset currently applied, not a speed.
-        this.posX -= this.velX;
-        this.posY  -= this.velY;
+        // across frames. offsetX/offsetY hold the offset currently applied.
+        this.posX -= this.offsetX;
+        this.posY  -= this.offsetY;
 
         // Frames are stored as five ints each, and entries 2 and 3 are the x and y offsets in
         // pixels. Flip flags 1 and 2 mirror them.
         frameBase    = (this.anim.animStart[this.animId] + this.frame) * 5;
-        this.velX   = this.anim.frames[frameBase + 2] << 8;
+        this.offsetX   = this.anim.frames[frameBase + 2] << 8;
 
         if ((this.flags & 0x1) != 0) {
-            this.velX = -this.velX;
+            this.offsetX = -this.offsetX;
         }
 
-        this.velY   = this.anim.frames[frameBase + 3] << 8;
+        this.offsetY   = this.anim.frames[frameBase + 3] << 8;
 
         if ((this.flags & 0x2) != 0) {
-            this.velY = -this.velY;
+            this.offsetY = -this.offsetY;
         }
 
-        this.posX += this.velX;
-        this.posY  += this.velY;
+        this.posX += this.offsetX;
+        this.posY  += this.offsetY;
     }
 
     public final boolean isFrameDone() {
@@ -640,8 +640,8 @@ public final class Actor {
         if (this.frame >= this.anim.frameCount(this.animId)) {
             this.frame = 0;
 
-            this.velX  = 0;
-            this.velY  = 0;
+            this.offsetX  = 0;
+            this.offsetY  = 0;
         }
 
         if ((this.flags & 0x2000000) != 0) {
@@ -763,12 +763,12 @@ public final class Actor {
         box[2] += camera.posX;
         box[3] += camera.posY;
 
-        this.collision = 0;
+        this.nearFlags = 0;
 
         if (box[0] < 0 && box[2] >= 0 && box[1] < 0 && box[3] >= 0) {
             // The value 15 sets every visibility bit, including 4, which the rest of the code
             // reads as on screen.
-            this.collision = 15;
+            this.nearFlags = 15;
 
             return;
         }
@@ -776,12 +776,12 @@ public final class Actor {
         // Bit 1 marks an actor that is off screen but within 176 pixels horizontally and 88 pixels
         // vertically of the player, which keeps it active for targeting.
         if (Math.abs(player.posX - this.posX) < 45056 && Math.abs(player.posY - this.posY) < 22528) {
-            this.collision |= 1;
+            this.nearFlags |= 1;
         }
     } // updateScreen()
 
-    public final boolean hasFlag(int bits) {
-        if ((this.collision & bits) != 0) {
+    public final boolean isNear(int bits) {
+        if ((this.nearFlags & bits) != 0) {
             return true;
         }
 
@@ -977,7 +977,7 @@ public final class Actor {
                     this.state         = 7;
 
                     this.data[0] = this.posY;
-                    // The top two flag bits mark the actor as busy. updateFlagsAndGravity uses bit
+                    // The top two flag bits mark the actor as busy. findNearestEnemies uses bit
                     // 0x40000000 to keep it as a target even when it is off the near range.
                     this.flags    |= -1073741824;
 
@@ -1013,7 +1013,7 @@ public final class Actor {
         }
     }
 
-    private void snapToGround() {
+    private void keepOutOfWalls() {
         // No correction is made while the player stands still, falls or hangs on a rope. Those
         // states handle position themselves.
         if (this.state == 0) {
@@ -1036,7 +1036,7 @@ public final class Actor {
             this.posX = this.data[1];
             this.posY  = this.data[2];
         }
-    } // snapToGround()
+    } // keepOutOfWalls()
 
     public final void think() {
     	switch (type) {
@@ -1070,9 +1070,9 @@ public final class Actor {
           // Wall correction runs both before and after the update, so a move made during the
           // update never leaves the player inside a wall. The position that is left becomes the
           // restore point for the next tick.
-          this.snapToGround();
-          this.updateActive();
-          this.snapToGround();
+          this.keepOutOfWalls();
+          this.updatePlayer();
+          this.keepOutOfWalls();
 
           this.data[1] = this.posX;
           this.data[2] = this.posY;
@@ -1125,8 +1125,8 @@ public final class Actor {
         }
     } // updateIdle()
 
-    private void toggleGuard() {
-        // Guard mode can always be turned off. Turning it on needs pendingFlag, which a pickup
+    private void toggleFreeze() {
+        // The time freeze can always be turned off. Turning it on needs pendingFlag, which a pickup
         // sets.
         if (isPaused || this.data[5] >= 0 && pendingFlag) {
             MainCanvas.playMusicOrVibrate(-2);
@@ -1141,7 +1141,7 @@ public final class Actor {
         }
     }
 
-    private void updateActive() {
+    private void updatePlayer() {
     	if (MainCanvas.cameraLocked) {
 	        // While the arena is locked, the player is held within a 112 by 113 pixel window of
 	        // the screen, 32 pixels in from the edges.
@@ -1167,13 +1167,13 @@ public final class Actor {
         }
 
         // Targets are picked first, so every branch below sees the current left and right enemies.
-        updateFlagsAndGravity();
+        findNearestEnemies();
 
         MainCanvas.flushPending = true;
 
         this.flags |= -1073741824;
 
-        // Guard drains power by 2 per tick and ends by itself at 0. Otherwise power refills by 1
+        // The time freeze drains power by 2 per tick and ends by itself at 0. Otherwise power refills by 1
         // every other tick, up to 100.
         if (isPaused) {
             if (this.data[5] >= 2) {
@@ -1183,7 +1183,7 @@ public final class Actor {
             }
 
             if (this.data[5] <= 0) {
-                this.toggleGuard();
+                this.toggleFreeze();
             }
         } else if (MainCanvas.tickCount % 2 == 0) {
             this.data[5]++;
@@ -1226,8 +1226,8 @@ public final class Actor {
         if (this.state != 9 && this.state != 7) {
             // Falling more than three rows below the map kills the player.
             if (this.hp > 0 && (this.posY >> 12) - 3 < MainCanvas.mapHeight) {
-                if (this.animId != 79 && this.animId != 76 && this.animId != 81 && (MainCanvas.keysPressed & 0x80000) != 0 && (mask & 32) != 0) {
-                    this.toggleGuard();
+                if (this.animId != 79 && this.animId != 76 && this.animId != 81 && (MainCanvas.keysPressed & 0x80000) != 0 && (unlockedMoves & 32) != 0) {
+                    this.toggleFreeze();
                 }
             } else {
                 this.hp = 0;
@@ -1238,7 +1238,7 @@ public final class Actor {
             }
         }
 
-        // In fight mode (0x80000), all input goes through updateMovement instead of the walk state
+        // In fight mode (0x80000), all input goes through updateFight instead of the walk state
         // machine below.
         if (this.state != 9 && (this.flags & 0x80000) != 0) {
             boolean upright = true;
@@ -1252,7 +1252,7 @@ public final class Actor {
                 this.posY  = this.data[2];
             }
 
-            this.updateMovement();
+            this.updateFight();
 
             if (this.animId == 107) {
                 // After a fight turn, x is snapped to the nearest tile boundary.
@@ -1276,59 +1276,59 @@ public final class Actor {
             break;
 
         case 2:
-            this.updateSlide2();
+            this.updateStep();
 
             break;
 
         case 3:
-            this.updateSlide3();
+            this.updateRun();
 
             break;
 
         case 4:
-            this.updateHop();
+            this.updateCrouchStep();
 
             break;
 
         case 5:
-            this.updateType5State();
+            this.updateCrouchWalk();
 
             break;
 
         case 6:
-            this.updateStateSix();
+            this.updateStepOff();
 
             break;
 
         case 7:
-            this.updateStateSeven();
+            this.updateFall();
 
             break;
 
         case 8:
-            this.updateStateNine2();
+            this.updateJumping();
 
             break;
 
         case 9:
-            this.updateStateNine();
+            this.updateDead();
 
             break;
 
         case 10:
-            this.updateStateTen();
+            this.updateHang();
 
             break;
 
         case 11:
-            this.updateStateEleven();
+            this.updateRopeGrab();
 
             break;
 
         default:
             break;
         }
-    } // updateActive()
+    } // updatePlayer()
 
     private void setStateAndSub(int anim, int st) {
         this.setAnim(anim);
@@ -1336,7 +1336,7 @@ public final class Actor {
         this.subState = st;
     }
 
-    private void snapRight() {
+    private void keepOnFloor() {
         // On a rope or while pushed (0x100000), there is no floor check.
         if ((this.flags & 262144) != 0) {
             return;
@@ -1454,7 +1454,7 @@ public final class Actor {
             return false;
         }
 
-        if (moveKeyA()) {
+        if (backHeld()) {
             // The back move is allowed only when no live enemy is within reach behind the player.
             if (leftTarget == null || leftTarget.state == 4 || leftTarget.state == 5 || this.data[13] != 1) {
                 if (this.animId == 8) {
@@ -1465,7 +1465,7 @@ public final class Actor {
                     attack = 67;
                 }
             }
-        } else if (moveKeyB()) {
+        } else if (forwardHeld()) {
             if (rightTarget == null || rightTarget.state == 4 || rightTarget.state == 5 || this.data[14] != 1) {
                if (this.animId != 66 && this.animId != 8) {
                   attack = 66;
@@ -1512,7 +1512,7 @@ public final class Actor {
                 for (int i = 0; i < MainCanvas.actorCount; i++) {
                     // A flying hazard close in front is hit with the special back attack instead
                     // of a plain turn.
-                    if ((actor = MainCanvas.actors[i]).type == 196621 && actor.hasFlag(4) && !this.isBehind(actor) && Math.abs(this.posX - actor.posX) < 16384 && Math.abs(this.posY - actor.posY) < 12288) {
+                    if ((actor = MainCanvas.actors[i]).type == 196621 && actor.isNear(4) && !this.faces(actor) && Math.abs(this.posX - actor.posX) < 16384 && Math.abs(this.posY - actor.posY) < 12288) {
                         this.startAttack(27, 74, 0, 4);
 
                         return true;
@@ -1547,7 +1547,7 @@ public final class Actor {
     }
 
     // damage dealt to the left (data[9]) and right (data[10]) target by a move
-    private void setFightParamsFromKey(int move) {
+    private void setMoveDamage(int move) {
         this.data[9]  = 0;
         this.data[10] = 0;
 
@@ -1626,9 +1626,9 @@ public final class Actor {
         if (this.data[14] != 1) {
             this.data[10] = 0;
         }
-    } // setFightParamsFromKey()
+    } // setMoveDamage()
 
-    private boolean canFight(int move) {
+    private boolean isCounterable(int move) {
         // While a combo is being entered (keyIndex >= 1), no enemy counter may interrupt.
         if (keyIndex >= 1) {
         	return false;
@@ -1642,7 +1642,7 @@ public final class Actor {
         return false;
     }
 
-    public final boolean isBehind(Actor other) {
+    public final boolean faces(Actor other) {
         if ((this.flags & 1) != 0) {
             if (other.posX < this.posX) {
                 return true;
@@ -1656,13 +1656,13 @@ public final class Actor {
         return false;
     }
 
-    public final void flip(Actor other) {
-        if (!this.isBehind(other)) {
+    public final void turnToward(Actor other) {
+        if (!this.faces(other)) {
             this.flags ^= 1;
         }
     }
 
-    private void tryBlock(Actor enemy) {
+    private void tryEnemyCounter(Actor enemy) {
         if (enemy.animId == 92 || enemy.animId == 93 || enemy.animId == 94) {
         	return;
         }
@@ -1670,34 +1670,34 @@ public final class Actor {
         int ok  = 0;
 
         // data[12] of the enemy is its counter chance in percent.
-        if (canFight(this.animId) && chance(enemy.data[12])) {
+        if (isCounterable(this.animId) && chance(enemy.data[12])) {
             ok = 1;
         }
 
         // Five or more repeats of the same key type let every enemy counter, when that assist
         // option is on.
-        if ((hitStreakA >= 5 || hitStreakB >= 5) && MainCanvas.comboAssist != 0) {
+        if ((attackStreak >= 5 || forwardStreak >= 5) && MainCanvas.comboAssist != 0) {
             ok = 1;
         }
 
-        if (ok != 0 && enemy.isBehind(this)) {
+        if (ok != 0 && enemy.faces(this)) {
             this.attackTarget(enemy);
         }
     }
 
-    private void updateBlock() {
+    private void checkCounters() {
         if (isPaused) {
             return;
         }
 
-        this.setFightParamsFromKey(this.animId);
+        this.setMoveDamage(this.animId);
 
         if (this.data[9] != 0) {
-            this.tryBlock(leftTarget);
+            this.tryEnemyCounter(leftTarget);
         }
 
         if (this.data[10] != 0) {
-            this.tryBlock(rightTarget);
+            this.tryEnemyCounter(rightTarget);
         }
     }
 
@@ -1780,7 +1780,7 @@ public final class Actor {
                 }
 
                 if (this.animId == 75 || this.animId == 74) {
-                    enemy.flip(this);
+                    enemy.turnToward(this);
                 }
             }
 
@@ -1815,7 +1815,7 @@ public final class Actor {
 
         boolean knockback = false;
 
-        this.setFightParamsFromKey(this.animId);
+        this.setMoveDamage(this.animId);
 
         if (this.animId == 71 || this.animId == 104) {
             knockback = true;
@@ -1853,7 +1853,7 @@ public final class Actor {
     }
 
     private void startAttack(int nextState, int move, int keyIdx, int keyType) {
-        // In guard mode only the basic attacks may start.
+        // While time is frozen only the basic attacks may start.
         if (isPaused && move != 69 && move != 72 && move != 74 && move != 75 && move != 66 && move != 67 && move != 68 && move != 71) {
             return;
         }
@@ -1877,19 +1877,19 @@ public final class Actor {
         // Streaks count repeats of the attack key (5) and the forward key (6) and are used by the
         // counter assist.
         if (keyType == 5) {
-            ++hitStreakA;
+            ++attackStreak;
         } else {
-            hitStreakA = 0;
+            attackStreak = 0;
         }
 
         if (keyType == 6) {
-            ++hitStreakB;
+            ++forwardStreak;
         } else {
-            hitStreakB = 0;
+            forwardStreak = 0;
         }
     }
 
-    private boolean moveKeyA() {
+    private boolean backHeld() {
         // Back is relative to facing. Flag bit 0 means facing left, so holding right (0x2040) is
         // back.
         if ((this.flags & 1) == 0) {
@@ -1907,7 +1907,7 @@ public final class Actor {
         }
     }
 
-    private boolean moveKeyB() {
+    private boolean forwardHeld() {
         if ((this.flags & 1) != 0) {
             if ((MainCanvas.keysHeld & 0x1010) != 0) {
                 return true;
@@ -1923,7 +1923,7 @@ public final class Actor {
         }
     }
 
-    private boolean moveKeyC() {
+    private boolean backPressed() {
         if ((this.flags & 1) == 0) {
             if ((MainCanvas.keysPressed & 0x1010) != 0) {
                 return true;
@@ -1939,7 +1939,7 @@ public final class Actor {
         }
     }
 
-    private boolean moveKeyD() {
+    private boolean forwardPressed() {
         if ((this.flags & 1) != 0) {
             if ((MainCanvas.keysPressed & 0x1010) != 0) {
                 return true;
@@ -1963,7 +1963,7 @@ public final class Actor {
         }
     }
 
-    private boolean guardKeyA() {
+    private boolean asideForwardPressed() {
         if ((this.flags & 1) != 0) {
             if ((MainCanvas.keysPressed & 2) != 0) {
                 return true;
@@ -1979,7 +1979,7 @@ public final class Actor {
         }
     }
 
-    private boolean guardKeyB() {
+    private boolean asideBackPressed() {
         if ((this.flags & 1) != 0) {
             if ((MainCanvas.keysPressed & 8) != 0) {
                 return true;
@@ -2042,12 +2042,12 @@ public final class Actor {
         }
 
         // With no target on either side, a direction press leaves fight mode by stepping.
-        if (this.guardKeyA() && this.data[14] == 3) {
+        if (this.asideForwardPressed() && this.data[14] == 3) {
             this.clearKeys();
             this.tryStep();
 
             return;
-        } else if (this.guardKeyB() && this.data[13] == 3) {
+        } else if (this.asideBackPressed() && this.data[13] == 3) {
             this.flags ^= 1;
 
             this.clearKeys();
@@ -2098,7 +2098,7 @@ public final class Actor {
 
     // returns unlocked when the move given by bit is unlocked, else locked
     private int unlockedOr(int unlocked, int locked, int bit) {
-        if ((mask & bit) == 0) {
+        if ((unlockedMoves & bit) == 0) {
             return locked;
         }
 
@@ -2108,12 +2108,12 @@ public final class Actor {
     private void updateStance31() {
         // A stunned enemy in reach can be grabbed (when unlocked) or pushed.
         if (rightTarget != null && this.data[14] == 1 && rightTarget.state == 14) {
-            if ((mask & 16) != 0 && this.attackKey()) {
+            if ((unlockedMoves & 16) != 0 && this.attackKey()) {
                 this.startAttack(31, 103, 0, 5);
                 MainCanvas.addCount(101);
 
                 return;
-            } else if (this.moveKeyB()) {
+            } else if (this.forwardHeld()) {
                 this.startAttack(31, 75, 0, 6);
 
                 return;
@@ -2127,21 +2127,21 @@ public final class Actor {
         // Within the combo window after a kick (keyBuf[0] 9 or 10), the same inputs start stronger
         // variants.
         if (hitTimer > 0 && (keyBuf[0] == 10 || keyBuf[0] == 9)) {
-            if ((mask & 256) != 0 && this.attackKey()) {
+            if ((unlockedMoves & 256) != 0 && this.attackKey()) {
                 this.startAttack(31, 103, 1, 5);
                 MainCanvas.addCount(105);
 
                 return;
-            } else if (this.moveKeyB()) {
+            } else if (this.forwardHeld()) {
                 this.startAttack(31, 75, 1, 6);
 
                 return;
             }
         }
 
-        if (this.attackKey() || this.moveKeyB()) {
+        if (this.attackKey() || this.forwardHeld()) {
             // This assumes rightTarget is not null whenever the fight stance is 31.
-            if (!rightTarget.isBehind(this)) {
+            if (!rightTarget.faces(this)) {
                 this.startAttack(31, 75, 0, 5);
 
                 return;
@@ -2149,11 +2149,11 @@ public final class Actor {
         }
 
         if (leftTarget != null && this.data[13] == 1) {
-            if (this.moveKeyC()) {
+            if (this.backPressed()) {
                 this.startAttack(31, 74, 0, 4);
 
                 return;
-            } else if (this.guardKeyB()) {
+            } else if (this.asideBackPressed()) {
                 this.startAttack(32, 277, 0, 9);
             }
         }
@@ -2167,7 +2167,7 @@ public final class Actor {
                     this.startAttack(this.unlockedOr(33, 31, 4), 72, 1, 5);
 
                     return;
-                } else if (this.moveKeyD()) {
+                } else if (this.forwardPressed()) {
                     this.startAttack(31, 71, 1, 6);
 
                     return;
@@ -2189,7 +2189,7 @@ public final class Actor {
                     this.startAttack(this.unlockedOr(37, 31, 8), 72, 1, 5);
 
                     return;
-                } else if (this.moveKeyD()) {
+                } else if (this.forwardPressed()) {
                     this.startAttack(31, 70, 1, 6);
 
                     return;
@@ -2198,7 +2198,7 @@ public final class Actor {
                 break;
 
             case 37:
-                if (this.moveKeyD()) {
+                if (this.forwardPressed()) {
                     this.startAttack(31, 102, 2, 6);
 
                     return;
@@ -2214,11 +2214,11 @@ public final class Actor {
                 this.startAttack(32, 69, 0, 5);
 
                 return;
-            } else if (this.moveKeyB()) {
+            } else if (this.forwardHeld()) {
                 this.startAttack(34, 71, 0, 6);
 
                 return;
-            } else if (this.guardKeyA()) {
+            } else if (this.asideForwardPressed()) {
                 this.startAttack(32, 77, 0, 10);
             }
 
@@ -2231,14 +2231,14 @@ public final class Actor {
                 this.startAttack(38, 70, 0, 5);
 
                 return;
-            } else if (this.moveKeyD()) {
+            } else if (this.forwardPressed()) {
                 this.startAttack(39, 71, 0, 6);
             }
 
             break;
 
         case 38:
-            if (this.moveKeyD()) {
+            if (this.forwardPressed()) {
                 this.startAttack(31, 75, 1, 6);
             }
 
@@ -2265,15 +2265,15 @@ public final class Actor {
             }
 
             return;
-        } else if (this.moveKeyC()) {
+        } else if (this.backPressed()) {
             this.startAttack(41, 74, 0, 4);
 
             return;
-        } else if (this.moveKeyB()) {
+        } else if (this.forwardHeld()) {
             this.startAttack(41, 66, 0, 6);
 
             return;
-        } else if (this.guardKeyB()) {
+        } else if (this.asideBackPressed()) {
             this.startAttack(31, 277, 0, 9);
         }
     }
@@ -2520,8 +2520,8 @@ public final class Actor {
 
             this.setAnim(this.subState);
 
-            hitStreakA = 0;
-            hitStreakB = 0;
+            attackStreak = 0;
+            forwardStreak = 0;
 
             return;
         } else if (this.isIdleReady() && (MainCanvas.keysPressed & 0x404) != 0) {
@@ -2531,8 +2531,8 @@ public final class Actor {
 
             this.setAnim(this.subState);
 
-            hitStreakA = 0;
-            hitStreakB = 0;
+            attackStreak = 0;
+            forwardStreak = 0;
 
             return;
         }
@@ -2560,37 +2560,37 @@ public final class Actor {
             } else if (this.animId == 78) {
                 if (this.frame == 4) {
                     if (leftTarget != null) {
-                        leftTarget.flip(this);
+                        leftTarget.turnToward(this);
                     }
 
                     if (rightTarget != null) {
-                        rightTarget.flip(this);
+                        rightTarget.turnToward(this);
                     }
 
-                    this.updateBlock();
+                    this.checkCounters();
 
                     this.chooseAttack();
                 }
             } else if (this.animId == 81) {
                 if (this.frame == 5) {
-                    this.updateBlock();
+                    this.checkCounters();
 
                     this.chooseAttack();
                 }
             } else if (this.animId == 104) {
                 if (this.frame == 4) {
-                    this.updateBlock();
+                    this.checkCounters();
 
                     this.chooseAttack();
                 }
             } else if (this.animId == 102) {
                 if (this.frame == 6) {
-                    this.updateBlock();
+                    this.checkCounters();
 
                     this.chooseAttack();
                 }
             } else if (this.frame == 2) {
-                this.updateBlock();
+                this.checkCounters();
 
                 this.chooseAttack();
             }
@@ -2721,7 +2721,7 @@ public final class Actor {
                 hitTimer = 5;
 
                 if (leftTarget != null) {
-                    if (!leftTarget.isBehind(this)) {
+                    if (!leftTarget.faces(this)) {
                         if (leftTarget.state != 14) {
                             if (leftTarget.data[8] != 1 && leftTarget.data[8] != 2 && leftTarget.data[8] != 6) {
                                 hitTimer           = 0;
@@ -2767,7 +2767,7 @@ public final class Actor {
 
         // Pressing attack within 10 ticks of a counter triggers the chain move 104 when unlocked,
         // bit 128.
-        if (MainCanvas.tickCount - lastTime < 10 && this.attackKey() && (mask & 128) != 0) {
+        if (MainCanvas.tickCount - lastTime < 10 && this.attackKey() && (unlockedMoves & 128) != 0) {
             this.startAttack(this.state, 104, 0, 5);
 
             lastTime = 0;
@@ -2796,7 +2796,7 @@ public final class Actor {
         }
     } // updateCombat()
 
-    private void updateGuard() {
+    private void updateRopeAttack() {
         int move;
 
         if (this.isFrameDone() && ((move = this.animId) == 59 || move == 55 || move == 61)) {
@@ -2808,7 +2808,7 @@ public final class Actor {
         }
     }
 
-    private void startCounter() {
+    private void enterFight() {
         if (!this.canStand(true)) {
             return;
         }
@@ -2822,7 +2822,7 @@ public final class Actor {
 
         this.state = 27;
 
-        if (this.data[14] != 1 || rightTarget.isBehind(this)) {
+        if (this.data[14] != 1 || rightTarget.faces(this)) {
             this.subState = 69;
         } else {
             this.subState = 63;
@@ -2846,7 +2846,7 @@ public final class Actor {
         keyBuf[2]      = 0;
     }
 
-    private void updateMovement() {
+    private void updateFight() {
         int agressive;
         int col;
         int row;
@@ -2976,10 +2976,10 @@ public final class Actor {
                     this.subState = 18;
                 }
 
-                if (this.moveKeyA()) {
+                if (this.backHeld()) {
                     this.subState = 20;
                     this.flags ^= 1;
-                } else if (this.moveKeyB()) {
+                } else if (this.forwardHeld()) {
                     this.subState = 22;
                 } else if ((MainCanvas.keysPressed & 0x404) != 0) {
                     if (this.canStand(true)) {
@@ -2988,7 +2988,7 @@ public final class Actor {
                 } else if (this.attackKey() && this.canStand(true)) {
                     this.state = this.data[8];
 
-                    if (hitTimer > 0 && keyBuf[0] == 8 && (mask & 2) != 0) {
+                    if (hitTimer > 0 && keyBuf[0] == 8 && (unlockedMoves & 2) != 0) {
                         this.startAttack(-1, -1, 1, 5);
 
                         this.subState = 78;
@@ -3001,7 +3001,7 @@ public final class Actor {
                 }
             }
 
-            if (this.moveKeyB() && this.animId == 22 && this.frame >= 1) {
+            if (this.forwardHeld() && this.animId == 22 && this.frame >= 1) {
                 this.subState = 23;
             }
 
@@ -3010,7 +3010,7 @@ public final class Actor {
 
         if (this.state != 40 && !this.tryAttack()) {
             if ((this.flags & 0x40000) != 0) {
-                this.updateGuard();
+                this.updateRopeAttack();
             } else {
                 this.updateCombat();
             }
@@ -3019,7 +3019,7 @@ public final class Actor {
         this.fallBack();
 
         if (agressive != 0) {
-            this.snapRight();
+            this.keepOnFloor();
         }
     }
 
@@ -3058,14 +3058,14 @@ public final class Actor {
         }
 
         if ((this.flags & 131072) == 0) {
-            if (leftTarget != null && leftTarget.hasFlag(4) || rightTarget != null && rightTarget.hasFlag(4)) {
+            if (leftTarget != null && leftTarget.isNear(4) || rightTarget != null && rightTarget.isNear(4)) {
                 this.setAnim(2);
             } else {
                 this.setAnim(0);
             }
 
             if (attack != 0) {
-                this.startCounter();
+                this.enterFight();
 
                 return;
             } else if (jumpAhead) {
@@ -3107,7 +3107,7 @@ public final class Actor {
         	this.setAnim(17);
 
             if (attack != 0) {
-            	this.startCounter();
+            	this.enterFight();
 
                 return;
             } else if (up != 0) {
@@ -3192,7 +3192,7 @@ public final class Actor {
     }
 
     // step up by height tiles (1..3)
-    private int attackLow(int height) {
+    private int climbLow(int height) {
     	// Steps of 1..3 tiles map to animations 37..39.
     	this.setStateAndSub(37 + height - 1, 1);
 
@@ -3200,7 +3200,7 @@ public final class Actor {
     }
 
     // climb up by height tiles (4..5)
-    private int attackHigh(int height) {
+    private int climbHigh(int height) {
     	// Climbs of 4..5 tiles map to animations 40..41.
     	this.setStateAndSub(40 + height - 4, 10);
 
@@ -3239,9 +3239,9 @@ public final class Actor {
         return 6;
     }
 
-    private void updateSlide2() {
+    private void updateStep() {
         if ((MainCanvas.keysPressed & 0x4021) != 0) {
-            this.startCounter();
+            this.enterFight();
 
             return;
         }
@@ -3256,13 +3256,13 @@ public final class Actor {
             return;
         }
 
-        if (this.moveKeyB()) {
+        if (this.forwardHeld()) {
             // Running starts after frame 2 of the step, which keeps short taps as single steps.
             if (this.frame >= 2) {
                 this.state    = 3;
                 this.subState = 0;
 
-                this.updateSlide3();
+                this.updateRun();
 
                 return;
             }
@@ -3271,12 +3271,12 @@ public final class Actor {
         }
     }
 
-    private void updateSlide3() {
+    private void updateRun() {
         int col;
         int row;
 
         if ((MainCanvas.keysPressed & 0x4021) != 0) {
-            this.startCounter();
+            this.enterFight();
 
             return;
         }
@@ -3310,7 +3310,7 @@ public final class Actor {
             return;
         }
 
-        if (!this.moveKeyB()) {
+        if (!this.forwardHeld()) {
             this.posX = col << 12;
 
             this.setStateAndSub(9, 1);
@@ -3332,7 +3332,7 @@ public final class Actor {
         }
     }
 
-    private void updateHop() {
+    private void updateCrouchStep() {
         this.setAnim(21);
 
         if (this.tryHop()) {
@@ -3343,7 +3343,7 @@ public final class Actor {
             return;
         }
 
-        if (this.moveKeyB()) {
+        if (this.forwardHeld()) {
             if (this.frame >= 1) {
                 this.state = 5;
             }
@@ -3352,7 +3352,7 @@ public final class Actor {
         }
     }
 
-    private void updateType5State() {
+    private void updateCrouchWalk() {
         this.setAnim(23);
 
         if (this.tryHop()) {
@@ -3396,7 +3396,7 @@ public final class Actor {
 
             this.flags &= -131073;
 
-            this.updateStateSeven();
+            this.updateFall();
 
             return true;
         } else if (!adjust) {
@@ -3413,13 +3413,13 @@ public final class Actor {
             this.state    = 6;
             this.subState   = 0;
 
-            this.updateStateSix();
+            this.updateStepOff();
         }
 
         return true;
     }
 
-    private void updateStateSix() {
+    private void updateStepOff() {
         this.setAnim(30);
 
         if (this.isFrameDone()) {
@@ -3432,7 +3432,7 @@ public final class Actor {
     }
 
     // landing: fall height in tiles decides the damage
-    private void updateStateSix2() {
+    private void updateLanding() {
         // height is the fall in tiles: over 10 kills, over 5 hurts for 16 hp per extra tile,
         // over 1 plays the hard landing.
         int height = (this.posY - this.data[3]) >> 12;
@@ -3487,9 +3487,9 @@ public final class Actor {
         new Actor(12, 14, rightX, y, params);
     }
 
-    private void updateStateSeven() {
+    private void updateFall() {
         if (this.data[0] != 0) {
-        	updateStateSix2();
+        	updateLanding();
             return;
         }
 
@@ -3526,7 +3526,7 @@ public final class Actor {
 
         if (groundLeft && groundRight) {
         	findGround();
-        	updateStateSix2();
+        	updateLanding();
 
         	return;
         }
@@ -3658,9 +3658,9 @@ public final class Actor {
         this.posY  = (row << 12) + 3840;
 
         if (height < 4) {
-            return this.attackLow(height);
+            return this.climbLow(height);
         } else {
-            return this.attackHigh(height);
+            return this.climbHigh(height);
         }
     } // tryStep()
 
@@ -3671,7 +3671,7 @@ public final class Actor {
 
         this.setAnim(jumpAnim);
 
-        this.snapToGround();
+        this.keepOutOfWalls();
 
         col            = (this.posX + 2048) >> 12;
         int aheadCol   = col + ((this.flags & 1) == 0 ? 1 : -2);
@@ -3745,7 +3745,7 @@ public final class Actor {
 
             // The lowest ledge finishes as a one-tile step instead of a hang.
             if (rowShift == 0) {
-            	this.attackLow(1);
+            	this.climbLow(1);
 
             	return;
             }
@@ -3790,7 +3790,7 @@ public final class Actor {
             if (this.canStrikeOnGround()) {
             	this.subState = 5;
 
-                updateStateNine2();
+                updateJumping();
             }
         } else {
             if (!this.isFrameDone()) {
@@ -3834,7 +3834,7 @@ public final class Actor {
         }
     }
 
-    private void updateStateNine2() {
+    private void updateJumping() {
         switch (this.subState) {
         case 0:
         	alignGround();
@@ -3858,7 +3858,7 @@ public final class Actor {
 
             this.subState = 7;
 
-            updateStateNine2();
+            updateJumping();
 
             return;
         case 6:
@@ -3879,7 +3879,7 @@ public final class Actor {
         }
     }
 
-    private void updateStateNine() {
+    private void updateDead() {
         if ((this.flags & 0x40000) != 0) {
             this.target.state    = 0;
             this.state       = 1;
@@ -3895,7 +3895,7 @@ public final class Actor {
         this.setAnim(36);
     }
 
-    private void startJumpState() {
+    private void startClimbOut() {
     	this.posX += 8192;
     	// Crouch is tested at the spot 2 tiles ahead and 4 tiles up, where the climb ends.
     	this.posY  -= 16384;
@@ -3910,18 +3910,18 @@ public final class Actor {
         this.setStateAndSub(44, 1);
     }
 
-    private void updateStateTen() {
+    private void updateHang() {
         this.setAnim(42);
 
         this.posX = ((this.posX + 2048) >> 12) << 12;
 
-        if ((MainCanvas.keysPressed & 0x404) == 0 && !this.guardKeyA() && !this.moveKeyD()) {
+        if ((MainCanvas.keysPressed & 0x404) == 0 && !this.asideForwardPressed() && !this.forwardPressed()) {
             if ((MainCanvas.keysPressed & 0x900) != 0) {
                 Actor rope;
 
                 for (int i = 0; i < MainCanvas.ropeCount; i++) {
                     // Up at a ledge may grab a rope hanging just behind it.
-                    if ((rope = MainCanvas.ropes[i]).state == 0 && this.isBehind(rope) && Math.abs(this.posX - rope.posX) < 8192 && this.posY - rope.posY > 4096 && this.posY - rope.posY < 12288) {
+                    if ((rope = MainCanvas.ropes[i]).state == 0 && this.faces(rope) && Math.abs(this.posX - rope.posX) < 8192 && this.posY - rope.posY > 4096 && this.posY - rope.posY < 12288) {
                         this.state = 11;
 
                         return;
@@ -3931,11 +3931,11 @@ public final class Actor {
                 this.state = 1;
             }
         } else {
-            this.startJumpState();
+            this.startClimbOut();
         }
-    } // updateStateTen()
+    } // updateHang()
 
-    public final void updateStateEleven() {
+    public final void updateRopeGrab() {
         this.setAnim(54);
 
         if (this.isFrameDone()) {
@@ -3959,7 +3959,7 @@ public final class Actor {
 
                     this.setAnim(47);
 
-                    this.target.clearTarget();
+                    this.target.resetRopePush();
 
                     this.flags |= 262144;
                     break;
@@ -4214,7 +4214,7 @@ public final class Actor {
 
     private void standOnPlatform(int[] rect, Actor actor) {
         if (actor == player && actor.state == 10 && rectsOverlap(rect, actor.getBounds())) {
-            actor.startJumpState();
+            actor.startClimbOut();
 
             return;
         }
@@ -4598,7 +4598,7 @@ public final class Actor {
 
         this.clearKeys();
 
-        updateStateNine2();
+        updateJumping();
     }
 
     private void updateSwing() {
@@ -4857,7 +4857,7 @@ public final class Actor {
         return false;
     }
 
-    public final void clearTarget() {
+    public final void resetRopePush() {
         this.data[4] = 0;
         this.data[5] = 0;
     }
@@ -5083,7 +5083,7 @@ public final class Actor {
         } // for
     } // end drawRope
 
-    private void updateCarry() {
+    private void updateZoneContact() {
         int[] box;
 
         if (player.hp <= 0) {
@@ -5132,7 +5132,7 @@ public final class Actor {
                 }
             }
         }
-    } // updateCarry
+    } // updateZoneContact
 
     private void updateType524304() {
         int wasInside;
@@ -5143,7 +5143,7 @@ public final class Actor {
 
         wasInside = this.subState;
 
-        this.updateCarry();
+        this.updateZoneContact();
 
         // The value 600 marks a damaging barrier that hurts the player and pushes it back 6 pixels
         // from its centre.
@@ -5223,7 +5223,7 @@ public final class Actor {
 
         wasInside = this.subState;
 
-        this.updateCarry();
+        this.updateZoneContact();
 
         if (wasInside == 0 && this.subState == 1) {
             facing = false;
@@ -5276,7 +5276,7 @@ public final class Actor {
 
         wasInside = this.subState;
 
-        this.updateCarry();
+        this.updateZoneContact();
 
         if (wasInside == 0 && this.subState == 1) {
             this.frame = 0;
@@ -5414,7 +5414,7 @@ public final class Actor {
 
         case 2:
             if (player.animId == 69 || player.animId == 59) {
-                if (player.isBehind(this)) {
+                if (player.faces(this)) {
                     if (rectsOverlap(player.getBounds(), this.getBounds())) {
                         if (this.subState == 1) {
                             MainCanvas.handleEvent(this.data[0], this.data[1]);
@@ -5487,7 +5487,7 @@ public final class Actor {
     }
 
     private void updateStanding() {
-        if (MainCanvas.cameraLocked && this.hasFlag(4)) {
+        if (MainCanvas.cameraLocked && this.isNear(4)) {
             if (this.posX < 4096 - MainCanvas.cameraTargetX) {
                 this.posX = 4096 - MainCanvas.cameraTargetX;
             }
@@ -5643,7 +5643,7 @@ public final class Actor {
         // The arena unlocks when the last heavy enemy on screen dies.
         if (this.data[8] == 7 || this.data[8] == 4 || this.data[8] == 5) {
             for (int i = 0; i < MainCanvas.enemyCount; i++) {
-                if ((MainCanvas.enemies[i].data[8] == 7 || MainCanvas.enemies[i].data[8] == 4 || MainCanvas.enemies[i].data[8] == 5) && MainCanvas.enemies[i].hasFlag(4)) {
+                if ((MainCanvas.enemies[i].data[8] == 7 || MainCanvas.enemies[i].data[8] == 4 || MainCanvas.enemies[i].data[8] == 5) && MainCanvas.enemies[i].isNear(4)) {
                     return;
                 }
             }
@@ -6043,12 +6043,12 @@ public final class Actor {
 
             if (touching) {
                 // A strike from above (animation 46) slams the enemy when that move is unlocked.
-                if (playerAnim == 46 && (mask & 64) != 0 && this.data[8] != 8) {
+                if (playerAnim == 46 && (unlockedMoves & 64) != 0 && this.data[8] != 8) {
                     this.state = 8;
 
                     player.state    = 8;
                     player.subState = 6;
-                    player.updateStateNine2();
+                    player.updateJumping();
 
                     MainCanvas.addCount(103);
 
@@ -6058,12 +6058,12 @@ public final class Actor {
                 }
 
                 // Landing on the enemy from a jump or fall knocks it down.
-                if ((playerAnim == 28 && player.posY - player.data[0] > 6144 && !this.isBehind(player) || playerAnim == 32 || playerAnim == 30
+                if ((playerAnim == 28 && player.posY - player.data[0] > 6144 && !this.faces(player) || playerAnim == 32 || playerAnim == 30
                         || (playerAnim == 5 || playerAnim == 7) && this.posY - player.posY > 6144) && this.animId != 32 && this.state != 11) {
                     this.state = 6;
 
                     this.setTimer(7);
-                    this.flip(player);
+                    this.turnToward(player);
                     this.updateStanding();
 
                     return;
@@ -6072,7 +6072,7 @@ public final class Actor {
                 if ((player.flags & 0x40000) != 0) {
                     int damage = 0;
 
-                    if (player.animId == 59 && player.isBehind(this)) {
+                    if (player.animId == 59 && player.faces(this)) {
                         if (player.frame == 1 && player.frameTimer == 0) {
                             damage = -30;
                         }
@@ -6089,7 +6089,7 @@ public final class Actor {
                         player.strike(this, 1, damage, false);
 
                         if (this.state != 11) {
-                            this.flip(player);
+                            this.turnToward(player);
                         }
                     }
 
@@ -6426,7 +6426,7 @@ public final class Actor {
         case 0:
             this.setAnim(107);
 
-            this.flip(player);
+            this.turnToward(player);
 
             this.data[10]--;
 
@@ -6502,7 +6502,7 @@ public final class Actor {
             return;
         }
 
-        if ((player.animId != 85 || !player.isBehind(this)) && Math.abs(player.posX - this.posX) <= 12800) {
+        if ((player.animId != 85 || !player.faces(this)) && Math.abs(player.posX - this.posX) <= 12800) {
             player.applyDamage(damage);
         }
     }
@@ -6555,7 +6555,7 @@ public final class Actor {
 
         // A player in guard facing the enemy counters the hit at the hit frame.
         if (this.frame == hitFrame && this.frameTimer == 0 && Math.abs(player.posX - this.posX) <= 12800) {
-            if (player.isBehind(this) && player.isAttackNear()) {
+            if (player.faces(this) && player.isBlocking()) {
                 player.state   = 46;
                 player.data[6] = -1;
 
@@ -6704,7 +6704,7 @@ public final class Actor {
             }
 
             if (player.animId != 77) {
-                this.flip(player);
+                this.turnToward(player);
 
                 if (!this.seesPlayer(25600)) {
                     this.state    = 2;
@@ -6816,7 +6816,7 @@ public final class Actor {
             int dist = Math.abs(player.posX - this.posX);
 
             // Kind 6 throws data[14] projectiles before closing in.
-            if (this.data[14] > 0 && dist >= 8192 && this.hasFlag(4)) {
+            if (this.data[14] > 0 && dist >= 8192 && this.isNear(4)) {
                 this.subState = 9;
 
                 return;
@@ -6901,7 +6901,7 @@ public final class Actor {
             if (this.isFrameDone()) {
                 this.setAnim(107);
 
-                this.flip(player);
+                this.turnToward(player);
 
                 this.subState = 4;
 
@@ -7092,16 +7092,16 @@ public final class Actor {
             if ((this.flags & 0x4000000) != 0 && MainCanvas.loadedLevel >= 0) {
                 int oldX  = this.posX;
                 int oldY  = this.posY;
-                int oldVX = this.velX;
-                int oldVY = this.velY;
+                int oldVX = this.offsetX;
+                int oldVY = this.offsetY;
 
                 this.applyFrameOffset();
                 this.drawShadow(graphics);
 
                 this.posX = oldX;
                 this.posY = oldY;
-                this.velX = oldVX;
-                this.velY = oldVY;
+                this.offsetX = oldVX;
+                this.offsetY = oldVY;
             }
 
             this.anim.palette = this.subState;
@@ -7205,10 +7205,10 @@ public final class Actor {
         }
 
         if (d <= 180) {
-            return sinTable[d];
+            return cosTable[d];
         }
 
-        return sinTable[360 - d];
+        return cosTable[360 - d];
     }
 
     public static final int sinOffset(int degrees) {
@@ -7228,8 +7228,8 @@ public final class Actor {
         saved[0]  = this.id;
         saved[1]  = this.posX;
         saved[2]  = this.posY;
-        saved[3]  = this.velX;
-        saved[4]  = this.velY;
+        saved[3]  = this.offsetX;
+        saved[4]  = this.offsetY;
         saved[5]  = this.flags;
         saved[6]  = this.state;
         saved[7]  = this.subState;
@@ -7251,8 +7251,8 @@ public final class Actor {
     public final void loadState(int[] saved) {
         this.posX       = saved[1];
         this.posY       = saved[2];
-        this.velX       = saved[3];
-        this.velY       = saved[4];
+        this.offsetX       = saved[3];
+        this.offsetY       = saved[4];
         this.flags      = saved[5];
         this.state      = saved[6];
         this.subState   = saved[7];
@@ -7269,14 +7269,14 @@ public final class Actor {
     }
 
     // picks the nearest enemy on each side of the player
-    public static final void updateFlagsAndGravity() {
+    public static final void findNearestEnemies() {
         leftTarget  = null;
         rightTarget = null;
 
         for (int i = 0; i < MainCanvas.enemyCount; i++) {
             Actor enemy;
 
-            if (((enemy = MainCanvas.enemies[i]).flags & 0x800000) == 0 && ((enemy.flags & 0x40000000) != 0 || enemy.hasFlag(1)) && enemy.hp > 0
+            if (((enemy = MainCanvas.enemies[i]).flags & 0x800000) == 0 && ((enemy.flags & 0x40000000) != 0 || enemy.isNear(1)) && enemy.hp > 0
                     && Math.abs(player.posY - enemy.posY) <= 4096 && enemy.state != 11) {
                 if (player.posX > enemy.posX) {
                     // The nearest enemy is kept unless it is winding up, which keeps the warning
@@ -7316,7 +7316,7 @@ public final class Actor {
         for (int i = 0; i < MainCanvas.actorCount; i++) {
             Actor actor;
 
-            if ((actor = MainCanvas.actors[i]).type == 15 && actor.state != 3 && actor.hasFlag(4)) {
+            if ((actor = MainCanvas.actors[i]).type == 15 && actor.state != 3 && actor.isNear(4)) {
                 return;
             }
         }
@@ -7369,7 +7369,7 @@ public final class Actor {
 
         // A hit needs an attack animation and the player facing it. The back attack 74 works from
         // behind.
-        if (this.subState <= 0 && rectsOverlap(this.bounds, playerBox) && player.isBlockOk() && player.isBehind(this) ^ player.animId == 74) {
+        if (this.subState <= 0 && rectsOverlap(this.bounds, playerBox) && player.isAttackAnim() && player.faces(this) ^ player.animId == 74) {
             int[] params = new int[3];
             params[0] = 0;
             params[1] = 1073741824;
@@ -7398,7 +7398,7 @@ public final class Actor {
         case 0:
             this.setAnim(1);
 
-            if (this.hasFlag(4)) {
+            if (this.isNear(4)) {
                 this.data[4] = this.posX;
                 this.state       = 2;
 
@@ -7552,13 +7552,13 @@ public final class Actor {
         playerBox[1] += 2048;
         playerBox[3] -= 2048;
 
-        if (rectsOverlap(this.bounds, playerBox) && player.isBehind(this)) {
+        if (rectsOverlap(this.bounds, playerBox) && player.faces(this)) {
             // Hitting a projectile sends it back at enemies.
-            if (player.isBlockOk() && this.state == 0) {
+            if (player.isAttackAnim() && this.state == 0) {
                 this.flags ^= 1;
 
                 this.state = 2;
-            } else if (player.isAttackNear()) {
+            } else if (player.isBlocking()) {
                 this.state = 1;
             }
         }
@@ -7577,7 +7577,7 @@ public final class Actor {
         // flies 200 pixels away.
         case 2:
             for (int i = 0; i < MainCanvas.enemyCount; i++) {
-                if (MainCanvas.enemies[i].hasFlag(1) && (MainCanvas.enemies[i] != this.target || this.state != 0)) {
+                if (MainCanvas.enemies[i].isNear(1) && (MainCanvas.enemies[i] != this.target || this.state != 0)) {
                     int[] box = MainCanvas.enemies[i].getBounds();
 
                     box[0] += 2048;
@@ -7595,7 +7595,7 @@ public final class Actor {
                 }
             }
 
-            if (this.hasFlag(4) && !MainCanvas.isMusicPlaying()) {
+            if (this.isNear(4) && !MainCanvas.isMusicPlaying()) {
                 MainCanvas.playMusicOrVibrate(-2);
             }
 
@@ -7635,7 +7635,7 @@ public final class Actor {
         }
     } // updateType196622()
 
-    public final boolean isBlockOk() {
+    public final boolean isAttackAnim() {
     	int n;
 
     	if ((n = this.animId) != 69 && n != 74 && n != 70 && n != 71 && n != 73 && n != 78 && n != 72 && n != 59) {
@@ -7645,7 +7645,7 @@ public final class Actor {
         return true;
     }
 
-    public final boolean isAttackNear() {
+    public final boolean isBlocking() {
     	if (this.animId != 85 && this.animId != 86) {
             return false;
         }

@@ -774,10 +774,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadResourceFile( "/d2", true );
         advanceLoading();
         // 181 values from /d2 entry 0, stored as little-endian shorts (362 bytes).
-        Actor.sinTable = new short[181];
+        Actor.cosTable = new short[181];
         byte[] table = readResource( 0, false );
         for ( int i = 0; i <= 180; i++ ) {
-            Actor.sinTable[i] = (short) ( ( table[2 * i + 1] & 0xff ) << 8 | table[2 * i] & 0xff );
+            Actor.cosTable[i] = (short) ( ( table[2 * i + 1] & 0xff ) << 8 | table[2 * i] & 0xff );
         }
         advanceLoading();
         // Each Strings.load takes two consecutive entries, and both are dropped right after. Table
@@ -1887,14 +1887,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // the result is saved.
         if ( isHard ) {
             isHard = false;
-            Actor.mask = 1;
+            Actor.unlockedMoves = 1;
             unlocks = 0;
             unlockedLevels = 1;
             levelLimit = 1;
             applyFlags( 1 );
         } else {
             isHard = true;
-            Actor.mask = 65535;
+            Actor.unlockedMoves = 65535;
             unlocks = 65535;
             unlockedLevels = 10;
             if ( 0 + unlockedLevels >= 12 ) {
@@ -2076,7 +2076,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     textAnim.reset();
                 }
             } else if ( selection >= 7 && selection <= 15 ) {
-                // Entries 7-15 need bit 1 << (selection - 7) of Actor.mask; entry 10 needs 8.
+                // Entries 7-15 need bit 1 << (selection - 7) of Actor.unlockedMoves; entry 10 needs 8.
                 // Locked entries show text 115, and their sprites are not drawn.
                 int bit = 0;
                 switch ( selection ) {
@@ -2110,7 +2110,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     break;
                 }
-                if ( ( Actor.mask & bit ) == 0 ) {
+                if ( ( Actor.unlockedMoves & bit ) == 0 ) {
                     menuEntryOk = false;
                 } else {
                     textAnim.palette = 0;
@@ -2839,7 +2839,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             playMusicOrVibrate( 4 );
             // Bit 0x100 enables viewer entry 15. The unlocks mask records that it was shown, so
             // only the first time plays it automatically.
-            Actor.mask |= 0x100;
+            Actor.unlockedMoves |= 0x100;
             if ( ( unlocks & 0x100 ) == 0 ) {
                 unlocks |= 0x100;
                 saveOrLoadRecord( true );
@@ -2940,23 +2940,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void updateSprites() {
         // While Actor.isPaused only the player updates. Actors with 0x40000000 update even when
-        // hasFlag(1) is false.
+        // isNear(1) is false.
         if ( Actor.isPaused ) {
             player.update();
             return;
         }
         for ( int i = 0; i < bgCount; i++ ) {
-            if ( bgSprites[i].hasFlag( 1 ) ) {
+            if ( bgSprites[i].isNear( 1 ) ) {
                 bgSprites[i].update();
             }
         }
         for ( int i = 0; i < actorCount; i++ ) {
-            if ( ( actors[i].flags & 0x40000000 ) != 0 || actors[i].hasFlag( 1 ) ) {
+            if ( ( actors[i].flags & 0x40000000 ) != 0 || actors[i].isNear( 1 ) ) {
                 actors[i].update();
             }
         }
         for ( int i = 0; i < fxCount; i++ ) {
-            if ( fxSprites[i].hasFlag( 1 ) ) {
+            if ( fxSprites[i].isNear( 1 ) ) {
                 fxSprites[i].update();
             }
         }
@@ -3006,7 +3006,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             stopScript();
         }
         int mask = 0;
-        // Stages 0-6 set bits 2-128 of Actor.mask, enabling viewer entries 8-14 (bit 1 <<
+        // Stages 0-6 set bits 2-128 of Actor.unlockedMoves, enabling viewer entries 8-14 (bit 1 <<
         // (entry - 7)).
         switch ( selectedLevel ) {
         case 0:
@@ -3033,7 +3033,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         default:
             break;
         }
-        Actor.mask |= mask;
+        Actor.unlockedMoves |= mask;
         saveOrLoadRecord( true );
         state = 18;
         // -1 so drawStageEnding's first increment gives 0, its setup frame.
@@ -3647,7 +3647,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // the store is empty.
             RecordEnumeration enumeration = ( store = RecordStore.openRecordStore( recordStoreName, true ) ).enumerateRecords( null, null, false );
             if ( save ) {
-                // Byte offsets: 0-2 option flags, 3 and 5 the Actor.mask and unlocks shorts,
+                // Byte offsets: 0-2 option flags, 3 and 5 the Actor.unlockedMoves and unlocks shorts,
                 // 7 level, 8 levelLimit, 9 savedHealth, 10 savedPower, 11 savedTime short, 13
                 // savedScore, 17 bestScore, 21 pageIndex, 22 unlockedLevels, 23 selectedLevel,
                 // 24-63 the ten high scores. Byte fields keep only the low 8 bits of their value.
@@ -3655,7 +3655,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 buf[0] = musicOn ? (byte) 1 : (byte) 0;
                 buf[1] = hintsOn ? (byte) 1 : (byte) 0;
                 buf[2] = vibrateOn ? (byte) 1 : (byte) 0;
-                int progressPos = writeShort( buf, writeShort( buf, 3, (short) Actor.mask ), (short) unlocks );
+                int progressPos = writeShort( buf, writeShort( buf, 3, (short) Actor.unlockedMoves ), (short) unlocks );
                 buf[progressPos++] = (byte) level;
                 buf[progressPos++] = (byte) levelLimit;
                 buf[progressPos++] = (byte) savedHealth;
@@ -3686,7 +3686,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // readShort sign-extends. An unlock mask of 65535 is stored as 0xFFFF and reads
                 // back as -1, which still has every bit set. A savedTime above 32767 would read
                 // back negative.
-                Actor.mask = readShort( record, 3 );
+                Actor.unlockedMoves = readShort( record, 3 );
                 pos += 2;
                 unlocks = readShort( record, 5 );
                 pos += 2;
@@ -4583,8 +4583,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if ( ( s = scriptSprites[i] ) != null && ( s.flags & 0x20000000 ) == 0 ) {
                 if ( ( s.flags & 0x8000000 ) != 0 && s.isFrameDone() ) {
                     s.resetAnim();
-                    s.velX = 0;
-                    s.velY = 0;
+                    s.offsetX = 0;
+                    s.offsetY = 0;
                 }
                 s.update();
             }
@@ -4899,7 +4899,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 enemies[i].data[0] = 0;
             }
             for ( int i = 0; i < actorCount; i++ ) {
-                if ( ( actors[i].flags & 0x40000000 ) != 0 || actors[i].hasFlag( 1 ) ) {
+                if ( ( actors[i].flags & 0x40000000 ) != 0 || actors[i].isNear( 1 ) ) {
                     actors[i].think();
                 }
             }
@@ -5431,20 +5431,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             setClipView( 0, top, 176, height );
             for ( int i = 0; i < staticCount; i++ ) {
-                if ( staticSprites[i].hasFlag( 4 ) ) {
+                if ( staticSprites[i].isNear( 4 ) ) {
                     staticSprites[i].draw( gfx );
                 }
             }
             for ( int i = 0; i < bgCount; i++ ) {
-                if ( ( bgSprites[i].flags & 0x80000000 ) != 0 || bgSprites[i].hasFlag( 4 ) ) {
+                if ( ( bgSprites[i].flags & 0x80000000 ) != 0 || bgSprites[i].isNear( 4 ) ) {
                     bgSprites[i].draw( gfx );
                 }
             }
-            // Actors draw in layer 1 then layer 2. 0x80000000 forces drawing even when hasFlag(4)
+            // Actors draw in layer 1 then layer 2. 0x80000000 forces drawing even when isNear(4)
             // is false.
             for ( int layer = 1; layer <= 2; layer++ ) {
                 for ( int i = 0; i < actorCount; i++ ) {
-                    if ( actors[i].layer == layer && ( ( actors[i].flags & 0x80000000 ) != 0 || actors[i].hasFlag( 4 ) ) ) {
+                    if ( actors[i].layer == layer && ( ( actors[i].flags & 0x80000000 ) != 0 || actors[i].isNear( 4 ) ) ) {
                         actors[i].draw( gfx );
                     }
                 }
@@ -5453,7 +5453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawScriptSprites();
             }
             for ( int i = 0; i < fxCount; i++ ) {
-                if ( ( fxSprites[i].flags & 0x80000000 ) != 0 || fxSprites[i].hasFlag( 4 ) ) {
+                if ( ( fxSprites[i].flags & 0x80000000 ) != 0 || fxSprites[i].isNear( 4 ) ) {
                     fxSprites[i].draw( gfx );
                 }
             }

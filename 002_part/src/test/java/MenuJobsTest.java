@@ -180,13 +180,13 @@ public class MenuJobsTest extends Game2DJobs {
         for ( int key : code ) {
             press( key );
         }
-        assertEquals( 65535, st( "Actor", "mask" ) );
+        assertEquals( 65535, st( "Actor", "unlockedMoves" ) );
         assertEquals( 10, mc( "unlockedLevels" ) );
         waitFor( "message gone", () -> mc( "state" ) == 6 );
         for ( int key : code ) {
             press( key );
         }
-        assertEquals( 1, st( "Actor", "mask" ) );
+        assertEquals( 1, st( "Actor", "unlockedMoves" ) );
         assertEquals( 1, mc( "unlockedLevels" ) );
         waitFor( "message gone", () -> mc( "state" ) == 6 );
     }

@@ -121,7 +121,7 @@ public class PlayJobsTest extends Game2DJobs {
         Object crusher = findActor( 6 );
         assertTrue( "the crusher and the checkpoint zone", crusher != null && findActor( 524305 ) != null );
         placeHero( 376, 200, null );
-        waitFor( "crusher drawn on screen", () -> ( get( crusher, "collision" ) & 4 ) != 0 );
+        waitFor( "crusher drawn on screen", () -> ( get( crusher, "nearFlags" ) & 4 ) != 0 );
         int state = get( crusher, "state" );
         waitFor( "crusher phase moves on", () -> get( crusher, "state" ) != state );
     }
@@ -218,7 +218,7 @@ public class PlayJobsTest extends Game2DJobs {
         waitStanding();
         press( HASH );
         assertFalse( "no freeze before the move is learned", (Boolean) st( "Actor", "isPaused" ) );
-        setSt( "Actor", "mask", 0xffff );
+        setSt( "Actor", "unlockedMoves", 0xffff );
         hold( RIGHT, 4 );
         waitFor( "power pickup taken", () -> (Boolean) st( "Actor", "pendingFlag" ) );
         waitStanding();
@@ -228,7 +228,7 @@ public class PlayJobsTest extends Game2DJobs {
         Thread.sleep( 300 );
         assertEquals( "the world clock stops", tick, mc( "tickCount" ) );
         press( HASH );
-        setSt( "Actor", "mask", 1 );
+        setSt( "Actor", "unlockedMoves", 1 );
     }
 
     @Test
@@ -280,7 +280,7 @@ public class PlayJobsTest extends Game2DJobs {
             return null;
         } );
         waitFor( "story pictures", () -> mc( "state" ) == 18 );
-        assertEquals( "stage 0 teaches move 8", 3, ( (Number) st( "Actor", "mask" ) ).intValue() & 3 );
+        assertEquals( "stage 0 teaches move 8", 3, ( (Number) st( "Actor", "unlockedMoves" ) ).intValue() & 3 );
         waitFor( "results", () -> {
             press( RIGHT_SOFT );
             return mc( "state" ) == 19;
@@ -301,7 +301,7 @@ public class PlayJobsTest extends Game2DJobs {
     @Test
     public void t12NextStartThenTheMoveViewerPlaysTheMenuLevelsScriptsWithTheSavedMove() throws Exception {
         startGame();
-        assertEquals( "stage 0's move, read back from the record", 2, ( (Number) st( "Actor", "mask" ) ).intValue() & 2 );
+        assertEquals( "stage 0's move, read back from the record", 2, ( (Number) st( "Actor", "unlockedMoves" ) ).intValue() & 2 );
         while ( ( (int[][]) st( "MainCanvas", "menus" ) )[0][mc( "currentSlot" )] != 6 ) {
             press( DOWN );
         }
@@ -319,7 +319,7 @@ public class PlayJobsTest extends Game2DJobs {
         press( RIGHT );
         waitFor( "entry 8, unlocked by stage 0, plays its move", () -> heroAnim() == 78 );
         // Every move open, as the cheat gives; the sparks move on each time they are drawn.
-        setSt( "Actor", "mask", 0xffff );
+        setSt( "Actor", "unlockedMoves", 0xffff );
         int[] sparks = (int[]) st( "MainCanvas", "sparkLife" );
         int life = sparks[0];
         for ( int entry = 8; entry < 12; entry++ ) {
