@@ -1510,7 +1510,7 @@ public final class Actor {
 
             if (attack == 67) {
                 for (int i = 0; i < MainCanvas.actorCount; i++) {
-                    // A flying hazard close in front is hit with the special back attack instead
+                    // A flying hazard close behind is hit with the special back attack instead
                     // of a plain turn.
                     if ((actor = MainCanvas.actors[i]).type == 196621 && actor.isNear(4) && !this.faces(actor) && Math.abs(this.posX - actor.posX) < 16384 && Math.abs(this.posY - actor.posY) < 12288) {
                         this.startAttack(27, 74, 0, 4);
