@@ -401,7 +401,7 @@ implements BasicScreen {
         if (this.phase == 3) {
             // Repeated keys are forwarded to the pointer handler with the raw key code and the
             // game action.
-            this.playScene.handlePointer(key, action);
+            this.playScene.handleKeyRepeat(key, action);
         }
     }
 

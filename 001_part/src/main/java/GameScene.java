@@ -35,10 +35,10 @@ public class GameScene {
 	private Graphics3D renderer3D;
 	private Path basePath;
 	private Path activePath;//camera path
-	private TerrainMesh pathLookup;
+	private TerrainMesh terrain;
 	private Background background;
 	private int startCell;
-	private int nearCell;
+	private int pathIndex;
 	private int zoneType;
 	private Vec3 playerPos = new Vec3();
 	private Vec3 cameraTarget = new Vec3();
@@ -278,8 +278,8 @@ public class GameScene {
 			
 			if (stage == 5) {
 				//*************** TERRAIN ***************
-				pathLookup = new TerrainMesh();
-				pathLookup.load();
+				terrain = new TerrainMesh();
+				terrain.load();
 				
 				ret = 1;
 			}
@@ -406,10 +406,10 @@ public class GameScene {
 		lookVec.copy(cameraTarget);
 		lookVec.add(playerPos);
 		lookVec.scale(0.5f);
-		int plane = pathLookup.findTriangle(lookVec);
+		int plane = terrain.findTriangle(lookVec);
 		
 		if (plane != -1) {
-			zoneType = pathLookup.projectOntoPlane(plane, pathPoint, pathNormal);
+			zoneType = terrain.projectOntoPlane(plane, pathPoint, pathNormal);
 			
 			if (zoneType >= 20 && zoneType <= 30 && lookVec.z < pathPoint.z - 60.0f) {
 				player.faceTowards(cameraTarget);
@@ -417,16 +417,16 @@ public class GameScene {
 		}
 		
 		if (skipPath == 0) {
-			plane = pathLookup.findTriangle(playerPos);
+			plane = terrain.findTriangle(playerPos);
 			
 			if (plane != -1) {
-				zoneType = pathLookup.projectOntoPlane(plane, pathPoint, pathNormal);
+				zoneType = terrain.projectOntoPlane(plane, pathPoint, pathNormal);
 				
 				if (zoneType == 1) {
 					if (playerPos.z < pathPoint.z + 20.0f) {
 						player.jump();
 						player.alignTo(pathPoint, pathNormal);
-						stepCamera(swayA, swayB);
+						getPathDirection(swayA, swayB);
 						player.moveAlong(swayA, swayB);
 					} else {
 						player.stop();
@@ -483,20 +483,20 @@ public class GameScene {
 		// The player is placed 100 units below the stored waypoint height.
 		player.set(waypoints[p], waypoints[p + 1], waypoints[p + 2] - 100.0f);
 		cameraTarget.set(waypoints[p], waypoints[p + 1], waypoints[p + 2] - 100.0f);
-		nearCell = findClosestIndex(basePath, player);
-		nearCell = alignCamera(basePath, player, nearCell);
+		pathIndex = findClosestIndex(basePath, player);
+		pathIndex = alignCamera(basePath, player, pathIndex);
 		startCell = findClosestCell(basePath);
-		stepCamera(swayA, swayB);
+		getPathDirection(swayA, swayB);
 		player.setFacing(swayA);
 	}
 	
 	/**
-	 * Writes the unit direction from path point nearCell to nearCell + 3 into out. tmp is
+	 * Writes the unit direction from path point pathIndex to pathIndex + 3 into out. tmp is
 	 * overwritten.
 	 */
-	private void stepCamera(Vec3 out, Vec3 tmp) {
-		basePath.getPoint(nearCell, tmp);
-		basePath.getPoint(nearCell + 3, out);
+	private void getPathDirection(Vec3 out, Vec3 tmp) {
+		basePath.getPoint(pathIndex, tmp);
+		basePath.getPoint(pathIndex + 3, out);
 		out.subtract(tmp);
 		out.normalize();
 	}
@@ -560,11 +560,11 @@ public class GameScene {
 			// A squared distance of 25,000,000 means 5000 units. Beyond that the nearest index is
 			// searched again over the whole path and all cells.
 			if (dist > 25000000.0f) {
-				nearCell = findClosestIndex(basePath, player);
+				pathIndex = findClosestIndex(basePath, player);
 				startCell = findClosestCell(basePath);
 			}
 
-			nearCell = alignCamera(basePath, player, nearCell);
+			pathIndex = alignCamera(basePath, player, pathIndex);
 			startCell = findNeighborIndex(basePath, startCell);
 		}		
 			// Four cells are drawn from startCell onward, back to front.

@@ -16,7 +16,7 @@ public final class GameState {
      */
     private static int nextState = 5;
     public static int selection = 0;
-    public static int[] scratch;
+    public static int[] screenSelections;
     public static boolean redraw;
     public static String message;
     public static int value;

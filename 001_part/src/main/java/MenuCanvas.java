@@ -11,21 +11,21 @@ public class MenuCanvas implements BasicScreen {
     private static int[]            borderStyles = null;
     // per item: id, next screen, action flags, option count, first option, param count, first param, state
     private static int[][]          items;
-    private static String[]         opponents;
+    private static String[]         optionLabels;
     private static int[]            intParams = null;
     private static int              itemCount;
     private static int              nextScreenId;
     private static int              targetScreen;
     private static int              currentMenuType;
     private static DataInputStream  menuData = null;
-    private static boolean          initPhase = false;
+    private static boolean          buildPending = false;
     private static boolean          actionPending = false;
     private static boolean          backPending = false;
     private static int              navDirection;
-    private static int              keyEvent;
+    private static int              optionStep;
     private static GameDisplay      screenInfo;
     private static Command[]        commands;
-    private static boolean          refreshPhase;
+    private static boolean          stateChangePending;
     private static int              nextState;
     private static String[]         characterMap = new String[10];
     private StringBuffer            textBuffer;
@@ -33,7 +33,7 @@ public class MenuCanvas implements BasicScreen {
     private int                     keyPressIndex;
     private int                     keyLetterTimer;
     private boolean                 cursorBlink = true;
-    private int                     currentItemIndex;
+    private int                     stringIndex;
     private int                     inputEditMode;
     private Command                 deleteCommand;
 
@@ -66,7 +66,7 @@ public class MenuCanvas implements BasicScreen {
 
             menuData.close();
             menuData = null;
-            GameState.scratch = new int[screenCount];
+            GameState.screenSelections = new int[screenCount];
             loadScreen(1);
         } catch (Exception e) {}
 
@@ -83,7 +83,7 @@ public class MenuCanvas implements BasicScreen {
         if (currentMenuType == 3) {
             deleteCommand = new Command(ResourceLoader.getText(134), Command.CANCEL, 1);
             inputEditMode = param;
-            currentItemIndex = 0;
+            stringIndex = 0;
             String stored = GameState.getString(0);
             textBuffer = new StringBuffer();
             if (stored != null) {
@@ -102,7 +102,7 @@ public class MenuCanvas implements BasicScreen {
 
     public void loadScreen(int screen) {
         if (screen == 16) {
-            this.tick(2);
+            this.runActions(2);
             return;
         }
 
@@ -136,11 +136,11 @@ public class MenuCanvas implements BasicScreen {
                 break;
             default:
                 nextState = 0;
-                initPhase = true;
+                buildPending = true;
             }
 
             if (GameState.getNextState() != nextState) {
-                refreshPhase = true;
+                stateChangePending = true;
             }
 
             GameState.setState(screen);
@@ -200,13 +200,13 @@ public class MenuCanvas implements BasicScreen {
                         ++itemCount;
                     }
 
-                    GameState.scratch[13] = GameState.getIntValue(2);
+                    GameState.screenSelections[13] = GameState.getIntValue(2);
                     DialogManager.scroll(0);
                 } else {
                     int count = readValue(2);
                     DialogManager.openList(count, image, titleId, style, 0, 0, -1, -1, null);
                     items = new int[count][8];
-                    opponents = new String[readValue(2)];
+                    optionLabels = new String[readValue(2)];
                     intParams = new int[readValue(2)];
                     int optionIndex = 0;
                     int paramIndex = 0;
@@ -233,11 +233,11 @@ public class MenuCanvas implements BasicScreen {
                                 int selected = optionIndex + GameState.getIntValue(items[itemCount][0]);
 
                                 for(int k = 0; k < optionCount; ++k) {
-                                    opponents[optionIndex] = label + " [" + ResourceLoader.getText(readValue(3)) + "]";
+                                    optionLabels[optionIndex] = label + " [" + ResourceLoader.getText(readValue(3)) + "]";
                                     ++optionIndex;
                                 }
 
-                                label = opponents[selected];
+                                label = optionLabels[selected];
                             }
 
                             int paramCount = readValue(2);
@@ -265,9 +265,9 @@ public class MenuCanvas implements BasicScreen {
                 String text = null;
                 if (currentMenuType == 3) {
                     deleteCommand = new Command(ResourceLoader.getText(134), Command.CANCEL, 1);
-                    currentItemIndex = readValue(2);
+                    stringIndex = readValue(2);
                     inputEditMode = readValue(2);
-                    String stored = GameState.getString(currentItemIndex);
+                    String stored = GameState.getString(stringIndex);
                     textBuffer = new StringBuffer();
                     if (stored != null) {
                         textBuffer.append(stored);
@@ -299,7 +299,7 @@ public class MenuCanvas implements BasicScreen {
             } catch (Exception e) {}
 
             menuData = null;
-            GameState.selection = GameState.scratch[GameState.getState() - 1];
+            GameState.selection = GameState.screenSelections[GameState.getState() - 1];
             this.showCommands();
             DialogManager.scroll(0);
         }
@@ -324,7 +324,7 @@ public class MenuCanvas implements BasicScreen {
     }
 
     // runs the actions whose bits are set in flags, highest bit first
-    private void tick(int flags) {
+    private void runActions(int flags) {
         int i = 7;
 
         int value;
@@ -340,21 +340,21 @@ public class MenuCanvas implements BasicScreen {
                 switch(i) {
                 case 0:
                     value = items[GameState.selection][1];
-                    GameState.scratch[value - 1] = 0;
+                    GameState.screenSelections[value - 1] = 0;
                     this.loadScreen(value);
                     break;
                 case 1:
                     nextState = 4;
-                    refreshPhase = true;
+                    stateChangePending = true;
                     break;
                 case 2:
-                    value = (GameState.getIntValue(items[GameState.selection][0]) + keyEvent) % items[GameState.selection][3];
+                    value = (GameState.getIntValue(items[GameState.selection][0]) + optionStep) % items[GameState.selection][3];
                     if (value < 0) {
                         value = items[GameState.selection][3] - 1;
                     }
 
                     GameState.setIntValue(items[GameState.selection][0], value);
-                    DialogManager.setItem(GameState.selection, null, opponents[items[GameState.selection][4] + value], 0);
+                    DialogManager.setItem(GameState.selection, null, optionLabels[items[GameState.selection][4] + value], 0);
                     DialogManager.scroll(0);
                     break;
                 case 5:
@@ -389,10 +389,10 @@ public class MenuCanvas implements BasicScreen {
     }
 
     public void tick() {
-        if (refreshPhase) {
+        if (stateChangePending) {
             DialogManager.close();
             GameState.setNextState(nextState);
-            refreshPhase = false;
+            stateChangePending = false;
         }
     }
 
@@ -414,11 +414,11 @@ public class MenuCanvas implements BasicScreen {
             cursorBlink = true;
         }
 
-        if (initPhase) {
+        if (buildPending) {
             this.buildScreen();
-            initPhase = false;
+            buildPending = false;
             navDirection = 0;
-            keyEvent = 0;
+            optionStep = 0;
             actionPending = false;
         }
 
@@ -427,7 +427,7 @@ public class MenuCanvas implements BasicScreen {
                 if (GameState.selection + navDirection >= 0 && GameState.selection + navDirection < itemCount) {
                     GameState.selection += navDirection;
                     DialogManager.scroll(navDirection);
-                    GameState.scratch[GameState.getState() - 1] = GameState.selection;
+                    GameState.screenSelections[GameState.getState() - 1] = GameState.selection;
                 }
             } else if (currentMenuType == 2 && navDirection == 1 && DialogManager.isLastPage()) {
                 DialogManager.close();
@@ -439,12 +439,12 @@ public class MenuCanvas implements BasicScreen {
             navDirection = 0;
         }
 
-        if (keyEvent != 0) {
+        if (optionStep != 0) {
             if (currentMenuType == 0 && items[GameState.selection][2] == 4 && items[GameState.selection][7] == 0) {
-                this.tick(4);
+                this.runActions(4);
             }
 
-            keyEvent = 0;
+            optionStep = 0;
         }
 
         if (actionPending) {
@@ -458,11 +458,11 @@ public class MenuCanvas implements BasicScreen {
                 this.loadScreen(nextScreenId);
             } else if (items[GameState.selection][7] == 0) {
                 if (items[GameState.selection][2] == 4) {
-                    keyEvent = 1;
-                    this.tick(items[GameState.selection][2]);
-                    keyEvent = 0;
+                    optionStep = 1;
+                    this.runActions(items[GameState.selection][2]);
+                    optionStep = 0;
                 } else {
-                    this.tick(items[GameState.selection][2]);
+                    this.runActions(items[GameState.selection][2]);
                 }
             }
         }
@@ -489,7 +489,7 @@ public class MenuCanvas implements BasicScreen {
                     // same key again: cycle the last letter
                     keyPressIndex = (keyPressIndex + 1) % characterMap[digit].length();
                     textBuffer.setCharAt(textBuffer.length() - 1, characterMap[digit].charAt(keyPressIndex));
-                    GameState.setString(currentItemIndex, textBuffer.toString());
+                    GameState.setString(stringIndex, textBuffer.toString());
                 } else {
                     keyPressIndex = 0;
                     this.appendChar(characterMap[digit].charAt(keyPressIndex));
@@ -533,12 +533,12 @@ public class MenuCanvas implements BasicScreen {
             }
 
             if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
-                keyEvent = -1;
+                optionStep = -1;
                 return;
             }
 
             if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
-                keyEvent = 1;
+                optionStep = 1;
                 return;
             }
         }
@@ -569,7 +569,7 @@ public class MenuCanvas implements BasicScreen {
             actionPending = true;
             return;
         case Command.EXIT:
-            this.tick(2);
+            this.runActions(2);
             return;
         default:
             break;
@@ -592,7 +592,7 @@ public class MenuCanvas implements BasicScreen {
             textBuffer.setCharAt(textBuffer.length() - 1, c);
         }
 
-        GameState.setString(currentItemIndex, textBuffer.toString());
+        GameState.setString(stringIndex, textBuffer.toString());
     }
 
     // 1..4 read a value of that kind; a negative size skips that many bytes

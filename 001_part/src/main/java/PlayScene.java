@@ -410,10 +410,10 @@ public class PlayScene
     }
   }
   
-  public void handlePointer(int key, int action)
+  public void handleKeyRepeat(int key, int action)
   {
     if (!this.dialogShown) {
-      this.player.handlePointer(key, action);
+      this.player.handleKeyRepeat(key, action);
     }
   }
   

@@ -363,7 +363,7 @@ public class Player extends Point3 {
 	/**
 	 * Key repeats, handled as presses.
 	 */
-	public void handlePointer(int key, int action) {
+	public void handleKeyRepeat(int key, int action) {
 		handleKey(key, action);
 	}
 	

@@ -24,9 +24,9 @@ public final class ResourceLoader
 	//
 	//------------------------------------------------------------------------
 
-	// resource offsets, text table, and last offset read (avoids unnecessary skips)
+	// resource offsets, text offsets, and last offset read (avoids unnecessary skips)
 	private static int []offsets = null;
-	private static int []table = null;
+	private static int []textOffsets = null;
 	private static int lastOffset = -2;
 	private static DataInputStream stream;
 	private static String currentName;
@@ -61,7 +61,7 @@ public final class ResourceLoader
 			// text loading
 			ResourceLoader.textIndex = -2;
 			// One int offset per text string; ids run from 0 to 135.
-			table = new int[136];
+			textOffsets = new int[136];
 
 			// select language
 			selectLanguage( GameState.getIntValue(2) );
@@ -401,8 +401,8 @@ public final class ResourceLoader
 			textStream.readUTF();
 			
 			// read table
-			for ( int i = 0; i < table.length; i++ )
-				table[i] = textStream.readInt();
+			for ( int i = 0; i < textOffsets.length; i++ )
+				textOffsets[i] = textStream.readInt();
 			
 			// reset the text index
 			textIndex = -2;
@@ -455,12 +455,12 @@ public final class ResourceLoader
 					textStream = new DataInputStream( in );
 
 					// skip to point
-					textStream.skipBytes( table[res] );
+					textStream.skipBytes( textOffsets[res] );
 				}
 				
 				// else, seek ahead from last offet
 				else
-					textStream.skipBytes( table[res] - table[textIndex] );
+					textStream.skipBytes( textOffsets[res] - textOffsets[textIndex] );
 
 				// read data at current location
 				value = textStream.readUTF();

@@ -61,7 +61,7 @@ public class GameSceneTest {
         terrain.projectOntoPlane(terrain.findTriangle(pos), pos, normal);
         player.set(x, y, pos.z);
         player.setFacing(new Vec3(0, 1, 0));
-        Field near = GameScene.class.getDeclaredField("nearCell");
+        Field near = GameScene.class.getDeclaredField("pathIndex");
         near.setAccessible(true);
         near.setInt(scene, (int) (y + 1000) / 100);
         scene.paint(g);
